@@ -1,0 +1,17 @@
+package com.tellato.desktop.data
+
+import com.tellato.desktop.data.model.HFActiveShiftRow
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+// Active-shift clock-in ordering.
+
+internal class ActiveShiftStartedAtComparator : Comparator<HFActiveShiftRow> {
+    /**
+     * Ascending: the earliest clock-in, the longest-running shift, comes first.
+     */
+    override fun compare(a: HFActiveShiftRow, b: HFActiveShiftRow) =
+        compareValues(a.startedAt, b.startedAt)
+}

@@ -1,0 +1,12 @@
+package com.tellato.desktop.data
+
+import com.tellato.core.model.HFCalendarEvent
+import kotlin.comparisons.compareValues
+
+/** Sorts calendar events by start date, ascending. */
+class CalendarEventStartDateComparator : Comparator<HFCalendarEvent> {
+    /**
+     * If a start date is null, compareValues sorts it before all others.
+     */
+    override fun compare(a: HFCalendarEvent, b: HFCalendarEvent): Int = compareValues(a.startDate, b.startDate)
+}

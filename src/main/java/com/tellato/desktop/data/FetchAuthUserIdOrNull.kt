@@ -1,0 +1,11 @@
+package com.tellato.desktop.data
+
+import com.tellato.desktop.data.cloud.SupabaseClientProvider
+import io.github.jan.supabase.auth.auth
+
+/** Supabase auth user id, or null when not signed in or on error. */
+suspend fun fetchAuthUserIdOrNull(): String? = runCatching {
+    // Getting the client is inside runCatching, so a failure there also yields null.
+    val supa = SupabaseClientProvider.client
+    supa.auth.currentUserOrNull()?.id
+}.getOrNull()

@@ -1,0 +1,10 @@
+package com.tellato.desktop.data
+
+/**
+ * Returns the fetched time-off requests, or null if the cloud call throws anything.
+ */
+internal suspend fun fetchTimeOffRequestsOrNull(orgId: String) = try {
+    SharedStore.cloud.fetchTimeOffRequests(orgId)
+} catch (_: Throwable) {
+    null
+}

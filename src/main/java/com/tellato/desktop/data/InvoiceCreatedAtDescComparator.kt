@@ -1,0 +1,18 @@
+package com.tellato.desktop.data
+
+import com.tellato.desktop.data.model.HFInvoice
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+// Invoices newest-first by createdAt; a missing timestamp compares as empty.
+
+internal class InvoiceCreatedAtDescComparator : Comparator<HFInvoice> {
+    /**
+     * Timestamps compare as text; since "" is smallest, undated invoices end up after all dated
+     * ones.
+     */
+    override fun compare(a: HFInvoice, b: HFInvoice) =
+        compareValues(b.createdAt.orEmpty(), a.createdAt.orEmpty())
+}

@@ -1,0 +1,7 @@
+package com.tellato.desktop.data
+
+import com.tellato.desktop.data.model.HFInvoice
+
+/** Fetch invoices, returning null on failure. */
+private suspend fun fetchInvoicesOrNull(orgId: String): List<HFInvoice>? =
+    runCatching { SharedStore.cloud.fetchInvoices(orgId) }.getOrNull()

@@ -1,0 +1,10 @@
+package com.tellato.desktop.data
+
+import com.tellato.core.model.HFEmployeePay
+
+/**
+ * Pull employee pay from the cloud. Null means failure, unlike an empty list.
+ */
+@Suppress("unused")
+private suspend fun pullEmployeePay(orgId: String): List<HFEmployeePay>? =
+    runCatching { SharedStore.cloud.fetchEmployeePay(orgId) }.getOrNull()

@@ -1,0 +1,10 @@
+package com.tellato.desktop.data
+
+import com.tellato.core.model.HFEquipment
+
+/**
+ * Pull equipment from the cloud. Any thrown error is swallowed and returns null.
+ */
+@Suppress("unused")
+private suspend fun pullEquipment(orgId: String): List<HFEquipment>? =
+    runCatching { SharedStore.cloud.fetchEquipment(orgId) }.getOrNull()

@@ -1,0 +1,10 @@
+package com.tellato.desktop.data
+
+import com.tellato.core.model.HFEquipmentServiceEntry
+
+/**
+ * Pull the equipment service log. Returns null if the fetch fails.
+ */
+@Suppress("unused")
+private suspend fun pullEquipmentServiceLog(orgId: String): List<HFEquipmentServiceEntry>? =
+    runCatching { SharedStore.cloud.fetchEquipmentServiceLog(orgId) }.getOrNull()

@@ -1,0 +1,10 @@
+package com.tellato.desktop.data
+
+import com.tellato.core.model.HFReimbursement
+
+/**
+ * Org-wide reimbursements, or null on failure. An empty list is a successful
+ * result and is returned as-is.
+ */
+internal suspend fun pullReimbursements(orgId: String): List<HFReimbursement>? =
+    runCatching { SharedStore.cloud.fetchReimbursements(orgId) }.getOrNull()

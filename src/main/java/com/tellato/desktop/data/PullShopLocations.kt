@@ -1,0 +1,11 @@
+package com.tellato.desktop.data
+
+import com.tellato.desktop.data.cloud.EquipmentCustodyCloud
+import com.tellato.desktop.data.cloud.HFShopLocation
+
+/**
+ * Shop locations for the org, or null on failure.
+ */
+internal suspend fun pullShopLocations(orgId: String): List<HFShopLocation>? =
+    runCatching { EquipmentCustodyCloud.fetchLocations(orgId) }
+        .getOrNull()

@@ -1,0 +1,40 @@
+package com.tellato.desktop.data
+
+import kotlin.jvm.internal.Ref
+import kotlin.ranges.coerceAtMost
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
+
+/**
+ * Keeps the live event stream for [RealtimeEventCollector] open forever. A stream that ends
+ * normally is collected again at once; a failed one is re-established on an escalating
+ * backoff (5 s → 60 s cap) while a status message is shown.
+ */
+internal suspend fun CoroutineScope.runRealtimeSync(orgId: String) {
+    // Reconnect backoff: doubles after each failure up to the cap and is reset by the
+    // collector whenever an event is delivered.
+    val retryDelay = Ref.LongRef().also { it.element = RECONNECT_DELAY_MS }
+    while (true) {
+        try {
+            SharedStore.cloud.orgEventFlow(orgId, SharedStore.deviceId)
+                .collect(RealtimeEventCollector(retryDelay, this, orgId))
+        } catch (e: Throwable) {
+            SharedStore._state.update {
+                it.copy(statusMessage = "Sync disconnected — retrying…")
+            }
+            delay(retryDelay.element)
+            // The delay doubles after each wait, so failures in a row wait 5, 10, 20, 40, then 60
+            // s each time.
+            retryDelay.element = (retryDelay.element * 2).coerceAtMost(RECONNECT_MAX_DELAY_MS)
+            // Cleared before reconnecting, so the message shows only during the wait.
+            SharedStore._state.update { it.copy(statusMessage = null) }
+        }
+    }
+}
+
+/**
+ * Matches the 5000 ms the collector writes back on each delivered event.
+ */
+private const val RECONNECT_DELAY_MS = 5_000L
+private const val RECONNECT_MAX_DELAY_MS = 60_000L

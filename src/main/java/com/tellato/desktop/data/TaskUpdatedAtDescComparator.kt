@@ -1,0 +1,17 @@
+package com.tellato.desktop.data
+
+import com.tellato.core.model.HFTask
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+// Task recency sort, newest first.
+
+private class TaskUpdatedAtDescComparator : Comparator<HFTask> {
+    /**
+     * A null updatedAt becomes "", which is the smallest string, so those tasks sort last.
+     */
+    override fun compare(a: HFTask, b: HFTask) =
+        compareValues(b.updatedAt.orEmpty(), a.updatedAt.orEmpty())
+}

@@ -1,0 +1,17 @@
+package com.tellato.desktop.data
+
+import com.tellato.core.model.HFTimeEntryCorrection
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+// Time-entry correction recency sort, newest first.
+
+private class TimeEntryCorrectionCreatedAtDescComparator : Comparator<HFTimeEntryCorrection> {
+    /**
+     * Timestamps compare as strings; a null createdAt becomes "" and sorts after all others.
+     */
+    override fun compare(a: HFTimeEntryCorrection, b: HFTimeEntryCorrection) =
+        compareValues(b.createdAt.orEmpty(), a.createdAt.orEmpty())
+}

@@ -1,0 +1,15 @@
+package com.tellato.desktop.data
+
+import com.tellato.core.model.HFTimeOffRequest
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+private class TimeOffStartDateDescComparator : Comparator<HFTimeOffRequest> {
+    /**
+     * b before a, so the latest start date comes first.
+     */
+    override fun compare(a: HFTimeOffRequest, b: HFTimeOffRequest) =
+        compareValues(b.startDate, a.startDate)
+}

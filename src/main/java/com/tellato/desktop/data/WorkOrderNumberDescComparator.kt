@@ -1,0 +1,17 @@
+package com.tellato.desktop.data
+
+import com.tellato.desktop.data.model.HFWorkOrder
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+// Work orders newest-first by number; a missing number counts as 0.
+
+internal class WorkOrderNumberDescComparator : Comparator<HFWorkOrder> {
+    /**
+     * b before a gives descending order, so a missing number (0) follows every positive number.
+     */
+    override fun compare(a: HFWorkOrder, b: HFWorkOrder) =
+        compareValues(b.woNumber ?: 0, a.woNumber ?: 0)
+}

@@ -1,0 +1,40 @@
+package com.tellato.desktop.data.cloud
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Fila de la custodia actual de un equipo. `toModel` la convierte en
+ * `HFEquipmentCustody`, o devuelve null si falta el actor o la fecha.
+ */
+@Serializable
+private data class CurrentCustodyRow(
+    val equipment_id: String,
+    val action: String? = null,
+    val actor_user_id: String? = null,
+    val actor_name: String? = null,
+    val location_id: String? = null,
+    val location_name: String? = null,
+    val at: String? = null,
+    val plane_id: String? = null,
+    val plane_tail_number: String? = null,
+) {
+    fun toModel(): HFEquipmentCustody? {
+        // The model needs an actor and a timestamp, so a row missing either becomes null instead
+        // of getting a default.
+        val actor = actor_user_id ?: return null
+        val stamp = at ?: return null
+        // Missing names and tail number become empty strings, but location_id and plane_id stay
+        // null. The raw, possibly null action goes to HFCustodyAction.from.
+        return HFEquipmentCustody(
+            equipment_id     = equipment_id,
+            action           = HFCustodyAction.from(action),
+            actor_user_id    = actor,
+            actor_name       = actor_name ?: "",
+            location_id      = location_id,
+            location_name    = location_name ?: "",
+            at               = stamp,
+            plane_id         = plane_id,
+            plane_tail_number = plane_tail_number ?: "",
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.tellato.desktop.data.cloud
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Response row carrying only a run's id, decoded from {"id":"..."}.
+ */
+@Serializable
+private data class RunIdRow(val id: String)

@@ -1,0 +1,42 @@
+package com.tellato.desktop.data.cloud
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names keep the snake_case keys of the stored row. Every field except id has a default,
+ * so rows missing those keys still decode.
+ */
+@Serializable
+internal data class TroubleRow(
+    val id: String,
+    val plane_id: String? = null,
+    val squawk_id: String? = null,
+    val symptom: String = "",
+    val manual_symptom: String? = null,
+    val causes: List<HFTroubleCause>? = null,
+    val cautions: List<String>? = null,
+    val gaps: List<String>? = null,
+    val grounded_on: List<HFGroundedSection>? = null,
+    val found_cause: Int? = null,
+    val closed_at: String? = null,
+    val closed_reason: String? = null,
+    val started_at: String? = null,
+    val started_by_name: String? = null,
+    val mode: String? = null,
+    val procedure: HFTroubleProcedure? = null,
+    val answers: Map<String, HFStepAnswer>? = null,
+) {
+    /**
+     * Null lists, map and procedure become empty values or a default HFTroubleProcedure, so model
+     * users never null-check collections. Scalar fields pass through unchanged.
+     */
+    fun toModel() = HFTroubleshootRun(
+        id = id, plane_id = plane_id, squawk_id = squawk_id, symptom = symptom,
+        manual_symptom = manual_symptom, causes = causes ?: emptyList(),
+        cautions = cautions ?: emptyList(), gaps = gaps ?: emptyList(),
+        grounded_on = grounded_on ?: emptyList(), found_cause = found_cause,
+        closed_at = closed_at, closed_reason = closed_reason,
+        started_at = started_at, started_by_name = started_by_name, mode = mode,
+        procedure = procedure ?: HFTroubleProcedure(), answers = answers ?: emptyMap()
+    )
+}

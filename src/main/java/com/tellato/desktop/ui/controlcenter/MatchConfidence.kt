@@ -1,0 +1,6 @@
+package com.tellato.desktop.ui.controlcenter
+
+/**
+ * 匹配结果的置信度。
+ */
+private enum class MatchConfidence { HIGH, MEDIUM, UNMATCHED }

@@ -1,0 +1,6 @@
+package com.tellato.desktop.ui.controlcenter
+
+/**
+ * Constants are declared in order, and ordinal comparisons and entries follow it.
+ */
+private enum class WizardStep { Details, AskImport, Import, Done }

@@ -1,0 +1,11 @@
+package com.tellato.desktop.ui.equipment
+
+class ItemContentTypeFunction(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps an index to its item's content type; index must be in range.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,10 @@
+package com.tellato.desktop.ui.maintenance
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Bumps `refsNonce` so everything keyed on it is computed again.
+ */
+private fun incrementRefsNonce3(refsNonce: MutableState<Int>): () -> Unit = {
+    refsNonce.value++
+}

@@ -1,0 +1,26 @@
+package com.tellato.desktop.ui.planes
+
+import androidx.compose.runtime.MutableState
+import com.tellato.core.model.HFPlane
+import com.tellato.desktop.data.SharedStore
+
+suspend fun scheduleCardSaveB(
+    plane: HFPlane,
+    arrivalText: MutableState<String>,
+    deadlineText: MutableState<String>,
+    saving: MutableState<Boolean>,
+) {
+
+    val id = plane.id
+    val tailNumber = plane.tailNumber
+    val displayName = plane.displayName
+    val outlineHex = plane.outlineHex ?: "#FFFFFF"
+
+    // Blank or whitespace-only text becomes null, so an emptied field clears the stored value.
+    val arrival = scheduleCardArrivalText(arrivalText).ifBlank { null }
+    val deadline = scheduleCardDeadlineText(deadlineText).ifBlank { null }
+
+    SharedStore.updatePlane(id, tailNumber, displayName, outlineHex, arrival, deadline)
+    // Runs only after updatePlane returns; if it throws, saving stays true.
+    scheduleCardSetSaving(saving, false)
+}

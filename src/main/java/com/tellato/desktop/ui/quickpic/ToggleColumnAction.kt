@@ -1,0 +1,12 @@
+package com.tellato.desktop.ui.quickpic
+
+/** Invoking passes [id] to [onToggle]. */
+private class ToggleColumnAction(
+    private val onToggle: (String) -> Unit,
+    private val id: String,
+) : () -> Unit {
+    /**
+     * Binds one column id so a no-argument callback can toggle it.
+     */
+    override fun invoke() = onToggle(id)
+}

@@ -1,0 +1,22 @@
+package com.tellato.desktop.ui.receiving
+
+import com.tellato.desktop.data.cloud.HFPartRelease
+import com.tellato.desktop.data.cloud.PartReleaseCloud
+import java.time.Instant
+
+class AcceptMessage(
+    private val r: HFPartRelease,
+    private val actorId: String,
+    private val actorName: String
+) {
+    /**
+     * The timestamp is taken at call time as an ISO-8601 UTC string; null means no message.
+     */
+    suspend operator fun invoke(): String? =
+        PartReleaseCloud.accept(
+            r,
+            actorId,
+            actorName,
+            Instant.now().toString()
+        )
+}

@@ -1,0 +1,37 @@
+package com.tellato.desktop.ui.receiving
+
+import androidx.compose.runtime.MutableState
+import com.tellato.desktop.data.cloud.HFPartRelease
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Rejects the release on the IO dispatcher, shows the resulting message and,
+ * when no message came back, closes the reject dialog and reloads the list.
+ */
+class RejectAndReload(
+    private val busy: MutableState<Boolean>,
+    private val r: HFPartRelease,
+    private val rejectReason: MutableState<String>,
+    private val note: MutableState<String?>,
+    private val rejecting: MutableState<HFPartRelease?>,
+    private val orgId: String,
+    private val releases: MutableState<List<HFPartRelease>>,
+    private val loading: MutableState<Boolean>
+) {
+    suspend operator fun invoke() {
+        busy.value = true
+        // The reject call runs on the IO dispatcher, and busy stays true meanwhile.
+        val n = withContext(Dispatchers.IO) {
+            RejectMessage(r, rejectReason)()
+        }
+        busy.value = false
+        note.value = n
+        // On a message the dialog stays open and keeps the typed reason. Only null closes it and
+        // reloads.
+        if (n == null) {
+            rejecting.value = null
+            reload(orgId, releases, loading)
+        }
+    }
+}

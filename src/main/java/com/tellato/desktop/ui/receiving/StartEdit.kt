@@ -1,0 +1,18 @@
+package com.tellato.desktop.ui.receiving
+
+import androidx.compose.runtime.MutableState
+import com.tellato.desktop.data.cloud.HFPartRelease
+
+class StartEdit(
+    private val r: HFPartRelease,
+    private val editTarget: MutableState<HFPartRelease?>,
+    private val editing: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * The target is set first, so it is already in place when editing turns true.
+     */
+    override operator fun invoke() {
+        editTarget.value = r
+        editing.value = true
+    }
+}

@@ -1,0 +1,15 @@
+package com.tellato.desktop.ui.settings
+
+import androidx.compose.runtime.MutableState
+
+import com.tellato.desktop.data.SharedStore
+
+private suspend fun importQuickBooksCustomers(busy: MutableState<Boolean>, isError: MutableState<Boolean>, msg: MutableState<String?>) {
+    val r = SharedStore.quickBooksImportCustomers()
+    // Busy is cleared before the result is read, so it clears on both success and error.
+    busy.setValue(false)
+    when (r) {
+        is SharedStore.CreateResult.Success -> { isError.setValue(false); msg.setValue("Customers imported.") }
+        is SharedStore.CreateResult.Error -> { isError.setValue(true); msg.setValue(r.message) }
+    }
+}

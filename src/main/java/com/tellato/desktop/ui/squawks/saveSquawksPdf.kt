@@ -1,0 +1,14 @@
+package com.tellato.desktop.ui.squawks
+
+import androidx.compose.runtime.MutableState
+import com.tellato.core.model.HFPlane
+import com.tellato.core.model.HFSquawk
+import com.tellato.desktop.data.AuthManager
+import com.tellato.desktop.util.HFExportOps
+
+internal suspend fun saveSquawksPdf(plane: HFPlane?, items: List<HFSquawk>, exporting: MutableState<Boolean>) {
+    // Any failure is swallowed silently, including a null plane failing at !!.
+    runCatching { HFExportOps.exportSquawksPdf(plane!!, items, AuthManager.state.value.orgId, AuthManager.state.value.isAdmin) }
+    // Always reached, so the exporting flag clears even when export fails.
+    setExporting(exporting, false)
+}

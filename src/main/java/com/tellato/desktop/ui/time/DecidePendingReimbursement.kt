@@ -1,0 +1,20 @@
+package com.tellato.desktop.ui.time
+
+import androidx.compose.runtime.MutableState
+import com.tellato.core.model.HFReimbursement
+import com.tellato.desktop.data.SharedStore
+import com.tellato.desktop.i18n.t
+
+/** Approve/Reject a pending reimbursement. */
+internal suspend fun decidePendingReimbursement(
+    r: HFReimbursement,
+    approve: Boolean,
+    decideError: MutableState<String>,
+) {
+    val res = SharedStore.decideReimbursement(r.id, approve)
+    // Only an Error is reported; success leaves decideError unchanged, and the store's message
+    // fills the %s.
+    if (res is SharedStore.CreateResult.Error) {
+        decideError.value = t("Couldn't save that decision: %s", res.message)
+    }
+}
