@@ -36,7 +36,7 @@ fun TellaToDesktopTheme(content: @Composable () -> Unit) {
     val palette = if (isDarkResolved) HFDarkPalette else HFLightPalette
     // Must run before the remember block and the scrollbar style, which read derived HFColors
     // tokens such as surface and fill() from the active palette.
-    HFColors.setPalette(palette)
+    HFColors.palette = palette
 
     // Rebuilt only when the palette changes; HFColors was just switched to it, so the tokens read
     // inside match.

@@ -1,0 +1,13 @@
+package com.tellato.core.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** One logged service of a piece of equipment (table hf_equipment_service_log). */
+@Serializable
+data class HFEquipmentServiceEntry(
+    val id: String,
+    @SerialName("org_id") val orgId: String? = null,
+    @SerialName("equipment_id") val equipmentId: String,
+    @SerialName("performed_at") val performedAt: String? = null,
+)

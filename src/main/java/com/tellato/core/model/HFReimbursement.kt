@@ -1,0 +1,13 @@
+package com.tellato.core.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** A receipt reimbursement asked for by a member (table hf_reimbursements). */
+@Serializable
+data class HFReimbursement(
+    val id: String,
+    @SerialName("org_id") val orgId: String? = null,
+    val status: String = "pending",
+    @SerialName("created_at") val createdAt: String? = null,
+)

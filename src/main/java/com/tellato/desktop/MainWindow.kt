@@ -1,0 +1,36 @@
+package com.tellato.desktop
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.rememberWindowState
+import com.tellato.desktop.data.AuthManager
+import com.tellato.desktop.ui.shell.AppShell
+import com.tellato.desktop.ui.shell.SignInScreen
+import com.tellato.desktop.ui.theme.HFColors
+import com.tellato.desktop.ui.theme.TellaToDesktopTheme
+
+/** The app window: the sign-in screen until a user is signed in, then the shell. */
+@Composable
+fun ApplicationScope.Main() {
+    Window(
+        onCloseRequest = ::exitApplication,
+        title = "Hangar Flow",
+        state = rememberWindowState(width = 1280.dp, height = 820.dp),
+    ) {
+        TellaToDesktopTheme {
+            val auth by AuthManager.state.collectAsState()
+            LaunchedEffect(Unit) { AuthManager.restore() }
+            Surface(Modifier.fillMaxSize(), color = HFColors.background) {
+                if (auth.isSignedIn) AppShell(auth) else SignInScreen(auth)
+            }
+        }
+    }
+}
