@@ -1,5 +1,5 @@
 // Stand-in for Supabase Edge Functions (/functions/v1/<name>): a registry of plain Kotlin handlers
-// that do the function's work on the local database. No function is registered yet; unknown names
+// that do the function's work on the local database (see the files each handler names); unknown names
 // answer 404 {"error":"Function not found"} as Supabase does.
 package stub.supabase
 
@@ -16,6 +16,7 @@ typealias EdgeFunction = (userId: String?, body: JsonElement?, db: Connection) -
 object Functions {
     /** Registered handlers by function name; add one line per function, e.g. `"my-function" to ::myFunction,`. */
     val registry: Map<String, EdgeFunction> = mapOf(
+        "quickbooks" to ::quickbooks,
     )
 
     fun handle(req: Req): Res {

@@ -10,6 +10,7 @@ import kotlin.comparisons.compareValues
 
 internal class ActiveShiftStartedAtComparator : Comparator<HFActiveShiftRow> {
     /**
+     * Earliest start first. compareValues puts a null startedAt before any non-null one.
      * Ascending: the earliest clock-in, the longest-running shift, comes first.
      */
     override fun compare(a: HFActiveShiftRow, b: HFActiveShiftRow) =

@@ -63,6 +63,7 @@ object AuthManager {
 
     suspend fun signOut() {
         runCatching { auth.signOut() }
+        SharedStore.stop()
         _state.value = signedOut
     }
 
@@ -78,7 +79,7 @@ object AuthManager {
             UpdateResult.Error(hfSafeMessage(e) ?: "That change wasn't saved.")
         }
 
-    /** Loads the signed-in user's profile and shop, then uploads crash reports left by earlier runs. */
+    /** Loads the signed-in user's profile and shop, opens its data, and uploads crash reports left by earlier runs. */
     private suspend fun enterShop() {
         val uid = auth.currentUserOrNull()?.id ?: error("No signed-in user.")
         val db = SupabaseClientProvider.client.postgrest
@@ -97,6 +98,7 @@ object AuthManager {
         _state.value = AuthState(
             isSignedIn = true, loading = false, error = null, orgId = orgId, orgName = orgName, role = profile.role,
         )
+        SharedStore.bootstrap(orgId)
         scope.launch { uploadPendingCrashes(CrashReporter.pendingFiles(), orgId, profile.displayName) }
     }
 }

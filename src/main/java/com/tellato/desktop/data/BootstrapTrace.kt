@@ -8,5 +8,5 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal fun bootstrapTrace(orgId: String): suspend CoroutineScope.() -> Unit = {
     //  Initial snapshot pull runs under a named performance trace.
-    HFPerfMonitor.trace("pull_snapshot") { SharedStore.pullSnapshot(orgId) }
+    HFPerfMonitor.trace("pull_snapshot", bootstrapPullSnapshot(orgId))
 }

@@ -1,15 +1,13 @@
 package com.tellato.desktop.data
 
 import com.tellato.core.model.HFCalendarEvent
-
-import java.util.Comparator
-
 import kotlin.comparisons.compareValues
 
-private class CalendarEventStartDateComparator : Comparator<HFCalendarEvent> {
+/** Sorts calendar events by start date, ascending. */
+class CalendarEventStartDateComparator : Comparator<HFCalendarEvent> {
     /**
      * Ascending, so the earliest start date sorts first.
+     * If a start date is null, compareValues sorts it before all others.
      */
-    override fun compare(a: HFCalendarEvent, b: HFCalendarEvent) =
-        compareValues(a.startDate, b.startDate)
+    override fun compare(a: HFCalendarEvent, b: HFCalendarEvent): Int = compareValues(a.startDate, b.startDate)
 }

@@ -20,7 +20,7 @@ suspend fun SharedStore.createCalendarEvent(
 ) {
     // With no current org, nothing is created and no error is shown.
     val org = _state.value.currentOrgId ?: return
-    val who = _state.value.currentUser?.name ?: "User"
+    val who = _state.value.currentUser?.displayName ?: "User"
     val trip135label = part135Trip.orEmpty()
     val destination = part135Trip.orEmpty()
     // The id is "ce_" plus the hex of a random value below 0x7FFFFFFF; uniqueness rests on chance

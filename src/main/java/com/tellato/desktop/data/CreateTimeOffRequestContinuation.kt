@@ -21,8 +21,8 @@ suspend fun SharedStore.createTimeOffRequest(
         id = "to_" + java.lang.Integer.toHexString(Random.nextInt(0x7FFF_FFFF)),
         orgId = org,
         requesterId = who?.id ?: "",
-        requesterName = who?.name ?: "User",
-        requesterAuthUserId = user?.uid,   // scopes "my requests" to me on every device
+        requesterName = who?.displayName ?: "User",
+        requesterAuthUserId = user?.id,   // scopes "my requests" to me on every device
         startIso = startIso,
         endIso = endIso,
         reason = reason.orEmpty(),

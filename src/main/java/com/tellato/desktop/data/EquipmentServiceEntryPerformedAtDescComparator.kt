@@ -8,7 +8,7 @@ import kotlin.comparisons.compareValues
 
 // Equipment-services recency sort, newest first.
 
-private class EquipmentServiceEntryPerformedAtDescComparator : Comparator<HFEquipmentServiceEntry> {
+internal class EquipmentServiceEntryPerformedAtDescComparator : Comparator<HFEquipmentServiceEntry> {
     /**
      * performedAt is compared directly with swapped arguments, so the most recent service comes
      * first.

@@ -1,5 +1,5 @@
 package com.tellato.desktop.data
 
 /** Billed source ids of the org, or null on cloud error. */
-suspend fun fetchBilledSourceIdsOrNull(orgId: String): Set<String>? =
+suspend fun fetchBilledSourceIds(orgId: String): Set<String>? =
     runCatching { SharedStore.cloud.fetchBilledSourceIds(orgId) }.getOrNull()

@@ -3,5 +3,5 @@ package com.tellato.desktop.data
 import com.tellato.core.model.HFCalendarEvent
 
 /** Calendar events of the org, or null on cloud error. */
-suspend fun fetchCalendarEventsOrNull(orgId: String): List<HFCalendarEvent>? =
+suspend fun fetchCalendarEvents(orgId: String): List<HFCalendarEvent>? =
     runCatching { SharedStore.cloud.fetchCalendarEvents(orgId) }.getOrNull()

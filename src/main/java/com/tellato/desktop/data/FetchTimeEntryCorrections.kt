@@ -1,7 +1,7 @@
 package com.tellato.desktop.data
 
 /** Fetch correction requests, or null on failure. */
-internal suspend fun fetchTimeEntryCorrectionsOrNull(orgId: String) = try {
+internal suspend fun fetchTimeEntryCorrections(orgId: String) = try {
     SharedStore.cloud.fetchTimeEntryCorrections(orgId)
 } catch (_: Throwable) {
     // Any Throwable, including coroutine cancellation, becomes null, so callers cannot tell why it

@@ -1,7 +1,7 @@
 package com.tellato.desktop.data
 
 /** Fetch user profiles, or null on failure. */
-internal suspend fun fetchUserProfilesOrNull(orgId: String) = try {
+internal suspend fun fetchUsers(orgId: String) = try {
     SharedStore.cloud.fetchUserProfiles(orgId)
 } catch (_: Throwable) {
     // The error itself is discarded, so callers must treat null as failure.

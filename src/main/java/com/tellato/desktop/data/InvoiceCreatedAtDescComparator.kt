@@ -10,6 +10,7 @@ import kotlin.comparisons.compareValues
 
 internal class InvoiceCreatedAtDescComparator : Comparator<HFInvoice> {
     /**
+     * Descending by createdAt string. A null createdAt counts as empty, so it sorts last.
      * Timestamps compare as text; since "" is smallest, undated invoices end up after all dated
      * ones.
      */

@@ -3,5 +3,5 @@ package com.tellato.desktop.data
 import com.tellato.desktop.data.model.HFInvoice
 
 /** Fetch invoices, returning null on failure. */
-private suspend fun fetchInvoicesOrNull(orgId: String): List<HFInvoice>? =
+internal suspend fun fetchInvoices(orgId: String): List<HFInvoice>? =
     runCatching { SharedStore.cloud.fetchInvoices(orgId) }.getOrNull()

@@ -5,5 +5,5 @@ import com.tellato.desktop.data.model.HFMaintenanceItem
 /**
  * A null result means the call threw; an empty list is a successful fetch with no rows.
  */
-private suspend fun fetchMaintenanceItemsOrNull(orgId: String): List<HFMaintenanceItem>? =
+internal suspend fun fetchMaint(orgId: String): List<HFMaintenanceItem>? =
     runCatching { SharedStore.cloud.fetchMaintenanceItems(orgId) }.getOrNull()

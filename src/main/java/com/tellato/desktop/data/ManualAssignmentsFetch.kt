@@ -5,5 +5,5 @@ import com.tellato.desktop.data.cloud.ManualPlaneAssignmentRow
 /**
  * A null result means the fetch threw, not that no assignments exist.
  */
-private suspend fun fetchManualAssignmentsOrNull(orgId: String): List<ManualPlaneAssignmentRow>? =
+internal suspend fun fetchManualAssignments(orgId: String): List<ManualPlaneAssignmentRow>? =
     runCatching { SharedStore.cloud.fetchManualAssignments(orgId) }.getOrNull()

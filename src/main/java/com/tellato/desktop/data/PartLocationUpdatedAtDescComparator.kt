@@ -6,7 +6,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-private class PartLocationUpdatedAtDescComparator : Comparator<HFPartLocation> {
+internal class PartLocationUpdatedAtDescComparator : Comparator<HFPartLocation> {
     /**
      * Swapped arguments give newest first; a null updatedAt becomes "" and lands at the end.
      */

@@ -6,6 +6,6 @@ import com.tellato.core.model.HFPartMovement
  *  Null on read failure. */
 suspend fun fetchPartMovements(orgId: String): List<HFPartMovement>? = runCatching {
     // Admin status is read at call time, and a failure here also yields null.
-    val isAdmin = AuthManager.state.value.isAdmin()
+    val isAdmin = AuthManager.state.value.isAdmin
     SharedStore.cloud.fetchPartMovements(orgId, isAdmin)
 }.getOrNull()

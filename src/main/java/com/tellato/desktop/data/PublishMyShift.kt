@@ -26,7 +26,7 @@ suspend fun publishMyShift(shift: ActiveShift, orgId: String, event: String?) {
             SharedStore.cloud.emitOrgEvent(
                 orgId = orgId,
                 deviceId = SharedStore.deviceId,
-                kind = event
+                eventType = event
             )
         }
     } catch (_: Throwable) { }

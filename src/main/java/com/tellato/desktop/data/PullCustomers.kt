@@ -5,6 +5,5 @@ import com.tellato.desktop.data.model.HFCustomer
 /**
  * Pull customers from the cloud. Null means the fetch failed; empty means none.
  */
-@Suppress("unused")
-private suspend fun pullCustomers(orgId: String): List<HFCustomer>? =
+internal suspend fun fetchCustomers(orgId: String): List<HFCustomer>? =
     runCatching { SharedStore.cloud.fetchCustomers(orgId) }.getOrNull()

@@ -5,6 +5,5 @@ import com.tellato.core.model.HFEmployeePay
 /**
  * Pull employee pay from the cloud. Null means failure, unlike an empty list.
  */
-@Suppress("unused")
-private suspend fun pullEmployeePay(orgId: String): List<HFEmployeePay>? =
+internal suspend fun fetchEmployeePay(orgId: String): List<HFEmployeePay>? =
     runCatching { SharedStore.cloud.fetchEmployeePay(orgId) }.getOrNull()

@@ -5,6 +5,5 @@ import com.tellato.core.model.HFEquipment
 /**
  * Pull equipment from the cloud. Any thrown error is swallowed and returns null.
  */
-@Suppress("unused")
-private suspend fun pullEquipment(orgId: String): List<HFEquipment>? =
+internal suspend fun fetchEquipment(orgId: String): List<HFEquipment>? =
     runCatching { SharedStore.cloud.fetchEquipment(orgId) }.getOrNull()

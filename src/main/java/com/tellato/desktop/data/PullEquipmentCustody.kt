@@ -8,6 +8,5 @@ import com.tellato.desktop.data.cloud.HFEquipmentCustody
  *
  * Returns null if the fetch fails.
  */
-@Suppress("unused")
-private suspend fun pullEquipmentCustody(orgId: String): Map<String, HFEquipmentCustody>? =
+internal suspend fun fetchEquipmentCustody(orgId: String): Map<String, HFEquipmentCustody>? =
     runCatching { EquipmentCustodyCloud.fetchCurrentCustody(orgId) }.getOrNull()

@@ -5,6 +5,5 @@ import com.tellato.core.model.HFEquipmentMaintenanceItem
 /**
  * Pull equipment maintenance items. Null on any failure, distinct from an empty list.
  */
-@Suppress("unused")
-private suspend fun pullEquipmentMaintenanceItems(orgId: String): List<HFEquipmentMaintenanceItem>? =
+internal suspend fun fetchEquipmentMaintenanceItems(orgId: String): List<HFEquipmentMaintenanceItem>? =
     runCatching { SharedStore.cloud.fetchEquipmentMaintenanceItems(orgId) }.getOrNull()

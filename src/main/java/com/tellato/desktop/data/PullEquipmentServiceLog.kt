@@ -5,6 +5,5 @@ import com.tellato.core.model.HFEquipmentServiceEntry
 /**
  * Pull the equipment service log. Returns null if the fetch fails.
  */
-@Suppress("unused")
-private suspend fun pullEquipmentServiceLog(orgId: String): List<HFEquipmentServiceEntry>? =
+internal suspend fun fetchEquipmentServiceLog(orgId: String): List<HFEquipmentServiceEntry>? =
     runCatching { SharedStore.cloud.fetchEquipmentServiceLog(orgId) }.getOrNull()

@@ -6,6 +6,6 @@ import com.tellato.desktop.data.cloud.HFShopLocation
 /**
  * Shop locations for the org, or null on failure.
  */
-internal suspend fun pullShopLocations(orgId: String): List<HFShopLocation>? =
+internal suspend fun fetchShopLocations(orgId: String): List<HFShopLocation>? =
     runCatching { EquipmentCustodyCloud.fetchLocations(orgId) }
         .getOrNull()

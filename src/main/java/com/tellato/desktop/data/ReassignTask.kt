@@ -2,7 +2,7 @@ package com.tellato.desktop.data
 
 import com.tellato.core.model.HFTask
 import com.tellato.core.model.HFUserProfile
-import com.tellato.core.model.getAccountId
+import com.tellato.core.model.accountId
 import kotlinx.coroutines.flow.update
 
 /**
@@ -20,7 +20,7 @@ internal suspend fun runReassignTask(
     try {
         SharedStore.cloud.updateTaskAssignee(
             taskId = taskId,
-            accountId = user?.getAccountId(),
+            accountId = user?.accountId,
             assigneeName = user?.displayName,
         )
         // Runs only if the assignee update succeeded. If this emit throws, the catch still
@@ -37,7 +37,7 @@ internal suspend fun runReassignTask(
                 tasks = it.tasks.map { task: HFTask ->
                     if (task.id == taskId) task.copy(assigneeId = prevId, assigneeName = prevName) else task
                 },
-                errorMessage = e.message,
+                error = e.message,
             )
         }
     }

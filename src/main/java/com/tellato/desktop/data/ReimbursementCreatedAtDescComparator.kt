@@ -6,7 +6,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-private class ReimbursementCreatedAtDescComparator : Comparator<HFReimbursement> {
+internal class ReimbursementCreatedAtDescComparator : Comparator<HFReimbursement> {
     /**
      * Newest first, compared as text; a null createdAt becomes "" and sorts last.
      */

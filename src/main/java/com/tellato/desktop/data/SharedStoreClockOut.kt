@@ -1,5 +1,6 @@
 package com.tellato.desktop.data
 
+import com.tellato.desktop.data.cloud.SupabaseClientProvider
 import com.tellato.desktop.util.hfSafeMessage
 import io.github.jan.supabase.auth.auth
 import java.time.Instant
@@ -29,7 +30,7 @@ internal suspend fun SharedStore.clockOut(
         }
         val startedAt: Instant
         val userName: String
-        val userId: String
+        val userId: String?
         val lunchStartedAt: Instant?
         val lunchMinutesAccrued: Int
         if (localShift != null) {

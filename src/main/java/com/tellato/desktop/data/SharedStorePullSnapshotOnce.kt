@@ -1,6 +1,6 @@
 package com.tellato.desktop.data
 
-import com.tellato.core.model.getAccountId
+import com.tellato.core.model.accountId
 import com.tellato.desktop.i18n.t
 import java.time.Instant
 import kotlinx.coroutines.async
@@ -30,7 +30,7 @@ internal suspend fun pullSnapshotOnce(orgId: String) {
         val workOrdersD = async { fetchWorkOrders(orgId) }
         val invoicesD = async { fetchInvoices(orgId) }
         val billedSourceIdsD = async { fetchBilledSourceIds(orgId) }
-        val qboD = async { fetchQbo() }
+        val qboD = async { runCatching { pullQboConnection() } }
         val maintD = async { fetchMaint(orgId) }
         val billingSettingsD = async { fetchBillingSettings(orgId) }
         val orgNamesD = async { fetchOrgNames(orgId) }
@@ -132,13 +132,13 @@ internal suspend fun pullSnapshotOnce(orgId: String) {
                     // ADOPT is expected only when a cloud shift exists; the !! throws otherwise.
                     val c = mineInCloud!!
                     val adopted = ActiveShift(
-                        entryId = me?.getAccountId(),
+                        userId = me?.accountId,
                         userName = c.userName.ifBlank { "Tech" },
                         startedAt = ActiveShiftRules.parseInstant(c.startedAt) ?: Instant.now(),
-                        lunchStart = if (c.lunchIn == null) {
+                        lunchStartedAt = if (c.lunchIn == null) {
                             // A lunch is in progress only when lunchOut is set and lunchIn is
                             // still null. For example, out at 12:00 with no return gives
-                            // lunchStart 12:00, and a finished lunch gives null.
+                            // lunchStartedAt 12:00, and a finished lunch gives null.
                             ActiveShiftRules.parseInstant(c.lunchOut)
                         } else null,
                         cloudConfirmed = true
@@ -154,20 +154,20 @@ internal suspend fun pullSnapshotOnce(orgId: String) {
         // A successful fetch that returns a blank org name, or no sales tax row, sets those fields
         // to null. This clears old values rather than keeping them.
         val next = cur.copy(
-            planes = planes?.sortedWith(planesOrder()) ?: cur.planes,
-            workLogs = workLogs?.sortedWith(workLogsOrderDesc()) ?: cur.workLogs,
+            planes = planes?.sortedWith(PlaneTailNumberComparator()) ?: cur.planes,
+            workLogs = workLogs?.sortedWith(WorkLogUpdatedAtDescComparator()) ?: cur.workLogs,
             users = users ?: cur.users,
             manuals = manuals ?: cur.manuals,
             squawks = squawks ?: cur.squawks,
             timeEntries = timeEntries ?: cur.timeEntries,
             employeePay = employeePay ?: cur.employeePay,
             customers = customers ?: cur.customers,
-            workOrders = workOrders?.sortedWith(workOrdersOrderDesc()) ?: cur.workOrders,
-            invoices = invoices?.sortedWith(invoicesOrderDesc()) ?: cur.invoices,
+            workOrders = workOrders?.sortedWith(WorkOrderNumberDescComparator()) ?: cur.workOrders,
+            invoices = invoices?.sortedWith(InvoiceCreatedAtDescComparator()) ?: cur.invoices,
             billedSourceIds = billedSourceIds ?: cur.billedSourceIds,
             maintenanceItems = maint ?: cur.maintenanceItems,
-            quickBooks = qbo ?: cur.quickBooks,
-            quickBooksLoadFailed = qbo == null,
+            quickBooks = qbo.getOrElse { cur.quickBooks },
+            quickBooksUnreachable = qbo.isFailure,
             billingSettings = billingSettings.getOrElse { cur.billingSettings },
             exportBusinessName = orgNames.fold(
                 onSuccess = { it.second?.takeIf { n -> n.isNotBlank() } },
@@ -183,30 +183,30 @@ internal suspend fun pullSnapshotOnce(orgId: String) {
             ),
             partMovements = partMovements ?: cur.partMovements,
             partRequests = partRequests ?: cur.partRequests,
-            partLocations = partLocations?.sortedWith(partLocationsOrderDesc())
+            partLocations = partLocations?.sortedWith(PartLocationUpdatedAtDescComparator())
                 ?: cur.partLocations,
             partCosts = partCosts ?: cur.partCosts,
-            tasks = tasks?.sortedWith(tasksOrderDesc()) ?: cur.tasks,
-            timeOffRequests = timeOffRequests?.sortedWith(timeOffRequestsOrderDesc())
+            tasks = tasks?.sortedWith(TaskUpdatedAtDescComparator()) ?: cur.tasks,
+            timeOffRequests = timeOffRequests?.sortedWith(TimeOffStartDateDescComparator())
                 ?: cur.timeOffRequests,
-            calendarEvents = calendarEvents?.sortedWith(calendarEventsOrder())
+            calendarEvents = calendarEvents?.sortedWith(CalendarEventStartComparator())
                 ?: cur.calendarEvents,
-            activeShifts = activeShifts?.sortedWith(activeShiftsOrder()) ?: cur.activeShifts,
-            reimbursements = reimbursements?.sortedWith(reimbursementsOrderDesc())
+            activeShifts = activeShifts?.sortedWith(ActiveShiftStartedAtComparator()) ?: cur.activeShifts,
+            reimbursements = reimbursements?.sortedWith(ReimbursementCreatedAtDescComparator())
                 ?: cur.reimbursements,
             timeEntryCorrections = timeEntryCorrections
-                ?.sortedWith(timeEntryCorrectionsOrderDesc()) ?: cur.timeEntryCorrections,
+                ?.sortedWith(TimeEntryCorrectionCreatedAtDescComparator()) ?: cur.timeEntryCorrections,
             manualAssignments = manualAssignments ?: cur.manualAssignments,
-            equipment = equipment?.sortedWith(equipmentOrder()) ?: cur.equipment,
+            equipment = equipment?.sortedWith(EquipmentNameComparator()) ?: cur.equipment,
             equipmentMaintenanceItems =
                 equipmentMaintenanceItems ?: cur.equipmentMaintenanceItems,
             equipmentServiceLog =
-                equipmentServiceLog?.sortedWith(equipmentServiceLogOrderDesc())
+                equipmentServiceLog?.sortedWith(EquipmentServiceEntryPerformedAtDescComparator())
                     ?: cur.equipmentServiceLog,
             shopLocations = shopLocations ?: cur.shopLocations,
             equipmentCustody = equipmentCustody ?: cur.equipmentCustody,
             currentUser = me,
-            hasLoadedOnce = false,
+            hasLoadedOnce = true,
             error = if (coreFailed)
                 t("Some data couldn't refresh — showing what was last loaded.")
             else null

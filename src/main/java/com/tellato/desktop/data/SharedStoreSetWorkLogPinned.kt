@@ -15,7 +15,7 @@ fun SharedStore.setWorkLogPinned(workLogId: String, pinned: Boolean, orgId: Stri
             _state.update {
                 it.copy(
                     workLogs = it.workLogs.map { w -> if (w.id == workLogId) w.copy(pinNote = previous) else w },
-                    errorMessage = t.message,
+                    error = t.message,
                 )
             }
         }

@@ -4,7 +4,7 @@ import com.tellato.core.model.HFPartRequest
 import com.tellato.desktop.i18n.t
 import kotlinx.coroutines.flow.update
 
-internal suspend fun updatePartRequestStatus(
+internal suspend fun SharedStore.updatePartRequestStatus(
     partRequestId: String,
     newStatus: String,
     previous: String,
@@ -17,7 +17,7 @@ internal suspend fun updatePartRequestStatus(
         // releases the in-flight mark.
         runCatching { cloud.updatePartRequestStatus(partRequestId, newStatus) }
             .onFailure { error ->
-                updatePartRequestStatusSetLocal(partRequestId, previous); _state.update { it.copy(squawkError = error.message) }
+                updatePartRequestStatusSetLocal(partRequestId, previous); _state.update { it.copy(error = error.message) }
                 onError(humanize(error, "Couldn't change the status.")); return
             }
         // Marking a request installed records the part as used on the job, drawing it from a shelf

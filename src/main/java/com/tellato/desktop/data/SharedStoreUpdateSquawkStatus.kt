@@ -4,7 +4,7 @@ import com.tellato.desktop.i18n.t
 import kotlinx.coroutines.flow.update
 
 // ---------- Squawk / work-request actions on the org board (org mode) ----------
-suspend fun updateSquawkStatus(squawkId: String, newStatus: String, orgId: String, previous: String?) {
+suspend fun SharedStore.updateSquawkStatus(squawkId: String, newStatus: String, orgId: String, previous: String?) {
     // A failure of either call, including the org event, reverts the local status; with a null
     // previous the squawk keeps its new status and only the error shows.
     try {

@@ -87,6 +87,16 @@ data class ShopState(
     val currentUser: HFUserProfile?,
     val loading: Boolean,
     val error: String?,
+    // The org this snapshot is of; null before the first sign-in.
+    val currentOrgId: String? = null,
+    // True once a pull has come back.
+    val hasLoadedOnce: Boolean = false,
+    // Sync trouble shown until it clears, e.g. while the live connection retries.
+    val statusMessage: String? = null,
+    // A write that didn't reach the cloud and was taken back.
+    val writeError: String? = null,
+    // Same, for a squawk change, shown on the squawk sheet.
+    val squawkError: String? = null,
 ) {
     companion object {
         /**

@@ -8,7 +8,7 @@ import kotlin.comparisons.compareValues
 
 // Task recency sort, newest first.
 
-private class TaskUpdatedAtDescComparator : Comparator<HFTask> {
+internal class TaskUpdatedAtDescComparator : Comparator<HFTask> {
     /**
      * A null updatedAt becomes "", which is the smallest string, so those tasks sort last.
      */

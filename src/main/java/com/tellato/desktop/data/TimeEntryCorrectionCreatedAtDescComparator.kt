@@ -8,7 +8,7 @@ import kotlin.comparisons.compareValues
 
 // Time-entry correction recency sort, newest first.
 
-private class TimeEntryCorrectionCreatedAtDescComparator : Comparator<HFTimeEntryCorrection> {
+internal class TimeEntryCorrectionCreatedAtDescComparator : Comparator<HFTimeEntryCorrection> {
     /**
      * Timestamps compare as strings; a null createdAt becomes "" and sorts after all others.
      */

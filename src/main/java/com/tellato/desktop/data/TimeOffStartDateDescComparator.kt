@@ -6,7 +6,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-private class TimeOffStartDateDescComparator : Comparator<HFTimeOffRequest> {
+internal class TimeOffStartDateDescComparator : Comparator<HFTimeOffRequest> {
     /**
      * b before a, so the latest start date comes first.
      */

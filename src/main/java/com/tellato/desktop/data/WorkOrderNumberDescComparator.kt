@@ -10,6 +10,7 @@ import kotlin.comparisons.compareValues
 
 internal class WorkOrderNumberDescComparator : Comparator<HFWorkOrder> {
     /**
+     * Highest number first. A null woNumber counts as 0, so it sorts after every positive number.
      * b before a gives descending order, so a missing number (0) follows every positive number.
      */
     override fun compare(a: HFWorkOrder, b: HFWorkOrder) =

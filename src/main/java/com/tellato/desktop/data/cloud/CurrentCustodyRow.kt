@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * `HFEquipmentCustody`, o devuelve null si falta el actor o la fecha.
  */
 @Serializable
-private data class CurrentCustodyRow(
+internal data class CurrentCustodyRow(
     val equipment_id: String,
     val action: String? = null,
     val actor_user_id: String? = null,
@@ -26,15 +26,15 @@ private data class CurrentCustodyRow(
         // Missing names and tail number become empty strings, but location_id and plane_id stay
         // null. The raw, possibly null action goes to HFCustodyAction.from.
         return HFEquipmentCustody(
-            equipment_id     = equipment_id,
+            equipmentId      = equipment_id,
             action           = HFCustodyAction.from(action),
-            actor_user_id    = actor,
-            actor_name       = actor_name ?: "",
-            location_id      = location_id,
-            location_name    = location_name ?: "",
+            actorUserId      = actor,
+            actorName        = actor_name ?: "",
+            locationId       = location_id,
+            locationName     = location_name ?: "",
             at               = stamp,
-            plane_id         = plane_id,
-            plane_tail_number = plane_tail_number ?: "",
+            planeId          = plane_id,
+            planeTailNumber  = plane_tail_number ?: "",
         )
     }
 }

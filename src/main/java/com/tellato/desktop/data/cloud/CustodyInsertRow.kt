@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys, so renaming one changes the field written for each row.
  */
 @Serializable
-private data class CustodyInsertRow(
+internal data class CustodyInsertRow(
     val org_id: String,
     val equipment_id: String,
     val action: String,

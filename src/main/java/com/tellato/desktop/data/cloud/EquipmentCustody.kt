@@ -1,4 +1,4 @@
 package com.tellato.desktop.data.cloud
 
 /** The failure's own message, or a generic fallback when it has none. */
-private fun hfCustodyMessage(t: Throwable): String = t.message?.takeIf { it.isNotBlank() } ?: "Something went wrong. Try again."
+internal fun Throwable.hfCustodyMessage(): String = message?.takeIf { it.isNotBlank() } ?: "Something went wrong. Try again."

@@ -3,7 +3,6 @@ package com.tellato.desktop.data.cloud
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.query.Columns
 import io.github.jan.supabase.postgrest.query.Order
-import io.github.jan.supabase.postgrest.result.decodeList
 
 /**
  * Supabase access for shop locations, the per-org current-custody map,
@@ -67,21 +66,21 @@ object EquipmentCustodyCloud {
             val trimmedNotes = notes?.takeIf { it.isNotBlank() }
             val trimmedTail = planeTailNumber?.takeIf { it.isNotBlank() }
             val row = CustodyInsertRow(
-                orgId = orgId,
-                equipmentId = equipmentId,
+                org_id = orgId,
+                equipment_id = equipmentId,
                 action = action.raw,
-                actorUserId = actorUserId,
-                actorName = actorName,
-                locationId = locationId,
-                locationName = locationName,
-                sourceDevice = sourceDevice,
+                actor_user_id = actorUserId,
+                actor_name = actorName,
+                location_id = locationId,
+                location_name = locationName,
+                source_device = sourceDevice,
                 notes = trimmedNotes,
-                planeId = planeId,
-                planeTailNumber = trimmedTail
+                plane_id = planeId,
+                plane_tail_number = trimmedTail
             )
             val inserted = client.postgrest.from("hf_equipment_custody")
                 .insert(listOf(row)) { select() }
-                .decodeList<CustodyIdOnly>()
+                .decodeList<IdRow>()
             // The insert asks for the new row back with select(). An empty list is reported as a
             // permission refusal instead of being treated as success.
             if (inserted.isEmpty()) {
@@ -107,7 +106,7 @@ object EquipmentCustodyCloud {
             )
             val inserted = client.postgrest.from("hf_shop_locations")
                 .insert(listOf(row)) { select() }
-                .decodeList<CustodyIdOnly>()
+                .decodeList<IdRow>()
             if (inserted.isEmpty()) {
                 "That location wasn't added — only an admin can change the shop's locations."
             } else {

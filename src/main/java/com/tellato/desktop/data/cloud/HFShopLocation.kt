@@ -1,5 +1,6 @@
 package com.tellato.desktop.data.cloud
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -22,4 +23,16 @@ data class HFShopLocation(
         "vehicle" -> "Vehicle"
         else -> "Location"
     }
+}
+
+/** An hf_shop_locations row. */
+@Serializable
+internal data class ShopLocationRow(
+    val id: String,
+    val name: String,
+    val kind: String = "hangar",
+    @SerialName("is_active") val isActive: Boolean = true,
+    @SerialName("sort_order") val sortOrder: Int = 0,
+) {
+    fun toModel() = HFShopLocation(id, name, kind, isActive, sortOrder)
 }

@@ -3,7 +3,7 @@ package com.tellato.desktop.data.cloud
 import kotlinx.serialization.Serializable
 
 /**
- * Private at top level, so only this file can use or decode into it.
+ * The id of a row a write touched.
  */
 @Serializable
-private data class IdRow(val id: String)
+internal data class IdRow(val id: String)

@@ -39,8 +39,8 @@ data class HFBillableJob(
                 sourceId = sourceId,
                 description = description,
                 include = include,
-                hoursText = HFNum.fieldHours(minutes / 60.0),
-                rateText = rateText,
+                qty = HFNum.fieldHours(minutes / 60.0),
+                rate = rateText,
                 jobKey = jobKey
             )
         } else {
@@ -51,8 +51,8 @@ data class HFBillableJob(
                 sourceId = sourceId,
                 description = "$description — no time logged, enter hours",
                 include = false,
-                hoursText = "0",
-                rateText = rateText,
+                qty = "0",
+                rate = rateText,
                 jobKey = jobKey
             )
         }

@@ -101,7 +101,7 @@ object HFInvoiceJobDraft {
                 in jobKeysOnInvoice -> "Labour"
                 else -> titleFor(k)?.ifBlank { null }?.let { "Labour — $it" } ?: "Labour"
             }
-            HFInvoiceDraftLine("labor", null, description, qty = HFNum.fieldHours(hours), unitRate = rateText, jobKey = k)
+            HFInvoiceDraftLine("labor", null, description, qty = HFNum.fieldHours(hours), rate = rateText, jobKey = k)
         }
 
         val splitHours = split.sumOf { HFNum.parseQty(it.qty) ?: 0.0 }
@@ -119,7 +119,7 @@ object HFInvoiceJobDraft {
         if (unbilledTotal <= 0) emptyList()
         else listOf(
             HFInvoiceDraftLine(
-                "labor", null, "Labour", qty = HFNum.fieldHours(unbilledTotal), unitRate = rateText, jobKey = null,
+                "labor", null, "Labour", qty = HFNum.fieldHours(unbilledTotal), rate = rateText, jobKey = null,
             )
         )
 
@@ -145,7 +145,7 @@ object HFInvoiceJobDraft {
                 sourceId = u.id,
                 description = u.partName.trim().ifBlank { "Part" },
                 qty = u.quantity.toString(),
-                unitRate = rate,
+                rate = rate,
                 partNumber = u.partNumber.trim().ifEmpty { null }?.take(80),
                 jobKey = keyForWork(u.squawkId, u.workLogId, squawkByPairedLog),
             )
@@ -156,9 +156,8 @@ object HFInvoiceJobDraft {
         sourceType = "part",
         sourceId = null,
         description = "Couldn't read the parts used on this job — add them by hand and delete this line",
-        taxable = false,
         qty = "0",
-        unitRate = "",
+        rate = "",
     )
 
     /**

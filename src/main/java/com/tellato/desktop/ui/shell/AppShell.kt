@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import com.tellato.desktop.data.AuthManager
 import com.tellato.desktop.data.AuthState
 import com.tellato.desktop.i18n.t
+import com.tellato.desktop.ui.dashboard.DashboardScreen
 import com.tellato.desktop.ui.theme.HFColors
 import kotlinx.coroutines.launch
 
@@ -63,7 +64,10 @@ fun AppShell(auth: AuthState) {
             TextButton({ scope.launch { AuthManager.signOut() } }) { Text(t("Sign out")) }
         }
         Box(Modifier.weight(1f).fillMaxHeight().padding(24.dp)) {
-            Text(tab.label, style = MaterialTheme.typography.headlineSmall)
+            when (tab) {
+                SidebarTab.Dashboard -> DashboardScreen(auth)
+                else -> Text(tab.label, style = MaterialTheme.typography.headlineSmall)
+            }
         }
     }
 }

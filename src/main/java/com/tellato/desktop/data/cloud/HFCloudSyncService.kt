@@ -1,0 +1,305 @@
+package com.tellato.desktop.data.cloud
+
+import com.tellato.core.hfLocalDay
+import com.tellato.core.model.HFCalendarEvent
+import com.tellato.core.model.HFEmployeePay
+import com.tellato.core.model.HFEquipment
+import com.tellato.core.model.HFEquipmentDoc
+import com.tellato.core.model.HFEquipmentMaintenanceItem
+import com.tellato.core.model.HFEquipmentServiceEntry
+import com.tellato.core.model.HFManual
+import com.tellato.core.model.HFPartLocation
+import com.tellato.core.model.HFPartMovement
+import com.tellato.core.model.HFPartRequest
+import com.tellato.core.model.HFPlane
+import com.tellato.core.model.HFReimbursement
+import com.tellato.core.model.HFSquawk
+import com.tellato.core.model.HFTask
+import com.tellato.core.model.HFTimeEntry
+import com.tellato.core.model.HFTimeEntryCorrection
+import com.tellato.core.model.HFTimeOffRequest
+import com.tellato.core.model.HFUserProfile
+import com.tellato.core.model.HFWorkLog
+import com.tellato.data.OrgEvent
+import com.tellato.desktop.data.model.HFActiveShiftRow
+import com.tellato.desktop.data.model.HFBillingSettings
+import com.tellato.desktop.data.model.HFCustomer
+import com.tellato.desktop.data.model.HFInvoice
+import com.tellato.desktop.data.model.HFMaintenanceItem
+import com.tellato.desktop.data.model.HFPartCost
+import com.tellato.desktop.data.model.HFWorkOrder
+import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.functions.functions
+import io.github.jan.supabase.postgrest.postgrest
+import io.github.jan.supabase.postgrest.query.Columns
+import io.github.jan.supabase.postgrest.query.Order
+import io.github.jan.supabase.storage.storage
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import java.time.Instant
+import java.util.UUID
+
+/**
+ * The shop's data in the Supabase project: one fetch per list of the org snapshot, the writes the
+ * store makes, storage uploads, and the org event feed that tells other devices to refresh.
+ */
+class HFCloudSyncService {
+    /** The org's QuickBooks Online company, as the quickbooks edge function reports it. */
+    @Serializable
+    data class QBOConnection(
+        @SerialName("company_name") val companyName: String,
+        @SerialName("connected_at") val connectedAt: String? = null,
+    )
+
+    /** The request body of the quickbooks edge function. */
+    @Serializable
+    data class QBOAction(val action: String)
+
+    data class OrgSalesTax(val state: String?, val rateMpct: Int?)
+
+    @Serializable
+    private data class OrgRow(
+        val name: String,
+        @SerialName("export_name") val exportName: String? = null,
+        @SerialName("sales_tax_state") val salesTaxState: String? = null,
+        @SerialName("sales_tax_rate_mpct") val salesTaxRateMpct: Int? = null,
+    )
+
+    @Serializable
+    private data class SourceIdRow(@SerialName("source_id") val sourceId: String? = null)
+
+    @Serializable
+    private data class Attachments(val photos: List<String> = emptyList(), val docs: List<HFEquipmentDoc> = emptyList())
+
+    private val client get() = SupabaseClientProvider.client
+    private val db get() = client.postgrest
+
+    private suspend inline fun <reified T : Any> orgRows(table: String, orgId: String): List<T> =
+        db.from(table).select { filter { eq("org_id", orgId) } }.decodeList<T>()
+
+    suspend fun fetchPlanes(orgId: String): List<HFPlane> = orgRows("hf_aircraft", orgId)
+    suspend fun fetchWorkLogs(orgId: String): List<HFWorkLog> = orgRows("hf_work_logs", orgId)
+    suspend fun fetchUserProfiles(orgId: String): List<HFUserProfile> = orgRows("hf_user_profiles", orgId)
+    suspend fun fetchManuals(orgId: String): List<HFManual> = orgRows("hf_manuals", orgId)
+    suspend fun fetchSquawks(orgId: String): List<HFSquawk> = orgRows("hf_squawks", orgId)
+    suspend fun fetchEmployeePay(orgId: String): List<HFEmployeePay> = orgRows("hf_employee_pay", orgId)
+    suspend fun fetchCustomers(orgId: String): List<HFCustomer> = orgRows("hf_customers", orgId)
+    suspend fun fetchWorkOrders(orgId: String): List<HFWorkOrder> = orgRows("hf_work_orders", orgId)
+    suspend fun fetchInvoices(orgId: String): List<HFInvoice> = orgRows("hf_invoices", orgId)
+    suspend fun fetchMaintenanceItems(orgId: String): List<HFMaintenanceItem> = orgRows("hf_maintenance_items", orgId)
+    suspend fun fetchPartRequests(orgId: String): List<HFPartRequest> = orgRows("hf_part_requests", orgId)
+    suspend fun fetchPartLocations(orgId: String): List<HFPartLocation> = orgRows("hf_part_locations", orgId)
+    suspend fun fetchPartCosts(orgId: String): List<HFPartCost> = orgRows("hf_part_costs", orgId)
+    suspend fun fetchTasks(orgId: String): List<HFTask> = orgRows("hf_tasks", orgId)
+    suspend fun fetchTimeOffRequests(orgId: String): List<HFTimeOffRequest> = orgRows("hf_time_off_requests", orgId)
+    suspend fun fetchCalendarEvents(orgId: String): List<HFCalendarEvent> = orgRows("hf_calendar_events", orgId)
+    suspend fun fetchActiveShifts(orgId: String): List<HFActiveShiftRow> = orgRows("hf_active_shifts", orgId)
+    suspend fun fetchReimbursements(orgId: String): List<HFReimbursement> = orgRows("hf_reimbursements", orgId)
+    suspend fun fetchTimeEntryCorrections(orgId: String): List<HFTimeEntryCorrection> = orgRows("hf_time_entry_corrections", orgId)
+    suspend fun fetchManualAssignments(orgId: String): List<ManualPlaneAssignmentRow> = orgRows("hf_manual_plane_assignments", orgId)
+    suspend fun fetchEquipment(orgId: String): List<HFEquipment> = orgRows("hf_equipment", orgId)
+    suspend fun fetchEquipmentMaintenanceItems(orgId: String): List<HFEquipmentMaintenanceItem> = orgRows("hf_equipment_maintenance_items", orgId)
+    suspend fun fetchEquipmentServiceLog(orgId: String): List<HFEquipmentServiceEntry> = orgRows("hf_equipment_service_log", orgId)
+
+    /** Every entry of the org for an admin; only the signed-in user's own otherwise. */
+    suspend fun fetchTimeEntries(orgId: String, isAdmin: Boolean): List<HFTimeEntry> =
+        if (isAdmin) orgRows("hf_time_entries", orgId) else mine("hf_time_entries", orgId)
+
+    /** Every stock movement of the org for an admin; only those the signed-in user made otherwise. */
+    suspend fun fetchPartMovements(orgId: String, isAdmin: Boolean): List<HFPartMovement> =
+        if (isAdmin) orgRows("hf_part_movements", orgId) else mine("hf_part_movements", orgId)
+
+    private suspend inline fun <reified T : Any> mine(table: String, orgId: String): List<T> {
+        val uid = client.auth.currentUserOrNull()?.id ?: return emptyList()
+        return db.from(table).select { filter { eq("org_id", orgId); eq("user_id", uid) } }.decodeList<T>()
+    }
+
+    /** Source ids (squawks, work logs, part uses …) that an invoice line of the org already bills. */
+    suspend fun fetchBilledSourceIds(orgId: String): Set<String> =
+        db.from("hf_invoice_lines").select(Columns.list("source_id")) { filter { eq("org_id", orgId) } }
+            .decodeList<SourceIdRow>().mapNotNull { it.sourceId }.toSet()
+
+    suspend fun fetchBillingSettings(orgId: String): HFBillingSettings? =
+        orgRows<HFBillingSettings>("hf_billing_settings", orgId).firstOrNull()
+
+    private suspend fun org(orgId: String): OrgRow =
+        db.from("organizations").select { filter { eq("id", orgId) } }.decodeSingle()
+
+    /** The org's name and the business name for exported documents. */
+    suspend fun fetchOrgNames(orgId: String): Pair<String, String?> = org(orgId).let { it.name to it.exportName }
+
+    /** Null when the shop has set no sales tax. */
+    suspend fun fetchOrgSalesTax(orgId: String): OrgSalesTax? = org(orgId).let {
+        if (it.salesTaxState == null && it.salesTaxRateMpct == null) null else OrgSalesTax(it.salesTaxState, it.salesTaxRateMpct)
+    }
+
+    /** Manual id → number of indexed references. */
+    suspend fun fetchManualReferenceCounts(orgId: String): Map<String, Int> =
+        db.rpc("hf_manual_reference_counts", buildJsonObject { put("p_org_id", orgId) })
+            .decodeList<CountRow>().mapNotNull { row -> row.manualId?.let { it to row.refCount } }.toMap()
+
+    /** The connected QuickBooks company of the signed-in user's org; null when none is connected. */
+    suspend fun quickBooksStatus(): QBOConnection? =
+        Json.decodeFromString(client.functions.invoke("quickbooks", QBOAction("status")).bodyAsText())
+
+    suspend fun upsertActiveShift(row: HFActiveShiftRow) {
+        db.from("hf_active_shifts").upsert(row) { onConflict = "user_id" }
+    }
+
+    /** True when the user had a published shift and it is now gone. */
+    suspend fun deleteActiveShift(authUserId: String): Boolean =
+        db.from("hf_active_shifts").delete { select(); filter { eq("user_id", authUserId) } }
+            .decodeList<HFActiveShiftRow>().isNotEmpty()
+
+    /** Files worked minutes on the local day of [startedAt]. */
+    suspend fun createTimeEntry(
+        orgId: String, userId: String?, userName: String, planeId: String?, planeTailNumber: String?,
+        startedAt: String, billableMinutes: Int, lunchNotes: String, workLogId: String?, squawkId: String?,
+    ) {
+        db.from("hf_time_entries").insert(
+            HFTimeEntry(
+                id = UUID.randomUUID().toString(), orgId = orgId, userId = userId, userName = userName,
+                planeId = planeId, planeTailNumber = planeTailNumber, entryDate = hfLocalDay(startedAt).toString(),
+                startedAt = startedAt, minutesWorked = billableMinutes, notes = lunchNotes,
+                workLogId = workLogId, squawkId = squawkId,
+            )
+        )
+    }
+
+    suspend fun upsertTask(task: HFTask) {
+        db.from("hf_tasks").upsert(task)
+    }
+
+    suspend fun updateTaskStatus(taskId: String, newStatus: String) = patch("hf_tasks", taskId) { set("status", newStatus) }
+
+    suspend fun updateTaskAssignee(taskId: String, accountId: String?, assigneeName: String?) =
+        patch("hf_tasks", taskId) { set("assignee_id", accountId); set("assignee_name", assigneeName) }
+
+    suspend fun updateSquawkStatus(squawkId: String, newStatus: String) = patch("hf_squawks", squawkId) { set("status", newStatus) }
+
+    suspend fun updateWorkLogStatus(workLogId: String, newStatus: String) = patch("hf_work_logs", workLogId) { set("status", newStatus) }
+
+    suspend fun updateWorkLogAssignee(workLogId: String, assignedUserId: String, assignedUserName: String) =
+        patch("hf_work_logs", workLogId) { set("assigned_user_id", assignedUserId); set("assigned_user_name", assignedUserName) }
+
+    /** A pinned work log carries the time it was pinned as its pin note. */
+    suspend fun setWorkLogPinned(workLogId: String, pinned: Boolean) =
+        patch("hf_work_logs", workLogId) { set("pin_note", if (pinned) Instant.now().toString() else null) }
+
+    suspend fun updatePartRequestStatus(partRequestId: String, status: String) =
+        patch("hf_part_requests", partRequestId) { set("status", status) }
+
+    private suspend fun patch(table: String, id: String, change: io.github.jan.supabase.postgrest.query.PostgrestUpdate.() -> Unit) {
+        db.from(table).update(change) { filter { eq("id", id) } }
+    }
+
+    suspend fun upsertCalendarEvent(rec: HFCalendarEvent) {
+        db.from("hf_calendar_events").upsert(rec)
+    }
+
+    suspend fun upsertTimeOffRequest(rec: HFTimeOffRequest) {
+        db.from("hf_time_off_requests").upsert(rec)
+    }
+
+    suspend fun deleteEquipment(id: String) = delete("hf_equipment", id)
+    suspend fun deleteMaintenanceItem(id: String) = delete("hf_equipment_maintenance_items", id)
+    suspend fun deletePartLocation(id: String) = delete("hf_part_locations", id)
+
+    private suspend fun delete(table: String, id: String) {
+        db.from(table).delete { filter { eq("id", id) } }
+    }
+
+    /** Adds [delta] to the shelf quantity on the server and returns the new quantity. */
+    suspend fun adjustPartLocationQuantity(id: String, delta: Int): Int =
+        db.rpc("hf_adjust_part_location", buildJsonObject { put("p_id", id); put("p_delta", delta) }).decodeAs()
+
+    /** Records a part used on a job; one drawn from [locationId] comes off that shelf. */
+    suspend fun recordPartUsage(
+        orgId: String, locationId: String?, quantity: Int, description: String, partNumber: String,
+        planeId: String?, squawkId: String?, notes: String, userId: String?, userName: String?,
+    ) {
+        db.rpc("hf_record_part_usage", buildJsonObject {
+            put("p_org_id", orgId); put("p_location_id", locationId); put("p_quantity", quantity)
+            put("p_part_name", description); put("p_part_number", partNumber); put("p_plane_id", planeId)
+            put("p_squawk_id", squawkId); put("p_notes", notes); put("p_user_id", userId); put("p_user_name", userName)
+        })
+    }
+
+    suspend fun logAudit(
+        orgId: String, actorUserId: String?, actorName: String?, entityType: String, entityId: String, action: String, summary: String,
+    ) {
+        db.from("hf_audit_log").insert(buildJsonObject {
+            put("org_id", orgId); put("actor_user_id", actorUserId); put("actor_name", actorName)
+            put("entity_type", entityType); put("entity_id", entityId); put("action", action); put("summary", summary)
+        })
+    }
+
+    /** Rewrites an equipment item's photo paths and documents through [transform]. */
+    suspend fun changeEquipmentAttachments(
+        equipmentId: String,
+        transform: (List<String>, List<HFEquipmentDoc>) -> Pair<List<String>, List<HFEquipmentDoc>>,
+    ) {
+        val cur = db.from("hf_equipment").select(Columns.list("photos", "docs")) { filter { eq("id", equipmentId) } }
+            .decodeSingle<Attachments>()
+        val (photos, docs) = transform(cur.photos, cur.docs)
+        db.from("hf_equipment").update(Attachments(photos, docs)) { filter { eq("id", equipmentId) } }
+    }
+
+    suspend fun uploadEquipmentDoc(bytes: ByteArray, orgId: String, equipmentId: String, fileName: String, contentType: ContentType): String =
+        upload(EQUIPMENT_BUCKET, "$orgId/$equipmentId/${UUID.randomUUID()}-${fileName.replace(' ', '_')}", bytes, contentType)
+
+    suspend fun deleteEquipmentDocFile(path: String) {
+        client.storage.from(EQUIPMENT_BUCKET).delete(path)
+    }
+
+    suspend fun uploadPartLocationPhoto(jpeg: ByteArray, orgId: String, partId: String): String =
+        upload("part-photos", "$orgId/$partId/${UUID.randomUUID()}.jpg", jpeg, ContentType.Image.JPEG)
+
+    suspend fun uploadSquawkPhoto(jpeg: ByteArray, orgId: String, squawkId: String): String =
+        upload("squawk-photos", "$orgId/$squawkId/${UUID.randomUUID()}.jpg", jpeg, ContentType.Image.JPEG)
+
+    private suspend fun upload(bucket: String, path: String, bytes: ByteArray, type: ContentType): String {
+        client.storage.from(bucket).upload(path, bytes) { contentType = type }
+        return path
+    }
+
+    /** Tells the org's other devices that something changed; [deviceId] is the sender. */
+    suspend fun emitOrgEvent(orgId: String, deviceId: String, eventType: String = "changed") {
+        db.from("hf_org_events").insert(buildJsonObject {
+            put("org_id", orgId); put("device_id", deviceId); put("event_type", eventType)
+        })
+    }
+
+    /** The org's events from other devices, from now on, read every [EVENT_POLL_MS]. */
+    fun orgEventFlow(orgId: String, deviceId: String): Flow<OrgEvent> = flow {
+        var last = db.from("hf_org_events").select {
+            filter { eq("org_id", orgId) }
+            order("id", Order.DESCENDING)
+            limit(1)
+        }.decodeList<OrgEvent>().firstOrNull()?.id ?: 0L
+        while (true) {
+            delay(EVENT_POLL_MS)
+            val events = db.from("hf_org_events").select {
+                filter { eq("org_id", orgId); gt("id", last) }
+                order("id", Order.ASCENDING)
+            }.decodeList<OrgEvent>()
+            for (ev in events) {
+                last = ev.id
+                if (ev.deviceId != deviceId) emit(ev)
+            }
+        }
+    }
+
+    companion object {
+        const val EQUIPMENT_BUCKET = "equipment-docs"
+        const val EVENT_POLL_MS = 2_000L
+    }
+}
