@@ -5,6 +5,7 @@ import com.tellato.desktop.data.cloud.SupabaseClientProvider
 import com.tellato.desktop.util.hfSafeMessage
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
+import io.github.jan.supabase.auth.user.UserUpdateBuilder
 import io.github.jan.supabase.postgrest.postgrest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -71,7 +72,7 @@ object AuthManager {
 
     suspend fun updatePassword(password: String): UpdateResult = update { this.password = password }
 
-    private suspend fun update(change: io.github.jan.supabase.auth.user.UserUpdateBuilder.() -> Unit): UpdateResult =
+    private suspend fun update(change: UserUpdateBuilder.() -> Unit): UpdateResult =
         try {
             auth.updateUser(config = change)
             UpdateResult.Success

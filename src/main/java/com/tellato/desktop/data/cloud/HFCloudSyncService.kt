@@ -33,6 +33,7 @@ import io.github.jan.supabase.functions.functions
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.query.Columns
 import io.github.jan.supabase.postgrest.query.Order
+import io.github.jan.supabase.postgrest.query.PostgrestUpdate
 import io.github.jan.supabase.storage.storage
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
@@ -197,7 +198,7 @@ class HFCloudSyncService {
     suspend fun updatePartRequestStatus(partRequestId: String, status: String) =
         patch("hf_part_requests", partRequestId) { set("status", status) }
 
-    private suspend fun patch(table: String, id: String, change: io.github.jan.supabase.postgrest.query.PostgrestUpdate.() -> Unit) {
+    private suspend fun patch(table: String, id: String, change: PostgrestUpdate.() -> Unit) {
         db.from(table).update(change) { filter { eq("id", id) } }
     }
 
