@@ -92,7 +92,7 @@ object SharedStore {
     fun bootstrap(orgId: String) {
         stop()
         bootstrappedOrgId = orgId
-        _state.value = ShopState.empty().copy(loading = true, currentOrgId = orgId)
+        _state.value = ShopState.empty().copy(currentOrgId = orgId)
         orgJobs = listOf(scope.launch(block = bootstrapTrace(orgId)), startRealtime(orgId))
     }
 
