@@ -1,6 +1,5 @@
 package com.tellato.desktop.data.cloud
 
-import com.tellato.desktop.data.SharedStore
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -52,11 +51,4 @@ object HFFeatureEvents {
         "shipments_changed"        -> { _shipments.value++;        true }
         else -> false
     }
-}
-
-/** Tells this app and the org's other devices that the data behind [eventType] changed. */
-suspend fun hfAnnounce(eventType: String) {
-    HFFeatureEvents.consume(eventType)
-    val org = SharedStore.bootstrappedOrgId ?: return
-    runCatching { SharedStore.cloud.emitOrgEvent(org, SharedStore.deviceId, eventType) }
 }
