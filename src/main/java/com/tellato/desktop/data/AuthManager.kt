@@ -14,7 +14,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import kotlinx.serialization.Serializable
 
 /**
  * Who is signed in, for which shop and in which role. The org and role come from the user's
@@ -25,9 +24,6 @@ object AuthManager {
         object Success : UpdateResult()
         data class Error(val message: String) : UpdateResult()
     }
-
-    @Serializable
-    private data class OrgNameRow(val name: String)
 
     private val _state = MutableStateFlow(AuthState.initial())
     val state: StateFlow<AuthState> = _state.asStateFlow()
@@ -83,8 +79,7 @@ object AuthManager {
     /** Loads the signed-in user's profile and shop, opens its data, and uploads crash reports left by earlier runs. */
     private suspend fun enterShop() {
         val uid = auth.currentUserOrNull()?.id ?: error("No signed-in user.")
-        val db = SupabaseClientProvider.client.postgrest
-        val profile = db.from("hf_user_profiles")
+        val profile = SupabaseClientProvider.client.postgrest.from("hf_user_profiles")
             .select { filter { eq("auth_user_id", uid) } }
             .decodeList<HFUserProfile>().firstOrNull()
         val orgId = profile?.orgId
@@ -93,9 +88,7 @@ object AuthManager {
             _state.value = signedOut.copy(error = "This account isn't a member of a shop.")
             return
         }
-        val orgName = db.from("organizations")
-            .select { filter { eq("id", orgId) } }
-            .decodeList<OrgNameRow>().firstOrNull()?.name ?: "Hangar Flow"
+        val orgName = SharedStore.cloud.fetchOrgNames(orgId).first
         _state.value = AuthState(
             isSignedIn = true, loading = false, error = null, orgId = orgId, orgName = orgName, role = profile.role,
         )
