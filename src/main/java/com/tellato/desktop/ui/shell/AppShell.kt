@@ -19,11 +19,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -31,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.tellato.desktop.data.AuthManager
 import com.tellato.desktop.data.AuthState
 import com.tellato.desktop.i18n.t
+import com.tellato.desktop.ui.controlcenter.ControlCenterScreen
 import com.tellato.desktop.ui.dashboard.DashboardScreen
 import com.tellato.desktop.ui.theme.HFColors
 import kotlinx.coroutines.launch
@@ -38,7 +35,7 @@ import kotlinx.coroutines.launch
 /** The signed-in frame: the sidebar of [SidebarTab]s with the shop and role, and the selected tab. */
 @Composable
 fun AppShell(auth: AuthState) {
-    var tab by remember { mutableStateOf(SidebarTab.Dashboard) }
+    val tab = Navigation.tab
     val scope = rememberCoroutineScope()
     Row(Modifier.fillMaxSize()) {
         Column(
@@ -52,7 +49,7 @@ fun AppShell(auth: AuthState) {
                 Row(
                     Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
                         .background(if (entry == tab) HFColors.surfaceSelected else HFColors.backgroundRaised)
-                        .clickable { tab = entry }.padding(horizontal = 10.dp, vertical = 8.dp),
+                        .clickable { Navigation.tab = entry }.padding(horizontal = 10.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
@@ -66,6 +63,7 @@ fun AppShell(auth: AuthState) {
         Box(Modifier.weight(1f).fillMaxHeight().padding(24.dp)) {
             when (tab) {
                 SidebarTab.Dashboard -> DashboardScreen(auth)
+                SidebarTab.ControlCenter -> ControlCenterScreen(auth)
                 else -> Text(tab.label, style = MaterialTheme.typography.headlineSmall)
             }
         }
