@@ -8,6 +8,7 @@ import com.tellato.desktop.data.cloud.EquipmentCustodyCloud
 import com.tellato.desktop.data.cloud.HFCloudSyncService
 import com.tellato.desktop.data.cloud.SupabaseClientProvider
 import com.tellato.desktop.data.model.HFBillableJob
+import com.tellato.desktop.data.model.HFWorkOrder
 import com.tellato.desktop.i18n.t
 import com.tellato.desktop.util.hfSafeMessage
 import io.github.jan.supabase.auth.auth
@@ -160,6 +161,10 @@ object SharedStore {
     fun isBilled(job: HFBillableJob): Boolean = _state.value.billedSourceIds.let { billed ->
         job.sourceId in billed || job.pairedId in billed
     }
+
+    /** The plane's open work order (the newest, as the snapshot orders them), or null. */
+    fun openWorkOrderForPlane(planeId: String): HFWorkOrder? =
+        _state.value.workOrders.firstOrNull { it.planeId == planeId && it.isOpen }
 
     /** Records a part used on a job and reloads the shelves it came from. */
     suspend fun recordPartUsed(
