@@ -13,6 +13,7 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.rememberWindowState
 import com.tellato.desktop.data.AuthManager
 import com.tellato.desktop.ui.shell.AppShell
+import com.tellato.desktop.ui.shell.Navigation
 import com.tellato.desktop.ui.shell.SignInScreen
 import com.tellato.desktop.ui.theme.HFColors
 import com.tellato.desktop.ui.theme.TellaToDesktopTheme
@@ -24,6 +25,7 @@ fun ApplicationScope.Main() {
         onCloseRequest = ::exitApplication,
         title = "Hangar Flow",
         state = rememberWindowState(width = 1280.dp, height = 820.dp),
+        onKeyEvent = { AuthManager.state.value.isSignedIn && Navigation.onKey(it) },
     ) {
         TellaToDesktopTheme {
             val auth by AuthManager.state.collectAsState()

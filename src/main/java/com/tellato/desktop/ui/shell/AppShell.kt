@@ -19,6 +19,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -29,6 +30,7 @@ import com.tellato.desktop.data.AuthState
 import com.tellato.desktop.i18n.t
 import com.tellato.desktop.ui.controlcenter.ControlCenterScreen
 import com.tellato.desktop.ui.dashboard.DashboardScreen
+import com.tellato.desktop.ui.settings.SettingsScreen
 import com.tellato.desktop.ui.theme.HFColors
 import kotlinx.coroutines.launch
 
@@ -37,6 +39,8 @@ import kotlinx.coroutines.launch
 fun AppShell(auth: AuthState) {
     val tab = Navigation.tab
     val scope = rememberCoroutineScope()
+    // The next user signed in starts on the Dashboard, with no tool of this one's open.
+    DisposableEffect(Unit) { onDispose { Navigation.tab = SidebarTab.Dashboard; Navigation.ccTool = null } }
     Row(Modifier.fillMaxSize()) {
         Column(
             Modifier.width(220.dp).fillMaxHeight().background(HFColors.backgroundRaised).padding(12.dp),
@@ -64,8 +68,10 @@ fun AppShell(auth: AuthState) {
             when (tab) {
                 SidebarTab.Dashboard -> DashboardScreen(auth)
                 SidebarTab.ControlCenter -> ControlCenterScreen(auth)
+                SidebarTab.Settings -> SettingsScreen()
                 else -> Text(tab.label, style = MaterialTheme.typography.headlineSmall)
             }
         }
     }
+    if (Navigation.paletteOpen) CommandPalette(auth)
 }
