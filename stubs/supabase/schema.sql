@@ -382,3 +382,88 @@ create table hf_org_events (
     org_id text not null references organizations (id),
     device_id text not null, event_type text not null, created_at timestamptz not null default now()
 );
+
+-- ---- manuals: the import's columns, the index of sections and parts-list rows, plane assignments ----
+
+alter table hf_manuals add column source_type text, add column revision_label text,
+    add column imported_by_user_id text, add column imported_by_user_name text, add column file_sha256 text;
+
+-- embedding holds the pgvector literal "[f,f,…]" as text (Debian's PostgreSQL has no pgvector).
+alter table hf_manual_references add column plane_id text, add column plane_tail_number text,
+    add column title text, add column reference_code text, add column body_text text,
+    add column page_start int, add column page_end int, add column source_manual_name text,
+    add column inspection_kind text, add column ata_codes text[] not null default '{}',
+    add column part_numbers text[] not null default '{}', add column system_tags text[] not null default '{}',
+    add column embedding text, add column created_at timestamptz not null default now();
+
+create table hf_manual_ipc_rows (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    manual_id text not null references hf_manuals (id) on delete cascade,
+    reference_id text not null references hf_manual_references (id) on delete cascade,
+    plane_id text, page_number int not null, figure text, item text, part_number text not null,
+    description text not null default '', units_per_assy text, effectivity text,
+    is_equipment_code boolean not null default false, surrounding_text text not null default ''
+);
+
+alter table hf_manual_plane_assignments add unique (manual_id, plane_id);
+
+create table hf_disclaimer_acknowledgments (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    user_id text not null, user_name text not null, kind text not null,
+    acknowledged_at timestamptz not null default now()
+);
+
+-- A manual imported again (same org, same file hash) takes a copy of the earlier one's index;
+-- null when no other manual of the org has that file indexed.
+create function hf_reuse_manual_index(p_manual_id text) returns json language plpgsql as $$
+declare m hf_manuals; src text; n int; p int;
+begin
+    select * into m from hf_manuals where id = p_manual_id;
+    select s.id into src from hf_manuals s
+     where s.org_id = m.org_id and s.id <> m.id and s.file_sha256 = m.file_sha256
+       and exists (select 1 from hf_manual_references r where r.manual_id = s.id)
+     order by s.created_at limit 1;
+    if src is null then return null; end if;
+    insert into hf_manual_references (id, org_id, manual_id, plane_id, plane_tail_number, title, reference_code,
+        body_text, page_start, page_end, source_manual_name, inspection_kind, ata_codes, part_numbers, system_tags, embedding)
+    select md5(m.id || r.id)::uuid::text, r.org_id, m.id, m.plane_id, m.plane_tail_number, r.title, r.reference_code,
+        r.body_text, r.page_start, r.page_end, m.file_name, r.inspection_kind, r.ata_codes, r.part_numbers, r.system_tags, r.embedding
+      from hf_manual_references r where r.manual_id = src;
+    get diagnostics n = row_count;
+    insert into hf_manual_ipc_rows (org_id, manual_id, reference_id, plane_id, page_number, figure, item, part_number,
+        description, units_per_assy, effectivity, is_equipment_code, surrounding_text)
+    select x.org_id, m.id, md5(m.id || x.reference_id)::uuid::text, m.plane_id, x.page_number, x.figure, x.item,
+        x.part_number, x.description, x.units_per_assy, x.effectivity, x.is_equipment_code, x.surrounding_text
+      from hf_manual_ipc_rows x where x.manual_id = src;
+    get diagnostics p = row_count;
+    return json_build_object('sections', n, 'parts', p);
+end $$;
+
+-- Which manual sections a maintenance item points at: its task code or one of its AMM refs.
+create table hf_maintenance_item_refs (
+    org_id text not null references organizations (id),
+    item_id text not null references hf_maintenance_items (id) on delete cascade,
+    reference_id text not null references hf_manual_references (id) on delete cascade,
+    primary key (item_id, reference_id)
+);
+
+-- Links the plane's active items to the sections of its manuals (its own or assigned to it);
+-- answers how many of its items have a section.
+create function hf_link_maintenance_items(p_plane_id text) returns json language plpgsql as $$
+declare n int; total int;
+begin
+    insert into hf_maintenance_item_refs (org_id, item_id, reference_id)
+    select i.org_id, i.id, r.id from hf_maintenance_items i
+      join hf_manual_references r on r.org_id = i.org_id
+      join hf_manuals m on m.id = r.manual_id
+     where i.plane_id = p_plane_id and i.is_active
+       and (m.plane_id = p_plane_id or exists (
+            select 1 from hf_manual_plane_assignments a where a.manual_id = m.id and a.plane_id = p_plane_id))
+       and (r.reference_code = i.task_code or r.reference_code = any (i.amm_refs))
+    on conflict do nothing;
+    select count(*) filter (where exists (select 1 from hf_maintenance_item_refs l where l.item_id = i.id)), count(*)
+      into n, total from hf_maintenance_items i where i.plane_id = p_plane_id and i.is_active;
+    return json_build_object('linked', n, 'items', total);
+end $$;

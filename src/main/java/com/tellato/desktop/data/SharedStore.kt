@@ -212,6 +212,15 @@ object SharedStore {
         removeEquipmentPhoto(equipmentId, path, bootstrappedOrgId ?: return)
     }
 
+    /** Assigns the org's manuals to a plane and reloads the assignments; throws when the write fails. */
+    suspend fun attachManualsToPlane(planeId: String, tail: String, manualIds: List<String>) {
+        val org = bootstrappedOrgId ?: error(t("No shop is open."))
+        cloud.attachManualsToPlane(org, planeId, tail, manualIds, _state.value.currentUser?.accountId)
+        val rows = cloud.fetchManualAssignments(org)
+        _state.update { it.copy(manualAssignments = rows) }
+        runCatching { cloud.emitOrgEvent(org, deviceId) }
+    }
+
     private const val KEEP_ALIVE_MS = 5 * 60_000L
 
     init {

@@ -1,4 +1,4 @@
 package com.tellato.desktop.data.cloud
 
 /** An outline entry paired with its section code and title. */
-private data class Built(val entry: ManualImporter.OutlineEntry, val code: String?, val title: String)
+internal data class Built(val entry: ManualImporter.OutlineEntry, val code: String?, val title: String)

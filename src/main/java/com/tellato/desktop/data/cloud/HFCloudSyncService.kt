@@ -20,6 +20,7 @@ import com.tellato.core.model.HFTimeEntryCorrection
 import com.tellato.core.model.HFTimeOffRequest
 import com.tellato.core.model.HFUserProfile
 import com.tellato.core.model.HFWorkLog
+import com.tellato.data.HFMaintenanceLinkSummary
 import com.tellato.data.OrgEvent
 import com.tellato.desktop.data.model.HFActiveShiftRow
 import com.tellato.desktop.data.model.HFBillingSettings
@@ -32,6 +33,7 @@ import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.functions.functions
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.query.Columns
+import io.github.jan.supabase.postgrest.query.Count
 import io.github.jan.supabase.postgrest.query.Order
 import io.github.jan.supabase.postgrest.query.PostgrestUpdate
 import io.github.jan.supabase.storage.storage
@@ -298,6 +300,48 @@ class HFCloudSyncService {
             }
         }
     }
+
+    // ---- manuals ----
+
+    /** Records that the user took the disclaimer of [kind] ("manual_revision") before importing. */
+    suspend fun recordDisclaimerAcknowledgment(orgId: String, userId: String, userName: String, kind: String) {
+        db.from("hf_disclaimer_acknowledgments").insert(buildJsonObject {
+            put("org_id", orgId); put("user_id", userId); put("user_name", userName); put("kind", kind)
+        })
+    }
+
+    /** Assigns the manuals to the plane; a manual already assigned to it stays as it is. */
+    suspend fun attachManualsToPlane(orgId: String, planeId: String, tail: String, manualIds: List<String>, userId: String?) {
+        db.from("hf_manual_plane_assignments").upsert(manualIds.map { id ->
+            buildJsonObject {
+                put("org_id", orgId); put("manual_id", id); put("plane_id", planeId)
+                put("plane_tail_number", tail); put("attached_by_user_id", userId)
+            }
+        }) { onConflict = "manual_id,plane_id"; ignoreDuplicates = true }
+    }
+
+    suspend fun deleteManualReferencesForManual(manualId: String, orgId: String) {
+        db.from("hf_manual_references").delete { filter { eq("manual_id", manualId); eq("org_id", orgId) } }
+    }
+
+    suspend fun countManualReferences(manualId: String, orgId: String): Int =
+        db.from("hf_manual_references").select(Columns.list("id")) {
+            count(Count.EXACT)
+            limit(1)
+            filter { eq("manual_id", manualId); eq("org_id", orgId) }
+        }.countOrNull()?.toInt() ?: 0
+
+    /** Writes a fresh reference per section of the manual, reporting (saved, total) as batches land. */
+    suspend fun upsertManualReferencesBatched(
+        orgId: String, manualId: String, planeId: String?, planeTailNumber: String?, manualNameSnapshot: String,
+        sections: List<ParsedManualSection>, manualKind: String?, onProgress: (Int, Int) -> Unit,
+    ) {
+        ManualImporter.saveSections(orgId, manualId, planeId, planeTailNumber, manualNameSnapshot, sections, manualKind, onProgress)
+    }
+
+    /** Links the plane's active maintenance items to the sections of its manuals by task code and AMM refs. */
+    suspend fun linkMaintenanceItems(planeId: String): HFMaintenanceLinkSummary =
+        db.rpc("hf_link_maintenance_items", buildJsonObject { put("p_plane_id", planeId) }).decodeAs()
 
     companion object {
         const val EQUIPMENT_BUCKET = "equipment-docs"

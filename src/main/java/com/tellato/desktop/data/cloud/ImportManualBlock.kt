@@ -71,18 +71,12 @@ suspend fun CoroutineScope.execute(
     )
 
     // Only steps after the row insert are covered, since only they leave a row to discard.
-    try {
+    val result = run index@{ try {
         // Reuse path: another tail already indexed this content for this org.
         val reused = ManualImporter.reuseIndex(manualId, onProgress = onProgress)
         // On reuse, the counts come from the existing index and the parsed sections go unused.
         if (reused != null) {
             val (sectionCount, partsCount) = reused
-            // changeId is "desktop-" plus the first 8 UUID characters, e.g. "desktop-3f2a9c1b".
-            HFCloudSyncService().emitOrgEvent(
-                orgId = orgId,
-                changeId = "desktop-" + java.util.UUID.randomUUID().toString().take(8),
-                op = "manual_imported",
-            )
             ManualImporter.linkMaintenanceItemsAfterImport(planeUuid = planeId)
             val readyMsg = if (partsCount > 0) {
                 t(
@@ -94,7 +88,7 @@ suspend fun CoroutineScope.execute(
                 t("Already indexed — ready: %s sections", sectionCount)
             }
             onProgress(ImportProgress("done", 1, 1, readyMsg))
-            return ManualImportResult(
+            return@index ManualImportResult(
                 manualId = manualId,
                 count = sectionCount,
                 partsItemsIndexed = partsCount,
@@ -113,7 +107,7 @@ suspend fun CoroutineScope.execute(
         )
         // Linking runs on both paths, after the index exists.
         ManualImporter.linkMaintenanceItemsAfterImport(planeUuid = planeId)
-        return ManualImportResult(
+        return@index ManualImportResult(
             manualId = manualId,
             count = sections.size,
             partsItemsIndexed = partsItems,
@@ -126,7 +120,17 @@ suspend fun CoroutineScope.execute(
             ManualImporter.discardFailedManual(orgId = orgId, manualId = manualId)
         }
         throw t
+    } }
+    // Announced once, after either path; a failed announcement leaves the indexed manual in place.
+    // The sender is "desktop-" plus the first 8 UUID characters, e.g. "desktop-3f2a9c1b".
+    runCatching {
+        HFCloudSyncService().emitOrgEvent(
+            orgId = orgId,
+            deviceId = "desktop-" + java.util.UUID.randomUUID().toString().take(8),
+            eventType = "manual_imported",
+        )
     }
+    return result
 }
     }
 }

@@ -1,5 +1,6 @@
 package com.tellato.desktop.data.cloud
 
+import com.tellato.desktop.data.cloud.ManualImporter.OutlineEntry
 import com.tellato.desktop.i18n.t
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -47,7 +48,7 @@ suspend fun CoroutineScope.parseManualSections(file: File, onProgress: (ImportPr
         // tesseract is installed — warns about the scanned pages otherwise.
         val emptyIdxs = rawTexts.mapIndexedNotNull { idx, t -> if (t.trim().length < 30) idx else null }
         if (emptyIdxs.isNotEmpty()) {
-            if (TesseractOCR.isAvailable()) {
+            if (TesseractOCR.isAvailable) {
                 onProgress(ImportProgress("parsing", 0, emptyIdxs.size,
                     if (emptyIdxs.size == 1) t("Running OCR on 1 image-based page…")
                     else t("Running OCR on %s image-based pages…", emptyIdxs.size)))
@@ -92,9 +93,9 @@ suspend fun CoroutineScope.parseManualSections(file: File, onProgress: (ImportPr
         // keeps the full description.
         return workCard.items.map { item ->
             ParsedManualSection(
-                ataCode = item.ataCode,
+                referenceCode = item.ataCode,
                 title = item.description.take(180),
-                body = item.description,
+                bodyText = item.description,
                 pageStart = item.pageStart,
                 pageEnd = item.pageStart,
                 inspectionKind = item.inspectionKind,

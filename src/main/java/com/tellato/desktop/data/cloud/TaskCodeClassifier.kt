@@ -21,7 +21,7 @@ package com.tellato.desktop.data.cloud
  *
  * Everything else returns null.
  */
-internal object TaskCodeClassifier {
+object TaskCodeClassifier {
 
     enum class Kind { ATA, AD, SB, UNKNOWN }
 

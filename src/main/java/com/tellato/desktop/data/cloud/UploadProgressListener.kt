@@ -4,7 +4,7 @@ import com.tellato.desktop.i18n.t
 import io.ktor.client.content.ProgressListener
 
 /** Reports upload progress while Ktor writes the request body. */
-private class UploadProgressListener(
+internal class UploadProgressListener(
     private val onProgress: (ImportProgress) -> Unit,
     private val totalKb: Long,
 ) : ProgressListener {

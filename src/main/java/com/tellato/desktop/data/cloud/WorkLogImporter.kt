@@ -102,7 +102,7 @@ object WorkLogImporter {
 
     private fun extractTextOCR(file: File, onProgress: (ImportProgress) -> Unit): String {
         // Fails the whole parse with the install message when Tesseract is missing.
-        if (!TesseractOCR.isAvailable()) error(TesseractOCR.missingInstallMessage())
+        if (!TesseractOCR.isAvailable) error(TesseractOCR.missingInstallMessage())
         val doc = Loader.loadPDF(file)
         val total = doc.numberOfPages
         val sb = StringBuilder()

@@ -1,9 +1,11 @@
 package com.tellato.desktop.ui.guided
 
 import com.tellato.core.model.HFManual
+import com.tellato.desktop.data.cloud.ManualCache
 import com.tellato.desktop.i18n.t
 import com.tellato.desktop.ui.files.ManualWindowHost
 import com.tellato.desktop.util.hfSafeMessage
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -32,3 +34,6 @@ suspend fun openManualPage(
         ManualWindowHost.open(file, title, (page - 1).coerceAtLeast(0))
     }.onFailure { onError(hfSafeMessage(it) ?: t("Couldn't open that manual.")) }
 }
+
+/** The manual's local copy for the walkthrough's manual window, as the squawk and work-log views load it. */
+internal suspend fun loadManualFile(manual: HFManual): File = ManualCache.downloadForDesktop(manual)
