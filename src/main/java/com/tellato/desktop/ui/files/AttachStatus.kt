@@ -1,7 +1,7 @@
 package com.tellato.desktop.ui.files
 
 /** Attachment status: loading, done, or failed with an optional reason. */
-private sealed class AttachStatus {
+internal sealed class AttachStatus {
     data object Loading : AttachStatus()
     data object Done : AttachStatus()
     /**
