@@ -16,6 +16,7 @@ import com.tellato.desktop.data.AuthManager
 import com.tellato.desktop.ui.files.ManualWindow
 import com.tellato.desktop.ui.files.ManualWindowHost
 import com.tellato.desktop.ui.shell.AppShell
+import com.tellato.desktop.ui.shell.Navigation
 import com.tellato.desktop.ui.shell.SignInScreen
 import com.tellato.desktop.ui.theme.HFColors
 import com.tellato.desktop.ui.theme.TellaToDesktopTheme
@@ -27,6 +28,7 @@ fun ApplicationScope.Main() {
         onCloseRequest = ::exitApplication,
         title = "Hangar Flow",
         state = rememberWindowState(width = 1280.dp, height = 820.dp),
+        onKeyEvent = { AuthManager.state.value.isSignedIn && Navigation.onKey(it) },
     ) {
         TellaToDesktopTheme {
             val auth by AuthManager.state.collectAsState()
