@@ -122,8 +122,11 @@ class ManualsTest {
         )
         val events = { query("select count(*) from hf_org_events where event_type = 'manual_imported'").single()!!.toInt() }
         val before = events()
-        val first = ManualImporter.importManual(file, org, plane("N28A"), "N28A", "amm", "Rev 12")
+        val planeA = plane("N28A")
+        val item = query("insert into hf_maintenance_items (org_id, plane_id, title, task_code) values (?, ?, 'Gear leg', '32-10-00') returning id", org, planeA).single()
+        val first = ManualImporter.importManual(file, org, planeA, "N28A", "amm", "Rev 12")
         assertFalse(first.skipped)
+        assertEquals(listOf("32-10-00"), query("select r.reference_code from hf_maintenance_item_refs l join hf_manual_references r on r.id = l.reference_id where l.item_id = ?", item))
         val refs = query("select reference_code || ':' || page_start || '-' || page_end from hf_manual_references where manual_id = ? order by 1", first.manualId)
         assertEquals(listOf("32-10-00:2-3", "PG-1:1-1", "PG-1:1-1", "PG-2:2-2", "PG-3:3-3"), refs)
         assertEquals(2, first.partsItemsIndexed)
