@@ -336,7 +336,7 @@ end $$;
 create table hf_equipment (
     id text primary key default gen_random_uuid()::text,
     org_id text not null references organizations (id),
-    name text not null, photos text[] not null default '{}', docs jsonb not null default '[]'
+    name text not null, registration text, photos text[] not null default '{}', docs jsonb not null default '[]'
 );
 
 create table hf_equipment_maintenance_items (
@@ -348,7 +348,9 @@ create table hf_equipment_maintenance_items (
 create table hf_equipment_service_log (
     id text primary key default gen_random_uuid()::text,
     org_id text not null references organizations (id),
-    equipment_id text not null references hf_equipment (id) on delete cascade, performed_at timestamptz
+    equipment_id text not null references hf_equipment (id) on delete cascade,
+    item_id text references hf_equipment_maintenance_items (id) on delete set null,
+    performed_at date, hours double precision, notes text not null default ''
 );
 
 create table hf_shop_locations (
@@ -357,6 +359,18 @@ create table hf_shop_locations (
     name text not null, kind text not null default 'hangar', is_active boolean not null default true,
     sort_order int not null default 0, unique (org_id, name)
 );
+
+-- Only an admin of the org (or the database itself, as the seed and the service role) adds shop
+-- locations; anyone else's insert is skipped, so the app gets no row back.
+create function hf_shop_locations_admin_only() returns trigger language plpgsql as $$
+begin
+    if coalesce(auth.role(), '') in ('', 'service_role') or exists (select 1 from hf_user_profiles
+        where auth_user_id = auth.uid() and org_id = new.org_id and role = 'admin' and is_active)
+    then return new; end if;
+    return null;
+end $$;
+create trigger hf_shop_locations_admin_only before insert on hf_shop_locations
+    for each row execute function hf_shop_locations_admin_only();
 
 create table hf_equipment_custody (
     id text primary key default gen_random_uuid()::text,

@@ -16,3 +16,22 @@ insert into hf_user_profiles (id, org_id, auth_user_id, email, display_name, rol
      '00000000-0000-4000-8000-000000000102', 'lead@hangar.test',  'Jordan Lee',   'lead_tech', true,  false),
     ('00000000-0000-4000-8000-000000000203', '00000000-0000-4000-8000-000000000001',
      '00000000-0000-4000-8000-000000000103', 'tech@hangar.test',  'Sam Rivera',   'tech',      false, false);
+
+-- Equipment: tools with a calibration and a service item, and two shop locations.
+insert into hf_equipment (id, org_id, name, registration) values
+    ('00000000-0000-4000-8000-000000000301', '00000000-0000-4000-8000-000000000001', 'Digital multimeter', 'DM-0007'),
+    ('00000000-0000-4000-8000-000000000302', '00000000-0000-4000-8000-000000000001', 'Nitrogen cart', null),
+    ('00000000-0000-4000-8000-000000000303', '00000000-0000-4000-8000-000000000001', 'Torque wrench 1/2', 'TW-0031');
+
+insert into hf_equipment_maintenance_items (id, org_id, equipment_id, item_kind) values
+    ('00000000-0000-4000-8000-000000000311', '00000000-0000-4000-8000-000000000001', '00000000-0000-4000-8000-000000000301', 'calibration'),
+    ('00000000-0000-4000-8000-000000000312', '00000000-0000-4000-8000-000000000001', '00000000-0000-4000-8000-000000000302', 'service'),
+    ('00000000-0000-4000-8000-000000000313', '00000000-0000-4000-8000-000000000001', '00000000-0000-4000-8000-000000000303', 'calibration');
+
+insert into hf_equipment_service_log (org_id, equipment_id, item_id, performed_at, hours, notes) values
+    ('00000000-0000-4000-8000-000000000001', '00000000-0000-4000-8000-000000000303', '00000000-0000-4000-8000-000000000313',
+     '2025-01-15', null, 'Calibrated by the lab, cert #C-1182');
+
+insert into hf_shop_locations (org_id, name, kind, sort_order) values
+    ('00000000-0000-4000-8000-000000000001', 'Hangar 1', 'hangar', 0),
+    ('00000000-0000-4000-8000-000000000001', 'Tool crib', 'crib', 1);

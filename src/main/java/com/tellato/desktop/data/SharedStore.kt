@@ -115,10 +115,12 @@ object SharedStore {
         launch { runSafetyNetPoll(orgId) }
     }
 
+    /** Who has each tool, and the shop's locations: createLocation sends the same event as a custody change. */
     suspend fun refreshEquipmentCustody() {
         val org = bootstrappedOrgId ?: return
         runCatching { EquipmentCustodyCloud.fetchCurrentCustody(org) }
             .onSuccess { custody -> _state.update { it.copy(equipmentCustody = custody) } }
+        fetchShopLocations(org)?.let { locations -> _state.update { it.copy(shopLocations = locations) } }
     }
 
     fun publishMyShift(shift: ActiveShift) {

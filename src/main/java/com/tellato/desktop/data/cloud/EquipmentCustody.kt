@@ -1,4 +1,6 @@
 package com.tellato.desktop.data.cloud
 
-/** The failure's own message, or a generic fallback when it has none. */
-internal fun Throwable.hfCustodyMessage(): String = message?.takeIf { it.isNotBlank() } ?: "Something went wrong. Try again."
+import com.tellato.desktop.util.hfSafeMessage
+
+/** The failure's message without the request's URL and headers, or a generic fallback when it has none. */
+internal fun Throwable.hfCustodyMessage(): String = hfSafeMessage() ?: "Something went wrong. Try again."

@@ -47,6 +47,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import java.time.Instant
 import java.util.UUID
+import kotlin.time.Duration.Companion.hours
 
 /**
  * The shop's data in the Supabase project: one fetch per list of the org snapshot, the writes the
@@ -77,8 +78,9 @@ class HFCloudSyncService {
     @Serializable
     private data class SourceIdRow(@SerialName("source_id") val sourceId: String? = null)
 
+    // No defaults: an emptied list must still be sent, or the update leaves the old one.
     @Serializable
-    private data class Attachments(val photos: List<String> = emptyList(), val docs: List<HFEquipmentDoc> = emptyList())
+    private data class Attachments(val photos: List<String>, val docs: List<HFEquipmentDoc>)
 
     private val client get() = SupabaseClientProvider.client
     private val db get() = client.postgrest
@@ -259,6 +261,20 @@ class HFCloudSyncService {
 
     suspend fun deleteEquipmentDocFile(path: String) {
         client.storage.from(EQUIPMENT_BUCKET).delete(path)
+    }
+
+    /** A link to an equipment document or photo that opens without signing in, for an hour. */
+    suspend fun signedEquipmentDocURL(path: String): String = client.storage.from(EQUIPMENT_BUCKET).createSignedUrl(path, 1.hours)
+
+    suspend fun insertEquipment(equipment: HFEquipment) {
+        db.from("hf_equipment").insert(equipment)
+    }
+
+    suspend fun updateEquipment(id: String, name: String, registration: String?) =
+        patch("hf_equipment", id) { set("name", name); set("registration", registration) }
+
+    suspend fun insertEquipmentServiceEntry(entry: HFEquipmentServiceEntry) {
+        db.from("hf_equipment_service_log").insert(entry)
     }
 
     suspend fun uploadPartLocationPhoto(jpeg: ByteArray, orgId: String, partId: String): String =

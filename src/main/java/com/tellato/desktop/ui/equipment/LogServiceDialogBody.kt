@@ -9,6 +9,7 @@ import androidx.compose.ui.unit.sp
 import com.tellato.core.model.HFEquipment
 import com.tellato.core.model.HFEquipmentMaintenanceItem
 import com.tellato.desktop.data.SharedStore
+import com.tellato.desktop.data.logEquipmentService
 import com.tellato.desktop.i18n.t
 import com.tellato.desktop.ui.theme.HFColors
 import com.tellato.desktop.util.HFNum
@@ -17,7 +18,7 @@ import kotlinx.coroutines.launch
 import java.time.LocalDate
 
 @Composable
-private fun ColumnScope.LogServiceDialogBody(
+internal fun ColumnScope.LogServiceDialogBody(
     item: HFEquipmentMaintenanceItem?,
     equipment: HFEquipment,
     scope: CoroutineScope,

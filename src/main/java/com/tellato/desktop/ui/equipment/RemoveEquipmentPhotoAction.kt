@@ -6,7 +6,7 @@ import com.tellato.desktop.data.SharedStore
 /**
  * Callable removing the photo at path from this equipment's photos.
  */
-private class RemoveEquipmentPhotoAction(private val eq: HFEquipment, private val path: String) : () -> Unit {
+internal class RemoveEquipmentPhotoAction(private val eq: HFEquipment, private val path: String) : () -> Unit {
     override fun invoke() {
         SharedStore.removeEquipmentPhoto(eq.id, path)
     }
