@@ -102,7 +102,6 @@ class EquipmentTest {
         assertNull(EquipmentCustodyCloud.record(org, cart, HFCustodyAction.OUT, sam, "Sam Rivera", crib.id, crib.name, notes = "for N123"))
         val out = EquipmentCustodyCloud.fetchCurrentCustody(org).getValue(cart)
         assertEquals(Triple(true, "Sam Rivera", "Tool crib"), Triple(out.isOut, out.actorName, out.locationName))
-        delay(10)
         assertNull(EquipmentCustodyCloud.record(org, cart, HFCustodyAction.IN, sam, "Sam Rivera"))
         assertFalse(EquipmentCustodyCloud.fetchCurrentCustody(org).getValue(cart).isOut)
         assertEquals(listOf(HFCustodyAction.IN, HFCustodyAction.OUT), EquipmentCustodyCloud.fetchHistory(cart).map { it.action })
