@@ -207,7 +207,8 @@ create table hf_calendar_events (
 create table hf_customers (
     id text primary key default gen_random_uuid()::text,
     org_id text not null references organizations (id),
-    name text not null
+    name text not null, qbo_customer_id text, email text, billing_address text,
+    unique (org_id, qbo_customer_id)
 );
 
 create table hf_work_orders (
@@ -382,3 +383,52 @@ create table hf_org_events (
     org_id text not null references organizations (id),
     device_id text not null, event_type text not null, created_at timestamptz not null default now()
 );
+
+-- ---- billing: the QuickBooks company of the stand-in, and each plane's costing ----
+
+-- The stand-in's QuickBooks company of an org (see QuickBooks.kt): its customers and the invoices pushed to it.
+create table hf_qbo_company_customers (
+    org_id text not null references organizations (id), qbo_id text not null,
+    display_name text not null, email text, billing_address text, primary key (org_id, qbo_id)
+);
+
+create table hf_qbo_company_invoices (
+    qbo_id bigserial primary key, org_id text not null references organizations (id), doc_number text not null,
+    customer_qbo_id text not null, total_cents bigint not null, email_status text not null default 'NotSet',
+    unique (org_id, doc_number)
+);
+
+-- A member's hourly pay, where one is stored, prices the plane's labour in hf_visit_costing.
+alter table hf_employee_pay add column hourly_rate_cents bigint;
+
+-- Per plane: hours from its time entries (by job kind), what its invoices billed by line kind (void
+-- ones and quotes aside), labour at the pay rate, the parts used at unit cost, and the margin.
+create view hf_visit_costing as
+select a.org_id, a.id as plane_id, a.tail_number, a.aircraft_type, false as has_visit,
+       t.hours as approved_hours, t.unscheduled as unscheduled_hours, t.worklog as worklog_hours,
+       t.unattributed as unattributed_hours, t.labor_cost, i.revenue, d.quoted, i.labor as invoiced_labor,
+       i.parts as invoiced_parts, i.revenue - i.labor - i.parts as invoiced_other, d.invoice_count, d.quote_count,
+       p.cost as parts_cost, i.revenue - t.labor_cost as margin_before_parts, i.revenue - t.labor_cost - p.cost as margin,
+       case when t.hours > 0 then i.revenue / t.hours end as revenue_per_approved_hour
+from hf_aircraft a
+cross join lateral (
+    select coalesce(sum(e.minutes_worked), 0) / 60.0 as hours,
+           coalesce(sum(e.minutes_worked) filter (where e.squawk_id is not null), 0) / 60.0 as unscheduled,
+           coalesce(sum(e.minutes_worked) filter (where e.squawk_id is null and e.work_log_id is not null), 0) / 60.0 as worklog,
+           coalesce(sum(e.minutes_worked) filter (where e.squawk_id is null and e.work_log_id is null), 0) / 60.0 as unattributed,
+           coalesce(sum(e.minutes_worked * pay.hourly_rate_cents), 0) / 6000.0 as labor_cost
+    from hf_time_entries e left join hf_employee_pay pay on pay.user_id = e.user_id where e.plane_id = a.id) t
+cross join lateral (
+    select coalesce(sum(l.amount_cents), 0) / 100.0 as revenue,
+           coalesce(sum(l.amount_cents) filter (where l.source_type in ('labor', 'squawk', 'work_log', 'sched_maint')), 0) / 100.0 as labor,
+           coalesce(sum(l.amount_cents) filter (where l.source_type = 'part'), 0) / 100.0 as parts
+    from hf_invoices v join hf_invoice_lines l on l.invoice_id = v.id
+    where v.plane_id = a.id and v.doc_type = 'invoice' and v.status <> 'void') i
+cross join lateral (
+    select count(*) filter (where doc_type = 'invoice' and status <> 'void')::int as invoice_count,
+           count(*) filter (where doc_type = 'quote')::int as quote_count,
+           sum(total_cents) filter (where doc_type = 'quote' and status <> 'void') / 100.0 as quoted
+    from hf_invoices where plane_id = a.id) d
+cross join lateral (
+    select coalesce(sum(u.quantity * c.unit_cost_cents), 0) / 100.0 as cost
+    from hf_part_usages u left join hf_part_costs c on c.part_location_id = u.part_location_id where u.plane_id = a.id) p;

@@ -16,3 +16,10 @@ insert into hf_user_profiles (id, org_id, auth_user_id, email, display_name, rol
      '00000000-0000-4000-8000-000000000102', 'lead@hangar.test',  'Jordan Lee',   'lead_tech', true,  false),
     ('00000000-0000-4000-8000-000000000203', '00000000-0000-4000-8000-000000000001',
      '00000000-0000-4000-8000-000000000103', 'tech@hangar.test',  'Sam Rivera',   'tech',      false, false);
+
+-- The shop's QuickBooks company (the quickbooks stand-in's own tables); connecting it is left to the shop.
+insert into hf_qbo_company_customers (org_id, qbo_id, display_name, email, billing_address) values
+    ('00000000-0000-4000-8000-000000000001', '58', 'Skyline Charter LLC', 'ap@skylinecharter.test', '400 Airport Rd, Asheville NC 28732'),
+    ('00000000-0000-4000-8000-000000000001', '61', 'Dana Whitfield', 'dana@whitfield.test', '12 Ridge View Ln, Hendersonville NC 28739'),
+    ('00000000-0000-4000-8000-000000000001', '73', 'Piedmont Flight School', null, '1 Terminal Dr, Hickory NC 28601');
+

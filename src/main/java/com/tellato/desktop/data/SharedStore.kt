@@ -10,6 +10,7 @@ import com.tellato.desktop.data.cloud.SupabaseClientProvider
 import com.tellato.desktop.data.model.HFBillableJob
 import com.tellato.desktop.data.model.HFWorkOrder
 import com.tellato.desktop.i18n.t
+import com.tellato.desktop.util.HFBillableSplit
 import com.tellato.desktop.util.hfSafeMessage
 import io.github.jan.supabase.auth.auth
 import kotlinx.coroutines.CoroutineScope
@@ -61,6 +62,9 @@ object SharedStore {
         object Success : CreateResult()
         data class Error(val message: String) : CreateResult()
     }
+
+    /** A call that can go through with warnings: the refusal's message, or null and the warnings. */
+    data class DetailedResult(val error: String?, val warnings: List<String>)
 
     val _state = MutableStateFlow(ShopState.empty())
     val state: StateFlow<ShopState> = _state.asStateFlow()
@@ -165,6 +169,38 @@ object SharedStore {
     /** The plane's open work order (the newest, as the snapshot orders them), or null. */
     fun openWorkOrderForPlane(planeId: String): HFWorkOrder? =
         _state.value.workOrders.firstOrNull { it.planeId == planeId && it.isOpen }
+
+    /** The plane's squawks and work logs that an invoice may bill: finished, not yet billed, with their logged minutes. */
+    fun billableSplitForInvoice(planeId: String): HFBillableSplit {
+        val s = _state.value
+        fun minutes(id: String) = s.timeEntries.filter { it.squawkId == id || it.workLogId == id }.sumOf { it.minutesWorked }
+        val squawks = s.squawks.filter { it.planeId == planeId }
+            .map { HFBillableJob("squawk", it.id, it.title, it.status == "resolved", loggedMinutes = minutes(it.id)) }
+        val workLogs = s.workLogs.filter { it.planeId == planeId }
+            .map { HFBillableJob("work_log", it.id, it.title, it.status == "done", loggedMinutes = minutes(it.id)) }
+        return HFBillableSplit.of(squawks, workLogs, ::isBilled)
+    }
+
+    suspend fun quickBooksImportCustomers(): CreateResult = quickBooksCall { cloud.quickBooksImportCustomers() }
+
+    suspend fun quickBooksSendInvoice(invoiceId: String): CreateResult = quickBooksCall { cloud.quickBooksSendInvoice(invoiceId) }
+
+    suspend fun quickBooksPushInvoiceDetailed(invoiceId: String): DetailedResult {
+        var warnings = emptyList<String>()
+        return when (val r = quickBooksCall { warnings = cloud.quickBooksPushInvoice(invoiceId) }) {
+            is CreateResult.Success -> DetailedResult(null, warnings)
+            is CreateResult.Error -> DetailedResult(r.message, emptyList())
+        }
+    }
+
+    /** Runs a QuickBooks action and, when it went through, pulls the shop's data again. */
+    private suspend fun quickBooksCall(action: suspend () -> Unit): CreateResult = try {
+        action()
+        refresh()
+        CreateResult.Success
+    } catch (e: Exception) {
+        CreateResult.Error(humanize(e, t("Couldn't reach QuickBooks.")))
+    }
 
     /** Records a part used on a job and reloads the shelves it came from. */
     suspend fun recordPartUsed(

@@ -11,6 +11,7 @@ import com.tellato.core.model.HFManual
 import com.tellato.core.model.HFPartLocation
 import com.tellato.core.model.HFPartMovement
 import com.tellato.core.model.HFPartRequest
+import com.tellato.core.model.HFPartUsage
 import com.tellato.core.model.HFPlane
 import com.tellato.core.model.HFReimbursement
 import com.tellato.core.model.HFSquawk
@@ -25,10 +26,13 @@ import com.tellato.desktop.data.model.HFActiveShiftRow
 import com.tellato.desktop.data.model.HFBillingSettings
 import com.tellato.desktop.data.model.HFCustomer
 import com.tellato.desktop.data.model.HFInvoice
+import com.tellato.desktop.data.model.HFInvoiceLine
 import com.tellato.desktop.data.model.HFMaintenanceItem
 import com.tellato.desktop.data.model.HFPartCost
+import com.tellato.desktop.data.model.HFVisitCosting
 import com.tellato.desktop.data.model.HFWorkOrder
 import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.exceptions.RestException
 import io.github.jan.supabase.functions.functions
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.query.Columns
@@ -43,7 +47,11 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import java.time.Instant
 import java.util.UUID
@@ -60,9 +68,9 @@ class HFCloudSyncService {
         @SerialName("connected_at") val connectedAt: String? = null,
     )
 
-    /** The request body of the quickbooks edge function. */
+    /** The request body of the quickbooks edge function; [invoiceId] names the invoice to push or send. */
     @Serializable
-    data class QBOAction(val action: String)
+    data class QBOAction(val action: String, @SerialName("invoice_id") val invoiceId: String? = null)
 
     data class OrgSalesTax(val state: String?, val rateMpct: Int?)
 
@@ -150,6 +158,42 @@ class HFCloudSyncService {
     /** The connected QuickBooks company of the signed-in user's org; null when none is connected. */
     suspend fun quickBooksStatus(): QBOConnection? =
         Json.decodeFromString(client.functions.invoke("quickbooks", QBOAction("status")).bodyAsText())
+
+    /** Brings the QuickBooks company's customers into hf_customers. */
+    suspend fun quickBooksImportCustomers() {
+        quickBooks(QBOAction("import_customers"))
+    }
+
+    /** Writes the invoice into QuickBooks; the warnings of a push that went through. */
+    suspend fun quickBooksPushInvoice(invoiceId: String): List<String> =
+        quickBooks(QBOAction("push_invoice", invoiceId))["warnings"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
+
+    /** Has QuickBooks email the pushed invoice to its customer. */
+    suspend fun quickBooksSendInvoice(invoiceId: String) {
+        quickBooks(QBOAction("send_invoice", invoiceId))
+    }
+
+    /** The function's answer; a refusal is thrown with its `error` text as the message. */
+    private suspend fun quickBooks(action: QBOAction): JsonObject = try {
+        Json.parseToJsonElement(client.functions.invoke("quickbooks", action).bodyAsText()).jsonObject
+    } catch (e: RestException) {
+        error(runCatching { Json.parseToJsonElement(e.error).jsonObject["error"]!!.jsonPrimitive.content }.getOrDefault(e.error))
+    }
+
+    suspend fun fetchInvoiceLines(invoiceIds: List<String>): List<HFInvoiceLine> =
+        db.from("hf_invoice_lines").select { filter { isIn("invoice_id", invoiceIds) }; order("position", Order.ASCENDING) }.decodeList()
+
+    suspend fun fetchPartUsages(planeId: String): List<HFPartUsage> =
+        db.from("hf_part_usages").select { filter { eq("plane_id", planeId) } }.decodeList()
+
+    /** Each plane's hours, invoiced amounts, costs and margin (view hf_visit_costing). */
+    suspend fun fetchVisitCosting(orgId: String): List<HFVisitCosting> = orgRows("hf_visit_costing", orgId)
+
+    /** Inserts the invoice, then its lines. */
+    suspend fun createInvoice(invoice: HFInvoice, lines: List<HFInvoiceLine>) {
+        db.from("hf_invoices").insert(invoice)
+        if (lines.isNotEmpty()) db.from("hf_invoice_lines").insert(lines)
+    }
 
     suspend fun upsertActiveShift(row: HFActiveShiftRow) {
         db.from("hf_active_shifts").upsert(row) { onConflict = "user_id" }

@@ -296,7 +296,7 @@ object InvoicePdf {
     private fun trimNum(v: Double): String = HFNum.fieldNum(v)
 
     /** ISO `yyyy-MM-dd` → MM/DD/YYYY (shop tab date); "" if unparseable. */
-    private fun isoToShopDate(iso: String?): String {
+    internal fun isoToShopDate(iso: String?): String {
         if (iso == null) return ""
         // A longer ISO value carrying a time part is reduced to its date portion before parsing.
         val s = iso.take(10)

@@ -5,7 +5,7 @@ import com.tellato.desktop.data.SharedStore
 import com.tellato.desktop.data.model.HFInvoice
 import com.tellato.desktop.i18n.t
 
-private suspend fun pushInvoiceDetailed(
+internal suspend fun pushInvoiceDetailed(
     d: HFInvoice,
     busy: MutableState<Boolean>,
     isError: MutableState<Boolean>,

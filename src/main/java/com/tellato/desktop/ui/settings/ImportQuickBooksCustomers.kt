@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 import com.tellato.desktop.data.SharedStore
 
-private suspend fun importQuickBooksCustomers(busy: MutableState<Boolean>, isError: MutableState<Boolean>, msg: MutableState<String?>) {
+internal suspend fun importQuickBooksCustomers(busy: MutableState<Boolean>, isError: MutableState<Boolean>, msg: MutableState<String?>) {
     val r = SharedStore.quickBooksImportCustomers()
     // Busy is cleared before the result is read, so it clears on both success and error.
-    busy.setValue(false)
+    busy.value = false
     when (r) {
-        is SharedStore.CreateResult.Success -> { isError.setValue(false); msg.setValue("Customers imported.") }
-        is SharedStore.CreateResult.Error -> { isError.setValue(true); msg.setValue(r.message) }
+        is SharedStore.CreateResult.Success -> { isError.value = false; msg.value = "Customers imported." }
+        is SharedStore.CreateResult.Error -> { isError.value = true; msg.value = r.message }
     }
 }
