@@ -49,6 +49,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -189,10 +190,14 @@ class HFCloudSyncService {
     /** Each plane's hours, invoiced amounts, costs and margin (view hf_visit_costing). */
     suspend fun fetchVisitCosting(orgId: String): List<HFVisitCosting> = orgRows("hf_visit_costing", orgId)
 
-    /** Inserts the invoice, then its lines. */
+    /**
+     * Inserts the invoice, then its lines. Each line carries every value it has, defaults included,
+     * since a column that only some rows of a batch name goes in as null for the others.
+     */
     suspend fun createInvoice(invoice: HFInvoice, lines: List<HFInvoiceLine>) {
         db.from("hf_invoices").insert(invoice)
-        if (lines.isNotEmpty()) db.from("hf_invoice_lines").insert(lines)
+        val json = Json { encodeDefaults = true; explicitNulls = false }
+        if (lines.isNotEmpty()) db.from("hf_invoice_lines").insert(lines.map { json.encodeToJsonElement(it).jsonObject })
     }
 
     suspend fun upsertActiveShift(row: HFActiveShiftRow) {

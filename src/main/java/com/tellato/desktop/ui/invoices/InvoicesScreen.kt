@@ -65,7 +65,7 @@ fun InvoicesScreen(auth: AuthState) {
             Card(Modifier.fillMaxWidth().clickable { selectedId = if (selectedId == d.id) null else d.id; msg.value = "" }) {
                 Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                        Text("${d.typeLabel} ${d.label}", Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
+                        Text(title(d), Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
                         Text(listOfNotNull(customerOf(shop, d.customerId)?.name, tailOf(shop, d.planeId)).joinToString(" · "), color = HFColors.onSurfaceSecondary)
                         Text(d.statusLabel + if (d.emailedToCustomer) " · " + t("Emailed") else "", color = if (d.isPaid) HFColors.statusGreen else HFColors.onSurfaceSecondary)
                         Text(HFNum.money(d.totalCents), style = MaterialTheme.typography.titleSmall)
@@ -114,7 +114,7 @@ private fun InvoiceDetail(
         OutlinedButton({ if (!refuse(InvoiceRules.deleteRefusal(d))) act { InvoiceActionsCloud.delete(d.id) } }, enabled = !busy.value) { Text(t("Delete")) }
         OutlinedButton({
             val customer = customerOf(shop, d.customerId)
-            pickSaveFile("${d.label.replace(Regex("[^A-Za-z0-9-]+"), "_")}.pdf")?.let {
+            pickSaveFile("${d.label.replace(Regex("[^A-Za-z0-9-]+"), "_").trim('_')}.pdf")?.let {
                 saved(it, msg, isError) { f ->
                     InvoicePdf.build(d, lines, shop.exportBusinessName ?: auth.orgName, customer?.name,
                         listOfNotNull(customer?.billingAddress, customer?.email), tailOf(shop, d.planeId), f)
@@ -125,6 +125,9 @@ private fun InvoiceDetail(
         Button({ busy.value = true; scope.launch { sendInvoice(d, busy, isError, msg) } }, enabled = !busy.value) { Text(t("Send from QuickBooks")) }
     }
 }
+
+/** "Invoice 1001", or "Invoice —" while it has no number. */
+internal fun title(d: HFInvoice) = if (d.invoiceNumber == null) d.label else "${d.typeLabel} ${d.label}"
 
 internal fun customerOf(shop: ShopState, id: String?) = shop.customers.firstOrNull { it.id == id }
 

@@ -53,7 +53,7 @@ fun WorkOrdersScreen(auth: AuthState) {
                             wo.authorizedAmountCents?.let { Text(t("Authorized %s", HFNum.money(it))) }
                             val invoices = shop.invoices.filter { it.workOrderId == wo.id }
                             if (invoices.isEmpty()) Text(t("No invoices on this order."), color = HFColors.onSurfaceMuted)
-                            invoices.forEach { Text("${it.typeLabel} ${it.label} · ${it.statusLabel} · ${HFNum.money(it.totalCents)}") }
+                            invoices.forEach { Text("${title(it)} · ${it.statusLabel} · ${HFNum.money(it.totalCents)}") }
                         }
                     }
                 }

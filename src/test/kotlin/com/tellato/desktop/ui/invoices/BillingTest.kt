@@ -72,20 +72,20 @@ class BillingTest {
         sql("insert into hf_time_entries (org_id, plane_id, entry_date, minutes_worked, squawk_id) values (?, ?, current_date, 90, ?)", org, p, sq)
         val shelf = sql("insert into hf_part_locations (org_id, part_number) values (?, 'CH48110') returning id", org)
         sql("insert into hf_part_costs (part_location_id, org_id, unit_cost_cents) values (?, ?, 2000)", shelf, org)
-        sql("insert into hf_part_usages (org_id, part_location_id, part_name, quantity, plane_id, squawk_id) values (?, ?, 'Oil filter', 2, ?, ?)", org, shelf, p, sq)
+        sql("insert into hf_part_usages (org_id, part_location_id, part_name, quantity, plane_id, squawk_id) values (?, ?, 'Oil filter', 1, ?, ?)", org, shelf, p, sq)
         sql("insert into hf_billing_settings (org_id, default_labor_rate_cents, default_parts_markup_pct) values (?, 10000, 10) on conflict do nothing", org)
         SharedStore.pullSnapshot(org)
 
         val lines = draftLines(p)
         // The squawk with its part, then the work log with no time, left out until hours are typed.
-        assertEquals(listOf("Oil leak" to "1.5", "Oil filter" to "2", "Wash — no time logged, enter hours" to "0"), lines.map { it.description to it.qty })
+        assertEquals(listOf("Oil leak" to "1.5", "Oil filter" to "1", "Wash — no time logged, enter hours" to "0"), lines.map { it.description to it.qty })
         assertEquals(listOf(true, true, false), lines.map { it.include })
-        assertEquals(listOf(15000L, 4400L), lines.take(2).map { it.amountCents })
+        assertEquals(listOf(15000L, 2200L), lines.take(2).map { it.amountCents })
 
         saveDraft(p, null, lines)
         assertEquals(listOf("Wash"), SharedStore.billableSplitForInvoice(p).loose.map { it.description })
         assertEquals(listOf("Wash — no time logged, enter hours"), draftLines(p).map { it.description })
-        assertEquals("draft 19400", sql("select status || ' ' || total_cents from hf_invoices where plane_id = ?", p))
+        assertEquals("draft 17200", sql("select status || ' ' || total_cents from hf_invoices where plane_id = ?", p))
     }
 
     @Test
