@@ -35,3 +35,9 @@ insert into hf_equipment_service_log (org_id, equipment_id, item_id, performed_a
 insert into hf_shop_locations (org_id, name, kind, sort_order) values
     ('00000000-0000-4000-8000-000000000001', 'Hangar 1', 'hangar', 0),
     ('00000000-0000-4000-8000-000000000001', 'Tool crib', 'crib', 1);
+-- The shop's QuickBooks company (the quickbooks stand-in's own tables); connecting it is left to the shop.
+insert into hf_qbo_company_customers (org_id, qbo_id, display_name, email, billing_address) values
+    ('00000000-0000-4000-8000-000000000001', '58', 'Skyline Charter LLC', 'ap@skylinecharter.test', '400 Airport Rd, Asheville NC 28732'),
+    ('00000000-0000-4000-8000-000000000001', '61', 'Dana Whitfield', 'dana@whitfield.test', '12 Ridge View Ln, Hendersonville NC 28739'),
+    ('00000000-0000-4000-8000-000000000001', '73', 'Piedmont Flight School', null, '1 Terminal Dr, Hickory NC 28601');
+
