@@ -312,6 +312,9 @@ declare q int; org text;
 begin
     update hf_part_locations set quantity = quantity + p_delta where id = p_id returning quantity, org_id into q, org;
     if not found then raise exception 'That part is no longer on the shelf.'; end if;
+    if q < 0 then
+        raise exception 'Only % of % on the shelf.', q - p_delta, (select part_number from hf_part_locations where id = p_id);
+    end if;
     insert into hf_part_movements (org_id, part_location_id, delta, user_id) values (org, p_id, p_delta, auth.uid());
     return q;
 end $$;
@@ -382,3 +385,44 @@ create table hf_org_events (
     org_id text not null references organizations (id),
     device_id text not null, event_type text not null, created_at timestamptz not null default now()
 );
+
+-- ---- parts: shelf photos, orders, shipment trackers, release papers of arrived parts ----
+alter table hf_part_locations add column photos text[] not null default '{}';
+
+alter table hf_part_requests
+    add column need_by_date date, add column urgency text not null default 'normal', add column plane_tail_number text,
+    add column assigned_tech_user_id text, add column notes text not null default '', add column work_log_id text;
+
+-- One tracker per org and tracking number; the carrier-tracking function sets status and eta.
+create table hf_shipments (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    direction text not null default 'inbound', carrier text not null, tracking_number text not null,
+    description text not null default '', counterparty text not null default '', status text not null default 'pending',
+    eta date, part_request_id text, part_movement_id text, plane_id text, created_by_name text,
+    is_archived boolean not null default false,
+    created_at timestamptz not null default now(), updated_at timestamptz not null default now(),
+    constraint hf_shipments_one_per_number unique (org_id, tracking_number)
+);
+create trigger hf_shipments_touch before update on hf_shipments for each row execute function hf_touch_updated_at();
+
+create table hf_part_releases (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    movement_id text, part_request_id text, work_order_id text, plane_id text,
+    part_number text not null, description text, serial_number text, lot_batch text,
+    quantity double precision not null default 1, doc_type text not null default '8130-3', doc_number text,
+    issuer_name text, issuer_cert_number text, issued_on date, part_condition text,
+    shelf_life_expires_on date, cure_date date, file_path text, no_doc_reason text, notes text,
+    accepted_at timestamptz, accepted_by_user_id text, accepted_by_name text, rejected_at timestamptz, rejected_reason text,
+    created_by_user_id text, created_by_user_name text, created_at timestamptz not null default now()
+);
+
+-- An accepted release is evidence: its delete touches no row.
+create function hf_keep_accepted_release() returns trigger language plpgsql as $$
+begin
+    if old.accepted_at is not null then return null; end if;
+    return old;
+end $$;
+create trigger hf_part_releases_keep_accepted before delete on hf_part_releases
+    for each row execute function hf_keep_accepted_release();

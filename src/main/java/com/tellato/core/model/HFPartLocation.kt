@@ -13,4 +13,6 @@ data class HFPartLocation(
     @SerialName("stock_status") val stockStatus: String = "ok",
     @SerialName("needs_urgent_reorder") val needsUrgentReorder: Boolean = false,
     @SerialName("updated_at") val updatedAt: String? = null,
+    /** Storage paths in the part-photos bucket. */
+    val photos: List<String> = emptyList(),
 )

@@ -14,4 +14,11 @@ data class HFPartRequest(
     val status: String = "requested",
     @SerialName("plane_id") val planeId: String? = null,
     @SerialName("squawk_id") val squawkId: String? = null,
+    @SerialName("need_by_date") val needByDate: String? = null,
+    /** urgentAOG, normal or low. */
+    val urgency: String = "normal",
+    @SerialName("plane_tail_number") val planeTail: String? = null,
+    @SerialName("assigned_tech_user_id") val assignedTechUserId: String? = null,
+    val notes: String = "",
+    @SerialName("work_log_id") val workLogId: String? = null,
 )

@@ -533,7 +533,7 @@ object HFPdfExport {
     }
 
     /** A black-on-white QR code for [content] as PNG bytes. */
-    private fun qrPng(content: String, px: Int): ByteArray {
+    internal fun qrPng(content: String, px: Int): ByteArray {
         val hints = mapOf(
             EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.M,
             EncodeHintType.MARGIN to 1,

@@ -13,6 +13,7 @@ import com.tellato.core.model.HFPartMovement
 import com.tellato.core.model.HFPartRequest
 import com.tellato.core.model.HFPlane
 import com.tellato.core.model.HFReimbursement
+import com.tellato.core.model.HFShipment
 import com.tellato.core.model.HFSquawk
 import com.tellato.core.model.HFTask
 import com.tellato.core.model.HFTimeEntry
@@ -20,6 +21,7 @@ import com.tellato.core.model.HFTimeEntryCorrection
 import com.tellato.core.model.HFTimeOffRequest
 import com.tellato.core.model.HFUserProfile
 import com.tellato.core.model.HFWorkLog
+import com.tellato.data.HFWriteRefused
 import com.tellato.data.OrgEvent
 import com.tellato.desktop.data.model.HFActiveShiftRow
 import com.tellato.desktop.data.model.HFBillingSettings
@@ -44,9 +46,11 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.put
 import java.time.Instant
 import java.util.UUID
+import kotlin.time.Duration.Companion.seconds
 
 /**
  * The shop's data in the Supabase project: one fetch per list of the org snapshot, the writes the
@@ -299,8 +303,68 @@ class HFCloudSyncService {
         }
     }
 
+    // ---- parts: shelf, orders, shipment trackers ----
+
+    /** Saves a shelf part's own fields (its photos keep theirs) and returns the stored row. */
+    suspend fun upsertPartLocation(part: HFPartLocation, orgId: String): HFPartLocation =
+        db.from("hf_part_locations").upsert(buildJsonObject {
+            put("id", part.id); put("org_id", orgId); put("part_number", part.partNumber); put("quantity", part.quantity)
+            put("stock_status", part.stockStatus); put("needs_urgent_reorder", part.needsUrgentReorder)
+        }) { select() }.decodeSingle()
+
+    suspend fun setPartLocationPhotos(id: String, photos: List<String>) = patch("hf_part_locations", id) { set("photos", photos) }
+
+    suspend fun signedPartPhotoURL(path: String): String = client.storage.from("part-photos").createSignedUrl(path, 3600.seconds)
+
+    /** Every field is sent, so one cleared on edit is cleared in the row too. */
+    suspend fun upsertPartRequest(req: HFPartRequest) {
+        db.from("hf_part_requests").upsert(everyField.encodeToJsonElement(req))
+    }
+
+    suspend fun deletePartRequests(ids: Collection<String>) {
+        db.from("hf_part_requests").delete { filter { isIn("id", ids.toList()) } }
+    }
+
+    /** The org's trackers that are not archived, newest first. */
+    suspend fun fetchShipments(orgId: String): List<HFShipment> =
+        db.from("hf_shipments").select {
+            filter { eq("org_id", orgId); eq("is_archived", false) }
+            order("created_at", Order.DESCENDING)
+        }.decodeList()
+
+    suspend fun addShipment(
+        orgId: String, direction: String, carrier: String, trackingNumber: String, description: String, counterparty: String,
+        partRequestId: String?, partMovementId: String?, planeId: String?, createdByName: String,
+    ): HFShipment = db.from("hf_shipments").insert(buildJsonObject {
+        put("org_id", orgId); put("direction", direction); put("carrier", carrier); put("tracking_number", trackingNumber)
+        put("description", description); put("counterparty", counterparty); put("part_request_id", partRequestId)
+        put("part_movement_id", partMovementId); put("plane_id", planeId); put("created_by_name", createdByName)
+    }) { select() }.decodeSingle()
+
+    /** Sets the status and/or archives; a write that touches no row is refused. */
+    suspend fun updateShipment(id: String, status: String?, isArchived: Boolean?): HFShipment =
+        db.from("hf_shipments").update({
+            status?.let { set("status", it) }
+            isArchived?.let { set("is_archived", it) }
+        }) { select(); filter { eq("id", id) } }.decodeList<HFShipment>().singleOrNull() ?: throw HFWriteRefused("shipment")
+
+    suspend fun deleteShipment(id: String) {
+        val gone = db.from("hf_shipments").delete { select(); filter { eq("id", id) } }.decodeList<IdRow>()
+        if (gone.isEmpty()) throw HFWriteRefused("shipment")
+    }
+
+    @Serializable
+    private data class CarrierRefresh(val live: Boolean)
+
+    /** Asks the carrier-tracking function to update the org's open trackers; true when live status is on. */
+    suspend fun refreshShipments(orgId: String): Boolean =
+        Json.decodeFromString<CarrierRefresh>(
+            client.functions.invoke("carrier-tracking", buildJsonObject { put("org_id", orgId) }).bodyAsText()
+        ).live
+
     companion object {
         const val EQUIPMENT_BUCKET = "equipment-docs"
+        private val everyField = Json { encodeDefaults = true }
         const val EVENT_POLL_MS = 2_000L
     }
 }

@@ -37,28 +37,28 @@ object PartReleaseCloud {
     private data class ReleaseUpsert(
         val id: String,
         val org_id: String,
-        val movement_id: String? = null,
-        val part_request_id: String? = null,
-        val work_order_id: String? = null,
-        val plane_id: String? = null,
+        val movement_id: String?,
+        val part_request_id: String?,
+        val work_order_id: String?,
+        val plane_id: String?,
         val part_number: String,
-        val description: String? = null,
-        val serial_number: String? = null,
-        val lot_batch: String? = null,
+        val description: String?,
+        val serial_number: String?,
+        val lot_batch: String?,
         val quantity: Double,
         val doc_type: String,
-        val doc_number: String? = null,
-        val issuer_name: String? = null,
-        val issuer_cert_number: String? = null,
-        val issued_on: String? = null,
-        val part_condition: String? = null,
-        val shelf_life_expires_on: String? = null,
-        val cure_date: String? = null,
-        val file_path: String? = null,
-        val no_doc_reason: String? = null,
-        val notes: String? = null,
-        val created_by_user_id: String? = null,
-        val created_by_user_name: String? = null,
+        val doc_number: String?,
+        val issuer_name: String?,
+        val issuer_cert_number: String?,
+        val issued_on: String?,
+        val part_condition: String?,
+        val shelf_life_expires_on: String?,
+        val cure_date: String?,
+        val file_path: String?,
+        val no_doc_reason: String?,
+        val notes: String?,
+        val created_by_user_id: String?,
+        val created_by_user_name: String?,
     )
 
     /**
@@ -98,8 +98,8 @@ object PartReleaseCloud {
         val accepted_at: String,
         val accepted_by_user_id: String,
         val accepted_by_name: String,
-        val rejected_at: String? = null,
-        val rejected_reason: String? = null,
+        val rejected_at: String?,
+        val rejected_reason: String?,
     )
 
     suspend fun accept(r: HFPartRelease, userId: String?, name: String?, nowIso: String): String? {
@@ -115,7 +115,7 @@ object PartReleaseCloud {
         return try {
             // select() exposes the matched-row count after row-level security.
             val touched = client.postgrest.from("hf_part_releases")
-                .update(AcceptPatch(accepted_at = nowIso, accepted_by_user_id = userId, accepted_by_name = name)) {
+                .update(AcceptPatch(accepted_at = nowIso, accepted_by_user_id = userId, accepted_by_name = name, rejected_at = null, rejected_reason = null)) {
                     // Without the id filter, the update would apply to every row the caller may
                     // write.
                     select(); filter { eq("id", r.id) }
@@ -129,9 +129,9 @@ object PartReleaseCloud {
     private data class RejectPatch(
         val rejected_at: String,
         val rejected_reason: String,
-        val accepted_at: String? = null,
-        val accepted_by_user_id: String? = null,
-        val accepted_by_name: String? = null,
+        val accepted_at: String?,
+        val accepted_by_user_id: String?,
+        val accepted_by_name: String?,
     )
 
     suspend fun reject(r: HFPartRelease, reason: String, nowIso: String): String? {
@@ -142,7 +142,7 @@ object PartReleaseCloud {
         if (clean.isEmpty()) return t("Say why it's being rejected.")
         return try {
             val touched = client.postgrest.from("hf_part_releases")
-                .update(RejectPatch(rejected_at = nowIso, rejected_reason = clean)) {
+                .update(RejectPatch(rejected_at = nowIso, rejected_reason = clean, accepted_at = null, accepted_by_user_id = null, accepted_by_name = null)) {
                     select(); filter { eq("id", r.id) }
                 }.decodeList<IdRow>()
             if (touched.isEmpty()) t("Nothing was rejected — that release is no longer on file. Refresh and check it.")

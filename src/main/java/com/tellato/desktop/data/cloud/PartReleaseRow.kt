@@ -3,7 +3,7 @@ package com.tellato.desktop.data.cloud
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class PartReleaseRow(
+internal data class PartReleaseRow(
     val id: String,
     val movement_id: String? = null,
     val part_request_id: String? = null,

@@ -4,7 +4,7 @@ package com.tellato.desktop.ui.parts
  * needByDate, planeId, planeTail and assignedTechUserId are optional. Title, part and notes are
  * not.
  */
-private data class OrderRequest(
+internal data class OrderRequest(
     val title: String,
     val requestedPart: String,
     val quantity: Int,

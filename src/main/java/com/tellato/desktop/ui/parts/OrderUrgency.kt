@@ -6,7 +6,7 @@ import com.tellato.desktop.ui.theme.HFColors
 /**
  * raw is the stored value and differs from label. For example, Routine stores "normal".
  */
-private enum class OrderUrgency(
+internal enum class OrderUrgency(
     val raw: String,
     val label: String,
     val color: Color,

@@ -5,7 +5,7 @@ import com.tellato.core.model.HFPartLocation
 import com.tellato.desktop.i18n.t
 import com.tellato.desktop.ui.theme.HFColors
 
-private enum class StockStatus(val raw: String, val color: Color) {
+internal enum class StockStatus(val raw: String, val color: Color) {
     Ok("ok", HFColors.statusGreen),
     Low("low", HFColors.statusYellow),
     Urgent("urgent", HFColors.statusOrange),

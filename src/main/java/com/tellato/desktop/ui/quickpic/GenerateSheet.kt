@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun generateSheet(
+internal suspend fun generateSheet(
     labels: List<QpLabel>,
     size: MutableState<HFLabelSize>,
     status: MutableState<String>,

@@ -1,4 +1,4 @@
 package com.tellato.desktop.ui.quickpic
 
 /** One label: the encoded token and its display name. */
-private data class QpLabel(val token: String, val name: String)
+internal data class QpLabel(val token: String, val name: String)

@@ -1,7 +1,7 @@
 package com.tellato.desktop.ui.quickpic
 
 /** Invoking passes [id] to [onToggle]. */
-private class ToggleColumnAction(
+internal class ToggleColumnAction(
     private val onToggle: (String) -> Unit,
     private val id: String,
 ) : () -> Unit {
