@@ -99,13 +99,8 @@ private fun ShelfTab() {
     var confirmDeleteSelected by remember { mutableStateOf(false) }
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button({ editing.value = HFPartLocation(id = UUID.randomUUID().toString()) }) { Text(t("Add part")) }
-                if (selectMode.value) {
-                    Text(t("%d selected", selectedIds.value.size))
-                    TextButton({ confirmDeleteSelected = true }, enabled = selectedIds.value.isNotEmpty()) { Text(t("Delete")) }
-                    TextButton({ selectMode.value = false; selectedIds.value = emptySet() }) { Text(t("Done")) }
-                }
+            ListHeader(t("Add part"), { editing.value = HFPartLocation(id = UUID.randomUUID().toString()) }, selectMode, selectedIds) {
+                confirmDeleteSelected = true
             }
         }
         stockError.value?.let { item { Text(it, color = HFColors.statusRed) } }
@@ -216,6 +211,21 @@ private fun PartPhoto(path: String, sizeDp: Int) {
         bitmap = withContext(Dispatchers.IO) { SharedStore.signedPartPhotoURL(path)?.let { loadPartPhotoBitmap(it) } }
     }
     bitmap?.let { Image(it, contentDescription = null, Modifier.size(sizeDp.dp).clip(RoundedCornerShape(6.dp))) }
+}
+
+/** A tab's add button and, in select mode, the count of the ticked rows with Delete and Done. */
+@Composable
+internal fun ListHeader(addLabel: String, onAdd: () -> Unit, selectMode: MutableState<Boolean>, selectedIds: MutableState<Set<String>>, onDelete: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Button(onAdd) { Text(addLabel) }
+        if (selectMode.value) {
+            Text(t("%d selected", selectedIds.value.size))
+            TextButton(onDelete, enabled = selectedIds.value.isNotEmpty()) { Text(t("Delete")) }
+            TextButton({ setSelectMode(selectMode, false); setSelectedIds(selectedIds, emptySet()) }) { Text(t("Done")) }
+        } else {
+            TextButton({ setSelectMode(selectMode, true) }) { Text(t("Select")) }
+        }
+    }
 }
 
 /** A coloured status word. */
