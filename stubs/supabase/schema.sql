@@ -382,3 +382,22 @@ create table hf_org_events (
     org_id text not null references organizations (id),
     device_id text not null, event_type text not null, created_at timestamptz not null default now()
 );
+
+-- Planes: the Add Plane wizard's fields, the visit's dates, scheduled items and archiving; the org
+-- logo (storage bucket org-logos, path in organizations.logo_path); the owner-approval links that
+-- the squawk-approval function hands out.
+alter table hf_aircraft
+    add column hobbs text, add column tach text, add column serial_number text, add column year text,
+    add column registered_owner text, add column engine_model text, add column prop_model text,
+    add column arrival_date date, add column deadline_date date, add column incoming_inspection text,
+    add column is_archived boolean not null default false,
+    add column scheduled_maintenance jsonb not null default '[]',
+    add column updated_at timestamptz not null default now();
+
+create table hf_squawk_approvals (
+    token text primary key,
+    org_id text not null references organizations (id),
+    plane_id text not null references hf_aircraft (id), squawk_ids text[] not null, notes text not null default '',
+    remember_email boolean not null default false, created_by text, expires_at timestamptz not null,
+    created_at timestamptz not null default now()
+);

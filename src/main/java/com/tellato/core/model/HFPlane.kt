@@ -27,4 +27,17 @@ data class HFPlane(
     @SerialName("prop2_hours") val prop2Hours: String? = null,
     @SerialName("apu_hours") val apuHours: String? = null,
     @SerialName("apu_cycles") val apuCycles: String? = null,
+    val hobbs: String? = null,
+    val tach: String? = null,
+    @SerialName("serial_number") val serialNumber: String? = null,
+    val year: String? = null,
+    @SerialName("registered_owner") val registeredOwner: String? = null,
+    @SerialName("engine_model") val engineModel: String? = null,
+    @SerialName("prop_model") val propModel: String? = null,
+    /** ISO dates of the visit: when the plane comes in and when it is due out. */
+    @SerialName("arrival_date") val arrivalDate: String? = null,
+    @SerialName("deadline_date") val deadlineDate: String? = null,
+    @SerialName("incoming_inspection") val incomingInspection: String? = null,
+    @SerialName("is_archived") val isArchived: Boolean = false,
+    @SerialName("scheduled_maintenance") val scheduledMaintenance: List<HFScheduledMaintItem> = emptyList(),
 )

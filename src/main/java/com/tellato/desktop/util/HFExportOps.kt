@@ -48,17 +48,17 @@ object HFExportOps {
             HFPdfExport.Row(
                 title = wl.title.ifBlank { "Untitled work log" },
                 detail = (listOf(cat).filter { it.isNotBlank() } + refParts + personMetaParts).joinToString(" · "),
-                status = status.label
+                statusLabel = status.label
             )
         }
 
         val file = exportFile(plane.tailNumber, "work-logs")
         HFPdfExport.writePdf(
-            out = file,
-            business = business,
-            docTitle = "Work Logs",
-            subject = plane.tailNumber,
-            subjectSub = plane.displayName,
+            destinationFile = file,
+            businessName = business,
+            documentLabel = "Work Logs",
+            planeTailNumber = plane.tailNumber,
+            planeDisplayName = plane.displayName,
             rows = rows,
             logoBytes = logo
         )
@@ -110,8 +110,8 @@ object HFExportOps {
                     sq.notes.takeIf { it.isNotBlank() },
                     sq.reportedByUserName?.takeIf { it.isNotBlank() }?.let { "Reported by $it" }
                 ).joinToString(" · ").takeIf { it.isNotBlank() },
-                status = sq.status.replaceFirstChar { it.uppercase() },
-                ownerNote = when (sq.ownerDecision) {
+                statusLabel = sq.status.replaceFirstChar { it.uppercase() },
+                ownerDecisionLabel = when (sq.ownerDecision) {
                     "approved" -> "Owner approved"
                     "denied" -> "Owner declined"
                     else -> null
@@ -121,15 +121,15 @@ object HFExportOps {
 
         val file = exportFile(plane.tailNumber, "squawks")
         HFPdfExport.writePdf(
-            out = file,
-            business = business,
-            docTitle = if (approvalUrl != null) "Squawk Approval" else "Squawk List",
-            subject = plane.tailNumber,
-            subjectSub = plane.displayName,
+            destinationFile = file,
+            businessName = business,
+            documentLabel = if (approvalUrl != null) "Squawk Approval" else "Squawk List",
+            planeTailNumber = plane.tailNumber,
+            planeDisplayName = plane.displayName,
             rows = rows,
             logoBytes = logo,
             approvalUrl = approvalUrl,
-            approvalExpiryText = expiryLabel
+            approvalExpiryLabel = expiryLabel
         )
         if (print) {
             // A print failure is raised to the caller.

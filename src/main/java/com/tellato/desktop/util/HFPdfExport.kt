@@ -352,7 +352,7 @@ object HFPdfExport {
         // Whitespace runs collapse to single spaces. Blank text gives an empty list, so a blank
         // title draws nothing and the row's lineY stays at y. A single word wider than [width]
         // stays whole on its own line.
-        val words = sanitize(text).split(Regex("\\s+")).filter { it.isNotEmpty() }
+        val words = text.split(Regex("\\s+")).map { sanitize(it) }.filter { it.isNotEmpty() }
         if (words.isEmpty()) return emptyList()
         val lines = mutableListOf<String>()
         var current = StringBuilder(words.first())

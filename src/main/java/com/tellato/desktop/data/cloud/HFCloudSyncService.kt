@@ -13,6 +13,7 @@ import com.tellato.core.model.HFPartMovement
 import com.tellato.core.model.HFPartRequest
 import com.tellato.core.model.HFPlane
 import com.tellato.core.model.HFReimbursement
+import com.tellato.core.model.HFScheduledMaintItem
 import com.tellato.core.model.HFSquawk
 import com.tellato.core.model.HFTask
 import com.tellato.core.model.HFTimeEntry
@@ -20,6 +21,7 @@ import com.tellato.core.model.HFTimeEntryCorrection
 import com.tellato.core.model.HFTimeOffRequest
 import com.tellato.core.model.HFUserProfile
 import com.tellato.core.model.HFWorkLog
+import com.tellato.data.ApprovalSendBody
 import com.tellato.data.OrgEvent
 import com.tellato.desktop.data.model.HFActiveShiftRow
 import com.tellato.desktop.data.model.HFBillingSettings
@@ -43,6 +45,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import java.time.Instant
@@ -72,6 +75,7 @@ class HFCloudSyncService {
         @SerialName("export_name") val exportName: String? = null,
         @SerialName("sales_tax_state") val salesTaxState: String? = null,
         @SerialName("sales_tax_rate_mpct") val salesTaxRateMpct: Int? = null,
+        @SerialName("logo_path") val logoPath: String? = null,
     )
 
     @Serializable
@@ -86,7 +90,9 @@ class HFCloudSyncService {
     private suspend inline fun <reified T : Any> orgRows(table: String, orgId: String): List<T> =
         db.from(table).select { filter { eq("org_id", orgId) } }.decodeList<T>()
 
-    suspend fun fetchPlanes(orgId: String): List<HFPlane> = orgRows("hf_aircraft", orgId)
+    /** The org's planes; archived ones stay in the table and leave the snapshot. */
+    suspend fun fetchPlanes(orgId: String): List<HFPlane> =
+        db.from("hf_aircraft").select { filter { eq("org_id", orgId); eq("is_archived", false) } }.decodeList()
     suspend fun fetchWorkLogs(orgId: String): List<HFWorkLog> = orgRows("hf_work_logs", orgId)
     suspend fun fetchUserProfiles(orgId: String): List<HFUserProfile> = orgRows("hf_user_profiles", orgId)
     suspend fun fetchManuals(orgId: String): List<HFManual> = orgRows("hf_manuals", orgId)
@@ -136,6 +142,10 @@ class HFCloudSyncService {
 
     /** The org's name and the business name for exported documents. */
     suspend fun fetchOrgNames(orgId: String): Pair<String, String?> = org(orgId).let { it.name to it.exportName }
+
+    /** The shop's logo from storage; null when it has none. */
+    suspend fun fetchOrgLogoBytes(orgId: String): ByteArray? =
+        org(orgId).logoPath?.let { client.storage.from(ORG_LOGO_BUCKET).downloadAuthenticated(it) }
 
     /** Null when the shop has set no sales tax. */
     suspend fun fetchOrgSalesTax(orgId: String): OrgSalesTax? = org(orgId).let {
@@ -272,6 +282,39 @@ class HFCloudSyncService {
         return path
     }
 
+    /** The owner's link to approve or decline a plane's squawks, as the squawk-approval function answers it. */
+    @Serializable
+    data class ApprovalLink(val url: String)
+
+    /** Asks the squawk-approval function for an owner's link to [squawkIds], valid for [expiresDays]. */
+    suspend fun sendSquawkApproval(planeId: String, squawkIds: List<String>, notes: String, expiresDays: Int, rememberEmail: Boolean): ApprovalLink =
+        Json.decodeFromString(
+            client.functions.invoke("squawk-approval", ApprovalSendBody(planeId, squawkIds, notes, expiresDays, rememberEmail)).bodyAsText()
+        )
+
+    suspend fun insertPlane(row: JsonObject) {
+        db.from("hf_aircraft").insert(row)
+    }
+
+    suspend fun updatePlane(planeId: String, change: PostgrestUpdate.() -> Unit) = patch("hf_aircraft", planeId) {
+        change()
+        set("updated_at", Instant.now().toString())
+    }
+
+    suspend fun setPlaneArchived(planeId: String, archived: Boolean) {
+        db.from("hf_aircraft").update(SetPlaneArchivedPatch(archived, Instant.now().toString())) { filter { eq("id", planeId) } }
+    }
+
+    /** Rewrites a plane's scheduled maintenance items through [transform], from the stored list. */
+    suspend fun changeScheduledMaintenance(planeId: String, transform: (List<HFScheduledMaintItem>) -> List<HFScheduledMaintItem>) {
+        val cur = db.from("hf_aircraft").select(Columns.list("scheduled_maintenance")) { filter { eq("id", planeId) } }
+            .decodeSingle<ScheduledMaintenance>()
+        db.from("hf_aircraft").update(ScheduledMaintenance(transform(cur.items))) { filter { eq("id", planeId) } }
+    }
+
+    @Serializable
+    private data class ScheduledMaintenance(@SerialName("scheduled_maintenance") val items: List<HFScheduledMaintItem> = emptyList())
+
     /** Tells the org's other devices that something changed; [deviceId] is the sender. */
     suspend fun emitOrgEvent(orgId: String, deviceId: String, eventType: String = "changed") {
         db.from("hf_org_events").insert(buildJsonObject {
@@ -301,6 +344,7 @@ class HFCloudSyncService {
 
     companion object {
         const val EQUIPMENT_BUCKET = "equipment-docs"
+        const val ORG_LOGO_BUCKET = "org-logos"
         const val EVENT_POLL_MS = 2_000L
     }
 }

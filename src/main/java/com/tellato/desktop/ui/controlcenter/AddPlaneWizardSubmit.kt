@@ -3,9 +3,12 @@ package com.tellato.desktop.ui.controlcenter
 import androidx.compose.runtime.MutableState
 import com.tellato.core.model.HFManual
 import com.tellato.desktop.data.SharedStore
+import com.tellato.desktop.data.createPlane
+import com.tellato.desktop.data.updatePlane
+import com.tellato.desktop.data.updatePlaneTimesAndCycles
 import com.tellato.desktop.util.HFDateFormat
 
-private suspend fun submitNewPlane(
+internal suspend fun submitNewPlane(
     recalledManuals: List<HFManual>,
     typeSuggestions: List<HFManual>,
     tail: MutableState<String>,
@@ -48,10 +51,10 @@ private suspend fun submitNewPlane(
         model.value, serialNumber.value, year.value, registeredOwner.value, engineModel.value, propModel.value)) {
         is SharedStore.CreateResult.Success -> {
             val newPlane = store.state.value.planes.firstOrNull {
-                // The search uses the uppercased entered tail. If no stored plane matches,
-                // newPlane is null, every follow-up update is skipped, and the wizard still moves
-                // on.
-                it.tailNumber == tail.value.uppercase()
+                // The search uses the entered tail as createPlane stores it, trimmed and uppercased.
+                // If no stored plane matches, newPlane is null, every follow-up update is skipped,
+                // and the wizard still moves on.
+                it.tailNumber == tail.value.trim().uppercase()
             }
             // This is cleared to null when the lookup finds nothing, so a later step cannot point
             // at a plane.

@@ -5,7 +5,7 @@ import com.tellato.core.model.HFManual
 /**
  * Wraps a manual with its current tail list and two per-plane match flags.
  */
-private data class DecoratedManual(
+internal data class DecoratedManual(
     val manual: HFManual,
     val currentTails: List<String>,
     val matchesThisTail: Boolean,

@@ -3,4 +3,4 @@ package com.tellato.desktop.ui.controlcenter
 /**
  * Constants are declared in order, and ordinal comparisons and entries follow it.
  */
-private enum class WizardStep { Details, AskImport, Import, Done }
+internal enum class WizardStep { Details, AskImport, Import, Done }

@@ -3,6 +3,7 @@ package com.tellato.desktop.ui.planes
 import androidx.compose.runtime.MutableState
 import com.tellato.core.model.HFPlane
 import com.tellato.desktop.data.SharedStore
+import com.tellato.desktop.data.updatePlane
 
 suspend fun scheduleCardSaveA(
     plane: HFPlane,

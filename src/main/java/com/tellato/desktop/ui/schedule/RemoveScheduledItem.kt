@@ -3,6 +3,7 @@ package com.tellato.desktop.ui.schedule
 import com.tellato.core.model.HFPlane
 import com.tellato.core.model.HFScheduledMaintItem
 import com.tellato.desktop.data.SharedStore
+import com.tellato.desktop.data.removeScheduledMaintenanceItem
 
 /**
  * Removes [item] from the scheduled maintenance items of [plane].

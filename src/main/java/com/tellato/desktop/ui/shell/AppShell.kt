@@ -29,6 +29,7 @@ import com.tellato.desktop.data.AuthState
 import com.tellato.desktop.i18n.t
 import com.tellato.desktop.ui.controlcenter.ControlCenterScreen
 import com.tellato.desktop.ui.dashboard.DashboardScreen
+import com.tellato.desktop.ui.planes.PlanesScreen
 import com.tellato.desktop.ui.theme.HFColors
 import kotlinx.coroutines.launch
 
@@ -64,6 +65,7 @@ fun AppShell(auth: AuthState) {
             when (tab) {
                 SidebarTab.Dashboard -> DashboardScreen(auth)
                 SidebarTab.ControlCenter -> ControlCenterScreen(auth)
+                SidebarTab.Planes -> PlanesScreen(auth)
                 else -> Text(tab.label, style = MaterialTheme.typography.headlineSmall)
             }
         }
