@@ -313,7 +313,7 @@ class HFCloudSyncService {
     }
 
     @Serializable
-    private data class ScheduledMaintenance(@SerialName("scheduled_maintenance") val items: List<HFScheduledMaintItem> = emptyList())
+    private data class ScheduledMaintenance(@SerialName("scheduled_maintenance") val items: List<HFScheduledMaintItem>)
 
     /** Tells the org's other devices that something changed; [deviceId] is the sender. */
     suspend fun emitOrgEvent(orgId: String, deviceId: String, eventType: String = "changed") {

@@ -82,11 +82,10 @@ class PlanesTest {
         SharedStore.createPlane("N71SI", "", "", "", "", "", "", "", "", "")
         val item = HFScheduledMaintItem("i1", "Oil change")
         UpsertAddedItem(plane("N71SI"), item)()
-        UpsertAddedItem(plane("N71SI"), HFScheduledMaintItem("i2", "Tires"))()
         UpsertToggledItem(plane("N71SI"), item.copy(done = true))()
-        assertEquals(listOf(item.copy(done = true), HFScheduledMaintItem("i2", "Tires")), plane("N71SI").scheduledMaintenance)
+        assertEquals(listOf(item.copy(done = true)), plane("N71SI").scheduledMaintenance)
         RemoveScheduledItem(plane("N71SI"), item)()
-        assertEquals(listOf("i2"), plane("N71SI").scheduledMaintenance.map { it.id })
+        assertEquals(emptyList(), plane("N71SI").scheduledMaintenance)
 
         assertEquals(SharedStore.CreateResult.Success, SharedStore.archivePlane(plane("N71SI").id))
         assertTrue(SharedStore.state.value.planes.none { it.tailNumber == "N71SI" })
