@@ -116,10 +116,12 @@ object SharedStore {
         launch { runSafetyNetPoll(orgId) }
     }
 
+    /** Who has each tool, and the shop's locations: createLocation sends the same event as a custody change. */
     suspend fun refreshEquipmentCustody() {
         val org = bootstrappedOrgId ?: return
         runCatching { EquipmentCustodyCloud.fetchCurrentCustody(org) }
             .onSuccess { custody -> _state.update { it.copy(equipmentCustody = custody) } }
+        fetchShopLocations(org)?.let { locations -> _state.update { it.copy(shopLocations = locations) } }
     }
 
     fun publishMyShift(shift: ActiveShift) {
@@ -215,6 +217,15 @@ object SharedStore {
 
     fun removeEquipmentPhoto(equipmentId: String, path: String) {
         removeEquipmentPhoto(equipmentId, path, bootstrappedOrgId ?: return)
+    }
+
+    /** Assigns the org's manuals to a plane and reloads the assignments; throws when the write fails. */
+    suspend fun attachManualsToPlane(planeId: String, tail: String, manualIds: List<String>) {
+        val org = bootstrappedOrgId ?: error(t("No shop is open."))
+        cloud.attachManualsToPlane(org, planeId, tail, manualIds, _state.value.currentUser?.accountId)
+        val rows = cloud.fetchManualAssignments(org)
+        _state.update { it.copy(manualAssignments = rows) }
+        runCatching { cloud.emitOrgEvent(org, deviceId) }
     }
 
     private const val KEEP_ALIVE_MS = 5 * 60_000L
