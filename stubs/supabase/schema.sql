@@ -592,3 +592,64 @@ create table hf_squawk_approvals (
     remember_email boolean not null default false, created_by text, expires_at timestamptz not null,
     created_at timestamptz not null default now()
 );
+
+-- ---- manuals' AI search: the embedding fill (claims, the vectors' writes) ----
+-- A sweep's claim on a manual, renewed every ten minutes; older than thirty it is stale.
+create table hf_manual_embedding_claims (
+    manual_id text primary key references hf_manuals (id) on delete cascade,
+    claimed_by text not null, claimed_at timestamptz not null default now()
+);
+
+create function hf_manuals_needing_embedding(p_org_id text)
+returns table (manual_id text, title text, missing int, total int) language sql stable as $$
+    select m.id, m.title, (count(*) filter (where r.embedding is null))::int, count(*)::int
+    from hf_manuals m join hf_manual_references r on r.manual_id = m.id
+    where m.org_id = p_org_id group by m.id, m.title having count(*) filter (where r.embedding is null) > 0
+$$;
+
+-- Takes the manual unless another user holds a live claim (true when taken); p_release drops the caller's own.
+create function hf_claim_manual_embedding(p_manual_id text, p_release boolean) returns boolean language plpgsql as $$
+begin
+    if p_release then
+        delete from hf_manual_embedding_claims where manual_id = p_manual_id and claimed_by = auth.uid();
+        return true;
+    end if;
+    insert into hf_manual_embedding_claims (manual_id, claimed_by) values (p_manual_id, auth.uid())
+    on conflict (manual_id) do update set claimed_by = excluded.claimed_by, claimed_at = now()
+        where hf_manual_embedding_claims.claimed_by = excluded.claimed_by
+           or hf_manual_embedding_claims.claimed_at < now() - interval '30 minutes';
+    return found;
+end $$;
+
+-- Refuses p_rows ([{id, embedding}]) unless every embedding is a pgvector literal of 384 numbers.
+create function hf_check_embeddings(p_rows jsonb) returns void language plpgsql as $$
+begin
+    if exists (select 1 from jsonb_array_elements(p_rows) e where coalesce(e ->> 'embedding', '') !~ '^\[[-+0-9.eE,\s]*\]$'
+               or cardinality(string_to_array(btrim(e ->> 'embedding', '[]'), ',')::float8[]) <> 384) then
+        raise exception 'An embedding must be 384 numbers.' using errcode = '22023';
+    end if;
+end $$;
+
+-- Writes the vectors to the caller's org's references; gives the rows written.
+create function hf_fill_manual_ref_embeddings(p_rows jsonb) returns int language plpgsql as $$
+declare n int;
+begin
+    perform hf_check_embeddings(p_rows);
+    update hf_manual_references r set embedding = e ->> 'embedding' from jsonb_array_elements(p_rows) e
+    where r.id = e ->> 'id' and r.org_id = (select org_id from hf_user_profiles where auth_user_id = auth.uid());
+    get diagnostics n = row_count;
+    return n;
+end $$;
+
+-- The same for any org's references, for the service role only (the backfill tool).
+create function hf_set_manual_ref_embeddings(p_rows jsonb) returns int language plpgsql as $$
+declare n int;
+begin
+    if auth.role() is distinct from 'service_role' then
+        raise exception 'Only the service role may set embeddings.' using errcode = '42501';
+    end if;
+    perform hf_check_embeddings(p_rows);
+    update hf_manual_references r set embedding = e ->> 'embedding' from jsonb_array_elements(p_rows) e where r.id = e ->> 'id';
+    get diagnostics n = row_count;
+    return n;
+end $$;

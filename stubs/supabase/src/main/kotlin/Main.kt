@@ -63,6 +63,14 @@ object Env {
             put("iat", 1700000000L); put("exp", 4102444800L)
         })
     }
+
+    /** The service-role key, for tools that work across orgs (EmbedBackfill). */
+    val serviceRoleKey: String by lazy {
+        Jwt.sign(buildJsonObject {
+            put("iss", "supabase-stand-in"); put("role", "service_role")
+            put("iat", 1700000000L); put("exp", 4102444800L)
+        })
+    }
 }
 
 /** One HTTP request, decoupled from Ktor so the handlers are plain blocking functions. */
@@ -209,7 +217,7 @@ private suspend fun serve(call: ApplicationCall) {
 
 fun main(args: Array<String>) {
     TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
-    val settings = "SUPABASE_URL=${Env.url}\nSUPABASE_ANON_KEY=${Env.anonKey}"
+    val settings = "SUPABASE_URL=${Env.url}\nSUPABASE_ANON_KEY=${Env.anonKey}\nSUPABASE_SERVICE_ROLE_KEY=${Env.serviceRoleKey}"
     if (args.firstOrNull() == "env") {
         println(settings)
         return

@@ -7,6 +7,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ManualSearchHit(
     val id: String,
+    @SerialName("manual_id") val manualId: String? = null,
     @SerialName("reference_code") val referenceCode: String? = null,
     val title: String? = null,
     @SerialName("page_start") val pageStart: Int? = null,

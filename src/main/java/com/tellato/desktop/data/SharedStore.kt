@@ -6,6 +6,7 @@ import com.tellato.core.model.HFTask
 import com.tellato.core.model.accountId
 import com.tellato.desktop.data.cloud.EquipmentCustodyCloud
 import com.tellato.desktop.data.cloud.HFCloudSyncService
+import com.tellato.desktop.data.cloud.ManualEmbeddingFiller
 import com.tellato.desktop.data.cloud.SupabaseClientProvider
 import com.tellato.desktop.data.model.HFBillableJob
 import com.tellato.desktop.data.model.HFWorkOrder
@@ -93,17 +94,20 @@ object SharedStore {
     private var orgJobs = emptyList<Job>()
     private var keepAlive: Job? = null
 
-    /** Starts the org's snapshot, live sync and clock keep-alive after a sign-in. */
+    /** Starts the org's snapshot, live sync, clock keep-alive and AI-search catch-up after a sign-in. */
     fun bootstrap(orgId: String) {
         stop()
         bootstrappedOrgId = orgId
         _state.value = ShopState.empty().copy(currentOrgId = orgId)
         orgJobs = listOf(scope.launch(block = bootstrapTrace(orgId)), startRealtime(orgId))
+        ManualEmbeddingFiller.resumePending(orgId)
+        ManualEmbeddingFiller.startDailySweep(orgId)
     }
 
     /** Drops the org's data and stops its sync, at sign-out. */
     fun stop() {
         orgJobs.forEach { it.cancel() }
+        ManualEmbeddingFiller.cancel()
         bootstrappedOrgId = null
         _state.value = ShopState.empty()
     }

@@ -21,7 +21,8 @@ import kotlinx.serialization.json.buildJsonObject
  * It is safe to stop and re-run: it only ever reads rows whose embedding IS NULL.
  */
 
-private const val PROJECT_URL = "https://project-ref.example"
+// The Supabase project: SUPABASE_URL, as the app reads it.
+private val PROJECT_URL = System.getenv("SUPABASE_URL") ?: "https://project-ref.example"
 
 private val http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(20)).build()
 private val json = Json { ignoreUnknownKeys = true }

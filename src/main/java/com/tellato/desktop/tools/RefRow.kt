@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * and caps the result at 1800 characters.
  */
 @Serializable
-private data class RefRow(
+internal data class RefRow(
     val id: String,
     val title: String? = null,
     val reference_code: String? = null,

@@ -26,6 +26,7 @@ import com.tellato.core.model.HFWorkLog
 import com.tellato.data.ApprovalSendBody
 import com.tellato.data.HFMaintenanceLinkSummary
 import com.tellato.data.HFWriteRefused
+import com.tellato.data.ManualSearchHit
 import com.tellato.data.OrgEvent
 import com.tellato.desktop.data.model.HFActiveShiftRow
 import com.tellato.desktop.data.model.HFBillingSettings
@@ -447,6 +448,28 @@ class HFCloudSyncService {
         sections: List<ParsedManualSection>, manualKind: String?, onProgress: (Int, Int) -> Unit,
     ) {
         ManualImporter.saveSections(orgId, manualId, planeId, planeTailNumber, manualNameSnapshot, sections, manualKind, onProgress)
+    }
+
+    @Serializable
+    private data class IpcRowPage(@SerialName("reference_id") val referenceId: String, @SerialName("page_number") val pageNumber: Int)
+
+    /**
+     * The org's manual sections whose text holds [partNumber], in any case, and those with a
+     * parts-list row of it, each of these at the row's page.
+     */
+    suspend fun findPartInManuals(orgId: String, partNumber: String): List<ManualSearchHit> {
+        val like = "%${partNumber.trim()}%"
+        val columns = Columns.list("id", "manual_id", "reference_code", "title", "page_start", "page_end", "source_manual_name")
+        val refs = db.from("hf_manual_references")
+        val inText = refs.select(columns) { filter { eq("org_id", orgId); ilike("body_text", like) } }.decodeList<ManualSearchHit>()
+        val rows = db.from("hf_manual_ipc_rows").select(Columns.list("reference_id", "page_number")) {
+            filter { eq("org_id", orgId); ilike("part_number", like) }
+        }.decodeList<IpcRowPage>()
+        val owners = if (rows.isEmpty()) emptyMap() else refs.select(columns) {
+            filter { isIn("id", rows.map { it.referenceId }.distinct()) }
+        }.decodeList<ManualSearchHit>().associateBy { it.id }
+        val inRows = rows.mapNotNull { r -> owners[r.referenceId]?.copy(pageStart = r.pageNumber, pageEnd = r.pageNumber) }
+        return (inText + inRows).distinctBy { it.id to it.pageStart }.sortedWith(compareBy({ it.sourceManualName }, { it.pageStart }))
     }
 
     /** Links the plane's active maintenance items to the sections of its manuals by task code and AMM refs. */

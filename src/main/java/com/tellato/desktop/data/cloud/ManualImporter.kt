@@ -2,6 +2,7 @@ package com.tellato.desktop.data.cloud
 
 import com.tellato.core.model.accountId
 import com.tellato.desktop.data.SharedStore
+import com.tellato.desktop.data.ml.GteSmallEmbedder
 import com.tellato.desktop.i18n.t
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.storage.storage
@@ -173,13 +174,28 @@ object ManualImporter {
         sections: List<ParsedManualSection>,
         kind: String,
         onProgress: (ImportProgress) -> Unit,
-    ): Int = saveSections(orgId, manualId, planeUuid, planeTail, filename, sections, kind) { done, total ->
-        onProgress(ImportProgress("indexing", done, total, t("Indexing sections…")))
+    ): Int {
+        val chunkIds = sections.chunked(50).map { batch -> batch.map { UUID.randomUUID().toString() } }
+        val parts = saveSections(orgId, manualId, planeUuid, planeTail, filename, sections, kind, { done, total ->
+            onProgress(ImportProgress("indexing", done, total, t("Indexing sections…")))
+        }, chunkIds)
+        // AI search fills the vectors in the background; without the model the index stands without them.
+        runCatching {
+            val futures = GteSmallEmbedder.embedChunks(sections.map { embedText(it.title, it.referenceCode, filename, it.bodyText) }, 50)
+            ManualEmbeddingFiller.remember(orgId, manualId, filename)
+            ManualEmbeddingFiller.startAfterImport(manualId, filename, chunkIds, futures)
+        }.onFailure { System.err.println("AI search not started for $filename: ${it.message}") }
+        return parts
     }
 
+    /** The text a section's embedding is made of: its cleaned title, code and body. */
+    @Suppress("UNUSED_PARAMETER")
+    fun embedText(title: String?, referenceCode: String?, manualName: String?, bodyText: String?): String =
+        EmbedTextCleaner.embedText(title, referenceCode, bodyText)
+
     /**
-     * Inserts a reference per section, 50 a batch, four batches at a time, then the parts-list rows of
-     * each section; gives the number of parts-list rows.
+     * Inserts a reference per section, 50 a batch (ids from [chunkIds], a list per batch), four batches
+     * at a time, then the parts-list rows of each section; gives the number of parts-list rows.
      */
     internal suspend fun saveSections(
         orgId: String,
@@ -190,8 +206,8 @@ object ManualImporter {
         sections: List<ParsedManualSection>,
         kind: String?,
         onSaved: (Int, Int) -> Unit,
+        chunkIds: List<List<String>> = sections.chunked(50).map { batch -> batch.map { UUID.randomUUID().toString() } },
     ): Int {
-        val chunkIds = sections.chunked(50).map { batch -> batch.map { UUID.randomUUID().toString() } }
         coroutineScope {
             saveReferencesInChunks(
                 sections, Semaphore(4), orgId, manualId, planeId, planeTail, manualName, kind, chunkIds, Any(),
@@ -216,6 +232,7 @@ object ManualImporter {
 
     /** Deletes the manual row of an import that failed, and with it what was indexed. */
     suspend fun discardFailedManual(orgId: String, manualId: String) {
+        ManualEmbeddingFiller.abandon(manualId)
         db.from("hf_manuals").delete { filter { eq("org_id", orgId); eq("id", manualId) } }
     }
 }

@@ -227,6 +227,6 @@ object GteSmallEmbedder {
         return v
     }
 
-    fun FloatArray.toPgVector(): String =
-        joinToString(",", prefix = "[", postfix = "]")
+    fun toPgVector(v: FloatArray): String =
+        v.joinToString(",", prefix = "[", postfix = "]")
 }
