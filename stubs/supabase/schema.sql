@@ -592,3 +592,14 @@ create table hf_squawk_approvals (
     remember_email boolean not null default false, created_by text, expires_at timestamptz not null,
     created_at timestamptz not null default now()
 );
+-- ---- settings and people: only an active admin of the org (or the database itself) changes its row ----
+-- (export name, sales tax, logo); anyone else's update is skipped, so the app gets no row back.
+create function hf_organizations_admin_only() returns trigger language plpgsql as $$
+begin
+    if coalesce(auth.role(), '') in ('', 'service_role') or exists (select 1 from hf_user_profiles
+        where auth_user_id = auth.uid() and org_id = new.id and role = 'admin' and is_active)
+    then return new; end if;
+    return null;
+end $$;
+create trigger hf_organizations_admin_only before update on organizations
+    for each row execute function hf_organizations_admin_only();

@@ -1,5 +1,6 @@
 // Stand-in for Supabase Auth (GoTrue), the subset supabase-kt's auth-kt calls: password sign-in and
-// refresh (POST token?grant_type=...), GET/PUT user, POST logout. Users live in auth.users (schema.sql).
+// refresh (POST token?grant_type=...), GET/PUT user, POST logout. Users live in auth.users (schema.sql);
+// a member whose profile is deactivated (manage-employee) is refused at sign-in, as a banned user.
 // No sign-up, mail or confirmation.
 package stub.supabase
 
@@ -62,6 +63,8 @@ object Auth {
                 "and u.encrypted_password = extensions.crypt(?, u.encrypted_password) returning u.id, u.email, $USER_JSON",
             email, password,
         ).firstOrNull() ?: throw error(400, "invalid_credentials", "Invalid login credentials")
+        if (c.one("select 1 from hf_user_profiles where auth_user_id = ? and not is_active", row[0]) != null)
+            throw error(400, "user_banned", "User is banned")
         jsonRes(200, session(c, row[0]!!, row[1]!!, row[2]!!, UUID.randomUUID().toString()))
     }
 

@@ -19,9 +19,11 @@ object Functions {
         "quickbooks" to ::quickbooks,
         "carrier-tracking" to ::carrierTracking,
         "squawk-approval" to ::squawkApproval,
+        "manage-employee" to ::manageEmployee,
     )
 
     fun handle(req: Req): Res {
+        if (req.method == "GET" && req.path == listOf("quickbooks")) return Db.tx(null) { quickbooksConnectPage(req.query["connect"], it) }
         val fn = registry[req.path.joinToString("/")] ?: return jsonRes(404, """{"error":"Function not found"}""")
         return Db.tx(req.claims) { c -> jsonRes(200, fn(req.userId, req.json(), c)) }
     }

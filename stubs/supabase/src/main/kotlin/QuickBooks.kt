@@ -1,7 +1,9 @@
 // Stand-in for the quickbooks Edge Function (/functions/v1/quickbooks): QuickBooks Online can't be
 // reached here, so a shop's connected company is its row in hf_qbo_connections, and the company's
 // customers and invoices are the stand-in's own tables (hf_qbo_company_customers, _invoices).
-// Actions: "status" answers {company_name, connected_at} or null when none is connected;
+// Actions: "status" answers {company_name, connected_at} or null when none is connected; "connect"
+// answers {url}: a page of this function (GET ?connect=<signed token>, valid an hour) that connects the
+// caller's org to its company, named as the shop, the way QuickBooks' own consent page would;
 // "import_customers", "push_invoice" and "send_invoice" (with "invoice_id") work on the caller's
 // org's connection and answer a refusal as 400 {"error": message}.
 package stub.supabase
@@ -27,6 +29,11 @@ fun quickbooks(userId: String?, body: JsonElement?, db: Connection): JsonElement
                 userId,
             )
             return company?.let { Json.parseToJsonElement(it) } ?: JsonNull
+        }
+        "connect" -> {
+            val org = db.one("select org_id from hf_user_profiles where auth_user_id = ?", userId) ?: refuse("You aren't a member of a shop.")
+            val token = Jwt.sign(buildJsonObject { put("qbo_connect", org); put("exp", System.currentTimeMillis() / 1000 + 3600) })
+            return buildJsonObject { put("url", "${Env.url}/functions/v1/quickbooks?connect=$token") }
         }
         "import_customers" -> {
             val imported = db.one(
@@ -89,7 +96,7 @@ fun quickbooks(userId: String?, body: JsonElement?, db: Connection): JsonElement
     }
 }
 
-private fun refuse(message: String): Nothing = throw HttpError(400, buildJsonObject { put("error", message) })
+fun refuse(message: String): Nothing = throw HttpError(400, buildJsonObject { put("error", message) })
 
 /** The org whose QuickBooks company the caller works in; refused when the org has none connected. */
 private fun connectedOrg(userId: String?, db: Connection): String =
@@ -100,3 +107,17 @@ private fun connectedOrg(userId: String?, db: Connection): String =
 private fun invoiceRow(db: Connection, org: String, invoiceId: String?, columns: String): List<String?> =
     db.rows("select $columns from hf_invoices v left join hf_customers c on c.id = v.customer_id where v.id = ? and v.org_id = ?", invoiceId, org)
         .firstOrNull() ?: refuse("That invoice wasn't found.")
+
+/** The page that a connect URL opens: it connects the token's org to its company and says so. */
+fun quickbooksConnectPage(token: String?, db: Connection): Res {
+    val company = token?.let { Jwt.verify(it) }?.get("qbo_connect")?.jsonPrimitive?.content?.let { org ->
+        db.one(
+            """insert into hf_qbo_connections (org_id, company_name) select id, coalesce(export_name, name) from organizations where id = ?
+               on conflict (org_id) do update set company_name = hf_qbo_connections.company_name returning company_name""",
+            org,
+        )
+    }
+    val text = if (company == null) "This link is not valid or has expired. Start again from Settings."
+    else "QuickBooks company \"$company\" is connected. Go back to Hangar Flow and press Refresh."
+    return Res(if (company == null) 400 else 200, "<!doctype html><title>QuickBooks</title><p>$text</p>".toByteArray(), "text/html; charset=utf-8")
+}

@@ -183,6 +183,15 @@ object SharedStore {
         return HFBillableSplit.of(squawks, workLogs, ::isBilled)
     }
 
+    /** The page that connects the shop's QuickBooks company; null when the function refused or couldn't be reached. */
+    suspend fun quickBooksConnectUrl(): String? = runCatching { cloud.quickBooksConnectUrl() }.getOrNull()
+
+    /** Asks again which QuickBooks company is connected, as the snapshot does. */
+    suspend fun refreshQuickBooksStatus() {
+        val qbo = runCatching { pullQboConnection() }
+        _state.update { s -> s.copy(quickBooks = qbo.getOrElse { s.quickBooks }, quickBooksUnreachable = qbo.isFailure) }
+    }
+
     suspend fun quickBooksImportCustomers(): CreateResult = quickBooksCall { cloud.quickBooksImportCustomers() }
 
     suspend fun quickBooksSendInvoice(invoiceId: String): CreateResult = quickBooksCall { cloud.quickBooksSendInvoice(invoiceId) }

@@ -54,39 +54,39 @@ fun main() {
     println("=== HFPdfExport ===")
     val rows = listOf(
         HFPdfExport.Row(
-            dateLabel = "Replace nose gear strut seals",
-            info = "Strut serviced per AMM 32-30-01. New seal kit P/N 525-13002-11 installed. Static extension measured 4.27 in (in spec).",
-            status = "Done",
+            title = "Replace nose gear strut seals",
+            detail = "Strut serviced per AMM 32-30-01. New seal kit P/N 525-13002-11 installed. Static extension measured 4.27 in (in spec).",
+            statusLabel = "Done",
         ),
         HFPdfExport.Row(
-            dateLabel = "Engine fuel filter replacement",
-            info = "Primary filter replaced per 100-hr. Pre-flowed with Jet A before install. No debris found in old element.",
-            status = "Done",
+            title = "Engine fuel filter replacement",
+            detail = "Primary filter replaced per 100-hr. Pre-flowed with Jet A before install. No debris found in old element.",
+            statusLabel = "Done",
         ),
         HFPdfExport.Row(
-            dateLabel = "Annual inspection — airframe section",
-            info = "Pulled inspection plates 1A-32 left + right. Took photos of stringer 14 corrosion. Recommend cleanup + alodine.",
-            status = "In Progress",
+            title = "Annual inspection — airframe section",
+            detail = "Pulled inspection plates 1A-32 left + right. Took photos of stringer 14 corrosion. Recommend cleanup + alodine.",
+            statusLabel = "In Progress",
         ),
         HFPdfExport.Row(
-            dateLabel = "Aileron rigging adjustment",
-            info = "Cable tension low on RH side. Pulled rigging pins, adjusting per AMM 27-10. Need second tech for travel verification.",
-            status = "In Progress",
+            title = "Aileron rigging adjustment",
+            detail = "Cable tension low on RH side. Pulled rigging pins, adjusting per AMM 27-10. Need second tech for travel verification.",
+            statusLabel = "In Progress",
         ),
         HFPdfExport.Row(
-            dateLabel = "Pitot-static system biennial inspection",
-            info = "Static port leak test per FAR 91.411. Pitot heat ohm check 8.2 Ω each. Logbook entry signed by Jordan K, IA 1234567.",
-            status = "Done",
+            title = "Pitot-static system biennial inspection",
+            detail = "Static port leak test per FAR 91.411. Pitot heat ohm check 8.2 Ω each. Logbook entry signed by Jordan K, IA 1234567.",
+            statusLabel = "Done",
         ),
     )
     // This is a fixed path under /tmp, so every run writes to the same file name.
     val outFile = File("/tmp/hf_verify_export.pdf")
     HFPdfExport.writePdf(
-        output = outFile,
-        orgName = "Demo Air Works, LLC",
-        reportTitle = "Work Logs",
-        tailNumber = "N505PG",
-        modelAcYear = "Pilatus PC-12 NG",
+        destinationFile = outFile,
+        businessName = "Demo Air Works, LLC",
+        documentLabel = "Work Logs",
+        planeTailNumber = "N505PG",
+        planeDisplayName = "Pilatus PC-12 NG",
         rows = rows,
     )
     // File.length() reports 0 when the file does not exist, so a zero here points to missing
@@ -96,21 +96,21 @@ fun main() {
     // Also exercise the long-org-name auto-fit path
     val longOut = File("/tmp/hf_verify_export_longname.pdf")
     HFPdfExport.writePdf(
-        output = longOut,
-        orgName = "Open Sky Aviation Maintenance Services International Inc.",
-        reportTitle = "Squawk List",
-        tailNumber = "N890HF",
-        modelAcYear = "King Air B200",
+        destinationFile = longOut,
+        businessName = "Open Sky Aviation Maintenance Services International Inc.",
+        documentLabel = "Squawk List",
+        planeTailNumber = "N890HF",
+        planeDisplayName = "King Air B200",
         rows = listOf(
             HFPdfExport.Row(
-                dateLabel = "Brake pedal travel exceeds spec on right",
-                info = "Right pedal sinks 1/4 in past LH at full press. Suspect master cylinder. Has photo attached.",
-                status = "Open",
+                title = "Brake pedal travel exceeds spec on right",
+                detail = "Right pedal sinks 1/4 in past LH at full press. Suspect master cylinder. Has photo attached.",
+                statusLabel = "Open",
             ),
             HFPdfExport.Row(
-                dateLabel = "Cabin heat valve doesn't fully close",
-                info = "Even at COLD selection there's warm air at the floor outlets.",
-                status = "Open",
+                title = "Cabin heat valve doesn't fully close",
+                detail = "Even at COLD selection there's warm air at the floor outlets.",
+                statusLabel = "Open",
             ),
         ),
     )

@@ -2,6 +2,8 @@ package com.tellato.desktop.data.cloud
 
 import io.github.jan.supabase.functions.functions
 import io.ktor.client.statement.bodyAsText
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
 
 /**
@@ -23,10 +25,11 @@ object EmployeeAccessCloud {
     fun serverError(body: String): String? =
         ERROR.find(body)?.groupValues?.get(1)?.takeIf { it.isNotBlank() }
 
-    /** The `manage-employee` (set-active) request body. */
+    /** The `manage-employee` (set-active) request body; the action is sent although it is the default. */
+    @OptIn(ExperimentalSerializationApi::class)
     @Serializable
     private data class SetActiveRequest(
-        val action: String = "set-active",
+        @EncodeDefault val action: String = "set-active",
         val orgId: String,
         val email: String,
         val isActive: Boolean,

@@ -190,11 +190,14 @@ class HFCloudSyncService {
         quickBooks(QBOAction("send_invoice", invoiceId))
     }
 
+    /** The address of the page that connects the org's QuickBooks company, to open in a browser. */
+    suspend fun quickBooksConnectUrl(): String = quickBooks(QBOAction("connect"))["url"]!!.jsonPrimitive.content
+
     /** The function's answer; a refusal is thrown with its `error` text as the message. */
     private suspend fun quickBooks(action: QBOAction): JsonObject = try {
         Json.parseToJsonElement(client.functions.invoke("quickbooks", action).bodyAsText()).jsonObject
     } catch (e: RestException) {
-        error(runCatching { Json.parseToJsonElement(e.error).jsonObject["error"]!!.jsonPrimitive.content }.getOrDefault(e.error))
+        error(EmployeeAccessCloud.serverError(e.error) ?: e.error)
     }
 
     suspend fun fetchInvoiceLines(invoiceIds: List<String>): List<HFInvoiceLine> =
@@ -298,6 +301,22 @@ class HFCloudSyncService {
             put("p_squawk_id", squawkId); put("p_notes", notes); put("p_user_id", userId); put("p_user_name", userName)
         })
     }
+
+    /** One row of the org's activity log, as [logAudit] writes it. */
+    @Serializable
+    data class AuditEntry(
+        @SerialName("created_at") val createdAt: String,
+        @SerialName("actor_name") val actorName: String? = null,
+        val summary: String,
+    )
+
+    /** The org's activity log, newest first. */
+    suspend fun fetchAuditLog(orgId: String): List<AuditEntry> =
+        db.from("hf_audit_log").select { filter { eq("org_id", orgId) }; order("created_at", Order.DESCENDING) }.decodeList()
+
+    /** Changes the org's row; false when no row changed (only an admin of the org may change it). */
+    suspend fun updateOrganization(orgId: String, change: PostgrestUpdate.() -> Unit): Boolean =
+        db.from("organizations").update(change) { select(); filter { eq("id", orgId) } }.decodeList<JsonObject>().isNotEmpty()
 
     suspend fun logAudit(
         orgId: String, actorUserId: String?, actorName: String?, entityType: String, entityId: String, action: String, summary: String,

@@ -2,7 +2,6 @@ package com.tellato.desktop.data.cloud
 
 import com.tellato.desktop.util.hfSafeMessage
 import io.github.jan.supabase.postgrest.postgrest
-import io.github.jan.supabase.postgrest.result.decodeList
 import io.github.jan.supabase.storage.storage
 import io.ktor.http.ContentType
 import java.awt.Color
@@ -176,16 +175,11 @@ object OrgLogoCloud {
 
     /**
      * Remove the logo (object + path), returning null on success or a message
-     * to show. The stored object is deleted (best effort) before the path is cleared.
+     * to show. The path is cleared first; the stored object is then deleted (best effort).
      */
     suspend fun remove(orgId: String): String? {
         return try {
             val previous = runCatching { currentPath(orgId) }.getOrNull()
-
-            // A failed delete is ignored, so the path is still cleared.
-            previous?.let { p ->
-                runCatching { client.storage.from(BUCKET).delete(p) }
-            }
 
             val saved = client.postgrest.from("organizations")
                 .update(LogoPatch(logoPath = null)) {
@@ -193,7 +187,13 @@ object OrgLogoCloud {
                     filter { eq("id", orgId) }
                 }
                 .decodeList<LogoRow>()
-            if (saved.isEmpty()) "The logo wasn't removed — only an admin can change it." else null
+            if (saved.isEmpty()) return "The logo wasn't removed — only an admin can change it."
+
+            // A failed delete is ignored: the path is already cleared.
+            previous?.let { p ->
+                runCatching { client.storage.from(BUCKET).delete(p) }
+            }
+            null
         } catch (t: Throwable) {
             hfSafeMessage(t) ?: "Couldn't remove the logo."
         }

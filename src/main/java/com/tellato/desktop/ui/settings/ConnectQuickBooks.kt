@@ -7,17 +7,17 @@ import com.tellato.desktop.data.SharedStore
 import java.awt.Desktop
 import java.net.URI
 
-private suspend fun connectQuickBooks(busy: MutableState<Boolean>, isError: MutableState<Boolean>, msg: MutableState<String?>) {
+internal suspend fun connectQuickBooks(busy: MutableState<Boolean>, isError: MutableState<Boolean>, msg: MutableState<String?>) {
     val url = SharedStore.quickBooksConnectUrl()
     // Busy is cleared before the browser opens, so a slow or failing browse leaves no spinner
     // behind.
-    busy.setValue(false)
+    busy.value = false
     // A null URL is reported as a failed start.
     if (url == null) {
-        isError.setValue(true); msg.setValue("Couldn't start the connection.")
+        isError.value = true; msg.value = "Couldn't start the connection."
     } else {
         // Opening the browser is best effort; the hint is shown either way.
         runCatching { Desktop.getDesktop().browse(URI(url)) }
-        isError.setValue(false); msg.setValue("Finish in your browser, then press Refresh.")
+        isError.value = false; msg.value = "Finish in your browser, then press Refresh."
     }
 }

@@ -2,7 +2,7 @@ package com.tellato.desktop.ui.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveInlineField(
+internal suspend fun saveInlineField(
     save: suspend (String) -> String?,
     name: MutableState<String>,
     saving: MutableState<Boolean>,
@@ -10,7 +10,7 @@ private suspend fun saveInlineField(
     error: MutableState<String?>,
 ) {
     // A null result means success; anything else is the message to show.
-    val errMsg = save(name.getValue())
-    saving.setValue(false)
-    if (errMsg == null) editing.setValue(false) else error.setValue(errMsg)
+    val errMsg = save(name.value)
+    saving.value = false
+    if (errMsg == null) editing.value = false else error.value = errMsg
 }

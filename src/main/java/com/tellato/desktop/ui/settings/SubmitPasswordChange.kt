@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.tellato.desktop.data.AuthManager
 
-private suspend fun submitPasswordChange(
+internal suspend fun submitPasswordChange(
     newPassword: MutableState<String>,
     success: MutableState<Boolean>,
     expanded: MutableState<Boolean>,
@@ -12,16 +12,16 @@ private suspend fun submitPasswordChange(
     error: MutableState<String?>,
     saving: MutableState<Boolean>,
 ) {
-    when (val r = AuthManager.updatePassword(newPassword.getValue())) {
+    when (val r = AuthManager.updatePassword(newPassword.value)) {
         AuthManager.UpdateResult.Success -> {
-            success.setValue(true)
-            expanded.setValue(false)
+            success.value = true
+            expanded.value = false
             // Both fields are emptied only on success; after an error they keep their text.
-            newPassword.setValue("")
-            confirmPassword.setValue("")
+            newPassword.value = ""
+            confirmPassword.value = ""
         }
-        is AuthManager.UpdateResult.Error -> error.setValue(r.message)
+        is AuthManager.UpdateResult.Error -> error.value = r.message
     }
     // Cleared on both outcomes so the form can be submitted again.
-    saving.setValue(false)
+    saving.value = false
 }

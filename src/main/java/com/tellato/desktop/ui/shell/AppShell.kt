@@ -61,7 +61,7 @@ fun AppShell(auth: AuthState) {
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     Icon(entry.icon, contentDescription = null, Modifier.size(18.dp))
-                    Text(entry.label)
+                    Text(t(entry.label))
                 }
             }
             Spacer(Modifier.weight(1f))
@@ -74,7 +74,7 @@ fun AppShell(auth: AuthState) {
                 SidebarTab.Planes -> PlanesScreen(auth)
                 SidebarTab.Files -> FilesScreen(auth)
                 SidebarTab.Equipment -> EquipmentScreen(auth)
-                SidebarTab.Settings -> SettingsScreen()
+                SidebarTab.Settings -> SettingsScreen(auth)
                 else -> Text(tab.label, style = MaterialTheme.typography.headlineSmall)
             }
         }

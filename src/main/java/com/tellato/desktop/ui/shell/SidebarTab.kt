@@ -14,8 +14,8 @@ import androidx.compose.material.icons.rounded.Flight
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Labels here are plain text that is not passed through t. Declaration order fixes entries and
- * ordinal, so reordering changes both.
+ * Labels here are English text, the keys that the sidebar passes through t. Declaration order
+ * fixes entries and ordinal, so reordering changes both.
  */
 enum class SidebarTab(val label: String, val icon: ImageVector) {
     Dashboard("Dashboard", Icons.Outlined.Home),
