@@ -42,7 +42,7 @@ fun ActivityLogScreen(auth: AuthState) {
         items(rows.orEmpty()) { r ->
             Card(Modifier.fillMaxWidth()) {
                 Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Text(stamp(r.createdAt), Modifier.width(130.dp), color = HFColors.onSurfaceMuted)
+                    Text(stamp(r.createdAt), Modifier.width(150.dp), color = HFColors.onSurfaceMuted)
                     Text(r.actorName ?: t("Unknown"), Modifier.width(150.dp), style = MaterialTheme.typography.titleSmall)
                     Text(r.summary, Modifier.weight(1f))
                 }
