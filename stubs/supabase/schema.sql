@@ -382,3 +382,85 @@ create table hf_org_events (
     org_id text not null references organizations (id),
     device_id text not null, event_type text not null, created_at timestamptz not null default now()
 );
+
+-- ---- logbook: entries, their documents, the signing rules and the job close-out check ----
+-- The draft function reads a work order's work logs by this column.
+alter table hf_work_logs add column if not exists work_order_id text;
+
+create table hf_logbook_entries (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    plane_id text not null, work_order_id text, log_section text not null default 'airframe',
+    entry_type text not null default 'maintenance', custom_type_label text, entry_date date not null,
+    reported_discrepancy text, performed_by_name text, aircraft_total_time double precision,
+    tach_time double precision, hobbs_time double precision, body text not null default '', is_airworthy boolean,
+    discrepancies text, source_work_log_ids text[] not null default '{}', drafted_by_ai boolean not null default false,
+    signed_at timestamptz, signed_by_user_id text, signed_by_name text, signer_cert_number text, signer_cert_type text,
+    repair_station_number text, supersedes_entry_id text, void_reason text,
+    created_by_user_id text, created_by_user_name text, created_at timestamptz not null default now()
+);
+
+create table hf_logbook_attachments (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    entry_id text not null references hf_logbook_entries (id) on delete cascade,
+    file_path text not null, file_name text not null, content_type text, byte_size bigint,
+    kind text not null default 'other', caption text, uploaded_by_user_id text, uploaded_by_name text,
+    uploaded_at timestamptz not null default now()
+);
+
+-- A work order's close-out check over its part releases: releases awaiting receiving inspection and
+-- parts past their shelf life block it; rejected releases are a warning.
+create function hf_job_closeout_check(target_work_order text)
+returns table (severity text, code text, detail text, count int) language plpgsql stable as $$
+begin
+    return query
+    select x.severity, x.code, x.n || x.detail, x.n from (
+        select 'blocker' as severity, 'awaiting_inspection' as code, ' part release(s) awaiting receiving inspection' as detail,
+               count(*) filter (where r.accepted_at is null and r.rejected_at is null)::int as n
+        from hf_part_releases r where r.work_order_id = target_work_order
+        union all
+        select 'blocker', 'out_of_life', ' part(s) past shelf life',
+               count(*) filter (where r.shelf_life_expires_on < current_date and r.rejected_at is null)::int
+        from hf_part_releases r where r.work_order_id = target_work_order
+        union all
+        select 'warning', 'rejected', ' rejected part release(s)', count(*) filter (where r.rejected_at is not null)::int
+        from hf_part_releases r where r.work_order_id = target_work_order
+    ) x where x.n > 0;
+end $$;
+
+-- The logbook's rules: a signed entry takes only a void reason; a signature carries the signer's own
+-- certificate as on their profile; nothing is signed while its work order has close-out blockers.
+create function hf_logbook_rules() returns trigger language plpgsql as $$
+declare p hf_user_profiles;
+begin
+    if old.signed_at is not null then
+        if to_jsonb(new) - 'void_reason' <> to_jsonb(old) - 'void_reason' then
+            raise exception using errcode = 'check_violation',
+                message = 'hf_logbook_block_signed_edit: a signed entry takes only a void reason';
+        end if;
+    elsif new.signed_at is not null then
+        select * into p from hf_user_profiles where auth_user_id = new.signed_by_user_id and org_id = new.org_id;
+        if new.signed_by_user_id is distinct from auth.uid() or p.cert_number is distinct from new.signer_cert_number
+            or p.cert_type is distinct from new.signer_cert_type then
+            raise exception 'hf_logbook_verify_signer: the certificate is not the one on the signer''s profile';
+        end if;
+        if new.work_order_id is not null
+            and exists (select 1 from hf_job_closeout_check(new.work_order_id) c where c.severity = 'blocker') then
+            raise exception 'The work order has closeout blockers';
+        end if;
+    end if;
+    return new;
+end $$;
+create trigger hf_logbook_entries_rules before update on hf_logbook_entries for each row execute function hf_logbook_rules();
+
+-- A signed entry is never deleted, and only a lead or an admin removes a draft: the delete touches no row.
+create function hf_logbook_keep_signed() returns trigger language plpgsql as $$
+begin
+    if old.signed_at is not null or not exists (select 1 from hf_user_profiles
+        where auth_user_id = auth.uid() and org_id = old.org_id and role in ('admin', 'lead_tech')) then
+        return null;
+    end if;
+    return old;
+end $$;
+create trigger hf_logbook_entries_keep_signed before delete on hf_logbook_entries for each row execute function hf_logbook_keep_signed();

@@ -16,3 +16,7 @@ insert into hf_user_profiles (id, org_id, auth_user_id, email, display_name, rol
      '00000000-0000-4000-8000-000000000102', 'lead@hangar.test',  'Jordan Lee',   'lead_tech', true,  false),
     ('00000000-0000-4000-8000-000000000203', '00000000-0000-4000-8000-000000000001',
      '00000000-0000-4000-8000-000000000103', 'tech@hangar.test',  'Sam Rivera',   'tech',      false, false);
+
+-- The certificates that signing a logbook entry needs: the admin holds an inspection authorization.
+update hf_user_profiles set cert_type = 'A&P/IA', cert_number = '3512847' where id = '00000000-0000-4000-8000-000000000201';
+update hf_user_profiles set cert_type = 'A&P', cert_number = '4471902' where id = '00000000-0000-4000-8000-000000000202';

@@ -17,6 +17,7 @@ object Functions {
     /** Registered handlers by function name; add one line per function, e.g. `"my-function" to ::myFunction,`. */
     val registry: Map<String, EdgeFunction> = mapOf(
         "quickbooks" to ::quickbooks,
+        "logbook-draft" to ::logbookDraft,
     )
 
     fun handle(req: Req): Res {

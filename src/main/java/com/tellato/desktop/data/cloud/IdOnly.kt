@@ -2,8 +2,6 @@ package com.tellato.desktop.data.cloud
 
 import kotlinx.serialization.Serializable
 
-/**
- * Private at top level, so only this file can use or decode into it.
- */
+/** The id of a row that a write touched. */
 @Serializable
-private data class IdOnly(val id: String)
+internal data class IdOnly(val id: String)

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Insert DTO for a log entry attachment. */
 @Serializable
-private data class LogAttachmentInsert(
+internal data class LogAttachmentInsert(
     val org_id: String,
     val entry_id: String,
     val file_path: String,

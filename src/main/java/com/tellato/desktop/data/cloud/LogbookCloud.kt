@@ -5,6 +5,9 @@ import com.tellato.desktop.util.hfSafeMessage
 import io.github.jan.supabase.postgrest.postgrest
 import kotlinx.serialization.Serializable
 
+/** A row id. */
+typealias HFID = String
+
 object LogbookCloud {
     private val client get() = SupabaseClientProvider.client
 

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Wire form of a logbook entry row. */
 @Serializable
-private data class LogbookRow(
+internal data class LogbookRow(
     val id: String,
     val org_id: String,
     val plane_id: String,
@@ -43,7 +43,7 @@ private data class LogbookRow(
         id = id,
         planeId = plane_id,
         workOrderId = work_order_id,
-        section = HFLogSection.from(log_section),
+        logSection = HFLogSection.from(log_section),
         entryType = HFLogEntryType.from(entry_type),
         customTypeLabel = custom_type_label,
         entryDate = entry_date,

@@ -4,5 +4,5 @@ import com.tellato.desktop.data.cloud.HFCloseoutIssue
 import com.tellato.desktop.data.cloud.PartReleaseCloud
 
 // Fetches the closeout issues for this work order.
-private suspend fun closeoutIssues(workOrderId: String): List<HFCloseoutIssue> =
+internal suspend fun closeoutIssues(workOrderId: String): List<HFCloseoutIssue> =
     PartReleaseCloud.closeout(workOrderId)

@@ -9,7 +9,7 @@ import com.tellato.desktop.data.cloud.HFLogbookEntry
  * Saves the edited entry. A null result from save means success, and only then is the list
  * reloaded and the editor closed.
  */
-private suspend fun saveEntryAndReload(
+internal suspend fun saveEntryAndReload(
     reload: suspend () -> Unit, onClose: () -> Unit,
     busy: MutableState<Boolean>, entry: HFLogbookEntry,
     section: MutableState<HFLogSection>, type: MutableState<HFLogEntryType>,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Saves the entry and then signs it, but signs only if the save succeeded. Any message from either
  * step lands in note.
  */
-private suspend fun saveThenReload(
+internal suspend fun saveThenReload(
     reload: suspend () -> Unit, onClose: () -> Unit,
     busy: MutableState<Boolean>, entry: HFLogbookEntry,
     section: MutableState<HFLogSection>, type: MutableState<HFLogEntryType>,
