@@ -50,7 +50,9 @@ internal suspend fun exportLogbookPdf(
         // A missing or failing OS file handler is ignored, because the PDF is already saved at
         // this point.
         runCatching { Desktop.getDesktop().open(out) }
-        note.value = t("Saved to Downloads — %s", out.name)
+        // With no Downloads folder the PDF went to the temporary folder, and the note says where.
+        note.value = if (out.parentFile == File(System.getProperty("user.home"), "Downloads")) t("Saved to Downloads — %s", out.name)
+        else t("Saved — %s", out.path)
     } catch (e: Throwable) {
         note.value = e.message ?: t("Couldn't build the PDF.")
     }
