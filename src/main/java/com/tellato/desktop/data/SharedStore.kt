@@ -10,6 +10,7 @@ import com.tellato.desktop.data.cloud.SupabaseClientProvider
 import com.tellato.desktop.data.model.HFBillableJob
 import com.tellato.desktop.data.model.HFWorkOrder
 import com.tellato.desktop.i18n.t
+import com.tellato.desktop.util.HFBillableSplit
 import com.tellato.desktop.util.hfSafeMessage
 import io.github.jan.supabase.auth.auth
 import kotlinx.coroutines.CoroutineScope
@@ -61,6 +62,9 @@ object SharedStore {
         object Success : CreateResult()
         data class Error(val message: String) : CreateResult()
     }
+
+    /** A call that can go through with warnings: the refusal's message, or null and the warnings. */
+    data class DetailedResult(val error: String?, val warnings: List<String>)
 
     val _state = MutableStateFlow(ShopState.empty())
     val state: StateFlow<ShopState> = _state.asStateFlow()
@@ -116,10 +120,12 @@ object SharedStore {
         launch { runSafetyNetPoll(orgId) }
     }
 
+    /** Who has each tool, and the shop's locations: createLocation sends the same event as a custody change. */
     suspend fun refreshEquipmentCustody() {
         val org = bootstrappedOrgId ?: return
         runCatching { EquipmentCustodyCloud.fetchCurrentCustody(org) }
             .onSuccess { custody -> _state.update { it.copy(equipmentCustody = custody) } }
+        fetchShopLocations(org)?.let { locations -> _state.update { it.copy(shopLocations = locations) } }
     }
 
     fun publishMyShift(shift: ActiveShift) {
@@ -165,6 +171,38 @@ object SharedStore {
     /** The plane's open work order (the newest, as the snapshot orders them), or null. */
     fun openWorkOrderForPlane(planeId: String): HFWorkOrder? =
         _state.value.workOrders.firstOrNull { it.planeId == planeId && it.isOpen }
+
+    /** The plane's squawks and work logs that an invoice may bill: finished, not yet billed, with their logged minutes. */
+    fun billableSplitForInvoice(planeId: String): HFBillableSplit {
+        val s = _state.value
+        fun minutes(id: String) = s.timeEntries.filter { it.squawkId == id || it.workLogId == id }.sumOf { it.minutesWorked }
+        val squawks = s.squawks.filter { it.planeId == planeId }
+            .map { HFBillableJob("squawk", it.id, it.title, it.status == "resolved", loggedMinutes = minutes(it.id)) }
+        val workLogs = s.workLogs.filter { it.planeId == planeId }
+            .map { HFBillableJob("work_log", it.id, it.title, it.status == "done", loggedMinutes = minutes(it.id)) }
+        return HFBillableSplit.of(squawks, workLogs, ::isBilled)
+    }
+
+    suspend fun quickBooksImportCustomers(): CreateResult = quickBooksCall { cloud.quickBooksImportCustomers() }
+
+    suspend fun quickBooksSendInvoice(invoiceId: String): CreateResult = quickBooksCall { cloud.quickBooksSendInvoice(invoiceId) }
+
+    suspend fun quickBooksPushInvoiceDetailed(invoiceId: String): DetailedResult {
+        var warnings = emptyList<String>()
+        return when (val r = quickBooksCall { warnings = cloud.quickBooksPushInvoice(invoiceId) }) {
+            is CreateResult.Success -> DetailedResult(null, warnings)
+            is CreateResult.Error -> DetailedResult(r.message, emptyList())
+        }
+    }
+
+    /** Runs a QuickBooks action and, when it went through, pulls the shop's data again. */
+    private suspend fun quickBooksCall(action: suspend () -> Unit): CreateResult = try {
+        action()
+        refresh()
+        CreateResult.Success
+    } catch (e: Exception) {
+        CreateResult.Error(humanize(e, t("Couldn't reach QuickBooks.")))
+    }
 
     /** Records a part used on a job and reloads the shelves it came from. */
     suspend fun recordPartUsed(
@@ -215,6 +253,15 @@ object SharedStore {
 
     fun removeEquipmentPhoto(equipmentId: String, path: String) {
         removeEquipmentPhoto(equipmentId, path, bootstrappedOrgId ?: return)
+    }
+
+    /** Assigns the org's manuals to a plane and reloads the assignments; throws when the write fails. */
+    suspend fun attachManualsToPlane(planeId: String, tail: String, manualIds: List<String>) {
+        val org = bootstrappedOrgId ?: error(t("No shop is open."))
+        cloud.attachManualsToPlane(org, planeId, tail, manualIds, _state.value.currentUser?.accountId)
+        val rows = cloud.fetchManualAssignments(org)
+        _state.update { it.copy(manualAssignments = rows) }
+        runCatching { cloud.emitOrgEvent(org, deviceId) }
     }
 
     private const val KEEP_ALIVE_MS = 5 * 60_000L

@@ -118,6 +118,25 @@ class LogbookCloudTest {
     }
 
     @Test
+    fun closeOutBlocksSigningWhileAReleaseAwaitsInspection() = runBlocking {
+        AuthManager.signIn("admin@hangar.test", "hangarflow")
+        val planeId = plane("N15LE")
+        val workOrder = UUID.randomUUID().toString()
+        sql("insert into hf_work_orders (id, org_id, plane_id, title) values (?, ?, ?, 'Alternator replacement')", workOrder, org, planeId)
+        sql("insert into hf_part_releases (org_id, work_order_id, part_number) values (?, ?, 'ALY8520')", org, workOrder)
+        assertEquals(listOf("awaiting_inspection"), PartReleaseCloud.closeout(workOrder).filter { it.isBlocker }.map { it.code })
+        val e = entry(planeId, "Replaced alternator.").copy(workOrderId = workOrder)
+        assertNull(LogbookCloud.save(org, e, admin, "Alex Morgan"))
+        val sign = suspend { LogbookCloud.sign(e, admin, "Alex Morgan", "3512847", "A&P/IA", Instant.now().toString()) }
+        assertEquals("This job still has blockers that must be cleared before anything can be returned to service.", sign())
+
+        val release = PartReleaseCloud.fetch(org).single { it.workOrderId == workOrder }
+        assertNull(PartReleaseCloud.accept(release, admin, "Alex Morgan", Instant.now().toString()))
+        assertEquals(emptyList(), PartReleaseCloud.closeout(workOrder))
+        assertNull(sign())
+    }
+
+    @Test
     fun signBlockReasonsComeInOrderAndTheLedgerPrintsSignedEntries() {
         val ap = HFUserProfile(id = "p", displayName = "Jordan Lee", authUserId = "u", certType = "A&P", certNumber = "1", canSign = true)
         val ia = ap.copy(canSignInspection = true)
