@@ -18,6 +18,7 @@ object Functions {
     val registry: Map<String, EdgeFunction> = mapOf(
         "quickbooks" to ::quickbooks,
         "carrier-tracking" to ::carrierTracking,
+        "squawk-approval" to ::squawkApproval,
         "logbook-draft" to ::logbookDraft,
     )
 
