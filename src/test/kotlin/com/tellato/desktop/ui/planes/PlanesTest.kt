@@ -1,5 +1,6 @@
 package com.tellato.desktop.ui.planes
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import com.tellato.core.model.HFScheduledMaintItem
 import com.tellato.desktop.data.AuthManager
@@ -8,6 +9,8 @@ import com.tellato.desktop.data.SharedStore
 import com.tellato.desktop.data.archivePlane
 import com.tellato.desktop.data.createPlane
 import com.tellato.desktop.data.updatePlane
+import com.tellato.desktop.ui.controlcenter.WizardStep
+import com.tellato.desktop.ui.controlcenter.submitNewPlane
 import com.tellato.desktop.ui.schedule.RemoveScheduledItem
 import com.tellato.desktop.ui.schedule.UpsertAddedItem
 import com.tellato.desktop.ui.schedule.UpsertToggledItem
@@ -61,6 +64,37 @@ class PlanesTest {
 
     private fun s() = mutableStateOf("")
     private fun <T> s(v: T) = mutableStateOf(v)
+
+    /** Runs the wizard's Create with [tail], [hours] and [arrival]; the other fields blank. */
+    private suspend fun submit(tail: String, hours: String, arrival: String, recalled: List<String>, suggested: List<String>, ticked: Set<String>): MutableState<WizardStep> {
+        val step = s(WizardStep.Details)
+        val manuals = SharedStore.state.value.manuals
+        submitNewPlane(
+            manuals.filter { it.id in recalled }, manuals.filter { it.id in suggested }, s(tail), s("Skylane"), s("#FFFFFF"),
+            s("Cessna"), s("182T"), s(), s(), s(), s(), s(), s<String?>(null), s(arrival), s(false), s(), s(), s(),
+            s(hours), s(), s(), s(), s(), s(), s(), s(), s(), s(), s(), s(), s(), s(), s(ticked), step, s(false), s<String?>(null),
+        )
+        return step
+    }
+
+    @Test
+    fun wizardCreatesThePlaneWithItsTimesDatesAndManuals() = runBlocking {
+        signedIn()
+        for ((id, tail) in listOf("m-recalled" to "N77WZ", "m-ticked" to "N1", "m-left" to "N1")) {
+            sql("insert into hf_manuals (id, org_id, plane_tail_number, title) values (?, ?, ?, ?)", id, org, tail, id)
+        }
+        SharedStore.pullSnapshot(org)
+        val step = submit(" n77wz", "1,520.4", "7/13/2026", listOf("m-recalled"), listOf("m-ticked", "m-left"), setOf("m-ticked"))
+        assertEquals(WizardStep.AskImport, step.value)
+        val p = plane("N77WZ")
+        assertEquals(1520.4, p.currentHours)
+        assertEquals("2026-07-13", p.arrivalDate)
+        assertEquals(setOf("m-recalled", "m-ticked"), SharedStore.cloud.fetchManualAssignments(org).filter { it.planeId == p.id }.map { it.manualId }.toSet())
+
+        assertEquals(WizardStep.AskImport, submit("N78WZ", "12a", "", emptyList(), emptyList(), emptySet()).value)
+        assertNull(plane("N78WZ").currentHours)
+        assertNull(plane("N78WZ").timesAsOf)
+    }
 
     @Test
     fun scheduleCardSaveClearsABlankDeadlineAndKeepsTheRest() = runBlocking {
