@@ -207,7 +207,8 @@ create table hf_calendar_events (
 create table hf_customers (
     id text primary key default gen_random_uuid()::text,
     org_id text not null references organizations (id),
-    name text not null
+    name text not null, qbo_customer_id text, email text, billing_address text,
+    unique (org_id, qbo_customer_id)
 );
 
 create table hf_work_orders (
@@ -312,6 +313,9 @@ declare q int; org text;
 begin
     update hf_part_locations set quantity = quantity + p_delta where id = p_id returning quantity, org_id into q, org;
     if not found then raise exception 'That part is no longer on the shelf.'; end if;
+    if q < 0 then
+        raise exception 'Only % of % on the shelf.', q - p_delta, (select part_number from hf_part_locations where id = p_id);
+    end if;
     insert into hf_part_movements (org_id, part_location_id, delta, user_id) values (org, p_id, p_delta, auth.uid());
     return q;
 end $$;
@@ -481,6 +485,94 @@ begin
       into n, total from hf_maintenance_items i where i.plane_id = p_plane_id and i.is_active;
     return json_build_object('linked', n, 'items', total);
 end $$;
+-- ---- billing: the QuickBooks company of the stand-in, and each plane's costing ----
+
+-- The stand-in's QuickBooks company of an org (see QuickBooks.kt): its customers and the invoices pushed to it.
+create table hf_qbo_company_customers (
+    org_id text not null references organizations (id), qbo_id text not null,
+    display_name text not null, email text, billing_address text, primary key (org_id, qbo_id)
+);
+
+create table hf_qbo_company_invoices (
+    qbo_id bigserial primary key, org_id text not null references organizations (id), doc_number text not null,
+    customer_qbo_id text not null, total_cents bigint not null, email_status text not null default 'NotSet',
+    unique (org_id, doc_number)
+);
+
+-- A member's hourly pay, where one is stored, prices the plane's labour in hf_visit_costing.
+alter table hf_employee_pay add column hourly_rate_cents bigint;
+
+-- Per plane: hours from its time entries (by job kind), what its invoices billed by line kind (void
+-- ones and quotes aside), labour at the pay rate, the parts used at unit cost, and the margin.
+create view hf_visit_costing as
+select a.org_id, a.id as plane_id, a.tail_number, a.aircraft_type, false as has_visit,
+       t.hours as approved_hours, t.unscheduled as unscheduled_hours, t.worklog as worklog_hours,
+       t.unattributed as unattributed_hours, t.labor_cost, i.revenue, d.quoted, i.labor as invoiced_labor,
+       i.parts as invoiced_parts, i.revenue - i.labor - i.parts as invoiced_other, d.invoice_count, d.quote_count,
+       p.cost as parts_cost, i.revenue - t.labor_cost as margin_before_parts, i.revenue - t.labor_cost - p.cost as margin,
+       case when t.hours > 0 then i.revenue / t.hours end as revenue_per_approved_hour
+from hf_aircraft a
+cross join lateral (
+    select coalesce(sum(e.minutes_worked), 0) / 60.0 as hours,
+           coalesce(sum(e.minutes_worked) filter (where e.squawk_id is not null), 0) / 60.0 as unscheduled,
+           coalesce(sum(e.minutes_worked) filter (where e.squawk_id is null and e.work_log_id is not null), 0) / 60.0 as worklog,
+           coalesce(sum(e.minutes_worked) filter (where e.squawk_id is null and e.work_log_id is null), 0) / 60.0 as unattributed,
+           coalesce(sum(e.minutes_worked * pay.hourly_rate_cents), 0) / 6000.0 as labor_cost
+    from hf_time_entries e left join hf_employee_pay pay on pay.user_id = e.user_id where e.plane_id = a.id) t
+cross join lateral (
+    select coalesce(sum(l.amount_cents), 0) / 100.0 as revenue,
+           coalesce(sum(l.amount_cents) filter (where l.source_type in ('labor', 'squawk', 'work_log', 'sched_maint')), 0) / 100.0 as labor,
+           coalesce(sum(l.amount_cents) filter (where l.source_type = 'part'), 0) / 100.0 as parts
+    from hf_invoices v join hf_invoice_lines l on l.invoice_id = v.id
+    where v.plane_id = a.id and v.doc_type = 'invoice' and v.status <> 'void') i
+cross join lateral (
+    select count(*) filter (where doc_type = 'invoice' and status <> 'void')::int as invoice_count,
+           count(*) filter (where doc_type = 'quote')::int as quote_count,
+           sum(total_cents) filter (where doc_type = 'quote' and status <> 'void') / 100.0 as quoted
+    from hf_invoices where plane_id = a.id) d
+cross join lateral (
+    select coalesce(sum(u.quantity * c.unit_cost_cents), 0) / 100.0 as cost
+    from hf_part_usages u left join hf_part_costs c on c.part_location_id = u.part_location_id where u.plane_id = a.id) p;
+-- ---- parts: shelf photos, orders, shipment trackers, release papers of arrived parts ----
+alter table hf_part_locations add column photos text[] not null default '{}';
+
+alter table hf_part_requests
+    add column need_by_date date, add column urgency text not null default 'normal', add column plane_tail_number text,
+    add column assigned_tech_user_id text, add column notes text not null default '', add column work_log_id text;
+
+-- One tracker per org and tracking number; the carrier-tracking function sets status and eta.
+create table hf_shipments (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    direction text not null default 'inbound', carrier text not null, tracking_number text not null,
+    description text not null default '', counterparty text not null default '', status text not null default 'pending',
+    eta date, part_request_id text, part_movement_id text, plane_id text, created_by_name text,
+    is_archived boolean not null default false,
+    created_at timestamptz not null default now(), updated_at timestamptz not null default now(),
+    constraint hf_shipments_one_per_number unique (org_id, tracking_number)
+);
+create trigger hf_shipments_touch before update on hf_shipments for each row execute function hf_touch_updated_at();
+
+create table hf_part_releases (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    movement_id text, part_request_id text, work_order_id text, plane_id text,
+    part_number text not null, description text, serial_number text, lot_batch text,
+    quantity double precision not null default 1, doc_type text not null default '8130-3', doc_number text,
+    issuer_name text, issuer_cert_number text, issued_on date, part_condition text,
+    shelf_life_expires_on date, cure_date date, file_path text, no_doc_reason text, notes text,
+    accepted_at timestamptz, accepted_by_user_id text, accepted_by_name text, rejected_at timestamptz, rejected_reason text,
+    created_by_user_id text, created_by_user_name text, created_at timestamptz not null default now()
+);
+
+-- An accepted release is evidence: its delete touches no row.
+create function hf_keep_accepted_release() returns trigger language plpgsql as $$
+begin
+    if old.accepted_at is not null then return null; end if;
+    return old;
+end $$;
+create trigger hf_part_releases_keep_accepted before delete on hf_part_releases
+    for each row execute function hf_keep_accepted_release();
 
 -- Planes: the Add Plane wizard's fields, the visit's dates, scheduled items and archiving; the org
 -- logo (storage bucket org-logos, path in organizations.logo_path); the owner-approval links that

@@ -11,8 +11,10 @@ import com.tellato.core.model.HFManual
 import com.tellato.core.model.HFPartLocation
 import com.tellato.core.model.HFPartMovement
 import com.tellato.core.model.HFPartRequest
+import com.tellato.core.model.HFPartUsage
 import com.tellato.core.model.HFPlane
 import com.tellato.core.model.HFReimbursement
+import com.tellato.core.model.HFShipment
 import com.tellato.core.model.HFScheduledMaintItem
 import com.tellato.core.model.HFSquawk
 import com.tellato.core.model.HFTask
@@ -23,15 +25,19 @@ import com.tellato.core.model.HFUserProfile
 import com.tellato.core.model.HFWorkLog
 import com.tellato.data.ApprovalSendBody
 import com.tellato.data.HFMaintenanceLinkSummary
+import com.tellato.data.HFWriteRefused
 import com.tellato.data.OrgEvent
 import com.tellato.desktop.data.model.HFActiveShiftRow
 import com.tellato.desktop.data.model.HFBillingSettings
 import com.tellato.desktop.data.model.HFCustomer
 import com.tellato.desktop.data.model.HFInvoice
+import com.tellato.desktop.data.model.HFInvoiceLine
 import com.tellato.desktop.data.model.HFMaintenanceItem
 import com.tellato.desktop.data.model.HFPartCost
+import com.tellato.desktop.data.model.HFVisitCosting
 import com.tellato.desktop.data.model.HFWorkOrder
 import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.exceptions.RestException
 import io.github.jan.supabase.functions.functions
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.query.Columns
@@ -49,10 +55,15 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.encodeToJsonElement
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import java.time.Instant
 import java.util.UUID
 import kotlin.time.Duration.Companion.hours
+import kotlin.time.Duration.Companion.seconds
 
 /**
  * The shop's data in the Supabase project: one fetch per list of the org snapshot, the writes the
@@ -66,9 +77,9 @@ class HFCloudSyncService {
         @SerialName("connected_at") val connectedAt: String? = null,
     )
 
-    /** The request body of the quickbooks edge function. */
+    /** The request body of the quickbooks edge function; [invoiceId] names the invoice to push or send. */
     @Serializable
-    data class QBOAction(val action: String)
+    data class QBOAction(val action: String, @SerialName("invoice_id") val invoiceId: String? = null)
 
     data class OrgSalesTax(val state: String?, val rateMpct: Int?)
 
@@ -164,6 +175,46 @@ class HFCloudSyncService {
     /** The connected QuickBooks company of the signed-in user's org; null when none is connected. */
     suspend fun quickBooksStatus(): QBOConnection? =
         Json.decodeFromString(client.functions.invoke("quickbooks", QBOAction("status")).bodyAsText())
+
+    /** Brings the QuickBooks company's customers into hf_customers. */
+    suspend fun quickBooksImportCustomers() {
+        quickBooks(QBOAction("import_customers"))
+    }
+
+    /** Writes the invoice into QuickBooks; the warnings of a push that went through. */
+    suspend fun quickBooksPushInvoice(invoiceId: String): List<String> =
+        quickBooks(QBOAction("push_invoice", invoiceId))["warnings"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
+
+    /** Has QuickBooks email the pushed invoice to its customer. */
+    suspend fun quickBooksSendInvoice(invoiceId: String) {
+        quickBooks(QBOAction("send_invoice", invoiceId))
+    }
+
+    /** The function's answer; a refusal is thrown with its `error` text as the message. */
+    private suspend fun quickBooks(action: QBOAction): JsonObject = try {
+        Json.parseToJsonElement(client.functions.invoke("quickbooks", action).bodyAsText()).jsonObject
+    } catch (e: RestException) {
+        error(runCatching { Json.parseToJsonElement(e.error).jsonObject["error"]!!.jsonPrimitive.content }.getOrDefault(e.error))
+    }
+
+    suspend fun fetchInvoiceLines(invoiceIds: List<String>): List<HFInvoiceLine> =
+        db.from("hf_invoice_lines").select { filter { isIn("invoice_id", invoiceIds) }; order("position", Order.ASCENDING) }.decodeList()
+
+    suspend fun fetchPartUsages(planeId: String): List<HFPartUsage> =
+        db.from("hf_part_usages").select { filter { eq("plane_id", planeId) } }.decodeList()
+
+    /** Each plane's hours, invoiced amounts, costs and margin (view hf_visit_costing). */
+    suspend fun fetchVisitCosting(orgId: String): List<HFVisitCosting> = orgRows("hf_visit_costing", orgId)
+
+    /**
+     * Inserts the invoice, then its lines. Each line carries every value it has, defaults included,
+     * since a column that only some rows of a batch name goes in as null for the others.
+     */
+    suspend fun createInvoice(invoice: HFInvoice, lines: List<HFInvoiceLine>) {
+        db.from("hf_invoices").insert(invoice)
+        val json = Json { encodeDefaults = true; explicitNulls = false }
+        if (lines.isNotEmpty()) db.from("hf_invoice_lines").insert(lines.map { json.encodeToJsonElement(it).jsonObject })
+    }
 
     suspend fun upsertActiveShift(row: HFActiveShiftRow) {
         db.from("hf_active_shifts").upsert(row) { onConflict = "user_id" }
@@ -401,9 +452,68 @@ class HFCloudSyncService {
     /** Links the plane's active maintenance items to the sections of its manuals by task code and AMM refs. */
     suspend fun linkMaintenanceItems(planeId: String): HFMaintenanceLinkSummary =
         db.rpc("hf_link_maintenance_items", buildJsonObject { put("p_plane_id", planeId) }).decodeAs()
+    // ---- parts: shelf, orders, shipment trackers ----
+
+    /** Saves a shelf part's own fields (its photos keep theirs) and returns the stored row. */
+    suspend fun upsertPartLocation(part: HFPartLocation, orgId: String): HFPartLocation =
+        db.from("hf_part_locations").upsert(buildJsonObject {
+            put("id", part.id); put("org_id", orgId); put("part_number", part.partNumber); put("quantity", part.quantity)
+            put("stock_status", part.stockStatus); put("needs_urgent_reorder", part.needsUrgentReorder)
+        }) { select() }.decodeSingle()
+
+    suspend fun setPartLocationPhotos(id: String, photos: List<String>) = patch("hf_part_locations", id) { set("photos", photos) }
+
+    suspend fun signedPartPhotoURL(path: String): String = client.storage.from("part-photos").createSignedUrl(path, 3600.seconds)
+
+    /** Every field is sent, so one cleared on edit is cleared in the row too. */
+    suspend fun upsertPartRequest(req: HFPartRequest) {
+        db.from("hf_part_requests").upsert(everyField.encodeToJsonElement(req))
+    }
+
+    suspend fun deletePartRequests(ids: Collection<String>) {
+        db.from("hf_part_requests").delete { filter { isIn("id", ids.toList()) } }
+    }
+
+    /** The org's trackers that are not archived, newest first. */
+    suspend fun fetchShipments(orgId: String): List<HFShipment> =
+        db.from("hf_shipments").select {
+            filter { eq("org_id", orgId); eq("is_archived", false) }
+            order("created_at", Order.DESCENDING)
+        }.decodeList()
+
+    suspend fun addShipment(
+        orgId: String, direction: String, carrier: String, trackingNumber: String, description: String, counterparty: String,
+        partRequestId: String?, partMovementId: String?, planeId: String?, createdByName: String,
+    ): HFShipment = db.from("hf_shipments").insert(buildJsonObject {
+        put("org_id", orgId); put("direction", direction); put("carrier", carrier); put("tracking_number", trackingNumber)
+        put("description", description); put("counterparty", counterparty); put("part_request_id", partRequestId)
+        put("part_movement_id", partMovementId); put("plane_id", planeId); put("created_by_name", createdByName)
+    }) { select() }.decodeSingle()
+
+    /** Sets the status and/or archives; a write that touches no row is refused. */
+    suspend fun updateShipment(id: String, status: String?, isArchived: Boolean?): HFShipment =
+        db.from("hf_shipments").update({
+            status?.let { set("status", it) }
+            isArchived?.let { set("is_archived", it) }
+        }) { select(); filter { eq("id", id) } }.decodeList<HFShipment>().singleOrNull() ?: throw HFWriteRefused("shipment")
+
+    suspend fun deleteShipment(id: String) {
+        val gone = db.from("hf_shipments").delete { select(); filter { eq("id", id) } }.decodeList<IdRow>()
+        if (gone.isEmpty()) throw HFWriteRefused("shipment")
+    }
+
+    @Serializable
+    private data class CarrierRefresh(val live: Boolean)
+
+    /** Asks the carrier-tracking function to update the org's open trackers; true when live status is on. */
+    suspend fun refreshShipments(orgId: String): Boolean =
+        Json.decodeFromString<CarrierRefresh>(
+            client.functions.invoke("carrier-tracking", buildJsonObject { put("org_id", orgId) }).bodyAsText()
+        ).live
 
     companion object {
         const val EQUIPMENT_BUCKET = "equipment-docs"
+        private val everyField = Json { encodeDefaults = true }
         const val ORG_LOGO_BUCKET = "org-logos"
         const val EVENT_POLL_MS = 2_000L
     }
