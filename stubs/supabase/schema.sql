@@ -382,3 +382,6 @@ create table hf_org_events (
     org_id text not null references organizations (id),
     device_id text not null, event_type text not null, created_at timestamptz not null default now()
 );
+
+-- Planes' visit dates, which the Schedule reads (the planes issue brings them with the rest of its columns).
+alter table hf_aircraft add column arrival_date date, add column deadline_date date;

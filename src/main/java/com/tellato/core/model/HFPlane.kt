@@ -27,4 +27,7 @@ data class HFPlane(
     @SerialName("prop2_hours") val prop2Hours: String? = null,
     @SerialName("apu_hours") val apuHours: String? = null,
     @SerialName("apu_cycles") val apuCycles: String? = null,
+    /** ISO dates of the visit: when the plane comes in and when it is due out. */
+    @SerialName("arrival_date") val arrivalDate: String? = null,
+    @SerialName("deadline_date") val deadlineDate: String? = null,
 )
