@@ -385,3 +385,15 @@ create table hf_org_events (
 
 -- Planes' visit dates, which the Schedule reads (the planes issue brings them with the rest of its columns).
 alter table hf_aircraft add column arrival_date date, add column deadline_date date;
+
+-- Hours and schedule: what a time-entry correction asks for, a reimbursement's amount, a pay rate,
+-- and soft-deleted calendar events and time off (the app's fetches skip rows with deleted_at).
+alter table hf_time_entry_corrections
+    add column time_entry_id text, add column user_name text not null default '',
+    add column requested_minutes int, add column reason text not null default '';
+alter table hf_reimbursements
+    add column user_name text not null default '', add column description text not null default '',
+    add column amount_cents bigint not null default 0;
+alter table hf_employee_pay add column hourly_rate double precision;
+alter table hf_calendar_events add column deleted_at timestamptz;
+alter table hf_time_off_requests add column deleted_at timestamptz;

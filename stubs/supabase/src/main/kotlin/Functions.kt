@@ -17,6 +17,7 @@ object Functions {
     /** Registered handlers by function name; add one line per function, e.g. `"my-function" to ::myFunction,`. */
     val registry: Map<String, EdgeFunction> = mapOf(
         "quickbooks" to ::quickbooks,
+        "hours-anomalies" to ::hoursAnomalies,
     )
 
     fun handle(req: Req): Res {

@@ -10,4 +10,5 @@ data class HFEmployeePay(
     @SerialName("org_id") val orgId: String? = null,
     @SerialName("pay_schedule") val paySchedule: String? = null,
     @SerialName("pay_anchor_date") val payAnchorDate: String? = null,
+    @SerialName("hourly_rate") val hourlyRate: Double? = null,
 )

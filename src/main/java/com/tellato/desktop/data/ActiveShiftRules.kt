@@ -93,6 +93,13 @@ object ActiveShiftRules {
         return maxOf(0, ((end.epochSecond - start.epochSecond - lunchSec) / 60).toInt())
     }
 
+    /** Minutes of a row's finished lunch (lunch_out to lunch_in); 0 when none was taken or it is still open. */
+    fun takenLunchMinutes(shift: HFActiveShiftRow): Int {
+        val out = parseInstant(shift.lunchOut) ?: return 0
+        val back = parseInstant(shift.lunchIn) ?: return 0
+        return maxOf(0L, Duration.between(out, back).toMinutes()).toInt()
+    }
+
     /** Only admins may force-close; a row you own is an ordinary close,
      *  not a force-close. */
     fun canForceClose(isAdmin: Boolean, myAuthUserId: String?, shift: HFActiveShiftRow): Boolean =

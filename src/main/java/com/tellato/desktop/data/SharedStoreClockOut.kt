@@ -46,9 +46,9 @@ internal suspend fun SharedStore.clockOut(
             startedAt = runCatching { Instant.parse(pub.startedAt) }.getOrElse { Instant.now() }
             userName = pub.userName
             userId = pub.userId
-            lunchStartedAt = pub.lunchOut?.let { s -> runCatching { Instant.parse(s) }.getOrNull() }
-            // A published shift carries no accrued lunch, so only a still-open lunch is deducted.
-            lunchMinutesAccrued = 0
+            // A finished lunch is taken off whole; an open one counts up to now.
+            lunchStartedAt = if (pub.lunchIn == null) ActiveShiftRules.parseInstant(pub.lunchOut) else null
+            lunchMinutesAccrued = ActiveShiftRules.takenLunchMinutes(pub)
         }
         val end = Instant.now()
         // A shift under one minute still bills 1 minute.

@@ -141,6 +141,9 @@ internal suspend fun pullSnapshotOnce(orgId: String) {
                             // lunchStartedAt 12:00, and a finished lunch gives null.
                             ActiveShiftRules.parseInstant(c.lunchOut)
                         } else null,
+                        lunchMinutesAccrued = ActiveShiftRules.takenLunchMinutes(c),
+                        lunchTaken = c.lunchIn != null,
+                        lunchEndedAt = ActiveShiftRules.parseInstant(c.lunchIn),
                         cloudConfirmed = true
                     )
                     SharedStore._activeShift.value = adopted

@@ -20,6 +20,8 @@ import com.tellato.core.model.HFTimeEntryCorrection
 import com.tellato.core.model.HFTimeOffRequest
 import com.tellato.core.model.HFUserProfile
 import com.tellato.core.model.HFWorkLog
+import com.tellato.data.HoursAnomalyEntry
+import com.tellato.data.HoursFlag
 import com.tellato.data.OrgEvent
 import com.tellato.desktop.data.model.HFActiveShiftRow
 import com.tellato.desktop.data.model.HFBillingSettings
@@ -44,6 +46,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.put
 import java.time.Instant
 import java.util.UUID
@@ -100,8 +103,8 @@ class HFCloudSyncService {
     suspend fun fetchPartLocations(orgId: String): List<HFPartLocation> = orgRows("hf_part_locations", orgId)
     suspend fun fetchPartCosts(orgId: String): List<HFPartCost> = orgRows("hf_part_costs", orgId)
     suspend fun fetchTasks(orgId: String): List<HFTask> = orgRows("hf_tasks", orgId)
-    suspend fun fetchTimeOffRequests(orgId: String): List<HFTimeOffRequest> = orgRows("hf_time_off_requests", orgId)
-    suspend fun fetchCalendarEvents(orgId: String): List<HFCalendarEvent> = orgRows("hf_calendar_events", orgId)
+    suspend fun fetchTimeOffRequests(orgId: String): List<HFTimeOffRequest> = liveRows("hf_time_off_requests", orgId)
+    suspend fun fetchCalendarEvents(orgId: String): List<HFCalendarEvent> = liveRows("hf_calendar_events", orgId)
     suspend fun fetchActiveShifts(orgId: String): List<HFActiveShiftRow> = orgRows("hf_active_shifts", orgId)
     suspend fun fetchReimbursements(orgId: String): List<HFReimbursement> = orgRows("hf_reimbursements", orgId)
     suspend fun fetchTimeEntryCorrections(orgId: String): List<HFTimeEntryCorrection> = orgRows("hf_time_entry_corrections", orgId)
@@ -299,7 +302,38 @@ class HFCloudSyncService {
         }
     }
 
+    /** The org's rows that are not soft-deleted (deleted_at unset). */
+    private suspend inline fun <reified T : Any> liveRows(table: String, orgId: String): List<T> =
+        db.from(table).select { filter { eq("org_id", orgId); exact("deleted_at", null) } }.decodeList<T>()
+
+    suspend fun softDeleteCalendarEvent(id: String) = patch("hf_calendar_events", id) { set("deleted_at", Instant.now().toString()) }
+    suspend fun softDeleteTimeOffRequest(id: String) = patch("hf_time_off_requests", id) { set("deleted_at", Instant.now().toString()) }
+
+    /** Every field of [rec] is written, defaults included, so a field cleared in the edit is cleared here too. */
+    suspend fun updateCalendarEvent(rec: HFCalendarEvent) {
+        db.from("hf_calendar_events").update(allFields.encodeToJsonElement(rec)) { filter { eq("id", rec.id) } }
+    }
+
+    suspend fun decideTimeOffRequest(id: String, status: String, reviewedBy: String, reviewedAt: Long) =
+        patch("hf_time_off_requests", id) { set("status", status); set("reviewed_by", reviewedBy); set("reviewed_at", reviewedAt) }
+
+    /** Sets the correction's status; an applied one first sets its entry's minutes to the requested ones. */
+    suspend fun decideTimeEntryCorrection(c: HFTimeEntryCorrection, applied: Boolean) {
+        if (applied && c.timeEntryId != null && c.requestedMinutes != null) {
+            patch("hf_time_entries", c.timeEntryId) { set("minutes_worked", c.requestedMinutes) }
+        }
+        patch("hf_time_entry_corrections", c.id) { set("status", if (applied) "applied" else "rejected") }
+    }
+
+    suspend fun decideReimbursement(id: String, approve: Boolean) =
+        patch("hf_reimbursements", id) { set("status", if (approve) "approved" else "rejected") }
+
+    /** The hours-anomalies edge function's flags for [entries]. */
+    suspend fun hoursAnomalies(entries: List<HoursAnomalyEntry>): List<HoursFlag> =
+        Json.decodeFromString(client.functions.invoke("hours-anomalies", mapOf("entries" to entries)).bodyAsText())
+
     companion object {
+        private val allFields = Json { encodeDefaults = true }
         const val EQUIPMENT_BUCKET = "equipment-docs"
         const val EVENT_POLL_MS = 2_000L
     }

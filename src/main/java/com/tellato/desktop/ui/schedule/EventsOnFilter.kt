@@ -6,7 +6,7 @@ import java.time.LocalDate
 /**
  * Captures the user id and admin flag once. Every date lookup passes them unchanged to eventsOn.
  */
-private class EventsOnFilter(
+internal class EventsOnFilter(
     private val calendarEvents: List<HFCalendarEvent>,
     private val currentUserId: String,
     private val isAdmin: Boolean,

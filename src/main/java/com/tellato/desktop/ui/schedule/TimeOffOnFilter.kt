@@ -6,7 +6,7 @@ import java.time.LocalDate
 /**
  * Fixes the request list at construction, so callers get a plain date-to-requests function.
  */
-private class TimeOffOnFilter(private val timeOffRequests: List<HFTimeOffRequest>) :
+internal class TimeOffOnFilter(private val timeOffRequests: List<HFTimeOffRequest>) :
     (LocalDate) -> List<HFTimeOffRequest> {
     override fun invoke(p1: LocalDate): List<HFTimeOffRequest> = timeOffOn(timeOffRequests, p1)
 }

@@ -29,6 +29,8 @@ import com.tellato.desktop.data.AuthState
 import com.tellato.desktop.i18n.t
 import com.tellato.desktop.ui.controlcenter.ControlCenterScreen
 import com.tellato.desktop.ui.dashboard.DashboardScreen
+import com.tellato.desktop.ui.schedule.ScheduleScreen
+import com.tellato.desktop.ui.time.HoursScreen
 import com.tellato.desktop.ui.theme.HFColors
 import kotlinx.coroutines.launch
 
@@ -64,6 +66,8 @@ fun AppShell(auth: AuthState) {
             when (tab) {
                 SidebarTab.Dashboard -> DashboardScreen(auth)
                 SidebarTab.ControlCenter -> ControlCenterScreen(auth)
+                SidebarTab.Hours -> HoursScreen(auth)
+                SidebarTab.Schedule -> ScheduleScreen(auth)
                 else -> Text(tab.label, style = MaterialTheme.typography.headlineSmall)
             }
         }

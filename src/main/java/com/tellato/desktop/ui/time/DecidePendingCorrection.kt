@@ -3,6 +3,7 @@ package com.tellato.desktop.ui.time
 import androidx.compose.runtime.MutableState
 import com.tellato.core.model.HFTimeEntryCorrection
 import com.tellato.desktop.data.SharedStore
+import com.tellato.desktop.data.decideTimeEntryCorrection
 import com.tellato.desktop.i18n.t
 
 /** Approve/Reject a pending correction. */

@@ -3,6 +3,7 @@ package com.tellato.desktop.ui.time
 import androidx.compose.runtime.MutableState
 import com.tellato.core.model.HFReimbursement
 import com.tellato.desktop.data.SharedStore
+import com.tellato.desktop.data.decideReimbursement
 import com.tellato.desktop.i18n.t
 
 /** Approve/Reject a pending reimbursement. */

@@ -8,7 +8,7 @@ import com.tellato.desktop.data.payroll.PayPeriod
 /**
  * One user's payroll summary for one pay period, with minute counts kept as whole integers.
  */
-private data class PayrollRowData(
+internal data class PayrollRowData(
     val user: HFUserProfile,
     val pay: HFEmployeePay?,
     val period: PayPeriod,
