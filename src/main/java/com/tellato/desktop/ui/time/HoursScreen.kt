@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
@@ -176,17 +175,19 @@ fun HoursScreen(auth: AuthState) {
     }
 }
 
-/** A card of [title] with its non-blank [lines], an [amount] on the right when given, and the row's [actions]. */
+/** A card of [title] with its non-blank [lines] and an [amount] on the right when given, the row's [actions] below. */
 @Composable
 internal fun InfoCard(title: String, lines: List<String>, amount: String = "", actions: @Composable () -> Unit) {
     Card(Modifier.fillMaxWidth()) {
-        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            Column(Modifier.weight(1f)) {
-                Text(title, style = MaterialTheme.typography.titleSmall)
-                lines.filter { it.isNotBlank() }.forEach { Text(it, color = HFColors.onSurfaceSecondary, style = MaterialTheme.typography.bodySmall) }
+        Column(Modifier.padding(12.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(title, style = MaterialTheme.typography.titleSmall)
+                    lines.filter { it.isNotBlank() }.forEach { Text(it, color = HFColors.onSurfaceSecondary, style = MaterialTheme.typography.bodySmall) }
+                }
+                if (amount.isNotEmpty()) Text(amount, color = HFColors.statusGreen)
             }
-            if (amount.isNotEmpty()) Text(amount, Modifier.width(120.dp), color = HFColors.statusGreen)
-            actions()
+            Row { actions() }
         }
     }
 }
