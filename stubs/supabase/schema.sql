@@ -207,7 +207,8 @@ create table hf_calendar_events (
 create table hf_customers (
     id text primary key default gen_random_uuid()::text,
     org_id text not null references organizations (id),
-    name text not null
+    name text not null, qbo_customer_id text, email text, billing_address text,
+    unique (org_id, qbo_customer_id)
 );
 
 create table hf_work_orders (
@@ -312,6 +313,9 @@ declare q int; org text;
 begin
     update hf_part_locations set quantity = quantity + p_delta where id = p_id returning quantity, org_id into q, org;
     if not found then raise exception 'That part is no longer on the shelf.'; end if;
+    if q < 0 then
+        raise exception 'Only % of % on the shelf.', q - p_delta, (select part_number from hf_part_locations where id = p_id);
+    end if;
     insert into hf_part_movements (org_id, part_location_id, delta, user_id) values (org, p_id, p_delta, auth.uid());
     return q;
 end $$;
@@ -336,7 +340,7 @@ end $$;
 create table hf_equipment (
     id text primary key default gen_random_uuid()::text,
     org_id text not null references organizations (id),
-    name text not null, photos text[] not null default '{}', docs jsonb not null default '[]'
+    name text not null, registration text, photos text[] not null default '{}', docs jsonb not null default '[]'
 );
 
 create table hf_equipment_maintenance_items (
@@ -348,7 +352,9 @@ create table hf_equipment_maintenance_items (
 create table hf_equipment_service_log (
     id text primary key default gen_random_uuid()::text,
     org_id text not null references organizations (id),
-    equipment_id text not null references hf_equipment (id) on delete cascade, performed_at timestamptz
+    equipment_id text not null references hf_equipment (id) on delete cascade,
+    item_id text references hf_equipment_maintenance_items (id) on delete set null,
+    performed_at date, hours double precision, notes text not null default ''
 );
 
 create table hf_shop_locations (
@@ -357,6 +363,18 @@ create table hf_shop_locations (
     name text not null, kind text not null default 'hangar', is_active boolean not null default true,
     sort_order int not null default 0, unique (org_id, name)
 );
+
+-- Only an admin of the org (or the database itself, as the seed and the service role) adds shop
+-- locations; anyone else's insert is skipped, so the app gets no row back.
+create function hf_shop_locations_admin_only() returns trigger language plpgsql as $$
+begin
+    if coalesce(auth.role(), '') in ('', 'service_role') or exists (select 1 from hf_user_profiles
+        where auth_user_id = auth.uid() and org_id = new.org_id and role = 'admin' and is_active)
+    then return new; end if;
+    return null;
+end $$;
+create trigger hf_shop_locations_admin_only before insert on hf_shop_locations
+    for each row execute function hf_shop_locations_admin_only();
 
 create table hf_equipment_custody (
     id text primary key default gen_random_uuid()::text,
@@ -383,17 +401,205 @@ create table hf_org_events (
     device_id text not null, event_type text not null, created_at timestamptz not null default now()
 );
 
--- Planes' visit dates, which the Schedule reads (the planes issue brings them with the rest of its columns).
-alter table hf_aircraft add column arrival_date date, add column deadline_date date;
+-- ---- manuals: the import's columns, the index of sections and parts-list rows, plane assignments ----
 
--- Hours and schedule: what a time-entry correction asks for, a reimbursement's amount, a pay rate,
--- and soft-deleted calendar events and time off (the app's fetches skip rows with deleted_at).
+alter table hf_manuals add column source_type text, add column revision_label text,
+    add column imported_by_user_id text, add column imported_by_user_name text, add column file_sha256 text;
+
+-- embedding holds the pgvector literal "[f,f,…]" as text (Debian's PostgreSQL has no pgvector).
+alter table hf_manual_references add column plane_id text, add column plane_tail_number text,
+    add column title text, add column reference_code text, add column body_text text,
+    add column page_start int, add column page_end int, add column source_manual_name text,
+    add column inspection_kind text, add column ata_codes text[] not null default '{}',
+    add column part_numbers text[] not null default '{}', add column system_tags text[] not null default '{}',
+    add column embedding text, add column created_at timestamptz not null default now();
+
+create table hf_manual_ipc_rows (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    manual_id text not null references hf_manuals (id) on delete cascade,
+    reference_id text not null references hf_manual_references (id) on delete cascade,
+    plane_id text, page_number int not null, figure text, item text, part_number text not null,
+    description text not null default '', units_per_assy text, effectivity text,
+    is_equipment_code boolean not null default false, surrounding_text text not null default ''
+);
+
+alter table hf_manual_plane_assignments add unique (manual_id, plane_id);
+
+create table hf_disclaimer_acknowledgments (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    user_id text not null, user_name text not null, kind text not null,
+    acknowledged_at timestamptz not null default now()
+);
+
+-- A manual imported again (same org, same file hash) takes a copy of the earlier one's index;
+-- null when no other manual of the org has that file indexed.
+create function hf_reuse_manual_index(p_manual_id text) returns json language plpgsql as $$
+declare m hf_manuals; src text; n int; p int;
+begin
+    select * into m from hf_manuals where id = p_manual_id;
+    select s.id into src from hf_manuals s
+     where s.org_id = m.org_id and s.id <> m.id and s.file_sha256 = m.file_sha256
+       and exists (select 1 from hf_manual_references r where r.manual_id = s.id)
+     order by s.created_at limit 1;
+    if src is null then return null; end if;
+    insert into hf_manual_references (id, org_id, manual_id, plane_id, plane_tail_number, title, reference_code,
+        body_text, page_start, page_end, source_manual_name, inspection_kind, ata_codes, part_numbers, system_tags, embedding)
+    select md5(m.id || r.id)::uuid::text, r.org_id, m.id, m.plane_id, m.plane_tail_number, r.title, r.reference_code,
+        r.body_text, r.page_start, r.page_end, m.file_name, r.inspection_kind, r.ata_codes, r.part_numbers, r.system_tags, r.embedding
+      from hf_manual_references r where r.manual_id = src;
+    get diagnostics n = row_count;
+    insert into hf_manual_ipc_rows (org_id, manual_id, reference_id, plane_id, page_number, figure, item, part_number,
+        description, units_per_assy, effectivity, is_equipment_code, surrounding_text)
+    select x.org_id, m.id, md5(m.id || x.reference_id)::uuid::text, m.plane_id, x.page_number, x.figure, x.item,
+        x.part_number, x.description, x.units_per_assy, x.effectivity, x.is_equipment_code, x.surrounding_text
+      from hf_manual_ipc_rows x where x.manual_id = src;
+    get diagnostics p = row_count;
+    return json_build_object('sections', n, 'parts', p);
+end $$;
+
+-- Which manual sections a maintenance item points at: its task code or one of its AMM refs.
+create table hf_maintenance_item_refs (
+    org_id text not null references organizations (id),
+    item_id text not null references hf_maintenance_items (id) on delete cascade,
+    reference_id text not null references hf_manual_references (id) on delete cascade,
+    primary key (item_id, reference_id)
+);
+
+-- Links the plane's active items to the sections of its manuals (its own or assigned to it);
+-- answers how many of its items have a section.
+create function hf_link_maintenance_items(p_plane_id text) returns json language plpgsql as $$
+declare n int; total int;
+begin
+    insert into hf_maintenance_item_refs (org_id, item_id, reference_id)
+    select i.org_id, i.id, r.id from hf_maintenance_items i
+      join hf_manual_references r on r.org_id = i.org_id
+      join hf_manuals m on m.id = r.manual_id
+     where i.plane_id = p_plane_id and i.is_active
+       and (m.plane_id = p_plane_id or exists (
+            select 1 from hf_manual_plane_assignments a where a.manual_id = m.id and a.plane_id = p_plane_id))
+       and (r.reference_code = i.task_code or r.reference_code = any (i.amm_refs))
+    on conflict do nothing;
+    select count(*) filter (where exists (select 1 from hf_maintenance_item_refs l where l.item_id = i.id)), count(*)
+      into n, total from hf_maintenance_items i where i.plane_id = p_plane_id and i.is_active;
+    return json_build_object('linked', n, 'items', total);
+end $$;
+-- ---- billing: the QuickBooks company of the stand-in, and each plane's costing ----
+
+-- The stand-in's QuickBooks company of an org (see QuickBooks.kt): its customers and the invoices pushed to it.
+create table hf_qbo_company_customers (
+    org_id text not null references organizations (id), qbo_id text not null,
+    display_name text not null, email text, billing_address text, primary key (org_id, qbo_id)
+);
+
+create table hf_qbo_company_invoices (
+    qbo_id bigserial primary key, org_id text not null references organizations (id), doc_number text not null,
+    customer_qbo_id text not null, total_cents bigint not null, email_status text not null default 'NotSet',
+    unique (org_id, doc_number)
+);
+
+-- A member's hourly pay, where one is stored, prices the plane's labour in hf_visit_costing.
+alter table hf_employee_pay add column hourly_rate_cents bigint;
+
+-- Per plane: hours from its time entries (by job kind), what its invoices billed by line kind (void
+-- ones and quotes aside), labour at the pay rate, the parts used at unit cost, and the margin.
+create view hf_visit_costing as
+select a.org_id, a.id as plane_id, a.tail_number, a.aircraft_type, false as has_visit,
+       t.hours as approved_hours, t.unscheduled as unscheduled_hours, t.worklog as worklog_hours,
+       t.unattributed as unattributed_hours, t.labor_cost, i.revenue, d.quoted, i.labor as invoiced_labor,
+       i.parts as invoiced_parts, i.revenue - i.labor - i.parts as invoiced_other, d.invoice_count, d.quote_count,
+       p.cost as parts_cost, i.revenue - t.labor_cost as margin_before_parts, i.revenue - t.labor_cost - p.cost as margin,
+       case when t.hours > 0 then i.revenue / t.hours end as revenue_per_approved_hour
+from hf_aircraft a
+cross join lateral (
+    select coalesce(sum(e.minutes_worked), 0) / 60.0 as hours,
+           coalesce(sum(e.minutes_worked) filter (where e.squawk_id is not null), 0) / 60.0 as unscheduled,
+           coalesce(sum(e.minutes_worked) filter (where e.squawk_id is null and e.work_log_id is not null), 0) / 60.0 as worklog,
+           coalesce(sum(e.minutes_worked) filter (where e.squawk_id is null and e.work_log_id is null), 0) / 60.0 as unattributed,
+           coalesce(sum(e.minutes_worked * pay.hourly_rate_cents), 0) / 6000.0 as labor_cost
+    from hf_time_entries e left join hf_employee_pay pay on pay.user_id = e.user_id where e.plane_id = a.id) t
+cross join lateral (
+    select coalesce(sum(l.amount_cents), 0) / 100.0 as revenue,
+           coalesce(sum(l.amount_cents) filter (where l.source_type in ('labor', 'squawk', 'work_log', 'sched_maint')), 0) / 100.0 as labor,
+           coalesce(sum(l.amount_cents) filter (where l.source_type = 'part'), 0) / 100.0 as parts
+    from hf_invoices v join hf_invoice_lines l on l.invoice_id = v.id
+    where v.plane_id = a.id and v.doc_type = 'invoice' and v.status <> 'void') i
+cross join lateral (
+    select count(*) filter (where doc_type = 'invoice' and status <> 'void')::int as invoice_count,
+           count(*) filter (where doc_type = 'quote')::int as quote_count,
+           sum(total_cents) filter (where doc_type = 'quote' and status <> 'void') / 100.0 as quoted
+    from hf_invoices where plane_id = a.id) d
+cross join lateral (
+    select coalesce(sum(u.quantity * c.unit_cost_cents), 0) / 100.0 as cost
+    from hf_part_usages u left join hf_part_costs c on c.part_location_id = u.part_location_id where u.plane_id = a.id) p;
+-- ---- parts: shelf photos, orders, shipment trackers, release papers of arrived parts ----
+alter table hf_part_locations add column photos text[] not null default '{}';
+
+alter table hf_part_requests
+    add column need_by_date date, add column urgency text not null default 'normal', add column plane_tail_number text,
+    add column assigned_tech_user_id text, add column notes text not null default '', add column work_log_id text;
+
+-- One tracker per org and tracking number; the carrier-tracking function sets status and eta.
+create table hf_shipments (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    direction text not null default 'inbound', carrier text not null, tracking_number text not null,
+    description text not null default '', counterparty text not null default '', status text not null default 'pending',
+    eta date, part_request_id text, part_movement_id text, plane_id text, created_by_name text,
+    is_archived boolean not null default false,
+    created_at timestamptz not null default now(), updated_at timestamptz not null default now(),
+    constraint hf_shipments_one_per_number unique (org_id, tracking_number)
+);
+create trigger hf_shipments_touch before update on hf_shipments for each row execute function hf_touch_updated_at();
+
+create table hf_part_releases (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    movement_id text, part_request_id text, work_order_id text, plane_id text,
+    part_number text not null, description text, serial_number text, lot_batch text,
+    quantity double precision not null default 1, doc_type text not null default '8130-3', doc_number text,
+    issuer_name text, issuer_cert_number text, issued_on date, part_condition text,
+    shelf_life_expires_on date, cure_date date, file_path text, no_doc_reason text, notes text,
+    accepted_at timestamptz, accepted_by_user_id text, accepted_by_name text, rejected_at timestamptz, rejected_reason text,
+    created_by_user_id text, created_by_user_name text, created_at timestamptz not null default now()
+);
+
+-- An accepted release is evidence: its delete touches no row.
+create function hf_keep_accepted_release() returns trigger language plpgsql as $$
+begin
+    if old.accepted_at is not null then return null; end if;
+    return old;
+end $$;
+create trigger hf_part_releases_keep_accepted before delete on hf_part_releases
+    for each row execute function hf_keep_accepted_release();
+
+-- Planes: the Add Plane wizard's fields, the visit's dates, scheduled items and archiving; the org
+-- logo (storage bucket org-logos, path in organizations.logo_path); the owner-approval links that
+-- the squawk-approval function hands out.
+alter table hf_aircraft
+    add column hobbs text, add column tach text, add column serial_number text, add column year text,
+    add column registered_owner text, add column engine_model text, add column prop_model text,
+    add column arrival_date date, add column deadline_date date, add column incoming_inspection text,
+    add column is_archived boolean not null default false,
+    add column scheduled_maintenance jsonb not null default '[]',
+    add column updated_at timestamptz not null default now();
+
+create table hf_squawk_approvals (
+    token text primary key,
+    org_id text not null references organizations (id),
+    plane_id text not null references hf_aircraft (id), squawk_ids text[] not null, notes text not null default '',
+    remember_email boolean not null default false, created_by text, expires_at timestamptz not null,
+    created_at timestamptz not null default now()
+);
+
+-- ---- hours and schedule: what a time-entry correction asks for, a reimbursement's amount, and ----
+-- soft-deleted calendar events and time off (the app's fetches skip rows with deleted_at).
 alter table hf_time_entry_corrections
     add column time_entry_id text, add column user_name text not null default '',
     add column requested_minutes int, add column reason text not null default '';
 alter table hf_reimbursements
     add column user_name text not null default '', add column description text not null default '',
     add column amount_cents bigint not null default 0;
-alter table hf_employee_pay add column hourly_rate double precision;
 alter table hf_calendar_events add column deleted_at timestamptz;
 alter table hf_time_off_requests add column deleted_at timestamptz;

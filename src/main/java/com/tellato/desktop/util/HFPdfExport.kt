@@ -352,7 +352,7 @@ object HFPdfExport {
         // Whitespace runs collapse to single spaces. Blank text gives an empty list, so a blank
         // title draws nothing and the row's lineY stays at y. A single word wider than [width]
         // stays whole on its own line.
-        val words = sanitize(text).split(Regex("\\s+")).filter { it.isNotEmpty() }
+        val words = text.split(Regex("\\s+")).map { sanitize(it) }.filter { it.isNotEmpty() }
         if (words.isEmpty()) return emptyList()
         val lines = mutableListOf<String>()
         var current = StringBuilder(words.first())
@@ -533,7 +533,7 @@ object HFPdfExport {
     }
 
     /** A black-on-white QR code for [content] as PNG bytes. */
-    private fun qrPng(content: String, px: Int): ByteArray {
+    internal fun qrPng(content: String, px: Int): ByteArray {
         val hints = mapOf(
             EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.M,
             EncodeHintType.MARGIN to 1,

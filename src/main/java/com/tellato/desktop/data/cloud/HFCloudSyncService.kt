@@ -11,8 +11,11 @@ import com.tellato.core.model.HFManual
 import com.tellato.core.model.HFPartLocation
 import com.tellato.core.model.HFPartMovement
 import com.tellato.core.model.HFPartRequest
+import com.tellato.core.model.HFPartUsage
 import com.tellato.core.model.HFPlane
 import com.tellato.core.model.HFReimbursement
+import com.tellato.core.model.HFShipment
+import com.tellato.core.model.HFScheduledMaintItem
 import com.tellato.core.model.HFSquawk
 import com.tellato.core.model.HFTask
 import com.tellato.core.model.HFTimeEntry
@@ -20,6 +23,9 @@ import com.tellato.core.model.HFTimeEntryCorrection
 import com.tellato.core.model.HFTimeOffRequest
 import com.tellato.core.model.HFUserProfile
 import com.tellato.core.model.HFWorkLog
+import com.tellato.data.ApprovalSendBody
+import com.tellato.data.HFMaintenanceLinkSummary
+import com.tellato.data.HFWriteRefused
 import com.tellato.data.HoursAnomalyEntry
 import com.tellato.data.HoursFlag
 import com.tellato.data.OrgEvent
@@ -27,13 +33,17 @@ import com.tellato.desktop.data.model.HFActiveShiftRow
 import com.tellato.desktop.data.model.HFBillingSettings
 import com.tellato.desktop.data.model.HFCustomer
 import com.tellato.desktop.data.model.HFInvoice
+import com.tellato.desktop.data.model.HFInvoiceLine
 import com.tellato.desktop.data.model.HFMaintenanceItem
 import com.tellato.desktop.data.model.HFPartCost
+import com.tellato.desktop.data.model.HFVisitCosting
 import com.tellato.desktop.data.model.HFWorkOrder
 import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.exceptions.RestException
 import io.github.jan.supabase.functions.functions
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.query.Columns
+import io.github.jan.supabase.postgrest.query.Count
 import io.github.jan.supabase.postgrest.query.Order
 import io.github.jan.supabase.postgrest.query.PostgrestUpdate
 import io.github.jan.supabase.storage.storage
@@ -45,11 +55,17 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.encodeToJsonElement
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import java.time.Instant
 import java.util.UUID
+import kotlin.time.Duration.Companion.hours
+import kotlin.time.Duration.Companion.seconds
 
 /**
  * The shop's data in the Supabase project: one fetch per list of the org snapshot, the writes the
@@ -63,9 +79,9 @@ class HFCloudSyncService {
         @SerialName("connected_at") val connectedAt: String? = null,
     )
 
-    /** The request body of the quickbooks edge function. */
+    /** The request body of the quickbooks edge function; [invoiceId] names the invoice to push or send. */
     @Serializable
-    data class QBOAction(val action: String)
+    data class QBOAction(val action: String, @SerialName("invoice_id") val invoiceId: String? = null)
 
     data class OrgSalesTax(val state: String?, val rateMpct: Int?)
 
@@ -75,13 +91,15 @@ class HFCloudSyncService {
         @SerialName("export_name") val exportName: String? = null,
         @SerialName("sales_tax_state") val salesTaxState: String? = null,
         @SerialName("sales_tax_rate_mpct") val salesTaxRateMpct: Int? = null,
+        @SerialName("logo_path") val logoPath: String? = null,
     )
 
     @Serializable
     private data class SourceIdRow(@SerialName("source_id") val sourceId: String? = null)
 
+    // No defaults: an emptied list must still be sent, or the update leaves the old one.
     @Serializable
-    private data class Attachments(val photos: List<String> = emptyList(), val docs: List<HFEquipmentDoc> = emptyList())
+    private data class Attachments(val photos: List<String>, val docs: List<HFEquipmentDoc>)
 
     private val client get() = SupabaseClientProvider.client
     private val db get() = client.postgrest
@@ -89,7 +107,9 @@ class HFCloudSyncService {
     private suspend inline fun <reified T : Any> orgRows(table: String, orgId: String): List<T> =
         db.from(table).select { filter { eq("org_id", orgId) } }.decodeList<T>()
 
-    suspend fun fetchPlanes(orgId: String): List<HFPlane> = orgRows("hf_aircraft", orgId)
+    /** The org's planes; archived ones stay in the table and leave the snapshot. */
+    suspend fun fetchPlanes(orgId: String): List<HFPlane> =
+        db.from("hf_aircraft").select { filter { eq("org_id", orgId); eq("is_archived", false) } }.decodeList()
     suspend fun fetchWorkLogs(orgId: String): List<HFWorkLog> = orgRows("hf_work_logs", orgId)
     suspend fun fetchUserProfiles(orgId: String): List<HFUserProfile> = orgRows("hf_user_profiles", orgId)
     suspend fun fetchManuals(orgId: String): List<HFManual> = orgRows("hf_manuals", orgId)
@@ -140,6 +160,10 @@ class HFCloudSyncService {
     /** The org's name and the business name for exported documents. */
     suspend fun fetchOrgNames(orgId: String): Pair<String, String?> = org(orgId).let { it.name to it.exportName }
 
+    /** The shop's logo from storage; null when it has none. */
+    suspend fun fetchOrgLogoBytes(orgId: String): ByteArray? =
+        org(orgId).logoPath?.let { client.storage.from(ORG_LOGO_BUCKET).downloadAuthenticated(it) }
+
     /** Null when the shop has set no sales tax. */
     suspend fun fetchOrgSalesTax(orgId: String): OrgSalesTax? = org(orgId).let {
         if (it.salesTaxState == null && it.salesTaxRateMpct == null) null else OrgSalesTax(it.salesTaxState, it.salesTaxRateMpct)
@@ -153,6 +177,46 @@ class HFCloudSyncService {
     /** The connected QuickBooks company of the signed-in user's org; null when none is connected. */
     suspend fun quickBooksStatus(): QBOConnection? =
         Json.decodeFromString(client.functions.invoke("quickbooks", QBOAction("status")).bodyAsText())
+
+    /** Brings the QuickBooks company's customers into hf_customers. */
+    suspend fun quickBooksImportCustomers() {
+        quickBooks(QBOAction("import_customers"))
+    }
+
+    /** Writes the invoice into QuickBooks; the warnings of a push that went through. */
+    suspend fun quickBooksPushInvoice(invoiceId: String): List<String> =
+        quickBooks(QBOAction("push_invoice", invoiceId))["warnings"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
+
+    /** Has QuickBooks email the pushed invoice to its customer. */
+    suspend fun quickBooksSendInvoice(invoiceId: String) {
+        quickBooks(QBOAction("send_invoice", invoiceId))
+    }
+
+    /** The function's answer; a refusal is thrown with its `error` text as the message. */
+    private suspend fun quickBooks(action: QBOAction): JsonObject = try {
+        Json.parseToJsonElement(client.functions.invoke("quickbooks", action).bodyAsText()).jsonObject
+    } catch (e: RestException) {
+        error(runCatching { Json.parseToJsonElement(e.error).jsonObject["error"]!!.jsonPrimitive.content }.getOrDefault(e.error))
+    }
+
+    suspend fun fetchInvoiceLines(invoiceIds: List<String>): List<HFInvoiceLine> =
+        db.from("hf_invoice_lines").select { filter { isIn("invoice_id", invoiceIds) }; order("position", Order.ASCENDING) }.decodeList()
+
+    suspend fun fetchPartUsages(planeId: String): List<HFPartUsage> =
+        db.from("hf_part_usages").select { filter { eq("plane_id", planeId) } }.decodeList()
+
+    /** Each plane's hours, invoiced amounts, costs and margin (view hf_visit_costing). */
+    suspend fun fetchVisitCosting(orgId: String): List<HFVisitCosting> = orgRows("hf_visit_costing", orgId)
+
+    /**
+     * Inserts the invoice, then its lines. Each line carries every value it has, defaults included,
+     * since a column that only some rows of a batch name goes in as null for the others.
+     */
+    suspend fun createInvoice(invoice: HFInvoice, lines: List<HFInvoiceLine>) {
+        db.from("hf_invoices").insert(invoice)
+        val json = Json { encodeDefaults = true; explicitNulls = false }
+        if (lines.isNotEmpty()) db.from("hf_invoice_lines").insert(lines.map { json.encodeToJsonElement(it).jsonObject })
+    }
 
     suspend fun upsertActiveShift(row: HFActiveShiftRow) {
         db.from("hf_active_shifts").upsert(row) { onConflict = "user_id" }
@@ -264,6 +328,20 @@ class HFCloudSyncService {
         client.storage.from(EQUIPMENT_BUCKET).delete(path)
     }
 
+    /** A link to an equipment document or photo that opens without signing in, for an hour. */
+    suspend fun signedEquipmentDocURL(path: String): String = client.storage.from(EQUIPMENT_BUCKET).createSignedUrl(path, 1.hours)
+
+    suspend fun insertEquipment(equipment: HFEquipment) {
+        db.from("hf_equipment").insert(equipment)
+    }
+
+    suspend fun updateEquipment(id: String, name: String, registration: String?) =
+        patch("hf_equipment", id) { set("name", name); set("registration", registration) }
+
+    suspend fun insertEquipmentServiceEntry(entry: HFEquipmentServiceEntry) {
+        db.from("hf_equipment_service_log").insert(entry)
+    }
+
     suspend fun uploadPartLocationPhoto(jpeg: ByteArray, orgId: String, partId: String): String =
         upload("part-photos", "$orgId/$partId/${UUID.randomUUID()}.jpg", jpeg, ContentType.Image.JPEG)
 
@@ -274,6 +352,39 @@ class HFCloudSyncService {
         client.storage.from(bucket).upload(path, bytes) { contentType = type }
         return path
     }
+
+    /** The owner's link to approve or decline a plane's squawks, as the squawk-approval function answers it. */
+    @Serializable
+    data class ApprovalLink(val url: String)
+
+    /** Asks the squawk-approval function for an owner's link to [squawkIds], valid for [expiresDays]. */
+    suspend fun sendSquawkApproval(planeId: String, squawkIds: List<String>, notes: String, expiresDays: Int, rememberEmail: Boolean): ApprovalLink =
+        Json.decodeFromString(
+            client.functions.invoke("squawk-approval", ApprovalSendBody(planeId, squawkIds, notes, expiresDays, rememberEmail)).bodyAsText()
+        )
+
+    suspend fun insertPlane(row: JsonObject) {
+        db.from("hf_aircraft").insert(row)
+    }
+
+    suspend fun updatePlane(planeId: String, change: PostgrestUpdate.() -> Unit) = patch("hf_aircraft", planeId) {
+        change()
+        set("updated_at", Instant.now().toString())
+    }
+
+    suspend fun setPlaneArchived(planeId: String, archived: Boolean) {
+        db.from("hf_aircraft").update(SetPlaneArchivedPatch(archived, Instant.now().toString())) { filter { eq("id", planeId) } }
+    }
+
+    /** Rewrites a plane's scheduled maintenance items through [transform], from the stored list. */
+    suspend fun changeScheduledMaintenance(planeId: String, transform: (List<HFScheduledMaintItem>) -> List<HFScheduledMaintItem>) {
+        val cur = db.from("hf_aircraft").select(Columns.list("scheduled_maintenance")) { filter { eq("id", planeId) } }
+            .decodeSingle<ScheduledMaintenance>()
+        db.from("hf_aircraft").update(ScheduledMaintenance(transform(cur.items))) { filter { eq("id", planeId) } }
+    }
+
+    @Serializable
+    private data class ScheduledMaintenance(@SerialName("scheduled_maintenance") val items: List<HFScheduledMaintItem>)
 
     /** Tells the org's other devices that something changed; [deviceId] is the sender. */
     suspend fun emitOrgEvent(orgId: String, deviceId: String, eventType: String = "changed") {
@@ -302,6 +413,108 @@ class HFCloudSyncService {
         }
     }
 
+    // ---- manuals ----
+
+    /** Records that the user took the disclaimer of [kind] ("manual_revision") before importing. */
+    suspend fun recordDisclaimerAcknowledgment(orgId: String, userId: String, userName: String, kind: String) {
+        db.from("hf_disclaimer_acknowledgments").insert(buildJsonObject {
+            put("org_id", orgId); put("user_id", userId); put("user_name", userName); put("kind", kind)
+        })
+    }
+
+    /** Assigns the manuals to the plane; a manual already assigned to it stays as it is. */
+    suspend fun attachManualsToPlane(orgId: String, planeId: String, tail: String, manualIds: List<String>, userId: String?) {
+        db.from("hf_manual_plane_assignments").upsert(manualIds.map { id ->
+            buildJsonObject {
+                put("org_id", orgId); put("manual_id", id); put("plane_id", planeId)
+                put("plane_tail_number", tail); put("attached_by_user_id", userId)
+            }
+        }) { onConflict = "manual_id,plane_id"; ignoreDuplicates = true }
+    }
+
+    suspend fun deleteManualReferencesForManual(manualId: String, orgId: String) {
+        db.from("hf_manual_references").delete { filter { eq("manual_id", manualId); eq("org_id", orgId) } }
+    }
+
+    suspend fun countManualReferences(manualId: String, orgId: String): Int =
+        db.from("hf_manual_references").select(Columns.list("id")) {
+            count(Count.EXACT)
+            limit(1)
+            filter { eq("manual_id", manualId); eq("org_id", orgId) }
+        }.countOrNull()?.toInt() ?: 0
+
+    /** Writes a fresh reference per section of the manual, reporting (saved, total) as batches land. */
+    suspend fun upsertManualReferencesBatched(
+        orgId: String, manualId: String, planeId: String?, planeTailNumber: String?, manualNameSnapshot: String,
+        sections: List<ParsedManualSection>, manualKind: String?, onProgress: (Int, Int) -> Unit,
+    ) {
+        ManualImporter.saveSections(orgId, manualId, planeId, planeTailNumber, manualNameSnapshot, sections, manualKind, onProgress)
+    }
+
+    /** Links the plane's active maintenance items to the sections of its manuals by task code and AMM refs. */
+    suspend fun linkMaintenanceItems(planeId: String): HFMaintenanceLinkSummary =
+        db.rpc("hf_link_maintenance_items", buildJsonObject { put("p_plane_id", planeId) }).decodeAs()
+    // ---- parts: shelf, orders, shipment trackers ----
+
+    /** Saves a shelf part's own fields (its photos keep theirs) and returns the stored row. */
+    suspend fun upsertPartLocation(part: HFPartLocation, orgId: String): HFPartLocation =
+        db.from("hf_part_locations").upsert(buildJsonObject {
+            put("id", part.id); put("org_id", orgId); put("part_number", part.partNumber); put("quantity", part.quantity)
+            put("stock_status", part.stockStatus); put("needs_urgent_reorder", part.needsUrgentReorder)
+        }) { select() }.decodeSingle()
+
+    suspend fun setPartLocationPhotos(id: String, photos: List<String>) = patch("hf_part_locations", id) { set("photos", photos) }
+
+    suspend fun signedPartPhotoURL(path: String): String = client.storage.from("part-photos").createSignedUrl(path, 3600.seconds)
+
+    /** Every field is sent, so one cleared on edit is cleared in the row too. */
+    suspend fun upsertPartRequest(req: HFPartRequest) {
+        db.from("hf_part_requests").upsert(everyField.encodeToJsonElement(req))
+    }
+
+    suspend fun deletePartRequests(ids: Collection<String>) {
+        db.from("hf_part_requests").delete { filter { isIn("id", ids.toList()) } }
+    }
+
+    /** The org's trackers that are not archived, newest first. */
+    suspend fun fetchShipments(orgId: String): List<HFShipment> =
+        db.from("hf_shipments").select {
+            filter { eq("org_id", orgId); eq("is_archived", false) }
+            order("created_at", Order.DESCENDING)
+        }.decodeList()
+
+    suspend fun addShipment(
+        orgId: String, direction: String, carrier: String, trackingNumber: String, description: String, counterparty: String,
+        partRequestId: String?, partMovementId: String?, planeId: String?, createdByName: String,
+    ): HFShipment = db.from("hf_shipments").insert(buildJsonObject {
+        put("org_id", orgId); put("direction", direction); put("carrier", carrier); put("tracking_number", trackingNumber)
+        put("description", description); put("counterparty", counterparty); put("part_request_id", partRequestId)
+        put("part_movement_id", partMovementId); put("plane_id", planeId); put("created_by_name", createdByName)
+    }) { select() }.decodeSingle()
+
+    /** Sets the status and/or archives; a write that touches no row is refused. */
+    suspend fun updateShipment(id: String, status: String?, isArchived: Boolean?): HFShipment =
+        db.from("hf_shipments").update({
+            status?.let { set("status", it) }
+            isArchived?.let { set("is_archived", it) }
+        }) { select(); filter { eq("id", id) } }.decodeList<HFShipment>().singleOrNull() ?: throw HFWriteRefused("shipment")
+
+    suspend fun deleteShipment(id: String) {
+        val gone = db.from("hf_shipments").delete { select(); filter { eq("id", id) } }.decodeList<IdRow>()
+        if (gone.isEmpty()) throw HFWriteRefused("shipment")
+    }
+
+    @Serializable
+    private data class CarrierRefresh(val live: Boolean)
+
+    /** Asks the carrier-tracking function to update the org's open trackers; true when live status is on. */
+    suspend fun refreshShipments(orgId: String): Boolean =
+        Json.decodeFromString<CarrierRefresh>(
+            client.functions.invoke("carrier-tracking", buildJsonObject { put("org_id", orgId) }).bodyAsText()
+        ).live
+
+    // ---- hours and schedule ----
+
     /** The org's rows that are not soft-deleted (deleted_at unset). */
     private suspend inline fun <reified T : Any> liveRows(table: String, orgId: String): List<T> =
         db.from(table).select { filter { eq("org_id", orgId); exact("deleted_at", null) } }.decodeList<T>()
@@ -311,7 +524,7 @@ class HFCloudSyncService {
 
     /** Every field of [rec] is written, defaults included, so a field cleared in the edit is cleared here too. */
     suspend fun updateCalendarEvent(rec: HFCalendarEvent) {
-        db.from("hf_calendar_events").update(allFields.encodeToJsonElement(rec)) { filter { eq("id", rec.id) } }
+        db.from("hf_calendar_events").update(everyField.encodeToJsonElement(rec)) { filter { eq("id", rec.id) } }
     }
 
     suspend fun decideTimeOffRequest(id: String, status: String, reviewedBy: String, reviewedAt: Long) =
@@ -333,8 +546,9 @@ class HFCloudSyncService {
         Json.decodeFromString(client.functions.invoke("hours-anomalies", mapOf("entries" to entries)).bodyAsText())
 
     companion object {
-        private val allFields = Json { encodeDefaults = true }
         const val EQUIPMENT_BUCKET = "equipment-docs"
+        private val everyField = Json { encodeDefaults = true }
+        const val ORG_LOGO_BUCKET = "org-logos"
         const val EVENT_POLL_MS = 2_000L
     }
 }

@@ -30,6 +30,9 @@ import com.tellato.desktop.data.AuthState
 import com.tellato.desktop.i18n.t
 import com.tellato.desktop.ui.controlcenter.ControlCenterScreen
 import com.tellato.desktop.ui.dashboard.DashboardScreen
+import com.tellato.desktop.ui.planes.PlanesScreen
+import com.tellato.desktop.ui.files.FilesScreen
+import com.tellato.desktop.ui.equipment.EquipmentScreen
 import com.tellato.desktop.ui.schedule.ScheduleScreen
 import com.tellato.desktop.ui.settings.SettingsScreen
 import com.tellato.desktop.ui.theme.HFColors
@@ -70,6 +73,9 @@ fun AppShell(auth: AuthState) {
             when (tab) {
                 SidebarTab.Dashboard -> DashboardScreen(auth)
                 SidebarTab.ControlCenter -> ControlCenterScreen(auth)
+                SidebarTab.Planes -> PlanesScreen(auth)
+                SidebarTab.Files -> FilesScreen(auth)
+                SidebarTab.Equipment -> EquipmentScreen(auth)
                 SidebarTab.Hours -> HoursScreen(auth)
                 SidebarTab.Schedule -> ScheduleScreen(auth)
                 SidebarTab.Settings -> SettingsScreen()

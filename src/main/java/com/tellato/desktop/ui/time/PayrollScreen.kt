@@ -37,10 +37,10 @@ internal fun payrollRow(
     val corrected = corrections.filter { it.status == "pending" }.mapNotNull { it.timeEntryId }.toSet()
     val (pending, approved) = mine.partition { it.id in corrected }
     val approvedMinutes = approved.sumOf { it.minutesWorked }
-    val rate = pay?.hourlyRate
+    val rateCents = pay?.hourlyRateCents
     return PayrollRowData(
         user, pay, period, mine, approvedMinutes, pending.sumOf { it.minutesWorked },
-        owed = rate?.let { approvedMinutes / 60.0 * it } ?: 0.0, unpriced = if (rate == null) approvedMinutes else 0,
+        owed = rateCents?.let { approvedMinutes / 60.0 * it / 100.0 } ?: 0.0, unpriced = if (rateCents == null) approvedMinutes else 0,
         pendingIds = pending.map { it.id },
     )
 }
@@ -65,7 +65,7 @@ fun PayrollScreen(auth: AuthState) {
             }
         }
         items(rows, key = { it.user.id }) { r ->
-            val money = if (r.pay?.hourlyRate == null) t("No rate set") else "$%.2f".format(r.owed)
+            val money = if (r.pay?.hourlyRateCents == null) t("No rate set") else "$%.2f".format(r.owed)
             val pending = if (r.pendingMinutes > 0) t("%s pending a correction", hoursText(r.pendingMinutes)) else ""
             InfoCard(r.user.displayName, listOf(r.period.label(), t("%s approved", hoursText(r.approvedMinutes)), pending), money) {}
         }

@@ -136,7 +136,7 @@ class HoursTest {
             HFTimeEntry("d", userId = "someone-else", entryDate = "2026-12-08", minutesWorked = 600),
         )
         val corrections = listOf(HFTimeEntryCorrection("x", timeEntryId = "b"))
-        val paid = payrollRow(sam, HFEmployeePay(TECH_ID, hourlyRate = 30.0), period, entries, corrections)
+        val paid = payrollRow(sam, HFEmployeePay(TECH_ID, hourlyRateCents = 3000), period, entries, corrections)
         assertEquals(listOf(480, 240, 0), listOf(paid.approvedMinutes, paid.pendingMinutes, paid.unpriced))
         assertEquals(240.0, paid.owed)
         assertEquals(listOf("b"), paid.pendingIds)
