@@ -592,3 +592,14 @@ create table hf_squawk_approvals (
     remember_email boolean not null default false, created_by text, expires_at timestamptz not null,
     created_at timestamptz not null default now()
 );
+
+-- ---- hours and schedule: what a time-entry correction asks for, a reimbursement's amount, and ----
+-- soft-deleted calendar events and time off (the app's fetches skip rows with deleted_at).
+alter table hf_time_entry_corrections
+    add column time_entry_id text, add column user_name text not null default '',
+    add column requested_minutes int, add column reason text not null default '';
+alter table hf_reimbursements
+    add column user_name text not null default '', add column description text not null default '',
+    add column amount_cents bigint not null default 0;
+alter table hf_calendar_events add column deleted_at timestamptz;
+alter table hf_time_off_requests add column deleted_at timestamptz;

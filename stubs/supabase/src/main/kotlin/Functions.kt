@@ -19,6 +19,7 @@ object Functions {
         "quickbooks" to ::quickbooks,
         "carrier-tracking" to ::carrierTracking,
         "squawk-approval" to ::squawkApproval,
+        "hours-anomalies" to ::hoursAnomalies,
     )
 
     fun handle(req: Req): Res {

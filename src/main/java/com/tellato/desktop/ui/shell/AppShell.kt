@@ -33,8 +33,10 @@ import com.tellato.desktop.ui.dashboard.DashboardScreen
 import com.tellato.desktop.ui.planes.PlanesScreen
 import com.tellato.desktop.ui.files.FilesScreen
 import com.tellato.desktop.ui.equipment.EquipmentScreen
+import com.tellato.desktop.ui.schedule.ScheduleScreen
 import com.tellato.desktop.ui.settings.SettingsScreen
 import com.tellato.desktop.ui.theme.HFColors
+import com.tellato.desktop.ui.time.HoursScreen
 import kotlinx.coroutines.launch
 
 /** The signed-in frame: the sidebar of [SidebarTab]s with the shop and role, and the selected tab. */
@@ -74,6 +76,8 @@ fun AppShell(auth: AuthState) {
                 SidebarTab.Planes -> PlanesScreen(auth)
                 SidebarTab.Files -> FilesScreen(auth)
                 SidebarTab.Equipment -> EquipmentScreen(auth)
+                SidebarTab.Hours -> HoursScreen(auth)
+                SidebarTab.Schedule -> ScheduleScreen(auth)
                 SidebarTab.Settings -> SettingsScreen()
                 else -> Text(tab.label, style = MaterialTheme.typography.headlineSmall)
             }
