@@ -108,6 +108,8 @@ create table hf_work_logs (
     status text not null default 'open', category text, reference_code text, source_ata_code text,
     manual_page_start int, assigned_user_id text, assigned_user_name text, import_source_name text,
     is_imported_record boolean not null default false, pin_note text,
+    reference_id text, manual_page_end int, reference_title text, manual_source_name text,
+    source_item_number text, created_by_user_id text, created_by_user_name text, work_order_id text,
     created_at timestamptz not null default now(), updated_at timestamptz not null default now()
 );
 create trigger hf_work_logs_touch before update on hf_work_logs for each row execute function hf_touch_updated_at();
@@ -530,3 +532,47 @@ cross join lateral (
 cross join lateral (
     select coalesce(sum(u.quantity * c.unit_cost_cents), 0) / 100.0 as cost
     from hf_part_usages u left join hf_part_costs c on c.part_location_id = u.part_location_id where u.plane_id = a.id) p;
+-- ---- work logs: checklists of manual sections and guided walkthroughs ----
+
+-- The manual sections matched to a work log (the organize-work-log function adds them), each ticked when done.
+create table hf_work_log_checklist (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    work_log_id text not null references hf_work_logs (id) on delete cascade,
+    reference_id text not null references hf_manual_references (id) on delete cascade,
+    score double precision not null default 0, is_done boolean not null default false,
+    created_at timestamptz not null default now(), unique (work_log_id, reference_id)
+);
+
+create view hf_work_log_checklist_items as
+    select c.work_log_id, c.reference_id, c.score, c.is_done, r.manual_id, r.title, r.reference_code,
+           r.page_start, r.page_end, r.source_manual_name
+    from hf_work_log_checklist c join hf_manual_references r on r.id = c.reference_id;
+
+-- A walkthrough drawn from the manuals (the procedure-guide function) and the steps ticked off.
+create table hf_guided_runs (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    work_log_id text not null references hf_work_logs (id) on delete cascade, plane_id text,
+    task_title text not null default '', steps jsonb not null default '[]', tools text[] not null default '{}',
+    cautions text[] not null default '{}', gaps text[] not null default '{}', grounded_on jsonb not null default '[]',
+    estimate_minutes int, estimate_sample_size int, done_steps int[] not null default '{}',
+    started_at timestamptz not null default now(), started_by_user_id text, started_by_name text,
+    completed_at timestamptz, abandoned_at timestamptz
+);
+
+-- Ticks (p_done) or unticks one step of a live run; answers the indices of the steps now done.
+create function hf_guided_run_set_step(p_run_id text, p_step_index int, p_done boolean) returns json language plpgsql as $$
+declare done int[];
+begin
+    update hf_guided_runs set done_steps = case when p_done
+            then (select array_agg(distinct x order by x) from unnest(array_append(done_steps, p_step_index)) x)
+            else array_remove(done_steps, p_step_index) end
+        where id = p_run_id and abandoned_at is null returning done_steps into done;
+    if not found then raise exception 'That walkthrough was closed out on another device.'; end if;
+    return to_json(coalesce(done, '{}'));
+end $$;
+
+create function hf_guided_run_abandon(p_run_id text) returns void language sql as $$
+    update hf_guided_runs set abandoned_at = now() where id = p_run_id and abandoned_at is null
+$$;

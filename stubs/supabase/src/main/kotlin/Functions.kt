@@ -17,6 +17,8 @@ object Functions {
     /** Registered handlers by function name; add one line per function, e.g. `"my-function" to ::myFunction,`. */
     val registry: Map<String, EdgeFunction> = mapOf(
         "quickbooks" to ::quickbooks,
+        "organize-work-log" to ::organizeWorkLog,
+        "procedure-guide" to ::procedureGuide,
     )
 
     fun handle(req: Req): Res {

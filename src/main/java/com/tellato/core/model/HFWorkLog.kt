@@ -17,6 +17,11 @@ data class HFWorkLog(
     @SerialName("reference_code") val referenceCode: String? = null,
     @SerialName("source_ata_code") val sourceAtaCode: String? = null,
     @SerialName("manual_page_start") val manualPageStart: Int? = null,
+    // The manual section the log is linked to (linkWorkLogToReference, or the import's match).
+    @SerialName("reference_id") val referenceId: String? = null,
+    @SerialName("manual_page_end") val manualPageEnd: Int? = null,
+    @SerialName("reference_title") val referenceTitle: String? = null,
+    @SerialName("manual_source_name") val manualSourceName: String? = null,
     @SerialName("assigned_user_id") val assignedUserId: String? = null,
     @SerialName("assigned_user_name") val assignedUserName: String? = null,
     @SerialName("import_source_name") val importSourceName: String? = null,

@@ -4,8 +4,10 @@ import com.tellato.core.model.HFPlane
 import com.tellato.core.model.HFSquawk
 import com.tellato.core.model.HFTask
 import com.tellato.core.model.accountId
+import com.tellato.data.ManualSearchHit
 import com.tellato.desktop.data.cloud.EquipmentCustodyCloud
 import com.tellato.desktop.data.cloud.HFCloudSyncService
+import com.tellato.desktop.data.cloud.Patch
 import com.tellato.desktop.data.cloud.SupabaseClientProvider
 import com.tellato.desktop.data.model.HFBillableJob
 import com.tellato.desktop.data.model.HFWorkOrder
@@ -249,6 +251,33 @@ object SharedStore {
             s.copy(tasks = listOf(task) + s.tasks, squawks = s.squawks.map { if (it.id == sq.id) it.copy(status = "convertedToTask") else it })
         }
         scope.launch { convertSquawkToTaskSync(task, sq, org, sq.status) }
+    }
+
+    /** Has the AI stand-in match the plane's manual sections into the work log's checklist; answers how many are new. */
+    suspend fun organizeWorkLog(workLogId: String): Int = runCatching { cloud.organizeWorkLog(workLogId) }.getOrElse { e ->
+        _state.update { it.copy(writeError = humanize(e, t("Couldn't organize that work log."))) }
+        0
+    }
+
+    /** Ticks or unticks a manual section on a work log's checklist. */
+    suspend fun setWorkLogChecklistItem(workLogId: String, refId: String, done: Boolean) {
+        runCatching { cloud.setWorkLogChecklistItem(workLogId, refId, done) }
+            .onFailure { e -> _state.update { it.copy(writeError = humanize(e, t("That change couldn't be saved."))) } }
+    }
+
+    /** Links a work log to a manual section: its reference, pages, title, manual and code. */
+    suspend fun linkWorkLogToReference(workLogId: String, hit: ManualSearchHit) {
+        val org = bootstrappedOrgId ?: return
+        cloud.linkWorkLogToReference(workLogId, Patch(hit.id, hit.pageStart, hit.pageEnd, hit.title, hit.sourceManualName, hit.referenceCode))
+        _state.update { s ->
+            s.copy(workLogs = s.workLogs.map {
+                if (it.id != workLogId) it else it.copy(
+                    referenceId = hit.id, manualPageStart = hit.pageStart, manualPageEnd = hit.pageEnd,
+                    referenceTitle = hit.title, manualSourceName = hit.sourceManualName, referenceCode = hit.referenceCode,
+                )
+            })
+        }
+        runCatching { cloud.emitOrgEvent(org, deviceId) }
     }
 
     fun removeEquipmentPhoto(equipmentId: String, path: String) {

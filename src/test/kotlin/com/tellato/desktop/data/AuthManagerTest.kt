@@ -5,6 +5,7 @@ import io.github.jan.supabase.postgrest.postgrest
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.Serializable
+import java.sql.DriverManager
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -63,5 +64,14 @@ class AuthManagerTest {
 
     companion object {
         const val SEED_ORG = "00000000-0000-4000-8000-000000000001"
+
+        /** Runs SQL behind the app's back; the first column of the first row, if any. */
+        fun sql(statement: String, vararg params: Any?): String? =
+            DriverManager.getConnection("jdbc:postgresql://127.0.0.1:${System.getenv("STUB_PG_PORT") ?: "54322"}/hangar", "postgres", "").use { c ->
+                c.prepareStatement(statement).use { st ->
+                    params.forEachIndexed { i, p -> st.setObject(i + 1, p) }
+                    if (st.execute()) st.resultSet.use { if (it.next()) it.getString(1) else null } else null
+                }
+            }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * out of [HFGuidedRun].
  */
 @Serializable
-private data class GuidedRunRow(
+internal data class GuidedRunRow(
     val id: String,
     val work_log_id: String? = null,
     val plane_id: String? = null,

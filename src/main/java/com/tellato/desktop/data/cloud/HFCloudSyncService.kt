@@ -248,6 +248,61 @@ class HFCloudSyncService {
     suspend fun setWorkLogPinned(workLogId: String, pinned: Boolean) =
         patch("hf_work_logs", workLogId) { set("pin_note", if (pinned) Instant.now().toString() else null) }
 
+    // ---- work logs: a new log, its manual link and its checklist of manual sections ----
+
+    /** One manual section on a work log's checklist, with how well it matched (view hf_work_log_checklist_items). */
+    @Serializable
+    data class ChecklistItem(
+        @SerialName("reference_id") val referenceId: String,
+        val score: Double = 0.0,
+        @SerialName("is_done") val isDone: Boolean = false,
+        @SerialName("manual_id") val manualId: String? = null,
+        val title: String? = null,
+        @SerialName("reference_code") val referenceCode: String? = null,
+        @SerialName("page_start") val pageStart: Int? = null,
+        @SerialName("page_end") val pageEnd: Int? = null,
+        @SerialName("source_manual_name") val sourceManualName: String? = null,
+    )
+
+    @Serializable
+    private data class OrganizeResult(val added: Int = 0)
+
+    /** Files a work log; the manual arguments link it to a section as [linkWorkLogToReference] does. */
+    suspend fun createWorkLog(
+        orgId: String, planeId: String?, planeTailNumber: String, title: String, category: String, notes: String,
+        referenceCode: String?, ataChapter: String?, importSourceName: String, isImportedRecord: Boolean,
+        manualReferenceId: String?, manualPageStart: Int?, manualPageEnd: Int?, manualTitle: String?, manualSourceManual: String?,
+        sourceItemNumber: String?, createdByUserId: String?, createdByUserName: String?, workOrderId: String?,
+    ) {
+        db.from("hf_work_logs").insert(buildJsonObject {
+            put("org_id", orgId); put("plane_id", planeId); put("plane_tail_number", planeTailNumber); put("title", title)
+            put("category", category); put("details", notes); put("reference_code", referenceCode); put("source_ata_code", ataChapter)
+            put("import_source_name", importSourceName); put("is_imported_record", isImportedRecord)
+            put("reference_id", manualReferenceId); put("manual_page_start", manualPageStart); put("manual_page_end", manualPageEnd)
+            put("reference_title", manualTitle); put("manual_source_name", manualSourceManual); put("source_item_number", sourceItemNumber)
+            put("created_by_user_id", createdByUserId); put("created_by_user_name", createdByUserName); put("work_order_id", workOrderId)
+        })
+    }
+
+    suspend fun linkWorkLogToReference(workLogId: String, patch: Patch) {
+        db.from("hf_work_logs").update(patch) { filter { eq("id", workLogId) } }
+    }
+
+    suspend fun fetchWorkLogChecklist(workLogId: String): List<ChecklistItem> =
+        db.from("hf_work_log_checklist_items").select { filter { eq("work_log_id", workLogId) } }.decodeList()
+
+    suspend fun setWorkLogChecklistItem(workLogId: String, referenceId: String, done: Boolean) {
+        db.from("hf_work_log_checklist").update({ set("is_done", done) }) {
+            filter { eq("work_log_id", workLogId); eq("reference_id", referenceId) }
+        }
+    }
+
+    /** The organize-work-log function adds the plane's matching manual sections to the checklist; answers how many are new. */
+    suspend fun organizeWorkLog(workLogId: String): Int =
+        Json.decodeFromString<OrganizeResult>(
+            client.functions.invoke("organize-work-log", buildJsonObject { put("work_log_id", workLogId) }).bodyAsText()
+        ).added
+
     suspend fun updatePartRequestStatus(partRequestId: String, status: String) =
         patch("hf_part_requests", partRequestId) { set("status", status) }
 

@@ -4,12 +4,23 @@ import com.tellato.desktop.i18n.HFLocale
 import com.tellato.desktop.i18n.t
 import com.tellato.desktop.util.hfSafeMessage
 
+import io.github.jan.supabase.auth.auth
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.header
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.http.isSuccess
 
 import java.net.SocketTimeoutException
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -24,6 +35,35 @@ val manualAiHttp = HttpClient {
         requestTimeoutMillis = 120_000
         socketTimeoutMillis = 120_000
         connectTimeoutMillis = 20_000
+    }
+}
+
+/**
+ * The procedure-guide edge function: a walkthrough for a work log, drawn from the manual sections
+ * filed for its plane.
+ */
+object ProcedureGuide {
+    @Serializable
+    private data class Ask(val work_log_id: String, val plane_id: String?, val language: String)
+
+    private val json = Json { ignoreUnknownKeys = true }
+
+    /** The answer; a failed call comes back as an answer whose `error` says why. */
+    suspend fun ask(workLogId: String, planeId: String?): HFProcedureAnswer = try {
+        val client = SupabaseClientProvider.client
+        val res = manualAiHttp.post("${client.supabaseHttpUrl}/functions/v1/procedure-guide") {
+            header("apikey", client.supabaseKey)
+            bearerAuth(client.auth.currentAccessTokenOrNull() ?: client.supabaseKey)
+            contentType(ContentType.Application.Json)
+            setBody(json.encodeToString(Ask.serializer(), Ask(workLogId, planeId, appLanguageTag())))
+        }
+        val body = res.bodyAsText()
+        if (res.status.isSuccess()) json.decodeFromString(HFProcedureAnswer.serializer(), body)
+        else HFProcedureAnswer(error = manualAiError(res.status.value, body, t("Your session has expired. Sign in again.")))
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Throwable) {
+        HFProcedureAnswer(error = manualAiThrown(e, t("The manual assistant couldn't answer. Try again in a minute.")))
     }
 }
 

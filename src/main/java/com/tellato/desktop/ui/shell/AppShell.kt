@@ -33,7 +33,9 @@ import com.tellato.desktop.ui.dashboard.DashboardScreen
 import com.tellato.desktop.ui.files.FilesScreen
 import com.tellato.desktop.ui.equipment.EquipmentScreen
 import com.tellato.desktop.ui.settings.SettingsScreen
+import com.tellato.desktop.ui.tasks.TasksScreen
 import com.tellato.desktop.ui.theme.HFColors
+import com.tellato.desktop.ui.worklogs.WorkLogsScreen
 import kotlinx.coroutines.launch
 
 /** The signed-in frame: the sidebar of [SidebarTab]s with the shop and role, and the selected tab. */
@@ -73,6 +75,8 @@ fun AppShell(auth: AuthState) {
                 SidebarTab.Files -> FilesScreen(auth)
                 SidebarTab.Equipment -> EquipmentScreen(auth)
                 SidebarTab.Settings -> SettingsScreen()
+                SidebarTab.WorkLogs -> WorkLogsScreen(auth)
+                SidebarTab.Tasks -> TasksScreen(auth)
                 else -> Text(tab.label, style = MaterialTheme.typography.headlineSmall)
             }
         }

@@ -36,7 +36,7 @@ internal suspend fun loadGuidedRun(
 
     // No existing run — start one
     val (newRunId, errMsg) = withContext(Dispatchers.IO) {
-        createGuidedRun(orgId, wl, user)
+        startGuidedRun(orgId, wl, user)
     }
 
     // After starting, fetch the new run

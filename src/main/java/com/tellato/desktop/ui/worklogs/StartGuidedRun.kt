@@ -15,7 +15,7 @@ internal suspend fun startGuidedRun(
         orgId = orgId,
         workLogId = wl.id,
         planeId = wl.planeId,
-        workLogTitle = wl.title,
-        engineerId = me?.authUserId,
-        performedBy = me?.displayName,
+        title = wl.title,
+        actorId = me?.authUserId,
+        actorName = me?.displayName,
     )

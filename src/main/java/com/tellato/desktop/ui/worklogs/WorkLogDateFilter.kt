@@ -1,6 +1,7 @@
 package com.tellato.desktop.ui.worklogs
 
 import com.tellato.core.model.HFWorkLog
+import com.tellato.desktop.data.ActiveShiftRules
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.WeekFields
@@ -10,7 +11,7 @@ import java.util.Locale
  * Date-window chips that narrow the Work Logs list by recency. Weeks start on
  * the default locale's first day of the week.
  */
-private enum class WorkLogDateFilter(val label: String) {
+internal enum class WorkLogDateFilter(val label: String) {
     ALL("All time"),
     TODAY("Today"),
     WEEK("This week"),
@@ -20,7 +21,7 @@ private enum class WorkLogDateFilter(val label: String) {
         if (this == ALL) return true
         // Prefer the updated timestamp; fall back to created. A log with no
         // parseable timestamp is kept.
-        val ts = parseTimestamp(wl.updatedAt) ?: parseTimestamp(wl.createdAt) ?: return true
+        val ts = ActiveShiftRules.parseInstant(wl.updatedAt) ?: ActiveShiftRules.parseInstant(wl.createdAt) ?: return true
         val now = LocalDate.now()
         val d = ts.atZone(ZoneId.systemDefault()).toLocalDate()
         return when (this) {

@@ -3,4 +3,4 @@ package com.tellato.desktop.ui.worklogs
 /**
  * Defaults give an empty draft in the "general" category.
  */
-private data class WorkLogDraftEntry(val title: String = "", val category: String = "general", val details: String = "")
+internal data class WorkLogDraftEntry(val title: String = "", val category: String = "general", val details: String = "")

@@ -3,7 +3,7 @@ package com.tellato.desktop.ui.worklogs
 /**
  * Sort choices for the Work Logs list, each with its display label.
  */
-private enum class WorkLogSort(val label: String) {
+internal enum class WorkLogSort(val label: String) {
     NEWEST("Newest first"),
     OLDEST("Oldest first"),
     MOST_HOURS("Most hours"),

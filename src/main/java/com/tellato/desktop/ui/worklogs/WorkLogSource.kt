@@ -10,7 +10,7 @@ import kotlin.text.RegexOption
  * a "due list", "due items" or "due-list" mention in the import source name,
  * details or title; inspections by their title.
  */
-private enum class WorkLogSource(val label: String) {
+internal enum class WorkLogSource(val label: String) {
     ALL("All"),
     DUE_LIST("Due List"),
     WORK_CARD("Work Card"),
@@ -22,7 +22,7 @@ private enum class WorkLogSource(val label: String) {
         DUE_LIST -> isDueList(wl)
         // Work Cards: imported records that are neither Due List items nor
         // inspections.
-        WORK_CARD -> wl.isImportedRecord() && !isDueList(wl) && !isInspection(wl)
+        WORK_CARD -> wl.isImportedRecord && !isDueList(wl) && !isInspection(wl)
     }
 
     companion object {

@@ -2,11 +2,11 @@ package com.tellato.desktop.ui.invoices
 
 import com.tellato.desktop.data.AuthManager
 import com.tellato.desktop.data.AuthManagerTest
+import com.tellato.desktop.data.AuthManagerTest.Companion.sql
 import com.tellato.desktop.data.SharedStore
 import com.tellato.desktop.data.SharedStore.CreateResult
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import java.sql.DriverManager
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -17,15 +17,6 @@ import kotlin.test.assertNull
 /** Work orders, invoices, QuickBooks and the costing view against the backend stand-in (stubs/supabase). */
 class BillingTest {
     private val org = AuthManagerTest.SEED_ORG
-
-    /** Runs SQL behind the app's back; the first column of the first row, if any. */
-    private fun sql(statement: String, vararg params: Any?): String? =
-        DriverManager.getConnection("jdbc:postgresql://127.0.0.1:${System.getenv("STUB_PG_PORT") ?: "54322"}/hangar", "postgres", "").use { c ->
-            c.prepareStatement(statement).use { st ->
-                params.forEachIndexed { i, p -> st.setObject(i + 1, p) }
-                if (st.execute()) st.resultSet.use { if (it.next()) it.getString(1) else null } else null
-            }
-        }
 
     private fun plane(tail: String) = sql("insert into hf_aircraft (org_id, tail_number) values (?, ?) returning id", org, tail)!!
 
