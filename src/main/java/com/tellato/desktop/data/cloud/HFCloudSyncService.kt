@@ -14,6 +14,8 @@ import com.tellato.core.model.HFPartRequest
 import com.tellato.core.model.HFPartUsage
 import com.tellato.core.model.HFPlane
 import com.tellato.core.model.HFReimbursement
+import com.tellato.core.model.HFShipment
+import com.tellato.core.model.HFScheduledMaintItem
 import com.tellato.core.model.HFSquawk
 import com.tellato.core.model.HFTask
 import com.tellato.core.model.HFTimeEntry
@@ -21,7 +23,9 @@ import com.tellato.core.model.HFTimeEntryCorrection
 import com.tellato.core.model.HFTimeOffRequest
 import com.tellato.core.model.HFUserProfile
 import com.tellato.core.model.HFWorkLog
+import com.tellato.data.ApprovalSendBody
 import com.tellato.data.HFMaintenanceLinkSummary
+import com.tellato.data.HFWriteRefused
 import com.tellato.data.OrgEvent
 import com.tellato.desktop.data.model.HFActiveShiftRow
 import com.tellato.desktop.data.model.HFBillingSettings
@@ -59,6 +63,7 @@ import kotlinx.serialization.json.put
 import java.time.Instant
 import java.util.UUID
 import kotlin.time.Duration.Companion.hours
+import kotlin.time.Duration.Companion.seconds
 
 /**
  * The shop's data in the Supabase project: one fetch per list of the org snapshot, the writes the
@@ -84,6 +89,7 @@ class HFCloudSyncService {
         @SerialName("export_name") val exportName: String? = null,
         @SerialName("sales_tax_state") val salesTaxState: String? = null,
         @SerialName("sales_tax_rate_mpct") val salesTaxRateMpct: Int? = null,
+        @SerialName("logo_path") val logoPath: String? = null,
     )
 
     @Serializable
@@ -99,7 +105,9 @@ class HFCloudSyncService {
     private suspend inline fun <reified T : Any> orgRows(table: String, orgId: String): List<T> =
         db.from(table).select { filter { eq("org_id", orgId) } }.decodeList<T>()
 
-    suspend fun fetchPlanes(orgId: String): List<HFPlane> = orgRows("hf_aircraft", orgId)
+    /** The org's planes; archived ones stay in the table and leave the snapshot. */
+    suspend fun fetchPlanes(orgId: String): List<HFPlane> =
+        db.from("hf_aircraft").select { filter { eq("org_id", orgId); eq("is_archived", false) } }.decodeList()
     suspend fun fetchWorkLogs(orgId: String): List<HFWorkLog> = orgRows("hf_work_logs", orgId)
     suspend fun fetchUserProfiles(orgId: String): List<HFUserProfile> = orgRows("hf_user_profiles", orgId)
     suspend fun fetchManuals(orgId: String): List<HFManual> = orgRows("hf_manuals", orgId)
@@ -149,6 +157,10 @@ class HFCloudSyncService {
 
     /** The org's name and the business name for exported documents. */
     suspend fun fetchOrgNames(orgId: String): Pair<String, String?> = org(orgId).let { it.name to it.exportName }
+
+    /** The shop's logo from storage; null when it has none. */
+    suspend fun fetchOrgLogoBytes(orgId: String): ByteArray? =
+        org(orgId).logoPath?.let { client.storage.from(ORG_LOGO_BUCKET).downloadAuthenticated(it) }
 
     /** Null when the shop has set no sales tax. */
     suspend fun fetchOrgSalesTax(orgId: String): OrgSalesTax? = org(orgId).let {
@@ -394,6 +406,39 @@ class HFCloudSyncService {
         return path
     }
 
+    /** The owner's link to approve or decline a plane's squawks, as the squawk-approval function answers it. */
+    @Serializable
+    data class ApprovalLink(val url: String)
+
+    /** Asks the squawk-approval function for an owner's link to [squawkIds], valid for [expiresDays]. */
+    suspend fun sendSquawkApproval(planeId: String, squawkIds: List<String>, notes: String, expiresDays: Int, rememberEmail: Boolean): ApprovalLink =
+        Json.decodeFromString(
+            client.functions.invoke("squawk-approval", ApprovalSendBody(planeId, squawkIds, notes, expiresDays, rememberEmail)).bodyAsText()
+        )
+
+    suspend fun insertPlane(row: JsonObject) {
+        db.from("hf_aircraft").insert(row)
+    }
+
+    suspend fun updatePlane(planeId: String, change: PostgrestUpdate.() -> Unit) = patch("hf_aircraft", planeId) {
+        change()
+        set("updated_at", Instant.now().toString())
+    }
+
+    suspend fun setPlaneArchived(planeId: String, archived: Boolean) {
+        db.from("hf_aircraft").update(SetPlaneArchivedPatch(archived, Instant.now().toString())) { filter { eq("id", planeId) } }
+    }
+
+    /** Rewrites a plane's scheduled maintenance items through [transform], from the stored list. */
+    suspend fun changeScheduledMaintenance(planeId: String, transform: (List<HFScheduledMaintItem>) -> List<HFScheduledMaintItem>) {
+        val cur = db.from("hf_aircraft").select(Columns.list("scheduled_maintenance")) { filter { eq("id", planeId) } }
+            .decodeSingle<ScheduledMaintenance>()
+        db.from("hf_aircraft").update(ScheduledMaintenance(transform(cur.items))) { filter { eq("id", planeId) } }
+    }
+
+    @Serializable
+    private data class ScheduledMaintenance(@SerialName("scheduled_maintenance") val items: List<HFScheduledMaintItem>)
+
     /** Tells the org's other devices that something changed; [deviceId] is the sender. */
     suspend fun emitOrgEvent(orgId: String, deviceId: String, eventType: String = "changed") {
         db.from("hf_org_events").insert(buildJsonObject {
@@ -462,9 +507,69 @@ class HFCloudSyncService {
     /** Links the plane's active maintenance items to the sections of its manuals by task code and AMM refs. */
     suspend fun linkMaintenanceItems(planeId: String): HFMaintenanceLinkSummary =
         db.rpc("hf_link_maintenance_items", buildJsonObject { put("p_plane_id", planeId) }).decodeAs()
+    // ---- parts: shelf, orders, shipment trackers ----
+
+    /** Saves a shelf part's own fields (its photos keep theirs) and returns the stored row. */
+    suspend fun upsertPartLocation(part: HFPartLocation, orgId: String): HFPartLocation =
+        db.from("hf_part_locations").upsert(buildJsonObject {
+            put("id", part.id); put("org_id", orgId); put("part_number", part.partNumber); put("quantity", part.quantity)
+            put("stock_status", part.stockStatus); put("needs_urgent_reorder", part.needsUrgentReorder)
+        }) { select() }.decodeSingle()
+
+    suspend fun setPartLocationPhotos(id: String, photos: List<String>) = patch("hf_part_locations", id) { set("photos", photos) }
+
+    suspend fun signedPartPhotoURL(path: String): String = client.storage.from("part-photos").createSignedUrl(path, 3600.seconds)
+
+    /** Every field is sent, so one cleared on edit is cleared in the row too. */
+    suspend fun upsertPartRequest(req: HFPartRequest) {
+        db.from("hf_part_requests").upsert(everyField.encodeToJsonElement(req))
+    }
+
+    suspend fun deletePartRequests(ids: Collection<String>) {
+        db.from("hf_part_requests").delete { filter { isIn("id", ids.toList()) } }
+    }
+
+    /** The org's trackers that are not archived, newest first. */
+    suspend fun fetchShipments(orgId: String): List<HFShipment> =
+        db.from("hf_shipments").select {
+            filter { eq("org_id", orgId); eq("is_archived", false) }
+            order("created_at", Order.DESCENDING)
+        }.decodeList()
+
+    suspend fun addShipment(
+        orgId: String, direction: String, carrier: String, trackingNumber: String, description: String, counterparty: String,
+        partRequestId: String?, partMovementId: String?, planeId: String?, createdByName: String,
+    ): HFShipment = db.from("hf_shipments").insert(buildJsonObject {
+        put("org_id", orgId); put("direction", direction); put("carrier", carrier); put("tracking_number", trackingNumber)
+        put("description", description); put("counterparty", counterparty); put("part_request_id", partRequestId)
+        put("part_movement_id", partMovementId); put("plane_id", planeId); put("created_by_name", createdByName)
+    }) { select() }.decodeSingle()
+
+    /** Sets the status and/or archives; a write that touches no row is refused. */
+    suspend fun updateShipment(id: String, status: String?, isArchived: Boolean?): HFShipment =
+        db.from("hf_shipments").update({
+            status?.let { set("status", it) }
+            isArchived?.let { set("is_archived", it) }
+        }) { select(); filter { eq("id", id) } }.decodeList<HFShipment>().singleOrNull() ?: throw HFWriteRefused("shipment")
+
+    suspend fun deleteShipment(id: String) {
+        val gone = db.from("hf_shipments").delete { select(); filter { eq("id", id) } }.decodeList<IdRow>()
+        if (gone.isEmpty()) throw HFWriteRefused("shipment")
+    }
+
+    @Serializable
+    private data class CarrierRefresh(val live: Boolean)
+
+    /** Asks the carrier-tracking function to update the org's open trackers; true when live status is on. */
+    suspend fun refreshShipments(orgId: String): Boolean =
+        Json.decodeFromString<CarrierRefresh>(
+            client.functions.invoke("carrier-tracking", buildJsonObject { put("org_id", orgId) }).bodyAsText()
+        ).live
 
     companion object {
         const val EQUIPMENT_BUCKET = "equipment-docs"
+        private val everyField = Json { encodeDefaults = true }
+        const val ORG_LOGO_BUCKET = "org-logos"
         const val EVENT_POLL_MS = 2_000L
     }
 }

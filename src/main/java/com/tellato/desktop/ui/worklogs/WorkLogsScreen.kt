@@ -35,20 +35,19 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.tellato.core.model.HFWorkLog
+import com.tellato.core.model.HFWorkLogStatus
 import com.tellato.desktop.data.AuthState
 import com.tellato.desktop.data.SharedStore
 import com.tellato.desktop.i18n.t
 import com.tellato.desktop.ui.shell.Navigation
 import com.tellato.desktop.ui.theme.HFColors
+import com.tellato.desktop.ui.theme.color
 
-/** The statuses a work log or a task moves through, raw value to label. */
-internal val WORK_STATUSES = listOf("open" to "Open", "inProgress" to "In progress", "done" to "Done")
-
-/** One chip per status; the current one is selected. */
+/** One chip per status of [statuses]; the current one is selected. */
 @Composable
-internal fun StatusChips(current: String, onPick: (String) -> Unit) {
-    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        WORK_STATUSES.forEach { (raw, label) -> FilterChip(current == raw, { onPick(raw) }, { Text(t(label)) }) }
+internal fun StatusChips(current: String, statuses: List<HFWorkLogStatus> = HFWorkLogStatus.entries, onPick: (String) -> Unit) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        statuses.forEach { s -> FilterChip(current == s.raw, { onPick(s.raw) }, { Text(t(s.label)) }) }
     }
 }
 
@@ -135,7 +134,7 @@ fun WorkLogsScreen(auth: AuthState) {
                                 color = HFColors.onSurfaceSecondary, style = MaterialTheme.typography.bodySmall,
                             )
                         }
-                        Text(t(WORK_STATUSES.firstOrNull { it.first == wl.status }?.second ?: wl.status), color = HFColors.onSurfaceSecondary)
+                        HFWorkLogStatus.fromRaw(wl.status).let { Text(t(it.label), color = it.color) }
                     }
                 }
             }
