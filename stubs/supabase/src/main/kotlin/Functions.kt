@@ -20,6 +20,8 @@ object Functions {
         "carrier-tracking" to ::carrierTracking,
         "squawk-approval" to ::squawkApproval,
         "hours-anomalies" to ::hoursAnomalies,
+        "organize-work-log" to ::organizeWorkLog,
+        "procedure-guide" to ::procedureGuide,
     )
 
     fun handle(req: Req): Res {
