@@ -108,6 +108,8 @@ create table hf_work_logs (
     status text not null default 'open', category text, reference_code text, source_ata_code text,
     manual_page_start int, assigned_user_id text, assigned_user_name text, import_source_name text,
     is_imported_record boolean not null default false, pin_note text,
+    reference_id text, manual_page_end int, reference_title text, manual_source_name text,
+    source_item_number text, created_by_user_id text, created_by_user_name text, work_order_id text,
     created_at timestamptz not null default now(), updated_at timestamptz not null default now()
 );
 create trigger hf_work_logs_touch before update on hf_work_logs for each row execute function hf_touch_updated_at();
@@ -593,10 +595,62 @@ create table hf_squawk_approvals (
     created_at timestamptz not null default now()
 );
 
--- ---- logbook: entries, their documents, the signing rules and the job close-out check ----
--- The draft function reads a work order's work logs by this column.
-alter table hf_work_logs add column if not exists work_order_id text;
+-- ---- hours and schedule: what a time-entry correction asks for, a reimbursement's amount, and ----
+-- soft-deleted calendar events and time off (the app's fetches skip rows with deleted_at).
+alter table hf_time_entry_corrections
+    add column time_entry_id text, add column user_name text not null default '',
+    add column requested_minutes int, add column reason text not null default '';
+alter table hf_reimbursements
+    add column user_name text not null default '', add column description text not null default '',
+    add column amount_cents bigint not null default 0;
+alter table hf_calendar_events add column deleted_at timestamptz;
+alter table hf_time_off_requests add column deleted_at timestamptz;
+-- ---- work logs: checklists of manual sections and guided walkthroughs ----
 
+-- The manual sections matched to a work log (the organize-work-log function adds them), each ticked when done.
+create table hf_work_log_checklist (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    work_log_id text not null references hf_work_logs (id) on delete cascade,
+    reference_id text not null references hf_manual_references (id) on delete cascade,
+    score double precision not null default 0, is_done boolean not null default false,
+    created_at timestamptz not null default now(), unique (work_log_id, reference_id)
+);
+
+create view hf_work_log_checklist_items as
+    select c.work_log_id, c.reference_id, c.score, c.is_done, r.manual_id, r.title, r.reference_code,
+           r.page_start, r.page_end, r.source_manual_name
+    from hf_work_log_checklist c join hf_manual_references r on r.id = c.reference_id;
+
+-- A walkthrough drawn from the manuals (the procedure-guide function) and the steps ticked off.
+create table hf_guided_runs (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    work_log_id text not null references hf_work_logs (id) on delete cascade, plane_id text,
+    task_title text not null default '', steps jsonb not null default '[]', tools text[] not null default '{}',
+    cautions text[] not null default '{}', gaps text[] not null default '{}', grounded_on jsonb not null default '[]',
+    estimate_minutes int, estimate_sample_size int, done_steps int[] not null default '{}',
+    started_at timestamptz not null default now(), started_by_user_id text, started_by_name text,
+    completed_at timestamptz, abandoned_at timestamptz
+);
+
+-- Ticks (p_done) or unticks one step of a live run; answers the indices of the steps now done.
+create function hf_guided_run_set_step(p_run_id text, p_step_index int, p_done boolean) returns json language plpgsql as $$
+declare done int[];
+begin
+    update hf_guided_runs set done_steps = case when p_done
+            then (select array_agg(distinct x order by x) from unnest(array_append(done_steps, p_step_index)) x)
+            else array_remove(done_steps, p_step_index) end
+        where id = p_run_id and abandoned_at is null returning done_steps into done;
+    if not found then raise exception 'That walkthrough was closed out on another device.'; end if;
+    return to_json(coalesce(done, '{}'));
+end $$;
+
+create function hf_guided_run_abandon(p_run_id text) returns void language sql as $$
+    update hf_guided_runs set abandoned_at = now() where id = p_run_id and abandoned_at is null
+$$;
+
+-- ---- logbook: entries, their documents, the signing rules and the job close-out check ----
 create table hf_logbook_entries (
     id text primary key default gen_random_uuid()::text,
     org_id text not null references organizations (id),

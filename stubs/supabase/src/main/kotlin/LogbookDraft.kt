@@ -28,8 +28,7 @@ fun logbookDraft(userId: String?, body: JsonElement?, db: Connection): JsonEleme
     fun arg(key: String) = req[key]?.jsonPrimitive?.contentOrNull
     val org = db.one("select org_id from hf_user_profiles where auth_user_id = ?", userId)
     val workOrder = arg("work_order_id")
-    val cols = "id, title, details, reference_code, manual_page_start, " +
-        "to_jsonb(w) ->> 'reference_title', to_jsonb(w) ->> 'manual_source_name'"
+    val cols = "id, title, details, reference_code, manual_page_start, reference_title, manual_source_name"
     val logs = if (workOrder != null) {
         db.rows("select $cols from hf_work_logs w where org_id = ? and work_order_id = ? and status = 'done' order by created_at", org, workOrder)
     } else {

@@ -26,6 +26,8 @@ import com.tellato.core.model.HFWorkLog
 import com.tellato.data.ApprovalSendBody
 import com.tellato.data.HFMaintenanceLinkSummary
 import com.tellato.data.HFWriteRefused
+import com.tellato.data.HoursAnomalyEntry
+import com.tellato.data.HoursFlag
 import com.tellato.data.OrgEvent
 import com.tellato.desktop.data.model.HFActiveShiftRow
 import com.tellato.desktop.data.model.HFBillingSettings
@@ -121,8 +123,8 @@ class HFCloudSyncService {
     suspend fun fetchPartLocations(orgId: String): List<HFPartLocation> = orgRows("hf_part_locations", orgId)
     suspend fun fetchPartCosts(orgId: String): List<HFPartCost> = orgRows("hf_part_costs", orgId)
     suspend fun fetchTasks(orgId: String): List<HFTask> = orgRows("hf_tasks", orgId)
-    suspend fun fetchTimeOffRequests(orgId: String): List<HFTimeOffRequest> = orgRows("hf_time_off_requests", orgId)
-    suspend fun fetchCalendarEvents(orgId: String): List<HFCalendarEvent> = orgRows("hf_calendar_events", orgId)
+    suspend fun fetchTimeOffRequests(orgId: String): List<HFTimeOffRequest> = liveRows("hf_time_off_requests", orgId)
+    suspend fun fetchCalendarEvents(orgId: String): List<HFCalendarEvent> = liveRows("hf_calendar_events", orgId)
     suspend fun fetchActiveShifts(orgId: String): List<HFActiveShiftRow> = orgRows("hf_active_shifts", orgId)
     suspend fun fetchReimbursements(orgId: String): List<HFReimbursement> = orgRows("hf_reimbursements", orgId)
     suspend fun fetchTimeEntryCorrections(orgId: String): List<HFTimeEntryCorrection> = orgRows("hf_time_entry_corrections", orgId)
@@ -259,6 +261,61 @@ class HFCloudSyncService {
     /** A pinned work log carries the time it was pinned as its pin note. */
     suspend fun setWorkLogPinned(workLogId: String, pinned: Boolean) =
         patch("hf_work_logs", workLogId) { set("pin_note", if (pinned) Instant.now().toString() else null) }
+
+    // ---- work logs: a new log, its manual link and its checklist of manual sections ----
+
+    /** One manual section on a work log's checklist, with how well it matched (view hf_work_log_checklist_items). */
+    @Serializable
+    data class ChecklistItem(
+        @SerialName("reference_id") val referenceId: String,
+        val score: Double = 0.0,
+        @SerialName("is_done") val isDone: Boolean = false,
+        @SerialName("manual_id") val manualId: String? = null,
+        val title: String? = null,
+        @SerialName("reference_code") val referenceCode: String? = null,
+        @SerialName("page_start") val pageStart: Int? = null,
+        @SerialName("page_end") val pageEnd: Int? = null,
+        @SerialName("source_manual_name") val sourceManualName: String? = null,
+    )
+
+    @Serializable
+    private data class OrganizeResult(val added: Int = 0)
+
+    /** Files a work log; the manual arguments link it to a section as [linkWorkLogToReference] does. */
+    suspend fun createWorkLog(
+        orgId: String, planeId: String?, planeTailNumber: String, title: String, category: String, notes: String,
+        referenceCode: String?, ataChapter: String?, importSourceName: String, isImportedRecord: Boolean,
+        manualReferenceId: String?, manualPageStart: Int?, manualPageEnd: Int?, manualTitle: String?, manualSourceManual: String?,
+        sourceItemNumber: String?, createdByUserId: String?, createdByUserName: String?, workOrderId: String?,
+    ) {
+        db.from("hf_work_logs").insert(buildJsonObject {
+            put("org_id", orgId); put("plane_id", planeId); put("plane_tail_number", planeTailNumber); put("title", title)
+            put("category", category); put("details", notes); put("reference_code", referenceCode); put("source_ata_code", ataChapter)
+            put("import_source_name", importSourceName); put("is_imported_record", isImportedRecord)
+            put("reference_id", manualReferenceId); put("manual_page_start", manualPageStart); put("manual_page_end", manualPageEnd)
+            put("reference_title", manualTitle); put("manual_source_name", manualSourceManual); put("source_item_number", sourceItemNumber)
+            put("created_by_user_id", createdByUserId); put("created_by_user_name", createdByUserName); put("work_order_id", workOrderId)
+        })
+    }
+
+    suspend fun linkWorkLogToReference(workLogId: String, patch: Patch) {
+        db.from("hf_work_logs").update(patch) { filter { eq("id", workLogId) } }
+    }
+
+    suspend fun fetchWorkLogChecklist(workLogId: String): List<ChecklistItem> =
+        db.from("hf_work_log_checklist_items").select { filter { eq("work_log_id", workLogId) } }.decodeList()
+
+    suspend fun setWorkLogChecklistItem(workLogId: String, referenceId: String, done: Boolean) {
+        db.from("hf_work_log_checklist").update({ set("is_done", done) }) {
+            filter { eq("work_log_id", workLogId); eq("reference_id", referenceId) }
+        }
+    }
+
+    /** The organize-work-log function adds the plane's matching manual sections to the checklist; answers how many are new. */
+    suspend fun organizeWorkLog(workLogId: String): Int =
+        Json.decodeFromString<OrganizeResult>(
+            client.functions.invoke("organize-work-log", buildJsonObject { put("work_log_id", workLogId) }).bodyAsText()
+        ).added
 
     suspend fun updatePartRequestStatus(partRequestId: String, status: String) =
         patch("hf_part_requests", partRequestId) { set("status", status) }
@@ -510,6 +567,38 @@ class HFCloudSyncService {
         Json.decodeFromString<CarrierRefresh>(
             client.functions.invoke("carrier-tracking", buildJsonObject { put("org_id", orgId) }).bodyAsText()
         ).live
+
+    // ---- hours and schedule ----
+
+    /** The org's rows that are not soft-deleted (deleted_at unset). */
+    private suspend inline fun <reified T : Any> liveRows(table: String, orgId: String): List<T> =
+        db.from(table).select { filter { eq("org_id", orgId); exact("deleted_at", null) } }.decodeList<T>()
+
+    suspend fun softDeleteCalendarEvent(id: String) = patch("hf_calendar_events", id) { set("deleted_at", Instant.now().toString()) }
+    suspend fun softDeleteTimeOffRequest(id: String) = patch("hf_time_off_requests", id) { set("deleted_at", Instant.now().toString()) }
+
+    /** Every field of [rec] is written, defaults included, so a field cleared in the edit is cleared here too. */
+    suspend fun updateCalendarEvent(rec: HFCalendarEvent) {
+        db.from("hf_calendar_events").update(everyField.encodeToJsonElement(rec)) { filter { eq("id", rec.id) } }
+    }
+
+    suspend fun decideTimeOffRequest(id: String, status: String, reviewedBy: String, reviewedAt: Long) =
+        patch("hf_time_off_requests", id) { set("status", status); set("reviewed_by", reviewedBy); set("reviewed_at", reviewedAt) }
+
+    /** Sets the correction's status; an applied one first sets its entry's minutes to the requested ones. */
+    suspend fun decideTimeEntryCorrection(c: HFTimeEntryCorrection, applied: Boolean) {
+        if (applied && c.timeEntryId != null && c.requestedMinutes != null) {
+            patch("hf_time_entries", c.timeEntryId) { set("minutes_worked", c.requestedMinutes) }
+        }
+        patch("hf_time_entry_corrections", c.id) { set("status", if (applied) "applied" else "rejected") }
+    }
+
+    suspend fun decideReimbursement(id: String, approve: Boolean) =
+        patch("hf_reimbursements", id) { set("status", if (approve) "approved" else "rejected") }
+
+    /** The hours-anomalies edge function's flags for [entries]. */
+    suspend fun hoursAnomalies(entries: List<HoursAnomalyEntry>): List<HoursFlag> =
+        Json.decodeFromString(client.functions.invoke("hours-anomalies", mapOf("entries" to entries)).bodyAsText())
 
     companion object {
         const val EQUIPMENT_BUCKET = "equipment-docs"
