@@ -22,6 +22,7 @@ object Functions {
         "hours-anomalies" to ::hoursAnomalies,
         "organize-work-log" to ::organizeWorkLog,
         "procedure-guide" to ::procedureGuide,
+        "logbook-draft" to ::logbookDraft,
     )
 
     fun handle(req: Req): Res {
