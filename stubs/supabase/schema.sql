@@ -108,6 +108,8 @@ create table hf_work_logs (
     status text not null default 'open', category text, reference_code text, source_ata_code text,
     manual_page_start int, assigned_user_id text, assigned_user_name text, import_source_name text,
     is_imported_record boolean not null default false, pin_note text,
+    reference_id text, manual_page_end int, reference_title text, manual_source_name text,
+    source_item_number text, created_by_user_id text, created_by_user_name text, work_order_id text,
     created_at timestamptz not null default now(), updated_at timestamptz not null default now()
 );
 create trigger hf_work_logs_touch before update on hf_work_logs for each row execute function hf_touch_updated_at();
@@ -592,6 +594,140 @@ create table hf_squawk_approvals (
     remember_email boolean not null default false, created_by text, expires_at timestamptz not null,
     created_at timestamptz not null default now()
 );
+
+-- ---- hours and schedule: what a time-entry correction asks for, a reimbursement's amount, and ----
+-- soft-deleted calendar events and time off (the app's fetches skip rows with deleted_at).
+alter table hf_time_entry_corrections
+    add column time_entry_id text, add column user_name text not null default '',
+    add column requested_minutes int, add column reason text not null default '';
+alter table hf_reimbursements
+    add column user_name text not null default '', add column description text not null default '',
+    add column amount_cents bigint not null default 0;
+alter table hf_calendar_events add column deleted_at timestamptz;
+alter table hf_time_off_requests add column deleted_at timestamptz;
+-- ---- work logs: checklists of manual sections and guided walkthroughs ----
+
+-- The manual sections matched to a work log (the organize-work-log function adds them), each ticked when done.
+create table hf_work_log_checklist (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    work_log_id text not null references hf_work_logs (id) on delete cascade,
+    reference_id text not null references hf_manual_references (id) on delete cascade,
+    score double precision not null default 0, is_done boolean not null default false,
+    created_at timestamptz not null default now(), unique (work_log_id, reference_id)
+);
+
+create view hf_work_log_checklist_items as
+    select c.work_log_id, c.reference_id, c.score, c.is_done, r.manual_id, r.title, r.reference_code,
+           r.page_start, r.page_end, r.source_manual_name
+    from hf_work_log_checklist c join hf_manual_references r on r.id = c.reference_id;
+
+-- A walkthrough drawn from the manuals (the procedure-guide function) and the steps ticked off.
+create table hf_guided_runs (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    work_log_id text not null references hf_work_logs (id) on delete cascade, plane_id text,
+    task_title text not null default '', steps jsonb not null default '[]', tools text[] not null default '{}',
+    cautions text[] not null default '{}', gaps text[] not null default '{}', grounded_on jsonb not null default '[]',
+    estimate_minutes int, estimate_sample_size int, done_steps int[] not null default '{}',
+    started_at timestamptz not null default now(), started_by_user_id text, started_by_name text,
+    completed_at timestamptz, abandoned_at timestamptz
+);
+
+-- Ticks (p_done) or unticks one step of a live run; answers the indices of the steps now done.
+create function hf_guided_run_set_step(p_run_id text, p_step_index int, p_done boolean) returns json language plpgsql as $$
+declare done int[];
+begin
+    update hf_guided_runs set done_steps = case when p_done
+            then (select array_agg(distinct x order by x) from unnest(array_append(done_steps, p_step_index)) x)
+            else array_remove(done_steps, p_step_index) end
+        where id = p_run_id and abandoned_at is null returning done_steps into done;
+    if not found then raise exception 'That walkthrough was closed out on another device.'; end if;
+    return to_json(coalesce(done, '{}'));
+end $$;
+
+create function hf_guided_run_abandon(p_run_id text) returns void language sql as $$
+    update hf_guided_runs set abandoned_at = now() where id = p_run_id and abandoned_at is null
+$$;
+
+-- ---- logbook: entries, their documents, the signing rules and the job close-out check ----
+create table hf_logbook_entries (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    plane_id text not null, work_order_id text, log_section text not null default 'airframe',
+    entry_type text not null default 'maintenance', custom_type_label text, entry_date date not null,
+    reported_discrepancy text, performed_by_name text, aircraft_total_time double precision,
+    tach_time double precision, hobbs_time double precision, body text not null default '', is_airworthy boolean,
+    discrepancies text, source_work_log_ids text[] not null default '{}', drafted_by_ai boolean not null default false,
+    signed_at timestamptz, signed_by_user_id text, signed_by_name text, signer_cert_number text, signer_cert_type text,
+    repair_station_number text, supersedes_entry_id text, void_reason text,
+    created_by_user_id text, created_by_user_name text, created_at timestamptz not null default now()
+);
+
+create table hf_logbook_attachments (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    entry_id text not null references hf_logbook_entries (id) on delete cascade,
+    file_path text not null, file_name text not null, content_type text, byte_size bigint,
+    kind text not null default 'other', caption text, uploaded_by_user_id text, uploaded_by_name text,
+    uploaded_at timestamptz not null default now()
+);
+
+-- A work order's close-out check over its part releases: releases awaiting receiving inspection and
+-- parts past their shelf life block it; rejected releases are a warning.
+create function hf_job_closeout_check(target_work_order text)
+returns table (severity text, code text, detail text, count int) language plpgsql stable as $$
+begin
+    return query
+    select x.severity, x.code, x.n || x.detail, x.n from (
+        select 'blocker' as severity, 'awaiting_inspection' as code, ' part release(s) awaiting receiving inspection' as detail,
+               count(*) filter (where r.accepted_at is null and r.rejected_at is null)::int as n
+        from hf_part_releases r where r.work_order_id = target_work_order
+        union all
+        select 'blocker', 'out_of_life', ' part(s) past shelf life',
+               count(*) filter (where r.shelf_life_expires_on < current_date and r.rejected_at is null)::int
+        from hf_part_releases r where r.work_order_id = target_work_order
+        union all
+        select 'warning', 'rejected', ' rejected part release(s)', count(*) filter (where r.rejected_at is not null)::int
+        from hf_part_releases r where r.work_order_id = target_work_order
+    ) x where x.n > 0;
+end $$;
+
+-- The logbook's rules: a signed entry takes only a void reason; a signature carries the signer's own
+-- certificate as on their profile; nothing is signed while its work order has close-out blockers.
+create function hf_logbook_rules() returns trigger language plpgsql as $$
+declare p hf_user_profiles;
+begin
+    if old.signed_at is not null then
+        if to_jsonb(new) - 'void_reason' <> to_jsonb(old) - 'void_reason' then
+            raise exception using errcode = 'check_violation',
+                message = 'hf_logbook_block_signed_edit: a signed entry takes only a void reason';
+        end if;
+    elsif new.signed_at is not null then
+        select * into p from hf_user_profiles where auth_user_id = new.signed_by_user_id and org_id = new.org_id;
+        if new.signed_by_user_id is distinct from auth.uid() or p.cert_number is distinct from new.signer_cert_number
+            or p.cert_type is distinct from new.signer_cert_type then
+            raise exception 'hf_logbook_verify_signer: the certificate is not the one on the signer''s profile';
+        end if;
+        if new.work_order_id is not null
+            and exists (select 1 from hf_job_closeout_check(new.work_order_id) c where c.severity = 'blocker') then
+            raise exception 'The work order has closeout blockers';
+        end if;
+    end if;
+    return new;
+end $$;
+create trigger hf_logbook_entries_rules before update on hf_logbook_entries for each row execute function hf_logbook_rules();
+
+-- A signed entry is never deleted, and only a lead or an admin removes a draft: the delete touches no row.
+create function hf_logbook_keep_signed() returns trigger language plpgsql as $$
+begin
+    if old.signed_at is not null or not exists (select 1 from hf_user_profiles
+        where auth_user_id = auth.uid() and org_id = old.org_id and role in ('admin', 'lead_tech')) then
+        return null;
+    end if;
+    return old;
+end $$;
+create trigger hf_logbook_entries_keep_signed before delete on hf_logbook_entries for each row execute function hf_logbook_keep_signed();
 -- ---- settings and people: only an active admin of the org (or the database itself) changes its row ----
 -- (export name, sales tax, logo); anyone else's update is skipped, so the app gets no row back.
 create function hf_organizations_admin_only() returns trigger language plpgsql as $$

@@ -41,3 +41,6 @@ insert into hf_qbo_company_customers (org_id, qbo_id, display_name, email, billi
     ('00000000-0000-4000-8000-000000000001', '61', 'Dana Whitfield', 'dana@whitfield.test', '12 Ridge View Ln, Hendersonville NC 28739'),
     ('00000000-0000-4000-8000-000000000001', '73', 'Piedmont Flight School', null, '1 Terminal Dr, Hickory NC 28601');
 
+-- The certificates that signing a logbook entry needs: the admin holds an inspection authorization.
+update hf_user_profiles set cert_type = 'A&P/IA', cert_number = '3512847' where id = '00000000-0000-4000-8000-000000000201';
+update hf_user_profiles set cert_type = 'A&P', cert_number = '4471902' where id = '00000000-0000-4000-8000-000000000202';

@@ -19,6 +19,10 @@ object Functions {
         "quickbooks" to ::quickbooks,
         "carrier-tracking" to ::carrierTracking,
         "squawk-approval" to ::squawkApproval,
+        "hours-anomalies" to ::hoursAnomalies,
+        "organize-work-log" to ::organizeWorkLog,
+        "procedure-guide" to ::procedureGuide,
+        "logbook-draft" to ::logbookDraft,
         "manage-employee" to ::manageEmployee,
     )
 
