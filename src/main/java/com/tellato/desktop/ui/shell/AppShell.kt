@@ -33,8 +33,12 @@ import com.tellato.desktop.ui.dashboard.DashboardScreen
 import com.tellato.desktop.ui.planes.PlanesScreen
 import com.tellato.desktop.ui.files.FilesScreen
 import com.tellato.desktop.ui.equipment.EquipmentScreen
+import com.tellato.desktop.ui.schedule.ScheduleScreen
 import com.tellato.desktop.ui.settings.SettingsScreen
+import com.tellato.desktop.ui.tasks.TasksScreen
 import com.tellato.desktop.ui.theme.HFColors
+import com.tellato.desktop.ui.time.HoursScreen
+import com.tellato.desktop.ui.worklogs.WorkLogsScreen
 import kotlinx.coroutines.launch
 
 /** The signed-in frame: the sidebar of [SidebarTab]s with the shop and role, and the selected tab. */
@@ -61,7 +65,7 @@ fun AppShell(auth: AuthState) {
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     Icon(entry.icon, contentDescription = null, Modifier.size(18.dp))
-                    Text(entry.label)
+                    Text(t(entry.label))
                 }
             }
             Spacer(Modifier.weight(1f))
@@ -74,7 +78,11 @@ fun AppShell(auth: AuthState) {
                 SidebarTab.Planes -> PlanesScreen(auth)
                 SidebarTab.Files -> FilesScreen(auth)
                 SidebarTab.Equipment -> EquipmentScreen(auth)
-                SidebarTab.Settings -> SettingsScreen()
+                SidebarTab.Hours -> HoursScreen(auth)
+                SidebarTab.Schedule -> ScheduleScreen(auth)
+                SidebarTab.Settings -> SettingsScreen(auth)
+                SidebarTab.WorkLogs -> WorkLogsScreen(auth)
+                SidebarTab.Tasks -> TasksScreen(auth)
                 else -> Text(tab.label, style = MaterialTheme.typography.headlineSmall)
             }
         }
