@@ -7,10 +7,10 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ManualSearchHit(
     val id: String,
-    @SerialName("manual_id") val manualId: String? = null,
     @SerialName("reference_code") val referenceCode: String? = null,
     val title: String? = null,
     @SerialName("page_start") val pageStart: Int? = null,
     @SerialName("page_end") val pageEnd: Int? = null,
     @SerialName("source_manual_name") val sourceManualName: String? = null,
+    @SerialName("manual_id") val manualId: String? = null,
 )

@@ -16,7 +16,8 @@ class VerifyExportTest {
         val out = ByteArrayOutputStream()
         val console = System.out
         System.setOut(PrintStream(out, true, Charsets.UTF_8))
-        try { main() } finally { System.setOut(console) }
+        // Its main by class: ImportProfile.kt has a main() of the same package too.
+        try { Class.forName("com.tellato.desktop.tools.VerifyExportKt").getMethod("main").invoke(null) } finally { System.setOut(console) }
         val printed = out.toString(Charsets.UTF_8)
         assertContains(printed, "[auto-link ✓]  'Magneto timing check' ↔ 'Magneto Timing'")
         assertContains(printed, "in='5/27/26' -> iso='2026-05-27' -> display='05/27/2026'")

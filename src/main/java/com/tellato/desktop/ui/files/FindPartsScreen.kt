@@ -56,7 +56,6 @@ fun FindPartsScreen(auth: AuthState) {
         }
     }
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        item { Text(t("Find Parts"), style = MaterialTheme.typography.headlineSmall) }
         item {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
