@@ -649,3 +649,38 @@ end $$;
 create function hf_guided_run_abandon(p_run_id text) returns void language sql as $$
     update hf_guided_runs set abandoned_at = now() where id = p_run_id and abandoned_at is null
 $$;
+
+-- ---- due lists, work cards and What's Due ----
+
+-- A work card's inspection checklist is kept as sections of the plane with no manual (replaceInspectionChecklist).
+alter table hf_manual_references alter column manual_id drop not null;
+
+create table hf_maintenance_completions (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    item_id text not null references hf_maintenance_items (id) on delete cascade,
+    plane_id text not null, done_on date not null, done_hours double precision, done_cycles int,
+    signed_by_name text not null default '', notes text not null default '',
+    created_at timestamptz not null default now()
+);
+
+-- Signs a due item off: records the completion and starts its clocks again from it; a one-time
+-- item (no interval) is done and retires.
+create function hf_sign_off_maintenance_item(p_item_id text, p_done_on date, p_done_hours double precision,
+    p_done_cycles int, p_signed_by_name text) returns void language plpgsql as $$
+declare i hf_maintenance_items;
+begin
+    select * into i from hf_maintenance_items where id = p_item_id and is_active;
+    if not found then raise exception 'That item is no longer on the list.'; end if;
+    insert into hf_maintenance_completions (org_id, item_id, plane_id, done_on, done_hours, done_cycles, signed_by_name)
+    values (i.org_id, i.id, i.plane_id, p_done_on, p_done_hours, p_done_cycles, coalesce(p_signed_by_name, ''));
+    update hf_maintenance_items set last_done_on = p_done_on, due_on = null,
+        last_done_hours = coalesce(p_done_hours, last_done_hours), last_done_cycles = coalesce(p_done_cycles, last_done_cycles),
+        is_active = coalesce(interval_months, interval_days, interval_cycles) is not null or interval_hours is not null
+     where id = p_item_id;
+end $$;
+
+-- The manual pages each due item is linked to (hf_link_maintenance_items makes the links).
+create view hf_maintenance_item_pages as
+    select l.org_id, l.item_id, r.id, r.manual_id, r.reference_code, r.title, r.page_start, r.page_end, r.source_manual_name
+    from hf_maintenance_item_refs l join hf_manual_references r on r.id = l.reference_id;

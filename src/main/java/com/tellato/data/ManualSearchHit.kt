@@ -12,4 +12,5 @@ data class ManualSearchHit(
     @SerialName("page_start") val pageStart: Int? = null,
     @SerialName("page_end") val pageEnd: Int? = null,
     @SerialName("source_manual_name") val sourceManualName: String? = null,
+    @SerialName("body_text") val bodyText: String? = null,
 )

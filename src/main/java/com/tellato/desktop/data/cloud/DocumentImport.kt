@@ -35,13 +35,13 @@ object DocumentImport {
         // admin or lead tech.
         if (!canUpdatePlaneTimes()) {
             throw IllegalStateException(
-                "Only an admin or lead can change the aircraft's times.".t()
+                t("Only an admin or lead can change the aircraft's times.")
             )
         }
         DueListPlaneTimes.apply(offer)
         // Refresh only after the write so the store shows the plane's new times.
         SharedStore.refresh()
-        return "%1\$s updated: %2\$s".t(offer.tail, offer.detail)
+        return t("%1\$s updated: %2\$s", offer.tail, offer.detail)
     }
 
     suspend fun importFile(
@@ -55,7 +55,7 @@ object DocumentImport {
         if (parsed.kind == ParsedImport.Kind.DUE_LIST) {
             // A due list can only be saved against the plane's cloud id.
             val p = planeId ?: throw IllegalStateException(
-                "%s isn't saved to the cloud yet, so its due list can't be added to What's Due.".t(tail)
+                t("%s isn't saved to the cloud yet, so its due list can't be added to What's Due.", tail)
             )
             val save = DueListImporter.save(orgId, p, file.name, parsed, onProgress)
             // Flag when the parser's summary holds a warning marker or the save rejected any
@@ -68,9 +68,9 @@ object DocumentImport {
             return Result(ParsedImport.Kind.DUE_LIST, save.added + save.updated, parsed.summary,
                 save.message, flagged, timesOffer)
         } else {
-            if (parsed.rows.isEmpty()) throw IllegalStateException("Nothing to import was found in this file".t())
+            if (parsed.rows.isEmpty()) throw IllegalStateException(t("Nothing to import was found in this file"))
             // attach new jobs to the currently open job card when there is one
-            val open = SharedStore.openWorkOrderForPlane(planeId)
+            val open = planeId?.let { SharedStore.openWorkOrderForPlane(it) }
             val wl = WorkLogImporter.saveWorkLogs(
                 orgId, planeId, tail, file.name, parsed.rows, open?.id, onProgress
             )

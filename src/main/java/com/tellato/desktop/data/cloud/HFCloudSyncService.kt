@@ -28,6 +28,7 @@ import com.tellato.data.HFMaintenanceLinkSummary
 import com.tellato.data.HFWriteRefused
 import com.tellato.data.HoursAnomalyEntry
 import com.tellato.data.HoursFlag
+import com.tellato.data.ManualSearchHit
 import com.tellato.data.OrgEvent
 import com.tellato.desktop.data.model.HFActiveShiftRow
 import com.tellato.desktop.data.model.HFBillingSettings
@@ -44,6 +45,7 @@ import io.github.jan.supabase.functions.functions
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.query.Columns
 import io.github.jan.supabase.postgrest.query.Count
+import io.github.jan.supabase.postgrest.query.filter.FilterOperator
 import io.github.jan.supabase.postgrest.query.Order
 import io.github.jan.supabase.postgrest.query.PostgrestUpdate
 import io.github.jan.supabase.storage.storage
@@ -509,6 +511,67 @@ class HFCloudSyncService {
     /** Links the plane's active maintenance items to the sections of its manuals by task code and AMM refs. */
     suspend fun linkMaintenanceItems(planeId: String): HFMaintenanceLinkSummary =
         db.rpc("hf_link_maintenance_items", buildJsonObject { put("p_plane_id", planeId) }).decodeAs()
+
+    // ---- due lists, work cards and What's Due ----
+
+    /** A manual page a due item is linked to (view hf_maintenance_item_pages). */
+    @Serializable
+    data class MaintenanceItemPage(
+        @SerialName("item_id") val itemId: String,
+        @SerialName("manual_id") val manualId: String? = null,
+        @SerialName("reference_code") val referenceCode: String? = null,
+        @SerialName("page_start") val pageStart: Int? = null,
+    )
+
+    /** The manual sections indexed for the plane [planeTail], its work-card checklists left out. */
+    suspend fun searchManualReferences(orgId: String, planeTail: String): List<ManualSearchHit> =
+        db.from("hf_manual_references").select(
+            Columns.list("id", "reference_code", "title", "body_text", "page_start", "page_end", "source_manual_name")
+        ) { filter { eq("org_id", orgId); eq("plane_tail_number", planeTail); filterNot("manual_id", FilterOperator.IS, null) } }
+            .decodeList()
+
+    /** Writes the changed columns of a due item; a write that touches no row is refused. */
+    suspend fun updateMaintenanceItem(id: String, patch: JsonObject) {
+        val touched = db.from("hf_maintenance_items").update(patch) { select(Columns.list("id")); filter { eq("id", id) } }
+            .decodeList<IdRow>()
+        if (touched.isEmpty()) throw HFWriteRefused("due item")
+    }
+
+    /** Records the item done on [doneOn] at the plane's times; its clocks start again from there. */
+    suspend fun signOffMaintenanceItem(itemId: String, doneOn: String, doneHours: Double?, doneCycles: Int?, signedByName: String?) {
+        db.rpc("hf_sign_off_maintenance_item", buildJsonObject {
+            put("p_item_id", itemId); put("p_done_on", doneOn); put("p_done_hours", doneHours)
+            put("p_done_cycles", doneCycles); put("p_signed_by_name", signedByName)
+        })
+    }
+
+    suspend fun fetchMaintenanceItemPages(orgId: String): List<MaintenanceItemPage> = orgRows("hf_maintenance_item_pages", orgId)
+
+    /**
+     * Puts a work card's inspection package on the plane as checklist sections of [fileName] (no
+     * manual), in place of the ones an earlier import of that file made, and onto the checklist of
+     * the package's work logs imported from it.
+     */
+    suspend fun replaceInspectionChecklist(orgId: String, planeId: String, planeTail: String, fileName: String, kind: String, items: List<WorkCardParser.ParsedItem>) {
+        db.from("hf_manual_references").delete {
+            filter { eq("org_id", orgId); eq("plane_id", planeId); eq("source_manual_name", fileName); eq("inspection_kind", kind); exact("manual_id", null) }
+        }
+        val rows = items.map {
+            ChecklistRow(UUID.randomUUID().toString(), orgId, planeId, planeTail, it.description, it.ataCode, null, it.pageStart,
+                fileName, kind, emptyList(), emptyList(), emptyList(), null)
+        }
+        if (rows.isEmpty()) return
+        db.from("hf_manual_references").insert(rows)
+        val logs = db.from("hf_work_logs").select(Columns.list("id")) {
+            filter {
+                eq("org_id", orgId); eq("plane_id", planeId); eq("import_source_name", fileName)
+                eq("reference_code", WorkLogImporter.inspectionRefCode(kind))
+            }
+        }.decodeList<IdRow>()
+        if (logs.isNotEmpty()) db.from("hf_work_log_checklist").insert(logs.flatMap { log ->
+            rows.map { r -> buildJsonObject { put("org_id", orgId); put("work_log_id", log.id); put("reference_id", r.id) } }
+        })
+    }
     // ---- parts: shelf, orders, shipment trackers ----
 
     /** Saves a shelf part's own fields (its photos keep theirs) and returns the stored row. */

@@ -75,14 +75,14 @@ object WorkLogImporter {
 
     // ── extraction ──
 
-    private fun extractTextDigital(file: File): String {
+    internal fun extractTextDigital(file: File): String {
         val doc = Loader.loadPDF(file)
         val text = PDFTextStripper().getText(doc)
         doc.close()
         return text
     }
 
-    private fun extractPageTextsDigital(file: File): List<String> {
+    internal fun extractPageTextsDigital(file: File): List<String> {
         val doc = Loader.loadPDF(file)
         val stripper = PDFTextStripper()
         val pages = ArrayList<String>()
@@ -100,7 +100,7 @@ object WorkLogImporter {
         return pages
     }
 
-    private fun extractTextOCR(file: File, onProgress: (ImportProgress) -> Unit): String {
+    internal fun extractTextOCR(file: File, onProgress: (ImportProgress) -> Unit): String {
         // Fails the whole parse with the install message when Tesseract is missing.
         if (!TesseractOCR.isAvailable) error(TesseractOCR.missingInstallMessage())
         val doc = Loader.loadPDF(file)
@@ -119,7 +119,7 @@ object WorkLogImporter {
 
     // ── parseLine ──
 
-    private fun parseLine(raw: String): ParsedWorkLogRow? {
+    internal fun parseLine(raw: String): ParsedWorkLogRow? {
         // Whitespace is collapsed first so the single-space patterns below also match spacing from
         // the text stripper or OCR.
         val line = raw.replace(Regex("\\s+"), " ").trim()
@@ -180,74 +180,13 @@ object WorkLogImporter {
     suspend fun parseWorkLogs(file: File, onProgress: (ImportProgress) -> Unit): List<ParsedWorkLogRow> =
         parseDocument(file, onProgress).rows
 
-    @Suppress("NestedBlockDepth", "MaxLineLength")
-    suspend fun parseDocument(file: File, onProgress: (ImportProgress) -> Unit): ParsedImport = withContext(Dispatchers.IO) {
-        data class IntervalInspectionPackage(
-            val kind: String, val label: String, val pageIndex: Int, val checklistItems: List<String>,
-        )
-
-        // Removes bullet characters and collapses whitespace in checklist titles.
-        fun trimChecklistName(raw: String): String = raw
-            .replace(" \u2022 ", " ").replace("\u2022", "").replace("\\s+".toRegex(), " ").trim()
-
-        onProgress(ImportProgress("parsing", 0, 0, "Extracting text..."))
-        val text = extractTextDigital(file)
-        val rows = text.lines().mapNotNull { parseLine(it) }
-        onProgress(ImportProgress("parsing", 0, rows.size, "Parsed ${rows.size} work log lines"))
-
-        val packages = ArrayList<IntervalInspectionPackage>()
-        // A failed per-page extraction gives no packages but keeps the rows.
-        val pageTexts = runCatching { extractPageTextsDigital(file) }.getOrNull().orEmpty()
-        pageTexts.forEachIndexed { pageIndex, pageText ->
-            val m = HF_PACKAGE_RE.find(pageText) ?: return@forEachIndexed
-            val kind = m.groupValues.getOrNull(1)?.lowercase() ?: return@forEachIndexed
-            val label = kindDisplayLabel(kind)
-            // A package spans from its page up to the page before the next package header, or to
-            // the end. With headers on page indexes 2 and 5 of 8, the ranges are 2..4 and 5..7.
-            val nextPage = pageTexts.drop(pageIndex + 1).indexOfFirst { HF_PACKAGE_RE.containsMatchIn(it) }
-            val endExclusive = if (nextPage >= 0) pageIndex + 1 + nextPage else pageTexts.size
-            val rangeText = (pageIndex until endExclusive).joinToString("\n") { pageTexts[it] }
-            val items = KindRef.values().toList()
-                .filter { it.rawValue.endsWith("_package") }
-                .flatMap { INTERVAL_DETAIL_HEADERS[it].orEmpty() }
-                .mapNotNull { header ->
-                    val bounds = rangeText.findOffsets("^\\s*$header\\s*$")
-                    // Each header is bounded from its first to its last match in the range. Only
-                    // 2500 characters and the first 10 lines after it are searched for
-                    // "Reference:".
-                    val start = bounds.minOfOrNull { it.first } ?: return@mapNotNull null
-                    val end = bounds.maxOfOrNull { it.last } ?: return@mapNotNull null
-                    rangeText.substring(start, minOf(start + 2500, end)).lines().asSequence()
-                        .map { it.trim() }.take(10).filter { it.contains("Reference:") }.firstNotNullOfOrNull {
-                            val item = TRAILING_ITEM.find(it)?.groupValues?.getOrNull(1) ?: ""
-                            if (item.isEmpty() || item.contains("*")) "$header — Ref: Item $item" else header
-                        }?.let(::trimChecklistName)
-                }
-            // Stored page numbers are 1-based.
-            if (items.isNotEmpty()) packages.add(IntervalInspectionPackage(kind, label, pageIndex + 1, items))
-        }
-
-        // OCR runs when no rows came out, or when under 5 rows came from under 200 characters of
-        // text. Checklist packages are dropped on that path.
-        if (rows.isEmpty() || (rows.size < 5 && text.length < 200)) {
-            onProgress(ImportProgress("parsing", 0, 0, "Running OCR fallback..."))
-            val ocr = extractTextOCR(file, onProgress)
-            val ocrRows = ocr.lines().mapNotNull { parseLine(it) }
-            onProgress(ImportProgress("parsing", 0, ocrRows.size, "OCR found ${ocrRows.size} work log lines"))
-            return@withContext ParsedImport(ocrRows, emptyList())
-        }
-        ParsedImport(rows, packages.map { pkg ->
-            ParsedInspectionPackage(pkg.kind, pkg.label, inspectionRefCode(pkg.kind),
-                "Imported from ${file.name} · ${KindRef.values().firstOrNull { it.rawValue == pkg.kind }?.checklistDisplayName ?: pkg.label} checklist",
-                pkg.checklistItems.mapNotNull { n ->
-                    val title = trimChecklistName(n); if (title.isEmpty()) null else ParsedInspectionChecklistItem(title)
-                } )
-        })
-    }
+    /** Reads a PDF as a due list (its items, unit times) or as work-log rows; the body is [WorkLogParseDocument]. */
+    suspend fun parseDocument(file: File, onProgress: (ImportProgress) -> Unit): ParsedImport =
+        withContext(Dispatchers.IO) { WorkLogParseDocument(onProgress, file)(this) }
 
     // ── label and dedupe helpers ──
 
-    private fun kindDisplayLabel(kind: String): String = when (kind.lowercase()) {
+    internal fun kindDisplayLabel(kind: String): String = when (kind.lowercase()) {
         "annual" -> "Annual"; "prebuy" -> "Pre-buy"; "phase_1" -> "Phase 1"; "phase_2" -> "Phase 2"; "phase_3" -> "Phase 3"
         "50hr" -> "50 Hour"; "100hr" -> "100 Hour"; "200hr" -> "200 Hour"
         else -> kind.split("_").joinToString(" ") { it.replaceFirstChar(Char::uppercase) }
@@ -257,7 +196,7 @@ object WorkLogImporter {
      * "annual" becomes "05-A". Other kinds are upper-cased with "_package" dropped, so "phase_1"
      * becomes "05-PHASE_1".
      */
-    private fun inspectionRefCode(kind: String): String = when (kind.lowercase()) {
+    internal fun inspectionRefCode(kind: String): String = when (kind.lowercase()) {
         "annual" -> "05-A"; "50hr" -> "05-50"; "100hr" -> "05-100"; "200hr" -> "05-200"
         else -> "05-${kind.removeSuffix("_package").uppercase()}"
     }
@@ -343,9 +282,9 @@ object WorkLogImporter {
         rows.forEachIndexed { idx, row ->
             if (idx % 10 == 0) onProgress(ImportProgress("saving", idx, rows.size, t("Saving row %1\$s of %2\$s", idx + 1, rows.size)))
             if (rowKey(row.referenceCode, row.title) in existingKeys) { skipped++; return@forEachIndexed }
-            // Strips "ATA " and keeps the first two dash parts, lowercased, to fit the manual keys
-            // above. "AF-01" becomes "af-01".
-            val ataKey = row.referenceCode?.replace("ATA ", "")?.split("-")?.take(2)?.joinToString("-")?.lowercase()
+            // Strips "ATA " and keeps the first two dash or slash parts, lowercased, to fit the manual
+            // keys above. "AF-01" becomes "af-01", "32-10/1" becomes "32-10".
+            val ataKey = row.referenceCode?.replace("ATA ", "")?.split("-", "/")?.take(2)?.joinToString("-")?.lowercase()
             val sectionText = ataKey?.let { sectionByATA[it] }
             val match = ataKey?.let { matchByATA[it] }
             // Each live tech-entered log pairs with at most one imported row, at a similarity of

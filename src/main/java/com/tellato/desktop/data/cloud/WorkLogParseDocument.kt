@@ -66,13 +66,12 @@ internal class WorkLogParseDocument(
             // order the items were parsed in.
             val packageRows = packaged.groupBy { it.inspectionKind }.entries.sortedBy { it.key }.map { (kind, items) ->
                 ParsedWorkLogRow(
-                    dateLabel = null, ataCode = "05", refCode = null,
+                    rowNumber = null, categoryCode = "05", priority = null,
                     title = "${WorkLogImporter.kindDisplayLabel(kind)} Inspection",
                     referenceCode = WorkLogImporter.inspectionRefCode(kind),
-                    category = "inspection", isInspectionPackage = true,
-                    subtitle = "${items.size} items",
+                    category = "inspection",
                     inspectionKind = kind,
-                    packageItems = items,
+                    checklistItems = items,
                 )
             }
             val standaloneRows = standalone.map { item ->
@@ -87,10 +86,9 @@ internal class WorkLogParseDocument(
                 // is not in ataCategoryMap.
                 val category = chapter?.let { WorkLogImporter.ataCategoryMap[it] } ?: "general"
                 ParsedWorkLogRow(
-                    dateLabel = null, ataCode = chapter, refCode = null,
+                    rowNumber = null, categoryCode = chapter, priority = null,
                     title = item.description.take(200),
                     referenceCode = discWord, category = category,
-                    isInspectionPackage = false, subtitle = null,
                 )
             }
             packageRows + standaloneRows
@@ -109,7 +107,7 @@ internal class WorkLogParseDocument(
         if (fullText.trim().length < 10) {
             // Neither extraction route produced usable text: report it and return an empty import.
             onProgress(ImportProgress("parsing", 1, 1, t("No text could be extracted from this PDF")))
-            return ParsedImport(kind = ParsedImport.Kind.WORK_LOGS, workLogRows = emptyList())
+            return ParsedImport(kind = ParsedImport.Kind.WORK_LOGS, rows = emptyList())
         }
 
         onProgress(ImportProgress("parsing", 0, 1, t("Reading rows…")))
@@ -147,7 +145,7 @@ internal class WorkLogParseDocument(
         val finalParsed = parsed + numbered.map { line ->
             val disc = WorkLogImporter.AD_IN_TEXT_RE.find(line)?.groupValues?.get(1)?.let { "AD $it" }
             ParsedWorkLogRow(
-                dateLabel = null, ataCode = null, refCode = null,
+                rowNumber = null, categoryCode = null, priority = null,
                 title = line.take(200), referenceCode = disc, category = "general",
             )
         }
@@ -182,7 +180,7 @@ internal class WorkLogParseDocument(
         // Compare what the parse kept against the task lines printed on the pages.
         val paginated = perPage.isNotEmpty() && pageTexts.size == perPage.size
         val coverage = DueListCoverage.analyse(
-            pages = pageTexts,
+            pageTexts = pageTexts,
             rows = finalParsedList,
             paginated = paginated,
         )
@@ -232,10 +230,10 @@ internal class WorkLogParseDocument(
         val isDueList = cardDueItems.isNotEmpty()
         return ParsedImport(
             kind = if (isDueList) ParsedImport.Kind.DUE_LIST else ParsedImport.Kind.WORK_LOGS,
-            workLogRows = finalParsedList,
+            rows = finalParsedList,
             dueItems = cardDueItems,
             // Unit times read off the parsed work card; empty when there is none.
-            unitTimesBySerial = parsedResult?.unitTimes ?: emptyMap(),
+            unitTimes = parsedResult?.unitTimes ?: emptyMap(),
             summary = summary,
         )
     }

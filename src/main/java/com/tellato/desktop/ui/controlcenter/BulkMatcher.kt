@@ -64,15 +64,15 @@ internal object BulkMatcher {
         val hay = (text + "\n" + file.name).uppercase()
         val guess = classifyType(text, file.name)
 
-        // Tail match: a regex tail candidate, or the plane's tail number anywhere in the haystack.
+        // Tail match: a regex tail candidate, or the plane's tail number as a word in the haystack.
         val tailCandidates = TAIL_RE.findAll(hay).map { it.value }.toSet()
-        // Planes are tried in list order, and the first tail hit wins even if a later plane also
-        // matches.
+        // Planes are tried in list order, and the first tail hit wins. A tail counts only as a whole
+        // word, so N12 is not found inside N123.
         planes.firstOrNull { p ->
             val tail = p.tailNumber.uppercase().trim()
             // Blank tails are skipped because every string contains "", which would make such a
             // plane match every file.
-            tail.isNotBlank() && (tail in tailCandidates || hay.contains(tail))
+            tail.isNotBlank() && (tail in tailCandidates || Regex("(?<![A-Z0-9])${Regex.escape(tail)}(?![A-Z0-9])").containsMatchIn(hay))
         }?.let { hit ->
             return BulkFileRow(
                 file = file,

@@ -5,7 +5,7 @@ import com.tellato.desktop.i18n.t
 /**
  * Controlled vocabulary for the document types we let the user pick.
  */
-private enum class DocType(val id: String, val label: String, val isReference: Boolean) {
+internal enum class DocType(val id: String, val label: String, val isReference: Boolean) {
     /**
      * id is the stored value and can differ from the constant name, as with TE. isReference is
      * true only for the four manual types.

@@ -17,7 +17,7 @@ import java.io.File
  * Runs one import and publishes its outcome into the given states. Every exit path clears busy and
  * progress; setting them beforehand is left to the caller.
  */
-private suspend fun importDocument(
+internal suspend fun importDocument(
     isDueList: Boolean,
     file: File,
     orgId: String?,

@@ -3,4 +3,4 @@ package com.tellato.desktop.ui.controlcenter
 /**
  * 匹配结果的置信度。
  */
-private enum class MatchConfidence { HIGH, MEDIUM, UNMATCHED }
+internal enum class MatchConfidence { HIGH, MEDIUM, UNMATCHED }

@@ -1,4 +1,4 @@
 package com.tellato.desktop.ui.controlcenter
 
 /** A best-effort local guess at what a captured document is. */
-private data class TypeGuess(val type: DocType, val strong: Boolean)
+internal data class TypeGuess(val type: DocType, val strong: Boolean)

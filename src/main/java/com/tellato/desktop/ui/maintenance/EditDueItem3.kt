@@ -5,7 +5,7 @@ import com.tellato.desktop.data.model.HFMaintenanceDue
 import com.tellato.desktop.data.model.HFMaintenanceItem
 
 /** Opens the editor for the due's maintenance item. */
-private fun editDueItem3(
+internal fun editDueItem3(
     due: HFMaintenanceDue,
     editing: MutableState<HFMaintenanceItem?>,
 ): () -> Unit = {

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Bumps `refsNonce` so everything keyed on it is computed again.
  */
-private fun incrementRefsNonce2(refsNonce: MutableState<Int>): () -> Unit = {
+internal fun incrementRefsNonce2(refsNonce: MutableState<Int>): () -> Unit = {
     refsNonce.value++
 }

@@ -9,7 +9,7 @@ import com.tellato.desktop.data.model.HFMaintenanceDue
 /**
  * Marks the plane the due belongs to as the one whose times are being set.
  */
-private fun selectPlaneForDue1(
+internal fun selectPlaneForDue1(
     due: HFMaintenanceDue,
     state: State<ShopState>,
     settingTimesFor: MutableState<HFPlane?>,

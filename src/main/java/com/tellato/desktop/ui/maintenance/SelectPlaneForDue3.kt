@@ -7,7 +7,7 @@ import com.tellato.desktop.data.ShopState
 import com.tellato.desktop.data.model.HFMaintenanceDue
 
 /** Marks the plane the due belongs to as the one whose times are being set. */
-private fun selectPlaneForDue3(
+internal fun selectPlaneForDue3(
     due: HFMaintenanceDue,
     state: State<ShopState>,
     settingTimesFor: MutableState<HFPlane?>,

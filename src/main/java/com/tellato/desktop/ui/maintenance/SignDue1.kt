@@ -5,7 +5,7 @@ import com.tellato.desktop.data.model.HFMaintenanceDue
 import kotlinx.coroutines.CoroutineScope
 
 /** Signs off the given due. */
-private fun signDue1(
+internal fun signDue1(
     due: HFMaintenanceDue,
     scope: CoroutineScope,
     isError: MutableState<Boolean>,

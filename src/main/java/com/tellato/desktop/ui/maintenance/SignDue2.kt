@@ -5,7 +5,7 @@ import com.tellato.desktop.data.model.HFMaintenanceDue
 import kotlinx.coroutines.CoroutineScope
 
 /** Signs off the given due. */
-private fun signDue2(
+internal fun signDue2(
     due: HFMaintenanceDue,
     scope: CoroutineScope,
     isError: MutableState<Boolean>,
