@@ -23,9 +23,11 @@ object Functions {
         "organize-work-log" to ::organizeWorkLog,
         "procedure-guide" to ::procedureGuide,
         "logbook-draft" to ::logbookDraft,
+        "manage-employee" to ::manageEmployee,
     )
 
     fun handle(req: Req): Res {
+        if (req.method == "GET" && req.path == listOf("quickbooks")) return Db.tx(null) { quickbooksConnectPage(req.query["connect"], it) }
         val fn = registry[req.path.joinToString("/")] ?: return jsonRes(404, """{"error":"Function not found"}""")
         return Db.tx(req.claims) { c -> jsonRes(200, fn(req.userId, req.json(), c)) }
     }
