@@ -15,11 +15,11 @@ internal data class Command(val label: String, val sublabel: String, val icon: I
 internal fun commands(auth: AuthState, bindings: Map<ShortcutStore.Action, ShortcutStore.Binding>): List<Command> {
     fun keyOf(tab: SidebarTab) = bindings.entries
         .firstOrNull { it.key != ShortcutStore.Action.NEW_WORK_LOG && Navigation.tabOf(it.key) == tab }?.value?.label.orEmpty()
-    return SidebarTab.entries.map { tab -> Command(tab.label, keyOf(tab), tab.icon) { Navigation.tab = tab } } +
+    return SidebarTab.entries.map { tab -> Command(t(tab.label), keyOf(tab), tab.icon) { Navigation.tab = tab } } +
         Command(t("New work log"), bindings[ShortcutStore.Action.NEW_WORK_LOG]?.label.orEmpty(), Icons.Outlined.Add) {
             Navigation.run(ShortcutStore.Action.NEW_WORK_LOG)
         } +
-        ccSections(auth).flatMap { it.tools }.map { tool -> Command(tool.label, tool.desc, tool.icon) { Navigation.openTool(tool) } }
+        ccSections(auth).flatMap { it.tools }.map { tool -> Command(t(tool.label), t(tool.desc), tool.icon) { Navigation.openTool(tool) } }
 }
 
 /** The entries whose label or sublabel holds [query], ignoring case, in their order. */
