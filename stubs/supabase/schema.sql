@@ -573,3 +573,61 @@ begin
 end $$;
 create trigger hf_part_releases_keep_accepted before delete on hf_part_releases
     for each row execute function hf_keep_accepted_release();
+
+-- ---- squawks: photos, troubleshoot runs ----
+
+alter table hf_squawks add column photos text[] not null default '{}';
+
+-- A squawk's troubleshoot run: the troubleshoot function's causes (each with its outcome) or procedure, and the answers.
+create table hf_troubleshoot_runs (
+    id text primary key default gen_random_uuid()::text,
+    org_id text not null references organizations (id),
+    plane_id text, squawk_id text, symptom text not null default '', manual_symptom text,
+    causes jsonb not null default '[]', cautions text[] not null default '{}', gaps text[] not null default '{}',
+    grounded_on jsonb not null default '[]', found_cause int, closed_at timestamptz, closed_reason text,
+    started_at timestamptz not null default now(), started_by_name text, mode text, procedure jsonb,
+    answers jsonb not null default '{}'
+);
+
+-- The caller's name, for who set an outcome or answered a step.
+create function hf_caller_name() returns text language sql stable as $$
+    select display_name from hf_user_profiles where auth_user_id = auth.uid() limit 1
+$$;
+
+-- Sets the outcome and note of the open run's cause at 0-based p_cause_index; answers the run's causes.
+create function hf_troubleshoot_set_outcome(p_run_id text, p_cause_index int, p_outcome text, p_note text)
+returns jsonb language plpgsql as $$
+declare merged jsonb;
+begin
+    if p_outcome not in ('untested', 'ruled_out', 'confirmed') then raise exception 'Unknown outcome %', p_outcome; end if;
+    update hf_troubleshoot_runs r
+       set causes = jsonb_set(r.causes, array[p_cause_index::text],
+               (r.causes -> p_cause_index) || jsonb_build_object('outcome', p_outcome, 'note', p_note, 'by', hf_caller_name())),
+           found_cause = case when p_outcome = 'confirmed' then p_cause_index
+                              when r.found_cause = p_cause_index then null else r.found_cause end
+     where r.id = p_run_id and r.closed_at is null and p_cause_index between 0 and jsonb_array_length(r.causes) - 1
+    returning r.causes into merged;
+    if merged is null then raise exception 'That run is closed, or has no such cause.'; end if;
+    return merged;
+end $$;
+
+-- Records (or, with a null p_answer, clears) the answer to a step of the open run; answers the run's answers.
+create function hf_troubleshoot_set_answer(p_run_id text, p_step_id text, p_answer text)
+returns jsonb language plpgsql as $$
+declare merged jsonb;
+begin
+    update hf_troubleshoot_runs r
+       set answers = case when p_answer is null then r.answers - p_step_id
+           else r.answers || jsonb_build_object(p_step_id, jsonb_build_object(
+               'answer', p_answer, 'by', auth.uid(), 'by_name', hf_caller_name(), 'at', now())) end
+     where r.id = p_run_id and r.closed_at is null
+    returning r.answers into merged;
+    if merged is null then raise exception 'That run is closed or no longer on file.'; end if;
+    return merged;
+end $$;
+
+create function hf_troubleshoot_reopen(p_run_id text) returns void language plpgsql as $$
+begin
+    update hf_troubleshoot_runs set closed_at = null, closed_reason = null where id = p_run_id;
+    if not found then raise exception 'That run is no longer on file.'; end if;
+end $$;

@@ -18,9 +18,12 @@ object Functions {
     val registry: Map<String, EdgeFunction> = mapOf(
         "quickbooks" to ::quickbooks,
         "carrier-tracking" to ::carrierTracking,
+        "squawk-triage" to ::squawkTriage,
+        "troubleshoot" to ::troubleshoot,
     )
 
     fun handle(req: Req): Res {
+        if (req.path == listOf("squawk-approval") && req.query["token"] != null) return squawkApprovalPage(req)
         val fn = registry[req.path.joinToString("/")] ?: return jsonRes(404, """{"error":"Function not found"}""")
         return Db.tx(req.claims) { c -> jsonRes(200, fn(req.userId, req.json(), c)) }
     }

@@ -167,9 +167,10 @@ fun handle(method: String, path: List<String>, query: Parameters, headers: Heade
     if (path.size < 2 || path[1] != "v1") return jsonRes(404, buildJsonObject { put("message", "Not found") })
     val service = path[0]
     val rest = path.drop(2)
-    // Public and signed storage downloads need no key, as on Supabase.
+    // Public and signed storage downloads need no key, as on Supabase, nor does the owner's squawk-approval link.
     val open = service == "storage" && method in setOf("GET", "HEAD") && rest.size > 1 && rest[0] == "object" &&
-        rest[1] in setOf("public", "sign")
+        rest[1] in setOf("public", "sign") ||
+        service == "functions" && rest == listOf("squawk-approval") && query["token"] != null
     val claims = callerClaims(headers)
     if (claims == null && !open) return unauthorized(service, "Invalid or missing JWT (apikey / Authorization)")
     val req = Req(method, rest, query, headers, body, claims)

@@ -16,4 +16,6 @@ data class HFSquawk(
     @SerialName("owner_decision") val ownerDecision: String? = null,
     @SerialName("reported_by_user_name") val reportedByUserName: String? = null,
     @SerialName("created_at") val createdAt: String? = null,
+    /** Storage paths of its photos (bucket squawk-photos). */
+    val photos: List<String> = emptyList(),
 )

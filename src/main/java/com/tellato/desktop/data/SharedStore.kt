@@ -56,7 +56,11 @@ object SharedStore {
 
     data class PlaneCandidate(val plane: HFPlane, val workLogCount: Int)
 
-    data class SquawkDraft(val title: String, val notes: String, val category: String)
+    /** A squawk of the Add squawks dialog: [photos] are uploaded with it, and [partNeeded] becomes a part request. */
+    data class SquawkDraft(
+        val title: String, val notes: String, val category: String,
+        val partNeeded: String = "", val photos: List<java.io.File> = emptyList(),
+    )
 
     sealed class CreateResult {
         object Success : CreateResult()

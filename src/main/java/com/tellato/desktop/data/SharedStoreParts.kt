@@ -4,7 +4,6 @@ import com.tellato.core.model.HFPartLocation
 import com.tellato.core.model.HFPartRequest
 import com.tellato.desktop.data.SharedStore.CreateResult
 import com.tellato.desktop.i18n.t
-import com.tellato.desktop.util.PhotoPrep
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -31,11 +30,7 @@ internal suspend fun SharedStore.savePartLocation(part: HFPartLocation): CreateR
 /** Stores each file as an upright JPEG (PhotoPrep) among the part's photos. */
 internal suspend fun SharedStore.addPartLocationPhotos(partId: String, files: List<File>): PhotoUploadResult {
     val org = bootstrappedOrgId ?: return PhotoUploadResult(0, listOf(t("No shop is open.")))
-    val upload = addPartLocationPhotosUploadedPath(org, partId)
-    val failed = mutableListOf<String>()
-    val paths = files.mapNotNull { f ->
-        runCatching { upload(PhotoPrep.prepare(f)) }.onFailure { failed += humanize(it, t("%s didn't upload.", f.name)) }.getOrNull()
-    }
+    val (paths, failed) = uploadPhotos(files, addPartLocationPhotosUploadedPath(org, partId))
     if (paths.isEmpty()) return PhotoUploadResult(0, failed)
     return try {
         val photos = _state.value.partLocations.firstOrNull { it.id == partId }?.photos.orEmpty() + paths

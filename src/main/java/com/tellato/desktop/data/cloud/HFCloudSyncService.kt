@@ -25,6 +25,7 @@ import com.tellato.core.model.HFWorkLog
 import com.tellato.data.HFMaintenanceLinkSummary
 import com.tellato.data.HFWriteRefused
 import com.tellato.data.OrgEvent
+import com.tellato.data.SquawkTriageResult
 import com.tellato.desktop.data.model.HFActiveShiftRow
 import com.tellato.desktop.data.model.HFBillingSettings
 import com.tellato.desktop.data.model.HFCustomer
@@ -468,6 +469,37 @@ class HFCloudSyncService {
         Json.decodeFromString<CarrierRefresh>(
             client.functions.invoke("carrier-tracking", buildJsonObject { put("org_id", orgId) }).bodyAsText()
         ).live
+
+    // ---- squawks: the batch save, photos, delete, AI triage ----
+
+    /** Every column but created_at is sent, so each row of the batch has the same keys. */
+    suspend fun insertSquawks(rows: List<HFSquawk>) {
+        db.from("hf_squawks").insert(rows.map { JsonObject(everyField.encodeToJsonElement(it).jsonObject - "created_at") })
+    }
+
+    suspend fun setSquawkPhotos(id: String, photos: List<String>) = patch("hf_squawks", id) { set("photos", photos) }
+
+    suspend fun deleteSquawks(ids: Collection<String>) {
+        db.from("hf_squawks").delete { filter { isIn("id", ids.toList()) } }
+    }
+
+    suspend fun deleteSquawkPhotoFiles(paths: List<String>) {
+        client.storage.from("squawk-photos").delete(paths)
+    }
+
+    suspend fun signedSquawkPhotoURL(path: String): String = client.storage.from("squawk-photos").createSignedUrl(path, 1.hours)
+
+    @Serializable
+    private data class TriageRequest(
+        val description: String, val notes: String?, @SerialName("aircraft_codes") val aircraftCodes: List<String>?,
+        val tail: String?, @SerialName("aircraft_type") val aircraftType: String?,
+    )
+
+    /** The squawk-triage function's system, ATA chapter, urgency and manual sections for a squawk of the plane [tail]. */
+    suspend fun squawkTriage(description: String, notes: String?, aircraftCodes: List<String>?, tail: String?, aircraftType: String?): SquawkTriageResult =
+        Json { ignoreUnknownKeys = true }.decodeFromString(
+            client.functions.invoke("squawk-triage", TriageRequest(description, notes, aircraftCodes, tail, aircraftType)).bodyAsText()
+        )
 
     companion object {
         const val EQUIPMENT_BUCKET = "equipment-docs"

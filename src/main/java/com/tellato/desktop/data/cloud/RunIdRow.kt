@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Response row carrying only a run's id, decoded from {"id":"..."}.
  */
 @Serializable
-private data class RunIdRow(val id: String)
+internal data class RunIdRow(val id: String)

@@ -31,12 +31,12 @@ internal data class TroubleRow(
      * users never null-check collections. Scalar fields pass through unchanged.
      */
     fun toModel() = HFTroubleshootRun(
-        id = id, plane_id = plane_id, squawk_id = squawk_id, symptom = symptom,
-        manual_symptom = manual_symptom, causes = causes ?: emptyList(),
+        id = id, planeId = plane_id, squawkId = squawk_id, symptom = symptom,
+        manualSymptom = manual_symptom, causes = causes ?: emptyList(),
         cautions = cautions ?: emptyList(), gaps = gaps ?: emptyList(),
-        grounded_on = grounded_on ?: emptyList(), found_cause = found_cause,
-        closed_at = closed_at, closed_reason = closed_reason,
-        started_at = started_at, started_by_name = started_by_name, mode = mode,
+        groundedOn = grounded_on ?: emptyList(), foundCause = found_cause,
+        closedAt = closed_at, closedReason = closed_reason,
+        startedAt = started_at, startedByName = started_by_name, mode = mode,
         procedure = procedure ?: HFTroubleProcedure(), answers = answers ?: emptyMap()
     )
 }

@@ -1,7 +1,9 @@
 package com.tellato.desktop.data.cloud
 
 import com.tellato.desktop.i18n.t
+import io.github.jan.supabase.functions.functions
 import io.github.jan.supabase.postgrest.postgrest
+import io.ktor.client.statement.bodyAsText
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.MapSerializer
@@ -13,7 +15,8 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
-// Guided troubleshooter persistence: fetch the org's runs; find a squawk's
+// Guided troubleshooter persistence: start a run from the troubleshoot
+// function's answer; fetch the org's runs; find a squawk's
 // latest run; save a single cause's outcome through its RPC
 // (hf_troubleshoot_set_outcome); record an answer through its RPC
 // (hf_troubleshoot_set_answer); reopen a run (hf_troubleshoot_reopen); close
@@ -31,6 +34,62 @@ object TroubleshootCloud {
     /** The update body that stamps the close. */
     @Serializable
     private data class ClosePatch(val closed_at: String, val closed_reason: String)
+
+    /** The columns a new run is saved with. */
+    @Serializable
+    private data class RunInsert(
+        val org_id: String,
+        val plane_id: String?,
+        val squawk_id: String,
+        val symptom: String,
+        val manual_symptom: String?,
+        val causes: List<HFTroubleCause>,
+        val cautions: List<String>,
+        val gaps: List<String>,
+        val grounded_on: List<HFGroundedSection>,
+        val mode: String?,
+        val procedure: HFTroubleProcedure?,
+        val started_by_name: String?,
+    )
+
+    /**
+     * Asks the troubleshoot function about [symptom] on the plane, from its manuals, and saves the
+     * answer as a run of the squawk. An answer with no causes and no procedure saves nothing: its
+     * reason comes back instead, with the pages the manuals would need.
+     */
+    suspend fun start(orgId: String, planeId: String?, squawkId: String, symptom: String, actorName: String?): HFTroubleStart {
+        val answer = try {
+            lenientJson.decodeFromString<HFTroubleAnswer>(
+                client().functions.invoke("troubleshoot", buildJsonObject {
+                    put("plane_id", JsonPrimitive(planeId)); put("squawk_id", JsonPrimitive(squawkId))
+                    put("symptom", JsonPrimitive(symptom)); put("language", JsonPrimitive(appLanguageTag()))
+                }).bodyAsText()
+            )
+        } catch (e: Throwable) {
+            return HFTroubleStart(null, manualAiThrown(e, t("The manual assistant couldn't answer. Try again in a minute.")))
+        }
+        val pages = answer.gap_pages.orEmpty()
+        answer.error?.let { return HFTroubleStart(null, it, pages) }
+        val causes = answer.causes.orEmpty()
+        val procedure = answer.procedure?.takeIf { answer.mode == "procedure" && it.steps.isNotEmpty() }
+        if (answer.answerable == false || (causes.isEmpty() && procedure == null)) {
+            val why = answer.gaps.orEmpty().map { it.trim() }.filter { it.isNotEmpty() }.joinToString(" ")
+            return HFTroubleStart(null, why.ifEmpty { t("Your manuals don't have enough on this symptom to troubleshoot it.") }, pages)
+        }
+        return try {
+            val id = client().postgrest.from("hf_troubleshoot_runs").insert(
+                RunInsert(
+                    orgId, planeId, squawkId, answer.symptom ?: symptom, answer.symptom_as_manual_states_it, causes,
+                    answer.cautions.orEmpty(), answer.gaps.orEmpty(), answer.grounded_on.orEmpty(),
+                    answer.mode, procedure, actorName,
+                )
+            ) { select() }.decodeList<RunIdRow>().firstOrNull()?.id
+            if (id != null) hfAnnounce("troubleshoot_changed")
+            HFTroubleStart(id, if (id == null) t("That didn't save. Try again.") else null, pages)
+        } catch (e: Throwable) {
+            HFTroubleStart(null, rpcMessage(e) ?: t("That didn't save. Try again."), pages)
+        }
+    }
 
     /** The org's troubleshoot runs. */
     suspend fun fetch(orgId: String): List<HFTroubleshootRun> {
@@ -83,7 +142,7 @@ object TroubleshootCloud {
         hfAnnounce("troubleshoot_changed")
         lenientJson.decodeFromJsonElement(ListSerializer(HFTroubleCause.serializer()), merged) to null
     } catch (e: Throwable) {
-        null to (e.rpcMessage() ?: t("That didn't save. Try again."))
+        null to (rpcMessage(e) ?: t("That didn't save. Try again."))
     }
 
     /**
@@ -113,7 +172,7 @@ object TroubleshootCloud {
             if (merged is JsonNull) JsonObject(emptyMap()) else merged,
         ) to null
     } catch (e: Throwable) {
-        null to (e.rpcMessage() ?: t("That didn't save. Try again."))
+        null to (rpcMessage(e) ?: t("That didn't save. Try again."))
     }
 
     /**
@@ -127,7 +186,7 @@ object TroubleshootCloud {
         hfAnnounce("troubleshoot_changed")
         null
     } catch (e: Throwable) {
-        e.rpcMessage() ?: t("That didn't save. Try again.")
+        rpcMessage(e) ?: t("That didn't save. Try again.")
     }
 
     /**
@@ -155,6 +214,6 @@ object TroubleshootCloud {
                 null
             }
         } catch (e: Throwable) {
-            e.rpcMessage() ?: t("That didn't save. Try again.")
+            rpcMessage(e) ?: t("That didn't save. Try again.")
         }
 }

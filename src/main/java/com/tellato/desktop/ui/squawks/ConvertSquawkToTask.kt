@@ -6,6 +6,6 @@ import com.tellato.desktop.data.SharedStore
 /**
  * Hands the whole squawk to the store, not just its id.
  */
-private class ConvertSquawkToTask(private val sq: HFSquawk) : () -> Unit {
+internal class ConvertSquawkToTask(private val sq: HFSquawk) : () -> Unit {
     override fun invoke() { SharedStore.convertSquawkToTask(sq) }
 }

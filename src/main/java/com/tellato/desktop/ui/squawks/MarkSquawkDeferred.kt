@@ -6,6 +6,6 @@ import com.tellato.desktop.data.SharedStore
 /**
  * Status is passed as the literal string "deferred", looked up by squawk id.
  */
-private class MarkSquawkDeferred(private val sq: HFSquawk) : () -> Unit {
+internal class MarkSquawkDeferred(private val sq: HFSquawk) : () -> Unit {
     override fun invoke() { SharedStore.updateSquawkStatus(sq.id, "deferred") }
 }

@@ -6,6 +6,6 @@ import com.tellato.desktop.data.SharedStore
 /**
  * Status is passed as the camelCase literal "inProgress"; another spelling is a different string.
  */
-private class MarkSquawkInProgress(private val sq: HFSquawk) : () -> Unit {
+internal class MarkSquawkInProgress(private val sq: HFSquawk) : () -> Unit {
     override fun invoke() { SharedStore.updateSquawkStatus(sq.id, "inProgress") }
 }

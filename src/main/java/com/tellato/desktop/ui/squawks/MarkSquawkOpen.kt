@@ -6,6 +6,6 @@ import com.tellato.desktop.data.SharedStore
 /**
  * Status is passed as the literal string "open", looked up by squawk id.
  */
-private class MarkSquawkOpen(private val sq: HFSquawk) : () -> Unit {
+internal class MarkSquawkOpen(private val sq: HFSquawk) : () -> Unit {
     override fun invoke() { SharedStore.updateSquawkStatus(sq.id, "open") }
 }

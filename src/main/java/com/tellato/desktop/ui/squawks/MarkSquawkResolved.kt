@@ -6,6 +6,6 @@ import com.tellato.desktop.data.SharedStore
 /**
  * Status is passed as the literal string "resolved", looked up by squawk id.
  */
-private class MarkSquawkResolved(private val sq: HFSquawk) : () -> Unit {
+internal class MarkSquawkResolved(private val sq: HFSquawk) : () -> Unit {
     override fun invoke() { SharedStore.updateSquawkStatus(sq.id, "resolved") }
 }

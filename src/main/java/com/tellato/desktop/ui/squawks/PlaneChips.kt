@@ -8,7 +8,7 @@ import com.tellato.core.model.HFPlane
 import com.tellato.desktop.ui.theme.HFChip
 
 @Composable
-private fun FlowRowScope.PlaneChips(planes: List<HFPlane>, planeTail: MutableState<String>) {
+internal fun FlowRowScope.PlaneChips(planes: List<HFPlane>, planeTail: MutableState<String>) {
     planes.forEach { p ->
         val onClick = remember(p) { { planeTail.value = p.tailNumber } }
         HFChip(

@@ -2,6 +2,7 @@ package com.tellato.desktop.ui.squawks
 
 import com.tellato.core.model.HFSquawk
 import com.tellato.desktop.data.SharedStore
+import com.tellato.desktop.data.removeSquawkPhoto
 
 /**
  * Remove a photo from the squawk through the shared store. On failure the error is reported and the

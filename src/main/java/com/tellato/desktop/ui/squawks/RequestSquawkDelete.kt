@@ -7,6 +7,6 @@ import com.tellato.core.model.HFSquawk
 /**
  * Only records the squawk awaiting confirmation; nothing is deleted here.
  */
-private class RequestSquawkDelete(private val sq: HFSquawk, private val confirmDelete: MutableState<HFSquawk?>) : () -> Unit {
+internal class RequestSquawkDelete(private val sq: HFSquawk, private val confirmDelete: MutableState<HFSquawk?>) : () -> Unit {
     override fun invoke() { confirmDelete.value = sq }
 }

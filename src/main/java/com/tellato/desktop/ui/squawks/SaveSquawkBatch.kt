@@ -3,11 +3,12 @@ package com.tellato.desktop.ui.squawks
 import androidx.compose.runtime.MutableState
 import com.tellato.core.model.HFPlane
 import com.tellato.desktop.data.SharedStore
+import com.tellato.desktop.data.createSquawksBulk
 
 /**
  * Closes the dialog only when the save returns neither an error nor warnings.
  */
-private suspend fun saveSquawkBatch(
+internal suspend fun saveSquawkBatch(
     plane: HFPlane?,
     payload: List<SharedStore.SquawkDraft>,
     onDismiss: () -> Unit,

@@ -7,6 +7,6 @@ import com.tellato.core.model.HFSquawk
 /**
  * Replaces the single selected id; the multi-select set stays as it is.
  */
-private class SelectSquawk(private val sq: HFSquawk, private val selectedId: MutableState<String>) : () -> Unit {
+internal class SelectSquawk(private val sq: HFSquawk, private val selectedId: MutableState<String>) : () -> Unit {
     override fun invoke() { selectedId.value = sq.id }
 }

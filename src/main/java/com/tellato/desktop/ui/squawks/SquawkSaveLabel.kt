@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.tellato.desktop.ui.theme.HFColors
 
 @Composable
-private fun RowScope.SquawkSaveLabel(validCount: Int, canSave: Boolean, busy: MutableState<Boolean>, planeTail: MutableState<String>) {
+internal fun RowScope.SquawkSaveLabel(validCount: Int, canSave: Boolean, busy: MutableState<Boolean>, planeTail: MutableState<String>) {
     val tail = planeTail.value.ifBlank { "plane" }
     // Busy wins over the count. With validCount 2 and a blank tail, the label reads "Save squawk
     // list (2) to plane".

@@ -11,6 +11,6 @@ import kotlin.collections.plus
  * Removes the id if present, adds it if absent, assigning a new set rather than mutating the old
  * one.
  */
-private class ToggleSquawkSelection(private val sq: HFSquawk, private val selectedIds: MutableState<Set<String>>) : () -> Unit {
+internal class ToggleSquawkSelection(private val sq: HFSquawk, private val selectedIds: MutableState<Set<String>>) : () -> Unit {
     override fun invoke() { selectedIds.value = if (selectedIds.value.contains(sq.id)) selectedIds.value - sq.id else selectedIds.value + sq.id }
 }

@@ -6,7 +6,7 @@ import com.tellato.core.model.HFPlane
 import com.tellato.data.SquawkTriageResult
 import com.tellato.desktop.data.cloud.HFCloudSyncService
 
-private suspend fun triageSquawkDraft(
+internal suspend fun triageSquawkDraft(
     planes: List<HFPlane>,
     triageResults: SnapshotStateMap<Int, SquawkTriageResult>,
     idx: Int,

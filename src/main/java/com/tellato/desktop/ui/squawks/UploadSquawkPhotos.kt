@@ -2,6 +2,7 @@ package com.tellato.desktop.ui.squawks
 
 import com.tellato.core.model.HFSquawk
 import com.tellato.desktop.data.SharedStore
+import com.tellato.desktop.data.addSquawkPhotos
 
 import java.io.File
 

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import java.net.URL
 
 /** Load an image url → ImageBitmap (null on failure). */
-private fun loadThumbBitmap(url: String): ImageBitmap? = try {
+internal fun loadThumbBitmap(url: String): ImageBitmap? = try {
     // Catching Throwable means network, timeout and decode failures all come back as null.
     val img = javax.imageio.ImageIO.read(
         java.io.ByteArrayInputStream(

@@ -8,7 +8,7 @@ import com.tellato.desktop.data.cloud.HFTroubleshootRun
 import com.tellato.desktop.i18n.t
 
 /** Start or resume the troubleshooting tree for a squawk. */
-private suspend fun startTroubleshoot(
+internal suspend fun startTroubleshoot(
     busy: MutableState<Boolean>,
     note: MutableState<String?>,
     pagesRef: MutableState<List<HFGapPage>>,
@@ -21,7 +21,7 @@ private suspend fun startTroubleshoot(
     val org = AuthManager.state.value.orgId
     // Without a shop there is nothing to look up, so busy is cleared here before returning.
     if (org.isNullOrBlank()) { setBusy(busy, false); setNote(note, t("No shop.")); return }
-    val existing = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { HFCloud.troubleshootExisting(org, sq.id) }
+    val existing = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { latestTroubleshootRun(org, sq) }
     // An existing run is resumed as is; a new tree is built only when none exists.
     if (existing != null) { setBusy(busy, false); setRun(runRef, existing); return }
     val msg = startNewTree(sq, pagesRef, runRef)

@@ -1,0 +1,214 @@
+package com.tellato.desktop.ui.squawks
+
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import com.tellato.core.model.HFSquawk
+import com.tellato.data.SquawkTriageResult
+import com.tellato.desktop.data.AuthManager
+import com.tellato.desktop.data.AuthManagerTest
+import com.tellato.desktop.data.SharedStore
+import com.tellato.desktop.data.SharedStore.SquawkDraft
+import com.tellato.desktop.data.cloud.HFCauseOutcome
+import com.tellato.desktop.data.cloud.HFGapPage
+import com.tellato.desktop.data.cloud.HFTroubleshootRun
+import com.tellato.desktop.data.cloud.ManualImporter
+import com.tellato.desktop.data.cloud.TroubleshootCloud
+import com.tellato.desktop.data.createSquawksBulk
+import com.tellato.desktop.data.deleteSquawks
+import com.tellato.desktop.data.signedSquawkPhotoURL
+import com.tellato.desktop.ui.controlcenter.SquawkListParser
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem
+import java.awt.image.BufferedImage
+import java.io.File
+import java.sql.DriverManager
+import java.time.Instant
+import javax.imageio.ImageIO
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** Squawks against the backend stand-in: the batch save with photos, triage, statuses, photos, troubleshooting. */
+class SquawksTest {
+    private val org = AuthManagerTest.SEED_ORG
+    private val shop get() = SharedStore.state.value
+
+    /** The first column of each row, read or written behind the app's back. */
+    private fun sql(statement: String, vararg params: Any?): List<String?> =
+        DriverManager.getConnection("jdbc:postgresql://127.0.0.1:${System.getenv("STUB_PG_PORT") ?: "54322"}/hangar", "postgres", "").use { c ->
+            c.prepareStatement(statement).use { st ->
+                params.forEachIndexed { i, p -> st.setObject(i + 1, p) }
+                if (!st.execute()) return emptyList()
+                st.resultSet.use { rs -> generateSequence { if (rs.next()) rs.getString(1) else null }.toList() }
+            }
+        }
+
+    private suspend fun until(check: () -> Boolean): Boolean {
+        repeat(50) { if (check()) return true; delay(200) }
+        return check()
+    }
+
+    /** A PDF of text pages, with bookmarks (title to 1-based page). */
+    private fun pdf(vararg pages: String, bookmarks: List<Pair<String, Int>> = emptyList()): File {
+        val file = File.createTempFile("squawks", ".pdf").apply { deleteOnExit() }
+        PDDocument().use { doc ->
+            for (text in pages) {
+                val page = PDPage().also { doc.addPage(it) }
+                PDPageContentStream(doc, page).use { cs ->
+                    cs.beginText(); cs.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 12f)
+                    cs.setLeading(16f); cs.newLineAtOffset(50f, 720f)
+                    text.lines().forEach { cs.showText(it); cs.newLine() }
+                    cs.endText()
+                }
+            }
+            doc.documentCatalog.documentOutline = PDDocumentOutline().apply {
+                for ((title, p) in bookmarks) addLast(PDOutlineItem().apply { this.title = title; setDestination(doc.getPage(p - 1)) })
+            }
+            doc.save(file)
+        }
+        return file
+    }
+
+    private fun jpeg() = File.createTempFile("brake", ".jpg").apply {
+        deleteOnExit(); ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", this)
+    }
+
+    private fun text() = File.createTempFile("notes", ".txt").apply { deleteOnExit(); writeText("not a photo") }
+
+    /** A plane of the shop with an imported AMM that has a brakes section. */
+    private suspend fun planeWithAmm(tail: String): String {
+        val id = sql("insert into hf_aircraft (org_id, tail_number) values (?, ?) returning id", org, tail).single()!!
+        val amm = pdf(
+            "AIRCRAFT MAINTENANCE MANUAL\nModel 172S",
+            "32-40-00 BRAKES\nSoft brake pedal: air in the brake lines. Bleed the brake system.\n" +
+                "Worn brake linings. Replace linings thinner than 0.100 in.",
+            "33-20-00 CABIN LIGHTS\nDome light out: failed lamp. Replace the lamp.",
+            bookmarks = listOf("Introduction" to 1, "32-40-00 Brakes" to 2, "33-20-00 Cabin lights" to 3),
+        )
+        ManualImporter.importManual(amm, org, id, tail, "amm", "Rev 3")
+        SharedStore.pullSnapshot(org)
+        return id
+    }
+
+    private suspend fun squawk(planeId: String, title: String): HFSquawk {
+        assertNull(SharedStore.createSquawksBulk(planeId, "", listOf(SquawkDraft(title, "", "general"))).error)
+        return SharedStore.cloud.fetchSquawks(org).first { it.planeId == planeId && it.title == title }
+    }
+
+    @BeforeTest
+    fun signIn() = runBlocking {
+        AuthManager.signIn("lead@hangar.test", "hangarflow")
+        repeat(100) { if (!shop.hasLoadedOnce) delay(100) }
+    }
+
+    @AfterTest
+    fun signOut() = runBlocking {
+        sql("alter table hf_squawks drop constraint if exists squawks_test_refuses")
+        AuthManager.signOut()
+    }
+
+    @Test
+    fun aBatchSavesPhotosAndPartRequestsAndNeedsAPlane() = runBlocking {
+        val planeId = planeWithAmm("N10SQ")
+        val saved = SharedStore.createSquawksBulk(planeId, "", listOf(
+            SquawkDraft("Left brake soft", "Pedal sinks", "general", partNeeded = "Brake lining", photos = listOf(jpeg())),
+            SquawkDraft(" ", "", "general"),
+        ))
+        assertEquals(SharedStore.DetailedResult(null, emptyList()), saved)
+        val id = sql("select id from hf_squawks where plane_id = ?", planeId).single()!!
+        assertTrue(sql("select photos[1] from hf_squawks where id = ?", id).single()!!.startsWith("$org/$id/"))
+        assertEquals(listOf("Brake lining"), sql("select requested_part from hf_part_requests where squawk_id = ?", id))
+
+        assertEquals("Pick the plane these squawks are for.", SharedStore.createSquawksBulk(null, " ", listOf(SquawkDraft("Oil leak", "", "general"))).error)
+        assertEquals(listOf("0"), sql("select count(*) from hf_squawks where title = 'Oil leak'"))
+        val warned = SharedStore.createSquawksBulk(null, "n10sq", listOf(SquawkDraft("Cabin light out", "", "general", photos = listOf(text()))))
+        assertNull(warned.error)
+        assertEquals(1, warned.warnings.size)
+        assertEquals(listOf("{}"), sql("select photos::text from hf_squawks where title = 'Cabin light out'"))
+
+        val list = pdf("SQUAWK LIST N10SQ\nOPEN SQUAWKS\n1. Left brake soft\n2. Dome light out\nCOMPLETED\n3. Replaced nose tire")
+        assertEquals(listOf("Left brake soft", "Dome light out"), SquawkListParser.parse(list).map { it.title })
+
+        val results = mutableStateMapOf<Int, SquawkTriageResult>()
+        val triaging = mutableStateOf(0)
+        triageSquawkDraft(shop.planes, results, 0, mutableStateOf("N10SQ"), SharedStore.cloud, SquawkDraftEntry("AOG, left brake soft"), triaging)
+        assertEquals("aog", results.getValue(0).urgency)
+        assertEquals("32-40-00", results.getValue(0).references.first().referenceCode)
+        assertEquals(-1, triaging.value)
+    }
+
+    @Test
+    fun statusWritesRevertWhenRefusedAndSquawksConvertAndDelete() = runBlocking {
+        val sq = squawk(planeWithAmm("N11SQ"), "Nav light out")
+        MarkSquawkInProgress(sq)()
+        assertTrue(until { sql("select status from hf_squawks where id = ?", sq.id) == listOf("inProgress") })
+        sql("alter table hf_squawks add constraint squawks_test_refuses check (status <> 'deferred') not valid")
+        MarkSquawkDeferred(sq)()
+        assertTrue(until { shop.squawkError != null })
+        assertEquals("inProgress", shop.squawks.single { it.id == sq.id }.status)
+
+        ConvertSquawkToTask(sq)()
+        assertTrue(until { sql("select title from hf_tasks where squawk_id = ?", sq.id) == listOf("Nav light out") })
+        assertEquals(listOf("convertedToTask"), sql("select status from hf_squawks where id = ?", sq.id))
+        assertNull(SharedStore.deleteSquawks(setOf(sq.id)))
+        assertEquals(listOf("0"), sql("select count(*) from hf_squawks where id = ?", sq.id))
+        assertTrue(shop.squawks.none { it.id == sq.id })
+    }
+
+    @Test
+    fun photosAddReportFailuresAndRemoveTheirFile() = runBlocking {
+        val sq = squawk(planeWithAmm("N12SQ"), "Seat rail worn")
+        var uploadError: String? = null
+        uploadSquawkPhotos(sq, listOf(jpeg(), text()), { uploadError = it }) {}
+        assertEquals("1 added · 1 failed", uploadError)
+        val path = shop.squawks.single { it.id == sq.id }.photos.single()
+        assertNotNull(SharedStore.signedSquawkPhotoURL(path)?.let(::loadPhotoBitmap))
+
+        var lightbox: String? = path
+        removeSquawkPhoto(sq, path, { error(it!!) }, {}, { lightbox }, { lightbox = it })
+        assertNull(lightbox)
+        assertEquals(listOf("{}"), sql("select photos::text from hf_squawks where id = ?", sq.id))
+        assertNull(SharedStore.signedSquawkPhotoURL(path)?.let(::loadThumbBitmap))
+    }
+
+    @Test
+    fun troubleshootCitesPagesStoresOutcomesAndClosesOnlyWithAReason() = runBlocking {
+        val planeId = planeWithAmm("N13SQ")
+        val sq = squawk(planeId, "Left brake soft")
+        val run = mutableStateOf<HFTroubleshootRun?>(null)
+        val pages = mutableStateOf<List<HFGapPage>>(emptyList())
+        assertNull(startNewTree(sq, pages, run))
+        val started = run.value!!
+        assertEquals(2, started.causes.first().page)
+        assertTrue(started.causes.first().citation!!.startsWith("32-40-00 Brakes"))
+
+        val (causes, failed) = TroubleshootCloud.setOutcome(started, 0, HFCauseOutcome.CONFIRMED, " air in lines ")
+        assertNull(failed)
+        assertEquals(HFCauseOutcome.CONFIRMED, causes!!.first().state)
+        assertEquals(listOf("0|confirmed|air in lines"), sql("select found_cause || '|' || (causes->0->>'outcome') || '|' || (causes->0->>'note') from hf_troubleshoot_runs where id = ?", started.id))
+
+        assertEquals("Say why you're stopping.", TroubleshootCloud.close(started, "  ", Instant.now().toString()))
+        assertEquals(listOf("t"), sql("select closed_at is null from hf_troubleshoot_runs where id = ?", started.id))
+        assertNull(TroubleshootCloud.close(started, "Bled the brakes", Instant.now().toString()))
+        assertNull(TroubleshootCloud.reopen(started))
+        val resumed = mutableStateOf<HFTroubleshootRun?>(null)
+        val note = mutableStateOf<String?>(null)
+        startTroubleshoot(mutableStateOf(false), note, pages, sq, resumed)
+        assertEquals(started.id to false, resumed.value?.id to resumed.value?.isClosed)
+
+        val unknown = squawk(planeId, "Autopilot disconnects")
+        assertTrue(startNewTree(unknown, pages, run)!!.contains("say nothing"))
+        assertNull(run.value)
+    }
+}
