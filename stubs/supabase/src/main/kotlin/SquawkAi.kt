@@ -99,6 +99,7 @@ fun squawkTriage(userId: String?, body: JsonElement?, db: Connection): JsonEleme
     }
 }
 
+private val caution = Regex("(?i)^(caution|warning)\\b.*")
 private val numbered = Regex("^\\s*(\\d{1,2})[.)]\\s+(.{3,})$")
 
 fun troubleshoot(userId: String?, body: JsonElement?, db: Connection): JsonElement {
@@ -124,7 +125,7 @@ fun troubleshoot(userId: String?, body: JsonElement?, db: Connection): JsonEleme
             best.forEach { s -> addJsonObject { put("reference_id", s.id); put("reference_code", s.code); put("manual", s.manual); put("page", s.pageStart) } }
         }
         val lines = best.flatMap { s -> s.body.lines().map { it.trim() }.filter { it.isNotEmpty() }.map { s to it } }
-        putJsonArray("cautions") { lines.filter { it.second.matches(Regex("(?i)^(caution|warning)\\b.*")) }.distinctBy { it.second }.forEach { add(it.second) } }
+        putJsonArray("cautions") { lines.filter { caution.matches(it.second) }.distinctBy { it.second }.forEach { add(it.second) } }
         val isolation = best.firstOrNull { s ->
             Regex("(?i)fault isolation|troubleshoot").containsMatchIn(s.title + "\n" + s.body) && s.body.lines().count { numbered.matches(it) } >= 2
         }
@@ -147,7 +148,7 @@ fun troubleshoot(userId: String?, body: JsonElement?, db: Connection): JsonEleme
             }
             return@buildJsonObject
         }
-        val causes = lines.filter { (s, l) -> l != s.title && l.split(' ').size >= 3 && (words(l) intersect asked).isNotEmpty() }
+        val causes = lines.filter { (s, l) -> l != s.title && l.split(' ').size >= 3 && !caution.matches(l) && (words(l) intersect asked).isNotEmpty() }
             .distinctBy { it.second }.take(5)
         putJsonArray("causes") {
             causes.forEachIndexed { i, (s, line) ->

@@ -82,7 +82,7 @@ fun SquawkPanel(plane: HFPlane, auth: AuthState) {
                     if (selectMode.value) Checkbox(sq.id in selectedIds.value, { ToggleSquawkSelection(sq, selectedIds)() })
                     Column(Modifier.weight(1f)) {
                         Text(sq.title, style = MaterialTheme.typography.titleSmall)
-                        val about = listOfNotNull(sq.notes.ifBlank { null }, sq.photos.size.takeIf { it > 0 }?.let { t("%d photos", it) }, ownerLabel(sq))
+                        val about = listOfNotNull(sq.notes.ifBlank { null }, sq.photos.size.takeIf { it > 0 }?.let { t("Photos: %d", it) }, ownerLabel(sq))
                         if (about.isNotEmpty()) Text(about.joinToString(" · "), color = HFColors.onSurfaceSecondary, maxLines = 1)
                     }
                     if (selectMode.value) TextButton(SelectSquawk(sq, selectedId)) { Text(t("Open")) }
