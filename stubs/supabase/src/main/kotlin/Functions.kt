@@ -18,6 +18,10 @@ object Functions {
     val registry: Map<String, EdgeFunction> = mapOf(
         "quickbooks" to ::quickbooks,
         "carrier-tracking" to ::carrierTracking,
+        "squawk-approval" to ::squawkApproval,
+        "hours-anomalies" to ::hoursAnomalies,
+        "organize-work-log" to ::organizeWorkLog,
+        "procedure-guide" to ::procedureGuide,
         "squawk-triage" to ::squawkTriage,
         "troubleshoot" to ::troubleshoot,
     )

@@ -15,6 +15,7 @@ import com.tellato.core.model.HFPartUsage
 import com.tellato.core.model.HFPlane
 import com.tellato.core.model.HFReimbursement
 import com.tellato.core.model.HFShipment
+import com.tellato.core.model.HFScheduledMaintItem
 import com.tellato.core.model.HFSquawk
 import com.tellato.core.model.HFTask
 import com.tellato.core.model.HFTimeEntry
@@ -22,8 +23,11 @@ import com.tellato.core.model.HFTimeEntryCorrection
 import com.tellato.core.model.HFTimeOffRequest
 import com.tellato.core.model.HFUserProfile
 import com.tellato.core.model.HFWorkLog
+import com.tellato.data.ApprovalSendBody
 import com.tellato.data.HFMaintenanceLinkSummary
 import com.tellato.data.HFWriteRefused
+import com.tellato.data.HoursAnomalyEntry
+import com.tellato.data.HoursFlag
 import com.tellato.data.OrgEvent
 import com.tellato.data.SquawkTriageResult
 import com.tellato.desktop.data.model.HFActiveShiftRow
@@ -88,6 +92,7 @@ class HFCloudSyncService {
         @SerialName("export_name") val exportName: String? = null,
         @SerialName("sales_tax_state") val salesTaxState: String? = null,
         @SerialName("sales_tax_rate_mpct") val salesTaxRateMpct: Int? = null,
+        @SerialName("logo_path") val logoPath: String? = null,
     )
 
     @Serializable
@@ -103,7 +108,9 @@ class HFCloudSyncService {
     private suspend inline fun <reified T : Any> orgRows(table: String, orgId: String): List<T> =
         db.from(table).select { filter { eq("org_id", orgId) } }.decodeList<T>()
 
-    suspend fun fetchPlanes(orgId: String): List<HFPlane> = orgRows("hf_aircraft", orgId)
+    /** The org's planes; archived ones stay in the table and leave the snapshot. */
+    suspend fun fetchPlanes(orgId: String): List<HFPlane> =
+        db.from("hf_aircraft").select { filter { eq("org_id", orgId); eq("is_archived", false) } }.decodeList()
     suspend fun fetchWorkLogs(orgId: String): List<HFWorkLog> = orgRows("hf_work_logs", orgId)
     suspend fun fetchUserProfiles(orgId: String): List<HFUserProfile> = orgRows("hf_user_profiles", orgId)
     suspend fun fetchManuals(orgId: String): List<HFManual> = orgRows("hf_manuals", orgId)
@@ -117,8 +124,8 @@ class HFCloudSyncService {
     suspend fun fetchPartLocations(orgId: String): List<HFPartLocation> = orgRows("hf_part_locations", orgId)
     suspend fun fetchPartCosts(orgId: String): List<HFPartCost> = orgRows("hf_part_costs", orgId)
     suspend fun fetchTasks(orgId: String): List<HFTask> = orgRows("hf_tasks", orgId)
-    suspend fun fetchTimeOffRequests(orgId: String): List<HFTimeOffRequest> = orgRows("hf_time_off_requests", orgId)
-    suspend fun fetchCalendarEvents(orgId: String): List<HFCalendarEvent> = orgRows("hf_calendar_events", orgId)
+    suspend fun fetchTimeOffRequests(orgId: String): List<HFTimeOffRequest> = liveRows("hf_time_off_requests", orgId)
+    suspend fun fetchCalendarEvents(orgId: String): List<HFCalendarEvent> = liveRows("hf_calendar_events", orgId)
     suspend fun fetchActiveShifts(orgId: String): List<HFActiveShiftRow> = orgRows("hf_active_shifts", orgId)
     suspend fun fetchReimbursements(orgId: String): List<HFReimbursement> = orgRows("hf_reimbursements", orgId)
     suspend fun fetchTimeEntryCorrections(orgId: String): List<HFTimeEntryCorrection> = orgRows("hf_time_entry_corrections", orgId)
@@ -153,6 +160,10 @@ class HFCloudSyncService {
 
     /** The org's name and the business name for exported documents. */
     suspend fun fetchOrgNames(orgId: String): Pair<String, String?> = org(orgId).let { it.name to it.exportName }
+
+    /** The shop's logo from storage; null when it has none. */
+    suspend fun fetchOrgLogoBytes(orgId: String): ByteArray? =
+        org(orgId).logoPath?.let { client.storage.from(ORG_LOGO_BUCKET).downloadAuthenticated(it) }
 
     /** Null when the shop has set no sales tax. */
     suspend fun fetchOrgSalesTax(orgId: String): OrgSalesTax? = org(orgId).let {
@@ -252,6 +263,61 @@ class HFCloudSyncService {
     suspend fun setWorkLogPinned(workLogId: String, pinned: Boolean) =
         patch("hf_work_logs", workLogId) { set("pin_note", if (pinned) Instant.now().toString() else null) }
 
+    // ---- work logs: a new log, its manual link and its checklist of manual sections ----
+
+    /** One manual section on a work log's checklist, with how well it matched (view hf_work_log_checklist_items). */
+    @Serializable
+    data class ChecklistItem(
+        @SerialName("reference_id") val referenceId: String,
+        val score: Double = 0.0,
+        @SerialName("is_done") val isDone: Boolean = false,
+        @SerialName("manual_id") val manualId: String? = null,
+        val title: String? = null,
+        @SerialName("reference_code") val referenceCode: String? = null,
+        @SerialName("page_start") val pageStart: Int? = null,
+        @SerialName("page_end") val pageEnd: Int? = null,
+        @SerialName("source_manual_name") val sourceManualName: String? = null,
+    )
+
+    @Serializable
+    private data class OrganizeResult(val added: Int = 0)
+
+    /** Files a work log; the manual arguments link it to a section as [linkWorkLogToReference] does. */
+    suspend fun createWorkLog(
+        orgId: String, planeId: String?, planeTailNumber: String, title: String, category: String, notes: String,
+        referenceCode: String?, ataChapter: String?, importSourceName: String, isImportedRecord: Boolean,
+        manualReferenceId: String?, manualPageStart: Int?, manualPageEnd: Int?, manualTitle: String?, manualSourceManual: String?,
+        sourceItemNumber: String?, createdByUserId: String?, createdByUserName: String?, workOrderId: String?,
+    ) {
+        db.from("hf_work_logs").insert(buildJsonObject {
+            put("org_id", orgId); put("plane_id", planeId); put("plane_tail_number", planeTailNumber); put("title", title)
+            put("category", category); put("details", notes); put("reference_code", referenceCode); put("source_ata_code", ataChapter)
+            put("import_source_name", importSourceName); put("is_imported_record", isImportedRecord)
+            put("reference_id", manualReferenceId); put("manual_page_start", manualPageStart); put("manual_page_end", manualPageEnd)
+            put("reference_title", manualTitle); put("manual_source_name", manualSourceManual); put("source_item_number", sourceItemNumber)
+            put("created_by_user_id", createdByUserId); put("created_by_user_name", createdByUserName); put("work_order_id", workOrderId)
+        })
+    }
+
+    suspend fun linkWorkLogToReference(workLogId: String, patch: Patch) {
+        db.from("hf_work_logs").update(patch) { filter { eq("id", workLogId) } }
+    }
+
+    suspend fun fetchWorkLogChecklist(workLogId: String): List<ChecklistItem> =
+        db.from("hf_work_log_checklist_items").select { filter { eq("work_log_id", workLogId) } }.decodeList()
+
+    suspend fun setWorkLogChecklistItem(workLogId: String, referenceId: String, done: Boolean) {
+        db.from("hf_work_log_checklist").update({ set("is_done", done) }) {
+            filter { eq("work_log_id", workLogId); eq("reference_id", referenceId) }
+        }
+    }
+
+    /** The organize-work-log function adds the plane's matching manual sections to the checklist; answers how many are new. */
+    suspend fun organizeWorkLog(workLogId: String): Int =
+        Json.decodeFromString<OrganizeResult>(
+            client.functions.invoke("organize-work-log", buildJsonObject { put("work_log_id", workLogId) }).bodyAsText()
+        ).added
+
     suspend fun updatePartRequestStatus(partRequestId: String, status: String) =
         patch("hf_part_requests", partRequestId) { set("status", status) }
 
@@ -342,6 +408,39 @@ class HFCloudSyncService {
         client.storage.from(bucket).upload(path, bytes) { contentType = type }
         return path
     }
+
+    /** The owner's link to approve or decline a plane's squawks, as the squawk-approval function answers it. */
+    @Serializable
+    data class ApprovalLink(val url: String)
+
+    /** Asks the squawk-approval function for an owner's link to [squawkIds], valid for [expiresDays]. */
+    suspend fun sendSquawkApproval(planeId: String, squawkIds: List<String>, notes: String, expiresDays: Int, rememberEmail: Boolean): ApprovalLink =
+        Json.decodeFromString(
+            client.functions.invoke("squawk-approval", ApprovalSendBody(planeId, squawkIds, notes, expiresDays, rememberEmail)).bodyAsText()
+        )
+
+    suspend fun insertPlane(row: JsonObject) {
+        db.from("hf_aircraft").insert(row)
+    }
+
+    suspend fun updatePlane(planeId: String, change: PostgrestUpdate.() -> Unit) = patch("hf_aircraft", planeId) {
+        change()
+        set("updated_at", Instant.now().toString())
+    }
+
+    suspend fun setPlaneArchived(planeId: String, archived: Boolean) {
+        db.from("hf_aircraft").update(SetPlaneArchivedPatch(archived, Instant.now().toString())) { filter { eq("id", planeId) } }
+    }
+
+    /** Rewrites a plane's scheduled maintenance items through [transform], from the stored list. */
+    suspend fun changeScheduledMaintenance(planeId: String, transform: (List<HFScheduledMaintItem>) -> List<HFScheduledMaintItem>) {
+        val cur = db.from("hf_aircraft").select(Columns.list("scheduled_maintenance")) { filter { eq("id", planeId) } }
+            .decodeSingle<ScheduledMaintenance>()
+        db.from("hf_aircraft").update(ScheduledMaintenance(transform(cur.items))) { filter { eq("id", planeId) } }
+    }
+
+    @Serializable
+    private data class ScheduledMaintenance(@SerialName("scheduled_maintenance") val items: List<HFScheduledMaintItem>)
 
     /** Tells the org's other devices that something changed; [deviceId] is the sender. */
     suspend fun emitOrgEvent(orgId: String, deviceId: String, eventType: String = "changed") {
@@ -470,6 +569,38 @@ class HFCloudSyncService {
             client.functions.invoke("carrier-tracking", buildJsonObject { put("org_id", orgId) }).bodyAsText()
         ).live
 
+    // ---- hours and schedule ----
+
+    /** The org's rows that are not soft-deleted (deleted_at unset). */
+    private suspend inline fun <reified T : Any> liveRows(table: String, orgId: String): List<T> =
+        db.from(table).select { filter { eq("org_id", orgId); exact("deleted_at", null) } }.decodeList<T>()
+
+    suspend fun softDeleteCalendarEvent(id: String) = patch("hf_calendar_events", id) { set("deleted_at", Instant.now().toString()) }
+    suspend fun softDeleteTimeOffRequest(id: String) = patch("hf_time_off_requests", id) { set("deleted_at", Instant.now().toString()) }
+
+    /** Every field of [rec] is written, defaults included, so a field cleared in the edit is cleared here too. */
+    suspend fun updateCalendarEvent(rec: HFCalendarEvent) {
+        db.from("hf_calendar_events").update(everyField.encodeToJsonElement(rec)) { filter { eq("id", rec.id) } }
+    }
+
+    suspend fun decideTimeOffRequest(id: String, status: String, reviewedBy: String, reviewedAt: Long) =
+        patch("hf_time_off_requests", id) { set("status", status); set("reviewed_by", reviewedBy); set("reviewed_at", reviewedAt) }
+
+    /** Sets the correction's status; an applied one first sets its entry's minutes to the requested ones. */
+    suspend fun decideTimeEntryCorrection(c: HFTimeEntryCorrection, applied: Boolean) {
+        if (applied && c.timeEntryId != null && c.requestedMinutes != null) {
+            patch("hf_time_entries", c.timeEntryId) { set("minutes_worked", c.requestedMinutes) }
+        }
+        patch("hf_time_entry_corrections", c.id) { set("status", if (applied) "applied" else "rejected") }
+    }
+
+    suspend fun decideReimbursement(id: String, approve: Boolean) =
+        patch("hf_reimbursements", id) { set("status", if (approve) "approved" else "rejected") }
+
+    /** The hours-anomalies edge function's flags for [entries]. */
+    suspend fun hoursAnomalies(entries: List<HoursAnomalyEntry>): List<HoursFlag> =
+        Json.decodeFromString(client.functions.invoke("hours-anomalies", mapOf("entries" to entries)).bodyAsText())
+
     // ---- squawks: the batch save, photos, delete, AI triage ----
 
     /** Every column but created_at is sent, so each row of the batch has the same keys. */
@@ -504,6 +635,7 @@ class HFCloudSyncService {
     companion object {
         const val EQUIPMENT_BUCKET = "equipment-docs"
         private val everyField = Json { encodeDefaults = true }
+        const val ORG_LOGO_BUCKET = "org-logos"
         const val EVENT_POLL_MS = 2_000L
     }
 }

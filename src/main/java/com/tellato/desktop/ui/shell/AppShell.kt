@@ -30,10 +30,15 @@ import com.tellato.desktop.data.AuthState
 import com.tellato.desktop.i18n.t
 import com.tellato.desktop.ui.controlcenter.ControlCenterScreen
 import com.tellato.desktop.ui.dashboard.DashboardScreen
+import com.tellato.desktop.ui.planes.PlanesScreen
 import com.tellato.desktop.ui.files.FilesScreen
 import com.tellato.desktop.ui.equipment.EquipmentScreen
+import com.tellato.desktop.ui.schedule.ScheduleScreen
 import com.tellato.desktop.ui.settings.SettingsScreen
+import com.tellato.desktop.ui.tasks.TasksScreen
 import com.tellato.desktop.ui.theme.HFColors
+import com.tellato.desktop.ui.time.HoursScreen
+import com.tellato.desktop.ui.worklogs.WorkLogsScreen
 import kotlinx.coroutines.launch
 
 /** The signed-in frame: the sidebar of [SidebarTab]s with the shop and role, and the selected tab. */
@@ -70,9 +75,14 @@ fun AppShell(auth: AuthState) {
             when (tab) {
                 SidebarTab.Dashboard -> DashboardScreen(auth)
                 SidebarTab.ControlCenter -> ControlCenterScreen(auth)
+                SidebarTab.Planes -> PlanesScreen(auth)
                 SidebarTab.Files -> FilesScreen(auth)
                 SidebarTab.Equipment -> EquipmentScreen(auth)
+                SidebarTab.Hours -> HoursScreen(auth)
+                SidebarTab.Schedule -> ScheduleScreen(auth)
                 SidebarTab.Settings -> SettingsScreen()
+                SidebarTab.WorkLogs -> WorkLogsScreen(auth)
+                SidebarTab.Tasks -> TasksScreen(auth)
                 else -> Text(tab.label, style = MaterialTheme.typography.headlineSmall)
             }
         }
