@@ -22,7 +22,7 @@ import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 import java.sql.Connection
 
-private class Section(
+private class PlaneSection(
     val id: String, val code: String, val title: String, val pageStart: Int?, val pageEnd: Int?, val manual: String, val body: String,
 ) {
     val words by lazy { words("$title $body") }
@@ -37,7 +37,7 @@ private fun words(text: String): Set<String> =
 private fun JsonObject?.str(key: String) = (this?.get(key) as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
 
 /** The sections of the plane (by id, else by tail) of the caller's org, best match to [text] first; only those sharing a word. */
-private fun planeSections(db: Connection, userId: String?, planeId: String?, tail: String?, text: String): List<Pair<Section, Int>> {
+private fun planeSections(db: Connection, userId: String?, planeId: String?, tail: String?, text: String): List<Pair<PlaneSection, Int>> {
     val asked = words(text)
     return db.rows(
         """select r.id, coalesce(r.reference_code, ''), coalesce(r.title, ''), r.page_start, r.page_end,
@@ -49,10 +49,10 @@ private fun planeSections(db: Connection, userId: String?, planeId: String?, tai
            join hf_manual_references r on r.manual_id = m.id
            where a.id = ? or upper(a.tail_number) = upper(?)""",
         userId, planeId, tail,
-    ).map { Section(it[0]!!, it[1]!!, it[2]!!, it[3]?.toInt(), it[4]?.toInt(), it[5]!!, it[6]!!) }
+    ).map { PlaneSection(it[0]!!, it[1]!!, it[2]!!, it[3]?.toInt(), it[4]?.toInt(), it[5]!!, it[6]!!) }
         .map { it to (it.words intersect asked).size }.filter { it.second > 0 }
         // Coded sections before page sections of the same score.
-        .sortedWith(compareByDescending<Pair<Section, Int>> { it.second }.thenBy { it.first.code.startsWith("PG-") })
+        .sortedWith(compareByDescending<Pair<PlaneSection, Int>> { it.second }.thenBy { it.first.code.startsWith("PG-") })
 }
 
 private val systems = listOf(
@@ -109,7 +109,7 @@ fun troubleshoot(userId: String?, body: JsonElement?, db: Connection): JsonEleme
     val ranked = planeSections(db, userId, b.str("plane_id"), null, symptom)
     val pages = ranked.map { it.first }.filter { it.code.startsWith("PG-") }
     /** The page a line stands on: the page section holding it, else its section's first page. */
-    fun pageOf(s: Section, line: String) = pages.firstOrNull { it.manual == s.manual && line in it.body }?.pageStart ?: s.pageStart
+    fun pageOf(s: PlaneSection, line: String) = pages.firstOrNull { it.manual == s.manual && line in it.body }?.pageStart ?: s.pageStart
     val best = ranked.take(3).map { it.first }
     return buildJsonObject {
         put("symptom", symptom)

@@ -33,6 +33,7 @@ import com.tellato.desktop.data.AuthState
 import com.tellato.desktop.data.SharedStore
 import com.tellato.desktop.data.archivePlane
 import com.tellato.desktop.i18n.t
+import com.tellato.desktop.ui.squawks.SquawkPanel
 import com.tellato.desktop.ui.theme.HFColors
 import com.tellato.desktop.ui.theme.color
 import com.tellato.desktop.util.HFDateFormat
@@ -73,7 +74,6 @@ private fun PlaneDetail(plane: HFPlane, auth: AuthState) {
     var message by remember(plane.id) { mutableStateOf<String?>(null) }
     var confirmArchive by remember(plane.id) { mutableStateOf(false) }
     val workLogs = shop.workLogs.filter { it.planeId == plane.id }
-    val squawks = shop.squawks.filter { it.planeId == plane.id }
     LazyColumn(Modifier.fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -97,15 +97,7 @@ private fun PlaneDetail(plane: HFPlane, auth: AuthState) {
         item { TimesCard(plane) }
         item { ScheduleCard(plane, auth.canEditPlaneSchedule) }
         item { Text(t("Squawks"), style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp)) }
-        if (squawks.isEmpty()) item { Text(t("No squawks."), color = HFColors.onSurfaceMuted) }
-        items(squawks, key = { it.id }) { sq ->
-            Card(Modifier.fillMaxWidth()) {
-                Row(Modifier.padding(12.dp)) {
-                    Text(sq.title, Modifier.weight(1f))
-                    Text(sq.status, color = HFColors.onSurfaceSecondary)
-                }
-            }
-        }
+        item { SquawkPanel(plane, auth) }
         item { Text(t("Work logs"), style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp)) }
         if (workLogs.isEmpty()) item { Text(t("No work logs."), color = HFColors.onSurfaceMuted) }
         items(workLogs, key = { it.id }) { wl ->

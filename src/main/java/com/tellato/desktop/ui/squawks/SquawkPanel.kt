@@ -68,9 +68,23 @@ fun SquawkPanel(plane: HFPlane, auth: AuthState) {
     var adding by remember { mutableStateOf(false) }
     var confirmDeleteSelected by remember { mutableStateOf(false) }
     val deleteError = remember { mutableStateOf<String?>(null) }
+    val exporting = remember { mutableStateOf(false) }
+    val printing = remember { mutableStateOf(false) }
+    val printError = remember { mutableStateOf<String?>(null) }
+    // The list PDF (and the owner's approval link) holds the squawks still to be worked.
+    val listed = items.filter { it.status != "resolved" && it.status != "convertedToTask" }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        ListHeader(t("Add squawks"), { adding = true }, selectMode, selectedIds) { confirmDeleteSelected = true }
-        listOfNotNull(shop.squawkError, shop.writeError, deleteError.value).forEach { Text(it, color = HFColors.statusRed) }
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            ListHeader(t("Add squawks"), { adding = true }, selectMode, selectedIds) { confirmDeleteSelected = true }
+            OutlinedButton({ exporting.value = true; scope.launch { saveSquawksPdf(plane, listed, exporting) } }, enabled = !exporting.value) {
+                Text(if (exporting.value) t("Saving…") else t("Save PDF"))
+            }
+            OutlinedButton({
+                printing.value = true; printError.value = null
+                scope.launch { printSquawksPdf(plane, listed, printError, printing) }
+            }, enabled = !printing.value) { Text(t("Print")) }
+        }
+        listOfNotNull(shop.squawkError, deleteError.value, printError.value).forEach { Text(it, color = HFColors.statusRed) }
         if (items.isEmpty()) Text(t("No squawks."), color = HFColors.onSurfaceMuted)
         items.forEach { sq ->
             val colors = if (sq.id == selectedId.value) CardDefaults.cardColors(containerColor = HFColors.surfaceSelected) else CardDefaults.cardColors()

@@ -23,6 +23,7 @@ fun SquawksScreen(auth: AuthState) {
     val plane = shop.planes.firstOrNull { it.tailNumber == planeTail.value }
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item { FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { PlaneChips(shop.planes, planeTail) } }
+        shop.writeError?.let { item { Text(it, color = HFColors.statusRed) } }
         item {
             when {
                 shop.planes.isEmpty() -> Text(t("No planes yet."), color = HFColors.onSurfaceMuted)

@@ -17,6 +17,8 @@ import com.tellato.desktop.data.createSquawksBulk
 import com.tellato.desktop.data.deleteSquawks
 import com.tellato.desktop.data.signedSquawkPhotoURL
 import com.tellato.desktop.ui.controlcenter.SquawkListParser
+import com.tellato.desktop.util.HFExportOps
+import com.tellato.desktop.util.HFPdfPreview
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -27,7 +29,11 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
+import java.net.HttpURLConnection
+import java.net.URL
 import java.sql.DriverManager
 import java.time.Instant
 import javax.imageio.ImageIO
@@ -180,6 +186,35 @@ class SquawksTest {
         assertNull(lightbox)
         assertEquals(listOf("{}"), sql("select photos::text from hf_squawks where id = ?", sq.id))
         assertNull(SharedStore.signedSquawkPhotoURL(path)?.let(::loadThumbBitmap))
+    }
+
+    @Test
+    fun theApprovalSheetCarriesTheStoredLinkAndTheOwnersDecisionComesBack() = runBlocking {
+        val planeId = sql("insert into hf_aircraft (org_id, tail_number) values (?, 'N14SQ') returning id", org).single()!!
+        SharedStore.pullSnapshot(org)
+        val sq = squawk(planeId, "Cowl fastener missing")
+        val pdf = HFExportOps.exportSquawksPdf(shop.planes.single { it.id == planeId }, listOf(sq), org, withApprovalLink = true)
+        val link = "${System.getenv("SUPABASE_URL")}/functions/v1/squawk-approval?token=" +
+            sql("select token from hf_squawk_approvals where plane_id = ?", planeId).single()
+        val printed = ByteArrayOutputStream()
+        val out = System.out
+        System.setOut(PrintStream(printed, true))
+        try {
+            System.setProperty("hf.pdf.decode", pdf.path)
+            HFPdfPreview.main(emptyArray())
+        } finally {
+            System.setOut(out)
+            System.clearProperty("hf.pdf.decode")
+        }
+        assertEquals("QR DECODED: $link", printed.toString().trim())
+
+        assertTrue("Cowl fastener missing" in URL(link).readText())
+        (URL(link).openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"; doOutput = true
+            outputStream.use { it.write("squawk_id=${sq.id}&decision=approved".toByteArray()) }
+            assertEquals(200, responseCode)
+        }
+        assertEquals(listOf("approved"), sql("select owner_decision from hf_squawks where id = ?", sq.id))
     }
 
     @Test
