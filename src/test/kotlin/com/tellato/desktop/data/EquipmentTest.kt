@@ -30,16 +30,6 @@ class EquipmentTest {
     private val sam = "00000000-0000-4000-8000-000000000103"
     private val shop get() = SharedStore.state.value
 
-    /** The first column of each row, read behind the app's back. */
-    private fun sql(statement: String, vararg params: Any?): List<String?> =
-        DriverManager.getConnection("jdbc:postgresql://127.0.0.1:${System.getenv("STUB_PG_PORT") ?: "54322"}/hangar", "postgres", "").use { c ->
-            c.prepareStatement(statement).use { st ->
-                params.forEachIndexed { i, p -> st.setObject(i + 1, p) }
-                if (!st.execute()) return emptyList()
-                st.resultSet.use { rs -> generateSequence { if (rs.next()) rs.getString(1) else null }.toList() }
-            }
-        }
-
     private suspend fun signedIn(email: String) {
         AuthManager.signOut()
         AuthManager.signIn(email, "hangarflow")
@@ -47,9 +37,22 @@ class EquipmentTest {
         assertTrue(shop.hasLoadedOnce)
     }
 
-    private suspend fun until(check: () -> Boolean): Boolean {
-        repeat(50) { if (check()) return true; delay(200) }
-        return check()
+    companion object {
+        /** The first column of each row, read or written behind the app's back. */
+        internal fun sql(statement: String, vararg params: Any?): List<String?> =
+            DriverManager.getConnection("jdbc:postgresql://127.0.0.1:${System.getenv("STUB_PG_PORT") ?: "54322"}/hangar", "postgres", "").use { c ->
+                c.prepareStatement(statement).use { st ->
+                    params.forEachIndexed { i, p -> st.setObject(i + 1, p) }
+                    if (!st.execute()) return emptyList()
+                    st.resultSet.use { rs -> generateSequence { if (rs.next()) rs.getString(1) else null }.toList() }
+                }
+            }
+
+        /** True once [check] holds, tried for up to 10 s. */
+        internal suspend fun until(check: () -> Boolean): Boolean {
+            repeat(50) { if (check()) return true; delay(200) }
+            return check()
+        }
     }
 
     @AfterTest

@@ -99,7 +99,7 @@ fun SquawkPanel(plane: HFPlane, auth: AuthState) {
                         val about = listOfNotNull(sq.notes.ifBlank { null }, sq.photos.size.takeIf { it > 0 }?.let { t("Photos: %d", it) }, ownerLabel(sq))
                         if (about.isNotEmpty()) Text(about.joinToString(" · "), color = HFColors.onSurfaceSecondary, maxLines = 1)
                     }
-                    if (selectMode.value) TextButton(SelectSquawk(sq, selectedId)) { Text(t("Open")) }
+                    if (selectMode.value) TextButton(SelectSquawk(sq, selectedId)) { Text(t("Details")) }
                     statusOf(sq.status).let { (label, color) -> Pill(label, color) }
                 }
             }

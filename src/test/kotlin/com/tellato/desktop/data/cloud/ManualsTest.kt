@@ -44,27 +44,6 @@ class ManualsTest {
 
     private fun plane(tail: String) = query("insert into hf_aircraft (org_id, tail_number) values (?, ?) returning id", org, tail).single()!!
 
-    /** A PDF of text pages, with bookmarks (title to 1-based page). */
-    private fun pdf(vararg pages: String, bookmarks: List<Pair<String, Int>> = emptyList()): File {
-        val file = File.createTempFile("manual", ".pdf").apply { deleteOnExit() }
-        PDDocument().use { doc ->
-            for (text in pages) {
-                val page = PDPage().also { doc.addPage(it) }
-                PDPageContentStream(doc, page).use { cs ->
-                    cs.beginText(); cs.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 14f)
-                    cs.setLeading(18f); cs.newLineAtOffset(50f, 720f)
-                    text.lines().forEach { cs.showText(it); cs.newLine() }
-                    cs.endText()
-                }
-            }
-            if (bookmarks.isNotEmpty()) doc.documentCatalog.documentOutline = PDDocumentOutline().apply {
-                for ((title, p) in bookmarks) addLast(PDOutlineItem().apply { this.title = title; setDestination(doc.getPage(p - 1)) })
-            }
-            doc.save(file)
-        }
-        return file
-    }
-
     /** The same text as a scanned page: only an image of it. */
     private fun scanned(text: String): File {
         val image = Loader.loadPDF(pdf(text)).use { PDFRenderer(it).renderImageWithDPI(0, 200f) }
@@ -75,6 +54,29 @@ class ManualsTest {
             doc.save(file)
         }
         return file
+    }
+
+    companion object {
+        /** A PDF of text pages, with bookmarks (title to 1-based page). */
+        internal fun pdf(vararg pages: String, bookmarks: List<Pair<String, Int>> = emptyList()): File {
+            val file = File.createTempFile("manual", ".pdf").apply { deleteOnExit() }
+            PDDocument().use { doc ->
+                for (text in pages) {
+                    val page = PDPage().also { doc.addPage(it) }
+                    PDPageContentStream(doc, page).use { cs ->
+                        cs.beginText(); cs.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 14f)
+                        cs.setLeading(18f); cs.newLineAtOffset(50f, 720f)
+                        text.lines().forEach { cs.showText(it); cs.newLine() }
+                        cs.endText()
+                    }
+                }
+                if (bookmarks.isNotEmpty()) doc.documentCatalog.documentOutline = PDDocumentOutline().apply {
+                    for ((title, p) in bookmarks) addLast(PDOutlineItem().apply { this.title = title; setDestination(doc.getPage(p - 1)) })
+                }
+                doc.save(file)
+            }
+            return file
+        }
     }
 
     @BeforeTest

@@ -6,12 +6,15 @@ import com.tellato.core.model.HFSquawk
 import com.tellato.data.SquawkTriageResult
 import com.tellato.desktop.data.AuthManager
 import com.tellato.desktop.data.AuthManagerTest
+import com.tellato.desktop.data.EquipmentTest.Companion.sql
+import com.tellato.desktop.data.EquipmentTest.Companion.until
 import com.tellato.desktop.data.SharedStore
 import com.tellato.desktop.data.SharedStore.SquawkDraft
 import com.tellato.desktop.data.cloud.HFCauseOutcome
 import com.tellato.desktop.data.cloud.HFGapPage
 import com.tellato.desktop.data.cloud.HFTroubleshootRun
 import com.tellato.desktop.data.cloud.ManualImporter
+import com.tellato.desktop.data.cloud.ManualsTest.Companion.pdf
 import com.tellato.desktop.data.cloud.TroubleshootCloud
 import com.tellato.desktop.data.createSquawksBulk
 import com.tellato.desktop.data.deleteSquawks
@@ -21,20 +24,12 @@ import com.tellato.desktop.util.HFExportOps
 import com.tellato.desktop.util.HFPdfPreview
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
-import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline
-import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.sql.DriverManager
 import java.time.Instant
 import javax.imageio.ImageIO
 import kotlin.test.AfterTest
@@ -49,42 +44,6 @@ import kotlin.test.assertTrue
 class SquawksTest {
     private val org = AuthManagerTest.SEED_ORG
     private val shop get() = SharedStore.state.value
-
-    /** The first column of each row, read or written behind the app's back. */
-    private fun sql(statement: String, vararg params: Any?): List<String?> =
-        DriverManager.getConnection("jdbc:postgresql://127.0.0.1:${System.getenv("STUB_PG_PORT") ?: "54322"}/hangar", "postgres", "").use { c ->
-            c.prepareStatement(statement).use { st ->
-                params.forEachIndexed { i, p -> st.setObject(i + 1, p) }
-                if (!st.execute()) return emptyList()
-                st.resultSet.use { rs -> generateSequence { if (rs.next()) rs.getString(1) else null }.toList() }
-            }
-        }
-
-    private suspend fun until(check: () -> Boolean): Boolean {
-        repeat(50) { if (check()) return true; delay(200) }
-        return check()
-    }
-
-    /** A PDF of text pages, with bookmarks (title to 1-based page). */
-    private fun pdf(vararg pages: String, bookmarks: List<Pair<String, Int>> = emptyList()): File {
-        val file = File.createTempFile("squawks", ".pdf").apply { deleteOnExit() }
-        PDDocument().use { doc ->
-            for (text in pages) {
-                val page = PDPage().also { doc.addPage(it) }
-                PDPageContentStream(doc, page).use { cs ->
-                    cs.beginText(); cs.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 12f)
-                    cs.setLeading(16f); cs.newLineAtOffset(50f, 720f)
-                    text.lines().forEach { cs.showText(it); cs.newLine() }
-                    cs.endText()
-                }
-            }
-            doc.documentCatalog.documentOutline = PDDocumentOutline().apply {
-                for ((title, p) in bookmarks) addLast(PDOutlineItem().apply { this.title = title; setDestination(doc.getPage(p - 1)) })
-            }
-            doc.save(file)
-        }
-        return file
-    }
 
     private fun jpeg() = File.createTempFile("brake", ".jpg").apply {
         deleteOnExit(); ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", this)
@@ -121,6 +80,9 @@ class SquawksTest {
     @AfterTest
     fun signOut() = runBlocking {
         sql("alter table hf_squawks drop constraint if exists squawks_test_refuses")
+        // Other tests count the shop's tasks and squawks: these tests' own go.
+        sql("delete from hf_tasks where plane_tail_number like 'N1_SQ'")
+        sql("delete from hf_squawks where plane_tail_number like 'N1_SQ'")
         AuthManager.signOut()
     }
 
