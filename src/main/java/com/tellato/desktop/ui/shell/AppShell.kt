@@ -65,7 +65,7 @@ fun AppShell(auth: AuthState) {
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     Icon(entry.icon, contentDescription = null, Modifier.size(18.dp))
-                    Text(entry.label)
+                    Text(t(entry.label))
                 }
             }
             Spacer(Modifier.weight(1f))
@@ -80,7 +80,7 @@ fun AppShell(auth: AuthState) {
                 SidebarTab.Equipment -> EquipmentScreen(auth)
                 SidebarTab.Hours -> HoursScreen(auth)
                 SidebarTab.Schedule -> ScheduleScreen(auth)
-                SidebarTab.Settings -> SettingsScreen()
+                SidebarTab.Settings -> SettingsScreen(auth)
                 SidebarTab.WorkLogs -> WorkLogsScreen(auth)
                 SidebarTab.Tasks -> TasksScreen(auth)
                 else -> Text(tab.label, style = MaterialTheme.typography.headlineSmall)
