@@ -24,10 +24,13 @@ object Functions {
         "procedure-guide" to ::procedureGuide,
         "logbook-draft" to ::logbookDraft,
         "manage-employee" to ::manageEmployee,
+        "squawk-triage" to ::squawkTriage,
+        "troubleshoot" to ::troubleshoot,
     )
 
     fun handle(req: Req): Res {
         if (req.method == "GET" && req.path == listOf("quickbooks")) return Db.tx(null) { quickbooksConnectPage(req.query["connect"], it) }
+        if (req.path == listOf("squawk-approval") && req.query["token"] != null) return squawkApprovalPage(req)
         val fn = registry[req.path.joinToString("/")] ?: return jsonRes(404, """{"error":"Function not found"}""")
         return Db.tx(req.claims) { c -> jsonRes(200, fn(req.userId, req.json(), c)) }
     }
