@@ -3,7 +3,9 @@ package com.tellato.desktop.data.cloud
 import com.tellato.core.model.HFPlane
 import com.tellato.desktop.data.AuthManager
 import com.tellato.desktop.data.AuthManagerTest
+import com.tellato.desktop.data.EquipmentTest.Companion.sql
 import com.tellato.desktop.data.SharedStore
+import com.tellato.desktop.data.cloud.ManualsTest.Companion.pdf
 import com.tellato.desktop.data.model.HFMaintenanceDue
 import com.tellato.desktop.data.signOffDueItem
 import com.tellato.desktop.ui.controlcenter.BulkMatcher
@@ -11,14 +13,7 @@ import com.tellato.desktop.ui.controlcenter.MatchConfidence
 import com.tellato.desktop.ui.maintenance.DueKindFilter
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import java.io.File
-import java.sql.DriverManager
-import kotlin.io.path.createTempDirectory
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import kotlin.test.AfterTest
@@ -34,32 +29,8 @@ import kotlin.test.assertTrue
 class DueListsTest {
     private val org = AuthManagerTest.SEED_ORG
 
-    private fun query(statement: String, vararg params: Any?): List<String?> =
-        DriverManager.getConnection("jdbc:postgresql://127.0.0.1:${System.getenv("STUB_PG_PORT") ?: "54322"}/hangar", "postgres", "").use { c ->
-            c.prepareStatement(statement).use { st ->
-                params.forEachIndexed { i, p -> st.setObject(i + 1, p) }
-                st.executeQuery().use { rs -> buildList { while (rs.next()) add(rs.getString(1)) } }
-            }
-        }
-
     private suspend fun plane(tail: String): String =
-        query("insert into hf_aircraft (org_id, tail_number) values (?, ?) returning id", org, tail).single()!!.also { SharedStore.pullSnapshot(org) }
-
-    /** A one-page PDF of [lines], written to [name] in a fresh folder (a rerun writes the same name again). */
-    private fun pdf(name: String, vararg lines: String, dir: File = createTempDirectory().toFile()): File {
-        val file = File(dir, name)
-        PDDocument().use { doc ->
-            val page = PDPage().also { doc.addPage(it) }
-            PDPageContentStream(doc, page).use { cs ->
-                cs.beginText(); cs.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 11f)
-                cs.setLeading(15f); cs.newLineAtOffset(40f, 740f)
-                lines.forEach { cs.showText(it); cs.newLine() }
-                cs.endText()
-            }
-            doc.save(file)
-        }
-        return file
-    }
+        sql("insert into hf_aircraft (org_id, tail_number) values (?, ?) returning id", org, tail).single()!!.also { SharedStore.pullSnapshot(org) }
 
     private val header = arrayOf("DUE LIST N5760", "A/F 1,520.4 HRS 2,100 LDG AS OF 2026-05-01")
     private val ad = "2020-18-05 Oil filter adapter inspection 100 HRS 1,450.0 HRS 1,550.0 HRS"
@@ -69,7 +40,7 @@ class DueListsTest {
     private val overhaul = "72-00-00 Engine overhaul ENG1 2,000 HRS 0 HRS 2,000 HRS"
 
     private fun items(planeId: String, column: String) =
-        query("select title || ':' || coalesce($column, '-') from hf_maintenance_items where plane_id = ? and is_active order by 1", planeId)
+        sql("select title || ':' || coalesce($column, '-') from hf_maintenance_items where plane_id = ? and is_active order by 1", planeId)
 
     @BeforeTest
     fun signIn() = runBlocking {
@@ -93,25 +64,24 @@ class DueListsTest {
     @Test
     fun aDueListStoresItsItemsRetiresDroppedOnesAndOffersItsTimes() = runBlocking {
         val planeId = plane("N5761")
-        val dir = createTempDirectory().toFile()
-        val file = pdf("due.pdf", *header, ad, annual, *seats, overhaul, dir = dir)
+        val file = pdf(listOf(*header, ad, annual, *seats, overhaul).joinToString("\n"))
         val first = DocumentImport.importFile(file, org, planeId, "N5761") {}
         assertEquals(ParsedImport.Kind.DUE_LIST, first.kind)
         assertEquals(4, first.count)
         assertTrue("Engine overhaul" in first.saveMessage, first.saveMessage)
         assertEquals(listOf("AD 2020-18-05 — Oil filter adapter inspection:-", "Annual inspection:2025-04-15",
             "Seat rail inspection:2025-01-10", "Seat rail inspection:2025-02-10"), items(planeId, "last_done_on::text"))
-        assertEquals(listOf("100:1450:ad"), query("select interval_hours::int || ':' || last_done_hours::int || ':' || kind from hf_maintenance_items where plane_id = ? and interval_hours is not null", planeId))
+        assertEquals(listOf("100:1450:ad"), sql("select interval_hours::int || ':' || last_done_hours::int || ':' || kind from hf_maintenance_items where plane_id = ? and interval_hours is not null", planeId))
 
         val offer = assertNotNull(first.timesOffer)
         val parsed = WorkLogImporter.parseDocument(file) {}
         assertNull(DueListPlaneTimes.offer(HFPlane(planeId, tailNumber = "N5761", timesAsOf = "2026-06-01"), parsed.unitTimes))
         DocumentImport.applyTimesOffer(offer)
-        assertEquals(listOf("1520.4:2100:2026-05-01"), query("select current_hours || ':' || current_cycles || ':' || times_as_of from hf_aircraft where id = ?", planeId))
+        assertEquals(listOf("1520.4:2100:2026-05-01"), sql("select current_hours || ':' || current_cycles || ':' || times_as_of from hf_aircraft where id = ?", planeId))
 
         val again = DocumentImport.importFile(file, org, planeId, "N5761") {}
         assertEquals(0, again.count)
-        pdf("due.pdf", *header, annual, *seats, dir = dir)
+        pdf(listOf(*header, annual, *seats).joinToString("\n")).copyTo(file, overwrite = true)
         DocumentImport.importFile(file, org, planeId, "N5761") {}
         assertEquals(3, items(planeId, "kind").size)
     }
@@ -119,32 +89,32 @@ class DueListsTest {
     @Test
     fun aWorkCardBecomesWorkLogsWithItsChecklistAndManualLinksOnce() = runBlocking {
         val planeId = plane("N5762")
-        val manual = query("insert into hf_manuals (org_id, plane_id, plane_tail_number, title) values (?, ?, 'N5762', 'AMM') returning id", org, planeId).single()
-        query("insert into hf_manual_references (org_id, manual_id, plane_tail_number, reference_code, title, body_text, page_start) " +
+        val manual = sql("insert into hf_manuals (org_id, plane_id, plane_tail_number, title) values (?, ?, 'N5762', 'AMM') returning id", org, planeId).single()
+        sql("insert into hf_manual_references (org_id, manual_id, plane_tail_number, reference_code, title, body_text, page_start) " +
             "values (?, ?, 'N5762', '32-10-01', 'Brake assembly', 'Remove the brake assembly', 7) returning id", org, manual)
-        val card = pdf("card.pdf", "WORK ORDER N5762", "100 HOUR INSPECTION", "05-10-01 Remove engine cowling and inspect",
-            "05-10-02 Check tire pressure and wear", "ADDITIONAL WORK", "32-10-01 Replace brake assembly left main", "32 10/1 Bleed the brake lines")
+        val card = pdf(listOf("WORK ORDER N5762", "100 HOUR INSPECTION", "05-10-01 Remove engine cowling and inspect",
+            "05-10-02 Check tire pressure and wear", "ADDITIONAL WORK", "32-10-01 Replace brake assembly left main", "32 10/1 Bleed the brake lines").joinToString("\n"))
         val first = DocumentImport.importFile(card, org, planeId, "N5762") {}
         assertEquals(ParsedImport.Kind.WORK_LOGS to 3, first.kind to first.count)
         assertEquals(listOf("05-100:false", "ATA 32-10-01:true", "ATA 32-10/1:true"),
-            query("select reference_code || ':' || (details like '%Manual: Brake assembly%') from hf_work_logs where plane_id = ? order by 1", planeId))
+            sql("select reference_code || ':' || (details like '%Manual: Brake assembly%') from hf_work_logs where plane_id = ? order by 1", planeId))
         val checklist = "select r.reference_code from hf_work_log_checklist c join hf_manual_references r on r.id = c.reference_id " +
             "join hf_work_logs w on w.id = c.work_log_id where w.plane_id = ? and w.reference_code = '05-100' order by 1"
-        assertEquals(listOf("05-10-01", "05-10-02"), query(checklist, planeId))
+        assertEquals(listOf("05-10-01", "05-10-02"), sql(checklist, planeId))
 
         assertEquals(0, DocumentImport.importFile(card, org, planeId, "N5762") {}.count)
-        assertEquals(listOf("3"), query("select count(*) from hf_work_logs where plane_id = ?", planeId))
-        assertEquals(listOf("05-10-01", "05-10-02"), query(checklist, planeId))
+        assertEquals(listOf("3"), sql("select count(*) from hf_work_logs where plane_id = ?", planeId))
+        assertEquals(listOf("05-10-01", "05-10-02"), sql(checklist, planeId))
 
-        val letter = pdf("letter.pdf", "Dear customer,", "Thank you for choosing our shop for your annual.", "Kind regards, the front office")
+        val letter = pdf("Dear customer,\nThank you for choosing our shop for your annual.\nKind regards, the front office")
         assertFailsWith<IllegalStateException> { DocumentImport.importFile(letter, org, planeId, "N5762") {} }
-        assertEquals(listOf("3"), query("select count(*) from hf_work_logs where plane_id = ?", planeId))
+        assertEquals(listOf("3"), sql("select count(*) from hf_work_logs where plane_id = ?", planeId))
     }
 
     @Test
     fun signOffStartsTheClockAgainAndAReimportNeverMovesItBack() = runBlocking {
         val planeId = plane("N5763")
-        val file = pdf("due.pdf", *header, ad, annual)
+        val file = pdf(listOf(*header, ad, annual).joinToString("\n"))
         DocumentImport.importFile(file, org, planeId, "N5763") {}
         SharedStore.refresh()
         val kinds = SharedStore.state.value.maintenanceItems.filter { it.planeId == planeId }
@@ -161,6 +131,6 @@ class DueListsTest {
         assertEquals(ChronoUnit.DAYS.between(today, today.plusMonths(12)), HFMaintenanceDue.of(after, "N5763", null, null, today).daysRemaining)
 
         DocumentImport.importFile(file, org, planeId, "N5763") {}
-        assertEquals(listOf(today.toString()), query("select last_done_on::text from hf_maintenance_items where id = ?", item.id))
+        assertEquals(listOf(today.toString()), sql("select last_done_on::text from hf_maintenance_items where id = ?", item.id))
     }
 }
