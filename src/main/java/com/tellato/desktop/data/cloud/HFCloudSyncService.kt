@@ -30,6 +30,7 @@ import com.tellato.data.HoursAnomalyEntry
 import com.tellato.data.HoursFlag
 import com.tellato.data.ManualSearchHit
 import com.tellato.data.OrgEvent
+import com.tellato.data.SquawkTriageResult
 import com.tellato.desktop.data.model.HFActiveShiftRow
 import com.tellato.desktop.data.model.HFBillingSettings
 import com.tellato.desktop.data.model.HFCustomer
@@ -45,6 +46,7 @@ import io.github.jan.supabase.functions.functions
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.query.Columns
 import io.github.jan.supabase.postgrest.query.Count
+import io.github.jan.supabase.postgrest.query.filter.FilterOperator
 import io.github.jan.supabase.postgrest.query.Order
 import io.github.jan.supabase.postgrest.query.PostgrestUpdate
 import io.github.jan.supabase.storage.storage
@@ -530,14 +532,16 @@ class HFCloudSyncService {
     private data class IpcRowPage(@SerialName("reference_id") val referenceId: String, @SerialName("page_number") val pageNumber: Int)
 
     /**
-     * The org's manual sections whose text holds [partNumber], in any case, and those with a
-     * parts-list row of it, each of these at the row's page.
+     * The org's manual sections (not a work card's checklist rows) whose text holds [partNumber], in
+     * any case, and those with a parts-list row of it, each of these at the row's page.
      */
     suspend fun findPartInManuals(orgId: String, partNumber: String): List<ManualSearchHit> {
         val like = "%${partNumber.trim()}%"
         val columns = Columns.list("id", "manual_id", "reference_code", "title", "page_start", "page_end", "source_manual_name")
         val refs = db.from("hf_manual_references")
-        val inText = refs.select(columns) { filter { eq("org_id", orgId); ilike("body_text", like) } }.decodeList<ManualSearchHit>()
+        val inText = refs.select(columns) {
+            filter { eq("org_id", orgId); filterNot("manual_id", FilterOperator.IS, null); ilike("body_text", like) }
+        }.decodeList<ManualSearchHit>()
         val rows = db.from("hf_manual_ipc_rows").select(Columns.list("reference_id", "page_number")) {
             filter { eq("org_id", orgId); ilike("part_number", like) }
         }.decodeList<IpcRowPage>()
@@ -551,6 +555,67 @@ class HFCloudSyncService {
     /** Links the plane's active maintenance items to the sections of its manuals by task code and AMM refs. */
     suspend fun linkMaintenanceItems(planeId: String): HFMaintenanceLinkSummary =
         db.rpc("hf_link_maintenance_items", buildJsonObject { put("p_plane_id", planeId) }).decodeAs()
+
+    // ---- due lists, work cards and What's Due ----
+
+    /** A manual page a due item is linked to (view hf_maintenance_item_pages). */
+    @Serializable
+    data class MaintenanceItemPage(
+        @SerialName("item_id") val itemId: String,
+        @SerialName("manual_id") val manualId: String? = null,
+        @SerialName("reference_code") val referenceCode: String? = null,
+        @SerialName("page_start") val pageStart: Int? = null,
+    )
+
+    /** The manual sections indexed for the plane [planeTail], its work-card checklists left out. */
+    suspend fun searchManualReferences(orgId: String, planeTail: String): List<ManualSearchHit> =
+        db.from("hf_manual_references").select(
+            Columns.list("id", "reference_code", "title", "body_text", "page_start", "page_end", "source_manual_name")
+        ) { filter { eq("org_id", orgId); eq("plane_tail_number", planeTail); filterNot("manual_id", FilterOperator.IS, null) } }
+            .decodeList()
+
+    /** Writes the changed columns of a due item; a write that touches no row is refused. */
+    suspend fun updateMaintenanceItem(id: String, patch: JsonObject) {
+        val touched = db.from("hf_maintenance_items").update(patch) { select(Columns.list("id")); filter { eq("id", id) } }
+            .decodeList<IdRow>()
+        if (touched.isEmpty()) throw HFWriteRefused("due item")
+    }
+
+    /** Records the item done on [doneOn] at the plane's times; its clocks start again from there. */
+    suspend fun signOffMaintenanceItem(itemId: String, doneOn: String, doneHours: Double?, doneCycles: Int?, signedByName: String?) {
+        db.rpc("hf_sign_off_maintenance_item", buildJsonObject {
+            put("p_item_id", itemId); put("p_done_on", doneOn); put("p_done_hours", doneHours)
+            put("p_done_cycles", doneCycles); put("p_signed_by_name", signedByName)
+        })
+    }
+
+    suspend fun fetchMaintenanceItemPages(orgId: String): List<MaintenanceItemPage> = orgRows("hf_maintenance_item_pages", orgId)
+
+    /**
+     * Puts a work card's inspection package on the plane as checklist sections of [fileName] (no
+     * manual), in place of the ones an earlier import of that file made, and onto the checklist of
+     * the package's work logs imported from it.
+     */
+    suspend fun replaceInspectionChecklist(orgId: String, planeId: String, planeTail: String, fileName: String, kind: String, items: List<WorkCardParser.ParsedItem>) {
+        db.from("hf_manual_references").delete {
+            filter { eq("org_id", orgId); eq("plane_id", planeId); eq("source_manual_name", fileName); eq("inspection_kind", kind); exact("manual_id", null) }
+        }
+        val rows = items.map {
+            ChecklistRow(UUID.randomUUID().toString(), orgId, planeId, planeTail, it.description, it.ataCode, null, it.pageStart,
+                fileName, kind, emptyList(), emptyList(), emptyList(), null)
+        }
+        if (rows.isEmpty()) return
+        db.from("hf_manual_references").insert(rows)
+        val logs = db.from("hf_work_logs").select(Columns.list("id")) {
+            filter {
+                eq("org_id", orgId); eq("plane_id", planeId); eq("import_source_name", fileName)
+                eq("reference_code", WorkLogImporter.inspectionRefCode(kind))
+            }
+        }.decodeList<IdRow>()
+        if (logs.isNotEmpty()) db.from("hf_work_log_checklist").insert(logs.flatMap { log ->
+            rows.map { r -> buildJsonObject { put("org_id", orgId); put("work_log_id", log.id); put("reference_id", r.id) } }
+        })
+    }
     // ---- parts: shelf, orders, shipment trackers ----
 
     /** Saves a shelf part's own fields (its photos keep theirs) and returns the stored row. */
@@ -641,6 +706,37 @@ class HFCloudSyncService {
     /** The hours-anomalies edge function's flags for [entries]. */
     suspend fun hoursAnomalies(entries: List<HoursAnomalyEntry>): List<HoursFlag> =
         Json.decodeFromString(client.functions.invoke("hours-anomalies", mapOf("entries" to entries)).bodyAsText())
+
+    // ---- squawks: the batch save, photos, delete, AI triage ----
+
+    /** Every column but created_at is sent, so each row of the batch has the same keys. */
+    suspend fun insertSquawks(rows: List<HFSquawk>) {
+        db.from("hf_squawks").insert(rows.map { JsonObject(everyField.encodeToJsonElement(it).jsonObject - "created_at") })
+    }
+
+    suspend fun setSquawkPhotos(id: String, photos: List<String>) = patch("hf_squawks", id) { set("photos", photos) }
+
+    suspend fun deleteSquawks(ids: Collection<String>) {
+        db.from("hf_squawks").delete { filter { isIn("id", ids.toList()) } }
+    }
+
+    suspend fun deleteSquawkPhotoFiles(paths: List<String>) {
+        client.storage.from("squawk-photos").delete(paths)
+    }
+
+    suspend fun signedSquawkPhotoURL(path: String): String = client.storage.from("squawk-photos").createSignedUrl(path, 1.hours)
+
+    @Serializable
+    private data class TriageRequest(
+        val description: String, val notes: String?, @SerialName("aircraft_codes") val aircraftCodes: List<String>?,
+        val tail: String?, @SerialName("aircraft_type") val aircraftType: String?,
+    )
+
+    /** The squawk-triage function's system, ATA chapter, urgency and manual sections for a squawk of the plane [tail]. */
+    suspend fun squawkTriage(description: String, notes: String?, aircraftCodes: List<String>?, tail: String?, aircraftType: String?): SquawkTriageResult =
+        Json { ignoreUnknownKeys = true }.decodeFromString(
+            client.functions.invoke("squawk-triage", TriageRequest(description, notes, aircraftCodes, tail, aircraftType)).bodyAsText()
+        )
 
     companion object {
         const val EQUIPMENT_BUCKET = "equipment-docs"
