@@ -1,10 +1,10 @@
 package com.tellato.desktop.tools
 
+import com.tellato.desktop.data.EquipmentTest.Companion.sql
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
 import java.lang.reflect.InvocationTargetException
-import java.sql.DriverManager
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -12,14 +12,6 @@ import kotlin.test.assertTrue
 
 /** The embedding tools, run as their README commands run them. */
 class ToolsTest {
-    private fun query(statement: String, vararg params: Any?): List<String?> =
-        DriverManager.getConnection("jdbc:postgresql://127.0.0.1:${System.getenv("STUB_PG_PORT") ?: "54322"}/hangar", "postgres", "").use { c ->
-            c.prepareStatement(statement).use { st ->
-                params.forEachIndexed { i, p -> st.setObject(i + 1, p) }
-                st.executeQuery().use { rs -> buildList { while (rs.next()) add(rs.getString(1)) } }
-            }
-        }
-
     /** What the tool's main prints, run in this JVM. */
     private fun output(tool: String, vararg args: String): String {
         val out = ByteArrayOutputStream()
@@ -57,11 +49,11 @@ class ToolsTest {
     @Test
     fun embedBackfillFillsNulledRowsOnlyWithTheServiceKey() {
         val org = com.tellato.desktop.data.AuthManagerTest.SEED_ORG
-        val manual = query("insert into hf_manuals (org_id, title) values (?, 'Backfill') returning id", org).single()
+        val manual = sql("insert into hf_manuals (org_id, title) values (?, 'Backfill') returning id", org).single()
         val ids = (1..3).map { n ->
-            query("insert into hf_manual_references (org_id, manual_id, title, body_text) values (?, ?, ?, 'Inspect the brake disc for wear.') returning id", org, manual, "Brake $n").single()
+            sql("insert into hf_manual_references (org_id, manual_id, title, body_text) values (?, ?, ?, 'Inspect the brake disc for wear.') returning id", org, manual, "Brake $n").single()
         }
-        val missing = { query("select count(*) from hf_manual_references where manual_id = ? and embedding is null", manual).single() }
+        val missing = { sql("select count(*) from hf_manual_references where manual_id = ? and embedding is null", manual).single() }
 
         val refused = run("EmbedBackfill", mapOf("SUPABASE_SERVICE_ROLE_KEY" to null))
         assertTrue(refused.contains("SUPABASE_SERVICE_ROLE_KEY is not set. Refusing to run."), refused)
@@ -69,7 +61,7 @@ class ToolsTest {
         val out = run("EmbedBackfill", emptyMap())
         assertTrue(out.contains("done: wrote"), out)
         assertEquals("0", missing())
-        assertEquals(383, query("select embedding from hf_manual_references where id = ?", ids[0]).single()!!.count { it == ',' })
+        assertEquals(383, sql("select embedding from hf_manual_references where id = ?", ids[0]).single()!!.count { it == ',' })
     }
 
     @Test

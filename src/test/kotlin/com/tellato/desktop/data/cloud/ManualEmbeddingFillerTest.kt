@@ -2,13 +2,13 @@ package com.tellato.desktop.data.cloud
 
 import com.tellato.desktop.data.AuthManager
 import com.tellato.desktop.data.AuthManagerTest
+import com.tellato.desktop.data.EquipmentTest.Companion.sql
 import com.tellato.desktop.data.ImportTracker
 import com.tellato.desktop.data.SharedStore
 import com.tellato.desktop.i18n.t
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import java.io.File
-import java.sql.DriverManager
 import java.util.UUID
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
@@ -21,21 +21,12 @@ import kotlin.test.assertTrue
 class ManualEmbeddingFillerTest {
     private val org = AuthManagerTest.SEED_ORG
 
-    private fun query(statement: String, vararg params: Any?): List<String?> =
-        DriverManager.getConnection("jdbc:postgresql://127.0.0.1:${System.getenv("STUB_PG_PORT") ?: "54322"}/hangar", "postgres", "").use { c ->
-            c.prepareStatement(statement).use { st ->
-                params.forEachIndexed { i, p -> st.setObject(i + 1, p) }
-                if (!st.execute()) return emptyList()
-                st.resultSet.use { rs -> buildList { while (rs.next()) add(rs.getString(1)) } }
-            }
-        }
-
-    private fun nulls(manualId: String) = query("select count(*) from hf_manual_references where manual_id = ? and embedding is null", manualId).single()!!.toInt()
+    private fun nulls(manualId: String) = sql("select count(*) from hf_manual_references where manual_id = ? and embedding is null", manualId).single()!!.toInt()
 
     /** A manual of its own (a fresh text, so no index is reused) with a parts list on page 2, imported and filled. */
     private fun imported(): Pair<String, File> = runBlocking {
         val file = ManualsTest.pdf("HYDRAULIC PUMP ${UUID.randomUUID()}\nRemove the pump and inspect the seal.", "PARTS LIST\nFIG ITEM PART NUMBER NOMENCLATURE UNITS\n1 10 HP-4471-B PUMP ASSY ....... 1")
-        val planeId = query("insert into hf_aircraft (org_id, tail_number) values (?, 'N88E') returning id", org).single()!!
+        val planeId = sql("insert into hf_aircraft (org_id, tail_number) values (?, 'N88E') returning id", org).single()!!
         val id = ManualImporter.importManual(file, org, planeId, "N88E", "amm", "").manualId
         aiSearchReady(file.name)
         id to file
@@ -68,7 +59,7 @@ class ManualEmbeddingFillerTest {
         val find = { q: String -> runBlocking { SharedStore.cloud.findPartInManuals(org, q) }.filter { it.manualId == id }.map { it.title to it.pageStart } }
         assertEquals(listOf("PARTS LIST" to 2), find("hp-4471-b"))
         // Without the section's text, its parts-list row still finds it.
-        query("update hf_manual_references set body_text = '' where manual_id = ? returning id", id)
+        sql("update hf_manual_references set body_text = '' where manual_id = ? returning id", id)
         assertEquals(listOf("PARTS LIST" to 2), find("hp-4471-b"))
         assertTrue(SharedStore.cloud.findPartInManuals(org, "XQ-0000-Z").isEmpty())
     }
@@ -76,7 +67,7 @@ class ManualEmbeddingFillerTest {
     @Test
     fun theNextSignInResumesRowsLeftWithoutAVector() = runBlocking {
         val (id, file) = imported()
-        query("update hf_manual_references set embedding = null where manual_id = ? returning id", id)
+        sql("update hf_manual_references set embedding = null where manual_id = ? returning id", id)
         ManualEmbeddingFiller.remember(org, id, file.name)
         ImportTracker.clearCompleted()
         AuthManager.signOut()
@@ -88,15 +79,15 @@ class ManualEmbeddingFillerTest {
     @Test
     fun anotherUsersLiveClaimIsRefusedAndTheSweepTakesAStaleOne() = runBlocking {
         val (id, file) = imported()
-        val lead = query("select id from auth.users where email = 'lead@hangar.test'").single()
-        query("insert into hf_manual_embedding_claims (manual_id, claimed_by) values (?, ?) returning manual_id", id, lead)
+        val lead = sql("select id from auth.users where email = 'lead@hangar.test'").single()
+        sql("insert into hf_manual_embedding_claims (manual_id, claimed_by) values (?, ?) returning manual_id", id, lead)
         assertFalse(ManualEmbeddingFiller.claim(id, release = false))
 
-        query("update hf_manual_embedding_claims set claimed_at = now() - interval '1 hour' where manual_id = ? returning manual_id", id)
-        query("update hf_manual_references set embedding = null where manual_id = ? returning id", id)
+        sql("update hf_manual_embedding_claims set claimed_at = now() - interval '1 hour' where manual_id = ? returning manual_id", id)
+        sql("update hf_manual_references set embedding = null where manual_id = ? returning id", id)
         ManualEmbeddingFiller.sweep(org)
         aiSearchReady(file.name)
         assertEquals(0, nulls(id))
-        assertEquals(listOf("0"), query("select count(*) from hf_manual_embedding_claims where manual_id = ?", id))
+        assertEquals(listOf("0"), sql("select count(*) from hf_manual_embedding_claims where manual_id = ?", id))
     }
 }
