@@ -2,6 +2,7 @@ package com.tellato.desktop.ui.parts
 
 import androidx.compose.runtime.MutableState
 import com.tellato.core.model.HFPartLocation
+import com.tellato.core.model.HFPartRequest
 
 internal class ToggleSelectionAction(
     private val part: HFPartLocation,
@@ -14,3 +15,9 @@ internal class ToggleSelectionAction(
             else selectedIds.value + part.id
     }
 }
+
+/**
+ * Removes the id if already selected, otherwise adds it, assigning a new set.
+ */
+fun ToggleSelectionAction(req: HFPartRequest, selectedIds: MutableState<Set<String>>) =
+    { setSelectedIds(selectedIds, if (getSelectedIds(selectedIds).contains(req.id)) getSelectedIds(selectedIds) - req.id else getSelectedIds(selectedIds) + req.id) }
