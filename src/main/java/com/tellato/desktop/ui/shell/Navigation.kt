@@ -48,7 +48,7 @@ object Navigation {
         tab = tabOf(action)
     }
 
-    /** The key last pressed, run by [onKey] when its typed character reaches the window too. */
+    /** The key last pressed, run by [onKey] when its typed character reaches the window before it comes up. */
     private var pressed: Key? = null
 
     /**
@@ -63,6 +63,7 @@ object Navigation {
             else -> { pressed = event.key; false }
         }
         KeyEventType.Unknown -> pressed?.let { pressed = null; press(it) } ?: false
+        KeyEventType.KeyUp -> { if (event.key == pressed) pressed = null; false }
         else -> false
     }
 

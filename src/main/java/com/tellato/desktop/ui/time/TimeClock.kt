@@ -87,7 +87,7 @@ internal fun TimeClockCard(liveTick: Int, extra: @Composable RowScope.() -> Unit
                 if (s == null) Text(t("Not clocked in."), color = HFColors.onSurfaceMuted)
                 else {
                     val since = DateTimeFormatter.ofPattern("h:mm a").withZone(ZoneId.systemDefault()).format(s.startedAt)
-                    Text(t("Clocked in since %s", since) + " · " + hoursText(runningMinutes(s)), color = HFColors.statusGreen)
+                    Text(t("Clocked in since %s", since) + " · " + hoursText(liveTick.let { runningMinutes(s) }), color = HFColors.statusGreen)
                     if (s.phase == ShiftPhase.OnLunch) Text(t("On lunch"), color = HFColors.statusYellow)
                 }
             }

@@ -34,6 +34,7 @@ class DueListsTest {
 
     private val header = arrayOf("DUE LIST N5760", "A/F 1,520.4 HRS 2,100 LDG AS OF 2026-05-01")
     private val ad = "2020-18-05 Oil filter adapter inspection 100 HRS 1,450.0 HRS 1,550.0 HRS"
+    private val hundred = "05-20-00 100 hour inspection 100 HRS 4,080.0 HRS 4,180.0 HRS"
     private val annual = "05-10-00 Annual inspection 12 MOS 2025-04-15 2026-04-15"
     private val seats = arrayOf("25-10-00 Seat rail inspection P/N 1234 24 MOS 2025-01-10 2027-01-10",
         "25-10-00 Seat rail inspection P/N 5678 24 MOS 2025-02-10 2027-02-10")
@@ -64,14 +65,16 @@ class DueListsTest {
     @Test
     fun aDueListStoresItsItemsRetiresDroppedOnesAndOffersItsTimes() = runBlocking {
         val planeId = plane("N5761")
-        val file = pdf(listOf(*header, ad, annual, *seats, overhaul).joinToString("\n"))
+        val file = pdf(listOf(*header, ad, hundred, annual, *seats, overhaul).joinToString("\n"))
         val first = DocumentImport.importFile(file, org, planeId, "N5761") {}
         assertEquals(ParsedImport.Kind.DUE_LIST, first.kind)
-        assertEquals(4, first.count)
+        assertEquals(5, first.count)
         assertTrue("Engine overhaul" in first.saveMessage, first.saveMessage)
-        assertEquals(listOf("AD 2020-18-05 — Oil filter adapter inspection:-", "Annual inspection:2025-04-15",
+        assertEquals(listOf("100 hour inspection:-", "AD 2020-18-05 — Oil filter adapter inspection:-", "Annual inspection:2025-04-15",
             "Seat rail inspection:2025-01-10", "Seat rail inspection:2025-02-10"), items(planeId, "last_done_on::text"))
-        assertEquals(listOf("100:1450:ad"), sql("select interval_hours::int || ':' || last_done_hours::int || ':' || kind from hf_maintenance_items where plane_id = ? and interval_hours is not null", planeId))
+        // The due at 4,180 puts the last done at 4,080, though the title names "100 hour" itself.
+        assertEquals(listOf("100:1450:ad", "100:4080:inspection_package"), sql("select interval_hours::int || ':' || last_done_hours::int || ':' || kind " +
+            "from hf_maintenance_items where plane_id = ? and interval_hours is not null order by 1", planeId))
 
         val offer = assertNotNull(first.timesOffer)
         val parsed = WorkLogImporter.parseDocument(file) {}

@@ -1,6 +1,9 @@
 package com.tellato.desktop.ui.shell
 
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import com.tellato.desktop.data.AuthState
 import com.tellato.desktop.data.ShortcutStore
 import com.tellato.desktop.data.ShortcutStore.Action
@@ -27,6 +30,7 @@ class NavigationTest {
         assertTrue(ccSections(auth("tech")).isEmpty())
     }
 
+    @OptIn(InternalComposeUiApi::class)
     @Test
     fun shortcutsOpenTabsAndRebindAsSettingsChangesThem() {
         ShortcutStore.resetDefaults()
@@ -50,6 +54,13 @@ class NavigationTest {
         Navigation.press(Key.N)
         assertEquals(SidebarTab.WorkLogs, Navigation.tab)
         assertTrue(Navigation.newWorkLogRequested)
+        // A focused field takes the typed '3'; Backspace's typed event that reaches the window runs nothing.
+        for (type in listOf(KeyEventType.KeyDown, KeyEventType.KeyUp)) Navigation.onKey(KeyEvent(Key.Three, type))
+        assertFalse(Navigation.onKey(KeyEvent(Key.Backspace, KeyEventType.Unknown)))
+        assertEquals(SidebarTab.WorkLogs, Navigation.tab)
+        Navigation.onKey(KeyEvent(Key.Three, KeyEventType.KeyDown))
+        assertTrue(Navigation.onKey(KeyEvent(Key.Three, KeyEventType.Unknown)))
+        assertEquals(SidebarTab.Schedule, Navigation.tab)
     }
 
     @Test
