@@ -182,9 +182,9 @@ object WorkCardParser {
 
     private fun due(rest: String): Due? {
         // The description ends where the trailing run of values and dates begins ("100 hour inspection 100 HRS …").
-        val marks = (VALUE.findAll(rest) + DATE.findAll(rest)).sortedBy { it.range.first }.toList()
-        val run = marks.indices.lastOrNull { i -> i == 0 || rest.substring(marks[i - 1].range.last + 1, marks[i].range.first).any(Char::isLetter) }
-        val cut = run?.let { marks[it].range.first } ?: rest.length
+        val marks = (VALUE.findAll(rest) + DATE.findAll(rest)).map { it.range }.sortedBy { it.first }.toList()
+        val run = marks.indices.lastOrNull { i -> i == 0 || rest.substring(minOf(marks[i - 1].last + 1, marks[i].first), marks[i].first).any(Char::isLetter) }
+        val cut = run?.let { marks[it].first } ?: rest.length
         var desc = rest.substring(0, cut)
         val tail = rest.substring(cut)
         fun take(re: Regex): String? = re.find(desc)?.let { m -> desc = desc.replaceFirst(m.value, " "); m.groupValues[1] }
