@@ -734,13 +734,14 @@ class HFCloudSyncService {
 
     /** The squawk-triage function's system, ATA chapter, urgency and manual sections for a squawk of the plane [tail]. */
     suspend fun squawkTriage(description: String, notes: String?, aircraftCodes: List<String>?, tail: String?, aircraftType: String?): SquawkTriageResult =
-        Json { ignoreUnknownKeys = true }.decodeFromString(
+        lenient.decodeFromString(
             client.functions.invoke("squawk-triage", TriageRequest(description, notes, aircraftCodes, tail, aircraftType)).bodyAsText()
         )
 
     companion object {
         const val EQUIPMENT_BUCKET = "equipment-docs"
         private val everyField = Json { encodeDefaults = true }
+        private val lenient = Json { ignoreUnknownKeys = true }
         const val ORG_LOGO_BUCKET = "org-logos"
         const val EVENT_POLL_MS = 2_000L
     }

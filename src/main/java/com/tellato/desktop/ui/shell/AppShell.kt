@@ -83,7 +83,6 @@ fun AppShell(auth: AuthState) {
                 SidebarTab.Settings -> SettingsScreen(auth)
                 SidebarTab.WorkLogs -> WorkLogsScreen(auth)
                 SidebarTab.Tasks -> TasksScreen(auth)
-                else -> Text(tab.label, style = MaterialTheme.typography.headlineSmall)
             }
         }
     }
