@@ -17,7 +17,7 @@ private fun table(tag: String): Map<String, String> {
     return tables.getOrPut(tag) {
         runCatching {
             HFLocale::class.java.getResourceAsStream("/i18n/$tag.json")
-                ?.bufferedReader()?.readText()?.let { json.decodeFromString<Map<String, String>>(it) }
+                ?.bufferedReader()?.use { it.readText() }?.let { json.decodeFromString<Map<String, String>>(it) }
                 ?: emptyMap()
         }.getOrDefault(emptyMap())
     }

@@ -2,6 +2,7 @@ package com.tellato.desktop.tools
 
 import com.tellato.desktop.data.ml.GteSmallEmbedder
 import java.net.URI
+import java.net.URLEncoder
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
@@ -54,17 +55,18 @@ fun main(args: Array<String>) {
     var scanned = 0
     val started = System.currentTimeMillis()
 
-    // No offset is kept between pages: rows just written drop out of the embedding IS NULL filter,
-    // so each fetch returns the next unwritten rows. Rows skipped here stay null and come back
-    // first, since the fetch is ordered by id.
+    // Pages go on from the last id seen, ordered by id: rows skipped here (blank text, or a
+    // write that failed) stay null for the next run and are not fetched again in this one.
+    var after: String? = null
     while (limit == null || written < limit) {
         // Shrinks the last page to fit the cap. For example, with limit 450 and 400 written, it
         // asks for 50 rows.
         val want = if (limit != null) minOf(PAGE, limit - written) else PAGE
-        val rows = fetchPage(key, want)
+        val rows = fetchPage(key, want, after)
         // A failed fetch also returns an empty list, so it ends the run the same way as a drained
         // backlog.
         if (rows.isEmpty()) break
+        after = rows.last().id
 
         // Rows with no text to embed are skipped.
         val embeddable = rows.filter { it.embedText().isNotBlank() }
@@ -94,11 +96,6 @@ fun main(args: Array<String>) {
 
         // Nothing embeddable and a short page means the backlog is done.
         if (embeddable.isEmpty() && rows.size < PAGE) break
-        // Guard against a page that keeps returning the same un-embeddable rows.
-        if (embeddable.isEmpty()) {
-            System.err.println("  page of ${rows.size} had no embeddable text — stopping to avoid a loop.")
-            break
-        }
     }
 
     println("done: wrote $written embeddings (scanned $scanned rows)")
@@ -125,11 +122,12 @@ private fun countRemaining(key: String): Int {
     return cr.substringAfter('/').toIntOrNull() ?: 0
 }
 
-/** Fetch up to [size] rows that lack an embedding, ordered by id. */
-private fun fetchPage(key: String, size: Int): List<RefRow> {
+/** Fetch up to [size] rows that lack an embedding, ordered by id, after the id [after]. */
+private fun fetchPage(key: String, size: Int, after: String?): List<RefRow> {
     val url = "$PROJECT_URL/rest/v1/hf_manual_references" +
         "?select=id,title,reference_code,source_manual_name,body_text" +
-        "&embedding=is.null&order=id&limit=$size"
+        "&embedding=is.null&order=id&limit=$size" +
+        (after?.let { "&id=gt." + URLEncoder.encode(it, Charsets.UTF_8) } ?: "")
     val req = HttpRequest.newBuilder(URI.create(url))
         .header("apikey", key)
         .header("Authorization", "Bearer $key")

@@ -53,7 +53,9 @@ class ToolsTest {
         val ids = (1..3).map { n ->
             sql("insert into hf_manual_references (org_id, manual_id, title, body_text) values (?, ?, ?, 'Inspect the brake disc for wear.') returning id", org, manual, "Brake $n").single()
         }
-        val missing = { sql("select count(*) from hf_manual_references where manual_id = ? and embedding is null", manual).single() }
+        // A first page of rows with no text (the lowest ids) is passed over, not fetched again and again or taken for the end.
+        sql("insert into hf_manual_references (id, org_id, manual_id, body_text) select '0-' || lpad(g::text, 3, '0'), ?, ?, '' from generate_series(1, 200) g", org, manual)
+        val missing = { sql("select count(*) from hf_manual_references where manual_id = ? and embedding is null and body_text <> ''", manual).single() }
 
         val refused = run("EmbedBackfill", mapOf("SUPABASE_SERVICE_ROLE_KEY" to null))
         assertTrue(refused.contains("SUPABASE_SERVICE_ROLE_KEY is not set. Refusing to run."), refused)
@@ -62,6 +64,7 @@ class ToolsTest {
         assertTrue(out.contains("done: wrote"), out)
         assertEquals("0", missing())
         assertEquals(383, sql("select embedding from hf_manual_references where id = ?", ids[0]).single()!!.count { it == ',' })
+        sql("delete from hf_manual_references where manual_id = ? and body_text = ''", manual)
     }
 
     @Test

@@ -160,8 +160,12 @@ object ManualEmbeddingFiller {
         futures:         List<CompletableFuture<List<FloatArray>>>,
     ) {
         // Claimed before the job exists so that resumePending and the sweep see running.add return
-        // false and never start a second worker for this manual.
-        running.add(manualId)
+        // false and never start a second worker for this manual. While one already runs, this import
+        // starts none either: the manual stays remembered, so its next resume or sweep fills it.
+        if (!running.add(manualId)) {
+            futures.forEach { it.cancel(false) }
+            return
+        }
 
         // launch with LAZY so we can store the Job in importJobs BEFORE any code
         // runs.

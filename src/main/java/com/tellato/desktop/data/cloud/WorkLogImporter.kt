@@ -77,8 +77,7 @@ object WorkLogImporter {
 
     internal fun extractTextDigital(file: File): String {
         val doc = Loader.loadPDF(file)
-        val text = PDFTextStripper().getText(doc)
-        doc.close()
+        val text = doc.use { PDFTextStripper().getText(it) }
         return text
     }
 

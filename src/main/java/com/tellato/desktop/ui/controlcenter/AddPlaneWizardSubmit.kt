@@ -6,7 +6,9 @@ import com.tellato.desktop.data.SharedStore
 import com.tellato.desktop.data.createPlane
 import com.tellato.desktop.data.updatePlane
 import com.tellato.desktop.data.updatePlaneTimesAndCycles
+import com.tellato.desktop.i18n.t
 import com.tellato.desktop.util.HFDateFormat
+import com.tellato.desktop.util.hfSafeMessage
 
 internal suspend fun submitNewPlane(
     recalledManuals: List<HFManual>,
@@ -85,9 +87,9 @@ internal suspend fun submitNewPlane(
                     incomingInspection = incomingInspection.value.trim().takeIf { it.isNotBlank() },
                     aircraftType = aircraftType.value.trim().takeIf { it.isNotBlank() },
                 )
-                // Failures are swallowed, so a bad hours or cycles entry leaves the plane created
-                // without times and the wizard still advances.
-                runCatching {
+                // A bad hours or cycles entry leaves the plane created without times; the wizard still
+                // advances, and the next step shows the message.
+                val times = runCatching {
                     store.updatePlaneTimesAndCycles(
                         planeId = newPlane.id,
                         airframeHours = airframeHours.value,
@@ -106,15 +108,16 @@ internal suspend fun submitNewPlane(
                         apuCycles = apuCycles.value,
                     )
                 }
+                (times.getOrNull() as? SharedStore.CreateResult.Error)?.let { error.value = it.message }
                 // Attach all recalled manuals plus the type suggestions the user selected.
                 val attachIds = (recalledManuals.map { it.id } +
                     typeSuggestions.map { it.id }.filter { it in selectedTypeManualIds.value }).distinct()
                 if (attachIds.isNotEmpty()) {
-                    // Attach failures are also swallowed, so the plane is kept with no manuals
-                    // attached.
+                    // On an attach failure the plane is kept with no manuals attached, and the next step
+                    // shows why.
                     runCatching {
                         store.attachManualsToPlane(newPlane.id, newPlane.tailNumber, attachIds)
-                    }
+                    }.onFailure { error.value = hfSafeMessage(it) ?: t("That didn't save. Check your connection and try again.") }
                 }
             }
             step.value = WizardStep.AskImport

@@ -2,8 +2,10 @@ package com.tellato.desktop.ui.logbook
 
 import com.tellato.desktop.data.cloud.HFLogbookEntry
 import com.tellato.desktop.data.cloud.LogbookCloud
+import kotlinx.coroutines.CancellationException
 
-/** Loads every logbook entry for the org; any failure degrades to an empty list. */
-internal suspend fun loadLogbookEntries(orgId: String): List<HFLogbookEntry> =
+/** Loads every logbook entry for the org; null when they couldn't be loaded (a cancel goes on up). */
+internal suspend fun loadLogbookEntries(orgId: String): List<HFLogbookEntry>? =
     runCatching { LogbookCloud.fetchEntries(orgId) }
-        .getOrDefault(emptyList())
+        .onFailure { if (it is CancellationException) throw it }
+        .getOrNull()

@@ -194,10 +194,14 @@ object LogbookPdf {
             var cs: PDPageContentStream? = null
             var y = 0f
             var pageNum = 0
+            var breakPage: () -> Unit = {}
             fun drawLine(l: Line) {
                 y += l.gap
                 val font = if (l.bold) bold else regular
                 for (s in wrap(l.text, l.size, l.bold)) {
+                    // An entry taller than a page goes on over the next one, 64pt above the bottom as
+                    // the fit test in the loop below.
+                    if (y + lineHeight(l.size) > PAGE_H - 64f) breakPage()
                     // newPage runs before any drawLine, so cs is never null here.
                     cs!!.beginText()
                     cs!!.setFont(font, l.size)
@@ -225,6 +229,7 @@ object LogbookPdf {
                 y += 10f
             }
             newPage()
+            breakPage = { newPage() }
 
             var currentSection: HFLogSection? = null
             for (entry in rows) {

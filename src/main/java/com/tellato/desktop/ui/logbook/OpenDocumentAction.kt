@@ -17,8 +17,9 @@ internal fun openDocument(scope: CoroutineScope, att: HFLogAttachment, note: Mut
         if (url == null) {
             note.value = t("Couldn't open that document.")
         } else {
-            // Browse failures are swallowed, so the note is set only when no URL came back.
+            // A browse failure gets the same note as a missing URL.
             runCatching { Desktop.getDesktop().browse(URI(url)) }
+                .onFailure { note.value = t("Couldn't open that document.") }
         }
     }
 }

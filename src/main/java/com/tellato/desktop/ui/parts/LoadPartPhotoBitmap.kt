@@ -18,7 +18,7 @@ internal suspend fun loadPartPhotoBitmap(url: String): ImageBitmap? = runCatchin
     // Connect waits up to 10 s; each read blocks at most 30 s, not the whole download.
     conn.connectTimeout = 10_000
     conn.readTimeout    = 30_000
-    val bytes = conn.getInputStream().readBytes()
+    val bytes = conn.getInputStream().use { it.readBytes() }
 
     // ImageIO returns null when no reader understands the data.
     val buffered: BufferedImage = ImageIO.read(ByteArrayInputStream(bytes))

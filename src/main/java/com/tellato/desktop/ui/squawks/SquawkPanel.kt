@@ -76,7 +76,7 @@ fun SquawkPanel(plane: HFPlane, auth: AuthState) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             ListHeader(t("Add squawks"), { adding = true }, selectMode, selectedIds) { confirmDeleteSelected = true }
-            OutlinedButton({ exporting.value = true; scope.launch { saveSquawksPdf(plane, listed, exporting) } }, enabled = !exporting.value) {
+            OutlinedButton({ exporting.value = true; printError.value = null; scope.launch { saveSquawksPdf(plane, listed, exporting, printError) } }, enabled = !exporting.value) {
                 Text(if (exporting.value) t("Saving…") else t("Save PDF"))
             }
             OutlinedButton({

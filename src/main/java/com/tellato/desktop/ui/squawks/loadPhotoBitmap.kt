@@ -8,7 +8,7 @@ import java.net.URL
 internal fun loadPhotoBitmap(url: String): ImageBitmap? {
     // Nothing is caught here, so network and read errors reach the caller. Null means only that
     // ImageIO could not decode the bytes.
-    val bytes = URL(url).openConnection().apply { connectTimeout = 10000; readTimeout = 30000 }.getInputStream().readBytes()
+    val bytes = URL(url).openConnection().apply { connectTimeout = 10000; readTimeout = 30000 }.getInputStream().use { it.readBytes() }
     val img = javax.imageio.ImageIO.read(java.io.ByteArrayInputStream(bytes))
     return if (img != null) {
         // Re-encode to PNG so Skia always receives one known format.

@@ -9,7 +9,7 @@ internal fun loadThumbBitmap(url: String): ImageBitmap? = try {
     // Catching Throwable means network, timeout and decode failures all come back as null.
     val img = javax.imageio.ImageIO.read(
         java.io.ByteArrayInputStream(
-            URL(url).openConnection().apply { connectTimeout = 10000; readTimeout = 30000 }.getInputStream().readBytes()
+            URL(url).openConnection().apply { connectTimeout = 10000; readTimeout = 30000 }.getInputStream().use { it.readBytes() }
         )
     )
     if (img != null) {

@@ -7,6 +7,7 @@ import com.tellato.desktop.ui.logbook.LogbookPdf
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
+import org.apache.pdfbox.text.TextPosition
 import java.io.File
 import java.net.URI
 import java.sql.DriverManager
@@ -156,11 +157,23 @@ class LogbookCloudTest {
         val signed = HFLogbookEntry(id = "a", planeId = "p", entryDate = "2026-03-02", body = "Replaced left main tire.",
             signedAt = "2026-03-02T15:00:00Z", signedByName = "Alex Morgan", signerCertType = "A&P/IA", signerCertNumber = "3512847")
         val draft = signed.copy(id = "b", body = "Unsigned work.", signedAt = null)
-        val out = LogbookPdf.build("N15LD", "Cessna 172", "Blue Ridge", listOf(signed, draft), mapOf("a" to 1), File.createTempFile("ledger", ".pdf"))
-        val text = Loader.loadPDF(out).use { PDFTextStripper().getText(it) }
+        val long = signed.copy(id = "c", body = (1..120).joinToString("\n") { "Step $it." })
+        val out = LogbookPdf.build("N15LD", "Cessna 172", "Blue Ridge", listOf(signed, draft, long), mapOf("a" to 1), File.createTempFile("ledger", ".pdf"))
+        // Text whose baseline is below a page's bottom edge is not on the paper.
+        val offPage = mutableListOf<String>()
+        val text = Loader.loadPDF(out).use {
+            object : PDFTextStripper() {
+                override fun writeString(text: String, positions: List<TextPosition>) {
+                    if (positions.any { p -> p.yDirAdj > p.pageHeight }) offPage += text
+                    super.writeString(text, positions)
+                }
+            }.getText(it)
+        }
         assertContains(text, "N15LD - Maintenance Record")
         assertContains(text, "Replaced left main tire.")
         assertContains(text, "Alex Morgan - A&P/IA 3512847")
+        assertContains(text, "Step 120.")
+        assertEquals(emptyList(), offPage)
         assertFalse(text.contains("Unsigned work."))
     }
 }
