@@ -95,7 +95,7 @@ fun main(args: Array<String>) {
         println("  wrote $written / $remaining   (${"%.1f".format(rate)} rows/sec)")
 
         // Nothing embeddable and a short page means the backlog is done.
-        if (embeddable.isEmpty() && rows.size < PAGE) break
+        if (embeddable.isEmpty() && rows.size < want) break
     }
 
     println("done: wrote $written embeddings (scanned $scanned rows)")
