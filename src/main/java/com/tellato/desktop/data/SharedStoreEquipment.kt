@@ -17,7 +17,7 @@ import java.util.UUID
 private val saveFailed get() = t("TellaTo couldn't save that change.")
 
 /** Tells the org's other devices, then pulls, as the other equipment writes do. */
-private suspend fun SharedStore.equipmentSaved(orgId: String) {
+internal suspend fun SharedStore.equipmentSaved(orgId: String) {
     runCatching { cloud.emitOrgEvent(orgId, deviceId, "equipment_saved") }
     pullSnapshot(orgId)
 }

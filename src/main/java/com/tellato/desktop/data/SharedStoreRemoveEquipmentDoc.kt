@@ -10,10 +10,9 @@ fun SharedStore.removeEquipmentDoc(equipmentId: String, doc: HFEquipmentDoc, org
             // Reference goes first, so a failed file delete leaves an orphan file, never an
             // attachment pointing at nothing.
             cloud.changeEquipmentAttachments(equipmentId) { photos, docs -> photos to docs.filterNot { it.path == doc.path } }
-            // The file delete and the event are best-effort: the refresh runs after either fails.
+            // The file delete is best-effort: the event and refresh run after it fails.
             runCatching { cloud.deleteEquipmentDocFile(doc.path) }
-            runCatching { cloud.emitOrgEvent(orgId, deviceId, "equipment_saved") }
-            pullSnapshot(orgId)
+            equipmentSaved(orgId)
         }
     }
 }

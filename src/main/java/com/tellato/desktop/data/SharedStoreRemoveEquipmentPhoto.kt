@@ -5,13 +5,12 @@ import kotlinx.coroutines.launch
 /** Remove an equipment photo — drops its reference then tries to delete the file (best-effort). */
 fun SharedStore.removeEquipmentPhoto(equipmentId: String, path: String, orgId: String) {
     scope.launch {
-        // A failed reference change skips the rest; the file delete and the event are best-effort,
-        // so the refresh runs after either fails.
+        // A failed reference change skips the rest; the file delete is best-effort, so the event and
+        // refresh run after it fails.
         runCatching {
             cloud.changeEquipmentAttachments(equipmentId) { photos, docs -> photos.filterNot { it == path } to docs }
             runCatching { cloud.deleteEquipmentDocFile(path) }
-            runCatching { cloud.emitOrgEvent(orgId, deviceId, "equipment_saved") }
-            pullSnapshot(orgId)
+            equipmentSaved(orgId)
         }
     }
 }
