@@ -128,7 +128,7 @@ class SquawksTest {
 
         ConvertSquawkToTask(sq)()
         assertTrue(until { sql("select title from hf_tasks where squawk_id = ?", sq.id) == listOf("Nav light out") })
-        assertEquals(listOf("convertedToTask"), sql("select status from hf_squawks where id = ?", sq.id))
+        assertTrue(until { sql("select status from hf_squawks where id = ?", sq.id) == listOf("convertedToTask") })
         assertNull(SharedStore.deleteSquawks(setOf(sq.id)))
         assertEquals(listOf("0"), sql("select count(*) from hf_squawks where id = ?", sq.id))
         assertTrue(shop.squawks.none { it.id == sq.id })
