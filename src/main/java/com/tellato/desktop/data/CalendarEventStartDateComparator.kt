@@ -3,7 +3,10 @@ package com.tellato.desktop.data
 import com.tellato.core.model.HFCalendarEvent
 import kotlin.comparisons.compareValues
 
-/** Sorts calendar events by start date, ascending. */
+/**
+ * Sorts ascending by startDate. sortedWith is stable, so events with the same start keep their
+ * list order.
+ */
 class CalendarEventStartDateComparator : Comparator<HFCalendarEvent> {
     /**
      * Ascending, so the earliest start date sorts first.

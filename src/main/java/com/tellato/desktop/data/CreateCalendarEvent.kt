@@ -45,7 +45,7 @@ suspend fun SharedStore.createCalendarEvent(
     )
     // Optimistic local insert, kept in start-date order.
     _state.update {
-        it.copy(calendarEvents = (it.calendarEvents + rec).sortedWith(CalendarEventStartComparator()))
+        it.copy(calendarEvents = (it.calendarEvents + rec).sortedWith(CalendarEventStartDateComparator()))
     }
     // The audit entry is written before the cloud save and stays even if the rollback below runs.
     logAudit("calendar_event", rec.id, "created", "Created calendar event \"" + title + "\"")

@@ -192,7 +192,7 @@ internal suspend fun pullSnapshotOnce(orgId: String) {
             tasks = tasks?.sortedWith(TaskUpdatedAtDescComparator()) ?: cur.tasks,
             timeOffRequests = timeOffRequests?.sortedWith(TimeOffStartDateDescComparator())
                 ?: cur.timeOffRequests,
-            calendarEvents = calendarEvents?.sortedWith(CalendarEventStartComparator())
+            calendarEvents = calendarEvents?.sortedWith(CalendarEventStartDateComparator())
                 ?: cur.calendarEvents,
             activeShifts = activeShifts?.sortedWith(ActiveShiftStartedAtComparator()) ?: cur.activeShifts,
             reimbursements = reimbursements?.sortedWith(ReimbursementCreatedAtDescComparator())
