@@ -2,7 +2,7 @@ package com.tellato.desktop.data
 
 import com.tellato.data.OrgEvent
 import com.tellato.desktop.data.cloud.HFFeatureEvents
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
@@ -14,13 +14,13 @@ import kotlinx.coroutines.flow.update
  * [HFFeatureEvents] → ignored; any other type → [SharedStore.pullSnapshot].
  */
 internal class RealtimeEventCollector(
-    private val retryDelay: Ref.LongRef,
+    private val retryDelay: AtomicLong,
     private val scope: CoroutineScope,
     private val orgId: String,
 ) : FlowCollector<OrgEvent> {
     override suspend fun emit(ev: OrgEvent) {
         // A delivered event proves the stream is healthy, so the reconnect backoff is reset.
-        retryDelay.element = 5000L
+        retryDelay.set(5000L)
         // Custody and part-usage events refresh only their own slice; any other type pulls a full
         // snapshot only when HFFeatureEvents.consume returns false.
         when (ev.eventType) {

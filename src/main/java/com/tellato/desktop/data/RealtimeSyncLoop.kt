@@ -1,6 +1,6 @@
 package com.tellato.desktop.data
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.ranges.coerceAtMost
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.update
 internal suspend fun CoroutineScope.runRealtimeSync(orgId: String) {
     // Reconnect backoff: doubles after each failure up to the cap and is reset by the
     // collector whenever an event is delivered.
-    val retryDelay = Ref.LongRef().also { it.element = RECONNECT_DELAY_MS }
+    val retryDelay = AtomicLong(RECONNECT_DELAY_MS)
     while (true) {
         try {
             SharedStore.cloud.orgEventFlow(orgId, SharedStore.deviceId)
@@ -23,10 +23,10 @@ internal suspend fun CoroutineScope.runRealtimeSync(orgId: String) {
             SharedStore._state.update {
                 it.copy(statusMessage = "Sync disconnected — retrying…")
             }
-            delay(retryDelay.element)
+            delay(retryDelay.get())
             // The delay doubles after each wait, so failures in a row wait 5, 10, 20, 40, then 60
             // s each time.
-            retryDelay.element = (retryDelay.element * 2).coerceAtMost(RECONNECT_MAX_DELAY_MS)
+            retryDelay.set((retryDelay.get() * 2).coerceAtMost(RECONNECT_MAX_DELAY_MS))
             // Cleared before reconnecting, so the message shows only during the wait.
             SharedStore._state.update { it.copy(statusMessage = null) }
         }
