@@ -3,7 +3,6 @@ package com.tellato.desktop.data
 import com.tellato.data.OrgEvent
 import com.tellato.desktop.data.cloud.HFFeatureEvents
 import java.util.concurrent.atomic.AtomicLong
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
@@ -15,7 +14,6 @@ import kotlinx.coroutines.flow.update
  */
 internal class RealtimeEventCollector(
     private val retryDelay: AtomicLong,
-    private val scope: CoroutineScope,
     private val orgId: String,
 ) : FlowCollector<OrgEvent> {
     override suspend fun emit(ev: OrgEvent) {

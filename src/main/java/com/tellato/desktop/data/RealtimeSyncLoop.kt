@@ -2,7 +2,6 @@ package com.tellato.desktop.data
 
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.ranges.coerceAtMost
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
@@ -11,14 +10,14 @@ import kotlinx.coroutines.flow.update
  * normally is collected again at once; a failed one is re-established on an escalating
  * backoff (5 s → 60 s cap) while a status message is shown.
  */
-internal suspend fun CoroutineScope.runRealtimeSync(orgId: String) {
+internal suspend fun runRealtimeSync(orgId: String) {
     // Reconnect backoff: doubles after each failure up to the cap and is reset by the
     // collector whenever an event is delivered.
     val retryDelay = AtomicLong(RECONNECT_DELAY_MS)
     while (true) {
         try {
             SharedStore.cloud.orgEventFlow(orgId, SharedStore.deviceId)
-                .collect(RealtimeEventCollector(retryDelay, this, orgId))
+                .collect(RealtimeEventCollector(retryDelay, orgId))
         } catch (e: Throwable) {
             SharedStore._state.update {
                 it.copy(statusMessage = "Sync disconnected — retrying…")
