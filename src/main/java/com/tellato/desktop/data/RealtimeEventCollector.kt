@@ -18,7 +18,7 @@ internal class RealtimeEventCollector(
 ) : FlowCollector<OrgEvent> {
     override suspend fun emit(ev: OrgEvent) {
         // A delivered event proves the stream is healthy, so the reconnect backoff is reset.
-        retryDelay.set(5000L)
+        retryDelay.set(RECONNECT_DELAY_MS)
         // Custody and part-usage events refresh only their own slice; any other type pulls a full
         // snapshot only when HFFeatureEvents.consume returns false.
         when (ev.eventType) {

@@ -33,7 +33,7 @@ internal suspend fun runRealtimeSync(orgId: String) {
 }
 
 /**
- * Matches the 5000 ms the collector writes back on each delivered event.
+ * The first wait, which the collector writes back on each delivered event.
  */
-private const val RECONNECT_DELAY_MS = 5_000L
+internal const val RECONNECT_DELAY_MS = 5_000L
 private const val RECONNECT_MAX_DELAY_MS = 60_000L
