@@ -93,7 +93,6 @@ object SharedStore {
 
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val cloud = HFCloudSyncService()
-    val timeEntryService: HFCloudSyncService get() = cloud
     val user get() = SupabaseClientProvider.client.auth.currentUserOrNull()
 
     private val pullLock = Mutex()

@@ -92,7 +92,7 @@ internal suspend fun SharedStore.clockOut(
         // Notes go on the first entry only, so one shift does not repeat them. Every entry is
         // stamped with the clock-out time.
         effectiveSplits.forEachIndexed { idx, row ->
-            timeEntryService.createTimeEntry(
+            cloud.createTimeEntry(
                 orgId = orgId,
                 userId = userId,
                 userName = userName,
