@@ -6,6 +6,5 @@ import io.github.jan.supabase.auth.auth
 /** Supabase auth user id, or null when not signed in or on error. */
 suspend fun fetchAuthUserId(): String? = runCatching {
     // Getting the client is inside runCatching, so a failure there also yields null.
-    val supa = SupabaseClientProvider.client
-    supa.auth.currentUserOrNull()?.id
+    SupabaseClientProvider.client.auth.currentUserOrNull()?.id
 }.getOrNull()
