@@ -1,6 +1,5 @@
 package com.tellato.desktop.data
 
-import com.tellato.core.model.HFTask
 import com.tellato.core.model.HFUserProfile
 import com.tellato.core.model.accountId
 import kotlinx.coroutines.flow.update
@@ -34,7 +33,7 @@ internal suspend fun runReassignTask(
         // Reverts only the task matching taskId. Other tasks and state fields are kept unchanged.
         SharedStore._state.update {
             it.copy(
-                tasks = it.tasks.map { task: HFTask ->
+                tasks = it.tasks.map { task ->
                     if (task.id == taskId) task.copy(assigneeId = prevId, assigneeName = prevName) else task
                 },
                 error = e.message,
