@@ -21,8 +21,6 @@ suspend fun SharedStore.createCalendarEvent(
     // With no current org, nothing is created and no error is shown.
     val org = _state.value.currentOrgId ?: return
     val who = _state.value.currentUser?.displayName ?: "User"
-    val trip135label = part135Trip.orEmpty()
-    val destination = part135Trip.orEmpty()
     // The id is "ce_" plus the hex of a random value below 0x7FFFFFFF; uniqueness rests on chance
     // alone.
     val rec = HFCalendarEvent(
@@ -36,8 +34,8 @@ suspend fun SharedStore.createCalendarEvent(
         eventType = eventType,
         createdBy = who,
         taskId = null,
-        trip135label = trip135label,
-        destination = destination,
+        trip135label = part135Trip.orEmpty(),
+        destination = part135Trip.orEmpty(),
         tail = tail.orEmpty(),
         buildingId = buildingId.orEmpty(),
         equipmentId = equipmentId.orEmpty(),
