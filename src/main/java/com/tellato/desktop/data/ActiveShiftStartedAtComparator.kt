@@ -2,10 +2,6 @@ package com.tellato.desktop.data
 
 import com.tellato.desktop.data.model.HFActiveShiftRow
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 // Active-shift clock-in ordering.
 
 internal class ActiveShiftStartedAtComparator : Comparator<HFActiveShiftRow> {

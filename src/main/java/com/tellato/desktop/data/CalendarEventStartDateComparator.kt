@@ -1,7 +1,6 @@
 package com.tellato.desktop.data
 
 import com.tellato.core.model.HFCalendarEvent
-import kotlin.comparisons.compareValues
 
 /**
  * Sorts ascending by startDate. sortedWith is stable, so events with the same start keep their

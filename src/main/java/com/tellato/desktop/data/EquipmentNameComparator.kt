@@ -2,10 +2,6 @@ package com.tellato.desktop.data
 
 import com.tellato.core.model.HFEquipment
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 // Equipment-name sort, case-insensitive.
 
 internal class EquipmentNameComparator : Comparator<HFEquipment> {

@@ -2,10 +2,6 @@ package com.tellato.desktop.data
 
 import com.tellato.core.model.HFEquipmentServiceEntry
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 // Equipment-services recency sort, newest first.
 
 internal class EquipmentServiceEntryPerformedAtDescComparator : Comparator<HFEquipmentServiceEntry> {

@@ -2,10 +2,6 @@ package com.tellato.desktop.data
 
 import com.tellato.desktop.data.model.HFInvoice
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 // Invoices newest-first by createdAt; a missing timestamp compares as empty.
 
 internal class InvoiceCreatedAtDescComparator : Comparator<HFInvoice> {

@@ -2,10 +2,6 @@ package com.tellato.desktop.data
 
 import com.tellato.core.model.HFPartLocation
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 internal class PartLocationUpdatedAtDescComparator : Comparator<HFPartLocation> {
     /**
      * Swapped arguments give newest first; a null updatedAt becomes "" and lands at the end.

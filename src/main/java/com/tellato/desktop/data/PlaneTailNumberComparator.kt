@@ -2,10 +2,6 @@ package com.tellato.desktop.data
 
 import com.tellato.core.model.HFPlane
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 // HFPlane / tail-number sort, case-insensitive.
 
 internal class PlaneTailNumberComparator : Comparator<HFPlane> {

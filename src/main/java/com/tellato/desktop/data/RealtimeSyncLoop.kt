@@ -1,7 +1,6 @@
 package com.tellato.desktop.data
 
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.ranges.coerceAtMost
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 

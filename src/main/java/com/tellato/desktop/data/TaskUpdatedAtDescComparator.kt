@@ -2,10 +2,6 @@ package com.tellato.desktop.data
 
 import com.tellato.core.model.HFTask
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 // Task recency sort, newest first.
 
 internal class TaskUpdatedAtDescComparator : Comparator<HFTask> {

@@ -2,10 +2,6 @@ package com.tellato.desktop.data
 
 import com.tellato.core.model.HFTimeEntryCorrection
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 // Time-entry correction recency sort, newest first.
 
 internal class TimeEntryCorrectionCreatedAtDescComparator : Comparator<HFTimeEntryCorrection> {

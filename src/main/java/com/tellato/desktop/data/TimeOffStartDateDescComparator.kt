@@ -2,10 +2,6 @@ package com.tellato.desktop.data
 
 import com.tellato.core.model.HFTimeOffRequest
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 internal class TimeOffStartDateDescComparator : Comparator<HFTimeOffRequest> {
     /**
      * b before a, so the latest start date comes first.

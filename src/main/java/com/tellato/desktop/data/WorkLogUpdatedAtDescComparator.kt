@@ -2,10 +2,6 @@ package com.tellato.desktop.data
 
 import com.tellato.core.model.HFWorkLog
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 // Work log recency sort, newest first.
 
 internal class WorkLogUpdatedAtDescComparator : Comparator<HFWorkLog> {

@@ -2,10 +2,6 @@ package com.tellato.desktop.data
 
 import com.tellato.desktop.data.model.HFWorkOrder
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 // Work orders newest-first by number; a missing number counts as 0.
 
 internal class WorkOrderNumberDescComparator : Comparator<HFWorkOrder> {
