@@ -47,7 +47,7 @@ internal suspend fun SharedStore.saveEquipment(id: String?, name: String, regist
 internal suspend fun SharedStore.addEquipmentPhoto(equipmentId: String, file: File): CreateResult {
     val org = bootstrappedOrgId ?: return CreateResult.Error(t("No shop is open."))
     return try {
-        val path = addEquipmentPhotoPath(org, equipmentId, file.nameWithoutExtension + ".jpg")(PhotoPrep.prepare(file))
+        val path = equipmentPhotoUploader(org, equipmentId, file.nameWithoutExtension + ".jpg")(PhotoPrep.prepare(file))
         cloud.changeEquipmentAttachments(equipmentId) { photos, docs -> photos + path to docs }
         equipmentSaved(org)
         CreateResult.Success

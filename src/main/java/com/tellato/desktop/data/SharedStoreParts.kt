@@ -30,7 +30,7 @@ internal suspend fun SharedStore.savePartLocation(part: HFPartLocation): CreateR
 /** Stores each file as an upright JPEG (PhotoPrep) among the part's photos. */
 internal suspend fun SharedStore.addPartLocationPhotos(partId: String, files: List<File>): PhotoUploadResult {
     val org = bootstrappedOrgId ?: return PhotoUploadResult(0, listOf(t("No shop is open.")))
-    val (paths, failed) = uploadPhotos(files, addPartLocationPhotosUploadedPath(org, partId))
+    val (paths, failed) = uploadPhotos(files, partLocationPhotoUploader(org, partId))
     if (paths.isEmpty()) return PhotoUploadResult(0, failed)
     return try {
         val photos = _state.value.partLocations.firstOrNull { it.id == partId }?.photos.orEmpty() + paths

@@ -37,7 +37,7 @@ internal suspend fun SharedStore.createSquawksBulk(planeId: String?, planeTailNu
     val reporter = _state.value.currentUser?.displayName
     val rows = titled.map { d ->
         val id = UUID.randomUUID().toString()
-        val (photos, failed) = uploadPhotos(d.photos, addSquawkPhotos(org, id))
+        val (photos, failed) = uploadPhotos(d.photos, squawkPhotoUploader(org, id))
         warnings += failed
         HFSquawk(id, org, plane.id, plane.tailNumber, d.title.trim(), d.notes.trim(), reportedByUserName = reporter, photos = photos)
     }
@@ -59,7 +59,7 @@ internal suspend fun SharedStore.createSquawksBulk(planeId: String?, planeTailNu
 /** Adds the files to the squawk's photos; how many landed, and the message of each that didn't. */
 internal suspend fun SharedStore.addSquawkPhotos(squawkId: String, files: List<File>): PhotoUploadResult {
     val org = bootstrappedOrgId ?: return PhotoUploadResult(0, listOf(t("No shop is open.")))
-    val (paths, failed) = uploadPhotos(files, addSquawkPhotos(org, squawkId))
+    val (paths, failed) = uploadPhotos(files, squawkPhotoUploader(org, squawkId))
     if (paths.isEmpty()) return PhotoUploadResult(0, failed)
     return try {
         val photos = squawkPhotos(squawkId) + paths

@@ -5,7 +5,7 @@ import io.ktor.http.ContentType
 /**
  * Binds the target equipment and file name; each call uploads one JPEG.
  */
-internal fun addEquipmentPhotoPath(orgId: String, equipmentId: String, jpegName: String): suspend (ByteArray) -> String = { jpeg ->
+internal fun equipmentPhotoUploader(orgId: String, equipmentId: String, jpegName: String): suspend (ByteArray) -> String = { jpeg ->
     SharedStore.cloud.uploadEquipmentDoc(
         jpeg, orgId, equipmentId,
         jpegName, ContentType.Image.JPEG,
