@@ -104,20 +104,20 @@ suspend fun CoroutineScope.parseManualSections(file: File, onProgress: (ImportPr
     }
 
     val fullText = pageTexts.joinToString("\n")
-    val _t0_struct = ManualImporter.structuredSections(fullText, pageTexts, outline)
+    val structured = ManualImporter.structuredSections(fullText, pageTexts, outline)
 
     // Feed [IpcRowExtractor] the per-page strings, then attach the parsed rows
     // to each fallback section by `pageStart`.
-    val _t_ipc = IpcRowExtractor.extract(pageTexts)
-    val _t_ipc_byPage = _t_ipc.groupBy { it.pageNumber }
-    val _t_fallback = ManualImporter.fallbackPageParser(pageTexts).map { sec ->
-        val rows = sec.pageStart?.let { _t_ipc_byPage[it] }.orEmpty()
+    val ipcRows = IpcRowExtractor.extract(pageTexts)
+    val ipcRowsByPage = ipcRows.groupBy { it.pageNumber }
+    val fallback = ManualImporter.fallbackPageParser(pageTexts).map { sec ->
+        val rows = sec.pageStart?.let { ipcRowsByPage[it] }.orEmpty()
             .takeIf { it.isNotEmpty() }
         // Rows attach only when the section has a pageStart and that page produced rows.
         if (rows != null) sec.copy(ipcRows = rows) else sec
     }
     // Structured sections come first; the per-page fallback entries are always appended.
-    return (if (_t0_struct.isNotEmpty()) _t0_struct + _t_fallback else _t_fallback).also { _result ->
-        onProgress(ImportProgress("indexing", 1, 1, t("Found %s sections", _result.size)))
+    return (if (structured.isNotEmpty()) structured + fallback else fallback).also { sections ->
+        onProgress(ImportProgress("indexing", 1, 1, t("Found %s sections", sections.size)))
     }
 }
