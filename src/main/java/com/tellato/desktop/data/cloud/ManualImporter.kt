@@ -21,7 +21,6 @@ import java.security.DigestOutputStream
 import java.security.MessageDigest
 import java.util.HexFormat
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 
 /**
  * Imports a manual PDF for a plane: the file goes to storage (bucket [BUCKET]), the manual to
@@ -211,7 +210,7 @@ object ManualImporter {
         coroutineScope {
             saveReferencesInChunks(
                 sections, Semaphore(4), orgId, manualId, planeId, planeTail, manualName, kind, chunkIds, Any(),
-                db.from("hf_manual_references"), Ref.IntRef(), onSaved,
+                db.from("hf_manual_references"), onSaved,
             )
         }
         val rows = sections.zip(chunkIds.flatten()).flatMap { (sec, refId) ->

@@ -4,7 +4,6 @@ import io.github.jan.supabase.postgrest.query.PostgrestQueryBuilder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
-import kotlin.jvm.internal.Ref
 
 internal suspend fun CoroutineScope.saveReferencesInChunks(
     sections: List<ParsedManualSection>,
@@ -17,10 +16,10 @@ internal suspend fun CoroutineScope.saveReferencesInChunks(
     defaultInspectionKind: String?,
     chunkIds: List<List<String>>,
     progressLock: Any,
-    table: io.github.jan.supabase.postgrest.query.PostgrestQueryBuilder,
-    saved: Ref.IntRef,
+    table: PostgrestQueryBuilder,
     onSaved: (Int, Int) -> Unit,
 ) {
+    var saved = 0
     // chunkIds needs one inner list for each 50-section batch, in the same order, with an id for
     // every section. A shorter list throws.
     sections.chunked(50).forEachIndexed { ci, batch ->
@@ -35,8 +34,8 @@ internal suspend fun CoroutineScope.saveReferencesInChunks(
                 // This runs only after a successful insert. The lock keeps the shared count and
                 // the reported value in step across concurrent batches.
                 synchronized(progressLock) {
-                    saved.element += rows.size
-                    onSaved(saved.element, sections.size)
+                    saved += rows.size
+                    onSaved(saved, sections.size)
                 }
             } finally {
                 gate.release()
