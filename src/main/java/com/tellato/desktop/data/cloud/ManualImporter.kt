@@ -100,7 +100,7 @@ object ManualImporter {
     fun structuredSections(fullText: String, pageTexts: List<String>, outline: List<OutlineEntry>): List<ParsedManualSection> {
         val built = outline.filter { (it.page ?: 0) in 1..pageTexts.size && it.label.isNotBlank() }.sortedBy { it.page }.map { e ->
             val m = LEADING_CODE.find(e.label)
-            Built(e, m?.groupValues?.get(1), m?.groupValues?.get(2)?.trim()?.ifEmpty { null } ?: e.label)
+            OutlineSection(e, m?.groupValues?.get(1), m?.groupValues?.get(2)?.trim()?.ifEmpty { null } ?: e.label)
         }
         return built.map { b ->
             val start = b.entry.page!!

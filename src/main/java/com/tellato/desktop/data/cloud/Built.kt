@@ -1,4 +1,0 @@
-package com.tellato.desktop.data.cloud
-
-/** An outline entry paired with its section code and title. */
-internal data class Built(val entry: ManualImporter.OutlineEntry, val code: String?, val title: String)
