@@ -58,10 +58,10 @@ internal class WorkLogParseDocument(
             val extractedRefs = result.items.map { it.ataCode.trim().uppercase() }.toSet()
             // Packages detected in the document that ended up with no items.
             val emptyPackages = result.detectedKinds -
-                (result.items.mapNotNull { it.inspectionKind }.filter { it != "standalone" }.toSet())
+                (result.items.mapNotNull { it.inspectionKind }.filter { it != WorkCardParser.STANDALONE }.toSet())
             cardRefState = Triple(detectedRefs, extractedRefs, emptyPackages)
             // One row per inspection package, not one per item.
-            val (standalone, packaged) = result.items.partition { it.inspectionKind == "standalone" }
+            val (standalone, packaged) = result.items.partition { it.inspectionKind == WorkCardParser.STANDALONE }
             // Sorting by kind keeps the package rows in a stable order from run to run, whatever
             // order the items were parsed in.
             val packageRows = packaged.groupBy { it.inspectionKind }.entries.sortedBy { it.key }.map { (kind, items) ->
@@ -149,12 +149,11 @@ internal class WorkLogParseDocument(
                 title = line.take(200), referenceCode = disc, category = "general",
             )
         }
-        val finalParsedList: List<ParsedWorkLogRow> = finalParsed
 
         // Only rows with an inspectionKind count as packages. Every other row, including the
         // numbered fallback rows, counts as a work log.
-        val pkgCount = finalParsedList.count { it.inspectionKind != null }
-        val logCount = finalParsedList.size - pkgCount
+        val pkgCount = finalParsed.count { it.inspectionKind != null }
+        val logCount = finalParsed.size - pkgCount
 
         // ── Completeness cross-check, and what to tell the mechanic ─────
         val (detectedRefs, extractedRefs, emptyPackages) = cardRefState
@@ -181,7 +180,7 @@ internal class WorkLogParseDocument(
         val paginated = perPage.isNotEmpty() && pageTexts.size == perPage.size
         val coverage = DueListCoverage.analyse(
             pageTexts = pageTexts,
-            rows = finalParsedList,
+            rows = finalParsed,
             paginated = paginated,
         )
         println(
@@ -230,7 +229,7 @@ internal class WorkLogParseDocument(
         val isDueList = cardDueItems.isNotEmpty()
         return ParsedImport(
             kind = if (isDueList) ParsedImport.Kind.DUE_LIST else ParsedImport.Kind.WORK_LOGS,
-            rows = finalParsedList,
+            rows = finalParsed,
             dueItems = cardDueItems,
             // Unit times read off the parsed work card; empty when there is none.
             unitTimes = parsedResult?.unitTimes ?: emptyMap(),
