@@ -77,8 +77,7 @@ object WorkLogImporter {
 
     internal fun extractTextDigital(file: File): String {
         val doc = Loader.loadPDF(file)
-        val text = doc.use { PDFTextStripper().getText(it) }
-        return text
+        return doc.use { PDFTextStripper().getText(it) }
     }
 
     internal fun extractPageTextsDigital(file: File): List<String> {
@@ -137,7 +136,7 @@ object WorkLogImporter {
         veryonFull.find(workLine)?.let { m ->
             val area = m.groupValues[1]; val task = m.groupValues[2]
             // Dollar amounts are removed anywhere in the description, not only at the end.
-            var desc = m.groupValues[3].trim().replace(Regex("\\$[\\d,.]+"), "").trim()
+            val desc = m.groupValues[3].trim().replace(Regex("\\$[\\d,.]+"), "").trim()
             // A description under 3 characters after dropping dollar amounts falls through to the
             // next parser instead of making a row.
             if (desc.length < 3) return@let
@@ -146,7 +145,7 @@ object WorkLogImporter {
         }
         veryonBroadAta.find(workLine)?.let { m ->
             val area = m.groupValues[1]; val subtask = m.groupValues[2]
-            var desc = m.groupValues[3].trim().replace(Regex("\\$[\\d,.]+"), "").trim()
+            val desc = m.groupValues[3].trim().replace(Regex("\\$[\\d,.]+"), "").trim()
             if (desc.length < 3) return@let
             return ParsedWorkLogRow(null, area, null, desc.take(200), "ATA $area-$subtask",
                 ataCategoryMap[area] ?: "general", true, pageRef)
@@ -265,7 +264,6 @@ object WorkLogImporter {
                 if (!body.isNullOrBlank()) sectionByATA[key] = "${ref.title ?: ""} — ${ref.bodyText}".take(300)
             }
         }
-        data class RefMatch(val id: String, val pageStart: Int?, val pageEnd: Int?, val title: String?, val sourceManual: String?)
         val matchByATA = mutableMapOf<String, RefMatch>()
         // "SEC-" references come first, then lowest start page, with no page last. The first one
         // per key is kept.
@@ -306,7 +304,7 @@ object WorkLogImporter {
                 referenceCode = row.referenceCode, ataChapter = row.categoryCode?.let { "ATA $it" },
                 importSourceName = fileName, isImportedRecord = true,
                 manualReferenceId = match?.id, manualPageStart = match?.pageStart, manualPageEnd = match?.pageEnd,
-                manualTitle = match?.title, manualSourceManual = match?.sourceManual,
+                manualTitle = match?.title, manualSourceManual = match?.sourceManualName,
                 sourceItemNumber = row.sourceItemNumber,
                 createdByUserId = userId, createdByUserName = userName,
                 workOrderId = workOrderId,
