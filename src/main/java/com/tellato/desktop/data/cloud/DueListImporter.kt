@@ -20,8 +20,8 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
 /**
- * Pure logic for importing a parsed vendor due-list ([DueListData]) into the app's
- * [Schedule] + [MaintenanceTask] tasks.
+ * Imports a parsed vendor due list ([WorkCardParser.ParsedItem]s) into the plane's What's Due
+ * items (hf_maintenance_items).
  *
  * Import is keyed by (task title x component), see [keyOf].
  */
@@ -259,7 +259,7 @@ object DueListImporter {
             return Mapped.Rejected(title, reason)
         }
 
-        notes.add("Imported from due list: $sourceName")
+        notes.add("$MARKER$sourceName")
         val cat = categorize(item)
         return Mapped.Ok(
             Draft(
@@ -390,8 +390,8 @@ object DueListImporter {
          */
         val fromDueList: Boolean
             get() = import_key != null ||
-                (imported_notes ?: "").contains("Imported from due list: ") ||
-                notes.contains("Imported from due list: ")
+                (imported_notes ?: "").contains(MARKER) ||
+                notes.contains(MARKER)
     }
 
     // ──────────────────────────────────────────────────────────────
@@ -432,7 +432,7 @@ object DueListImporter {
         val s = l.trim()
         return s.startsWith("Ref: ") ||
             s.startsWith("List: ") ||
-            s.startsWith("Imported from due list: ") ||
+            s.startsWith(MARKER) ||
             s.startsWith("Converted from ") ||
             s.startsWith("Hours clock left off") ||
             s.startsWith("Cycles clock left off")
@@ -495,7 +495,7 @@ object DueListImporter {
             if (patch.isEmpty()) unchanged++ else updates += row.id to patch
         }
 
-        val srcLine = "Imported from due list: $sourceName"
+        val srcLine = "$MARKER$sourceName"
         // Only unclaimed rows whose notes hold the exact line for this source are retired, so rows
         // from other lists stay. A null imported_notes counts as empty.
         val retire = existing.filter { row ->
@@ -513,16 +513,16 @@ object DueListImporter {
      */
     private fun patchFor(row: ExistingRow, d: Draft): JsonObject = buildJsonObject {
         // Each helper writes the column only when the new value differs from the stored one.
-        fun str(col: String, old: String?, s: String?) {
+        fun str(col: String, old: String?, new: String?) {
             // A null new value becomes JSON null, so a field cleared in the draft clears the
             // stored column.
-            if (old != s) put(col, JsonPrimitive(s))
+            if (old != new) put(col, JsonPrimitive(new))
         }
-        fun int(col: String, old: Int?, integer: Int?) {
-            if (old != integer) put(col, JsonPrimitive(integer))
+        fun int(col: String, old: Int?, new: Int?) {
+            if (old != new) put(col, JsonPrimitive(new))
         }
-        fun dbl(col: String, old: Double?, d: Double?) {
-            if (old != d) put(col, JsonPrimitive(d))
+        fun dbl(col: String, old: Double?, new: Double?) {
+            if (old != new) put(col, JsonPrimitive(new))
         }
 
         str("title", row.title, d.title)
@@ -552,7 +552,7 @@ object DueListImporter {
         str("part_number", row.part_number, d.partNumber)
         str("serial_number", row.serial_number, d.serialNumber)
         // Notes that carry an import marker get their generated lines stripped.
-        if (row.notes.lines().any { it.trim().startsWith("Imported from due list: ") }) {
+        if (row.notes.lines().any { it.trim().startsWith(MARKER) }) {
             // This is written whenever a marker line is present, even if the stripped text matches
             // what is stored.
             put("notes", JsonPrimitive(row.notes.lines().filterNot(::isGeneratedNoteLine).joinToString("\n").trim()))
@@ -680,8 +680,7 @@ object DueListImporter {
 
         // Publish an org event; a failure here is ignored.
         runCatching {
-            val service = HFCloudSyncService()
-            service.emitOrgEvent(
+            HFCloudSyncService().emitOrgEvent(
                 orgId,
                 "desktop-${UUID.randomUUID().toString().take(8)}"
             )
@@ -752,6 +751,6 @@ object DueListImporter {
     /**
      * Only the first 60 characters of the title are kept, then the reason is added.
      */
-    private fun rejectedLabel(it: Mapped.Rejected): CharSequence =
-        "${it.title.take(60)} (${it.reason})"
+    private fun rejectedLabel(r: Mapped.Rejected): CharSequence =
+        "${r.title.take(60)} (${r.reason})"
 }
