@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -25,6 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -227,7 +229,7 @@ object ManualEmbeddingFiller {
     // Each round waits two minutes, sweeps, then waits out the rest of the day.
     private suspend fun runDailySweep(orgId: String) {
         while (true) {
-            delay(120_000)
+            delay(DAILY_FIRST_DELAY_MS)
             try {
                 sweep(orgId)
             } catch (e: CancellationException) {
@@ -272,7 +274,7 @@ object ManualEmbeddingFiller {
                 } catch (t: Throwable) {
                     // Cancellation is rethrown so it ends the sweep instead of being logged as a
                     // failed manual.
-                    if (t is kotlinx.coroutines.CancellationException) throw t
+                    if (t is CancellationException) throw t
                     System.err.println("AI search fill for ${n.manual_id} failed: ${t.message}")
                     val detail = t.hfSafeMessage().orEmpty()
                     // progress is still null when the failure came before fillFromPdf returned;
@@ -287,9 +289,7 @@ object ManualEmbeddingFiller {
                     renewJob?.cancel()
                     // NonCancellable lets cleanupSweep finish even while the sweep is cancelled;
                     // it also runs after the continue on a missing manual.
-                    kotlinx.coroutines.withContext(
-                        kotlinx.coroutines.NonCancellable
-                    ) { cleanupSweep(n) }
+                    withContext(NonCancellable) { cleanupSweep(n) }
                 }
             } finally {
                 running.remove(n.manual_id)
@@ -411,7 +411,7 @@ object ManualEmbeddingFiller {
             }
 
             // Embed windows of chunks; the gate bounds how many sends are in flight at once.
-            val gate = Semaphore(4)
+            val gate = Semaphore(RPCS_IN_FLIGHT)
             // Each window holds up to 40 chunks, so at most 2000 texts go to one embedChunks call.
             for (window in neededChunks.chunked(40)) {
                 val windowChunks = window.flatMap { c ->
@@ -459,7 +459,7 @@ object ManualEmbeddingFiller {
         idx: List<Int>,
         gate: Semaphore,
         sectionRowId: List<String?>,
-        missing: kotlin.collections.HashSet<String>,
+        missing: HashSet<String>,
         progress: Progress,
     ) {
         for (w in window.indices) {
@@ -515,10 +515,10 @@ object ManualEmbeddingFiller {
         // Batches of 50 ids, kept only when at least one of them still lacks an embedding.
         val batches = all.chunked(50).filter { b -> b.any { it in missing } }
         val progress = Progress(p.sourceManualName, all.size, all.size - missing.size)
-        val gate = Semaphore(4)
+        val gate = Semaphore(RPCS_IN_FLIGHT)
         return progress.failOnThrow(p.manualId) {
             // Each window holds up to 2000 ids, fetched as 10 lookups of 200.
-            for (window in batches.chunked(40)) {
+            for (window in batches.chunked(RESUME_WINDOW_CHUNKS)) {
                 val byId = HashMap<String, TextRow>()
                 window.flatten().chunked(200).forEach { part ->
                     table.select(Columns.list("id", "title", "reference_code", "source_manual_name", "body_text")) {
@@ -564,14 +564,14 @@ object ManualEmbeddingFiller {
 
     private suspend fun resumeChunkSend(
         chunkIds: List<String>,
-        vecs: List<FloatArray>?,
+        vecs: List<FloatArray>,
         gate: Semaphore,
         progress: Progress,
-        missing: kotlin.collections.HashSet<String>,
+        missing: HashSet<String>,
     ) {
-        // Releases the caller's gate permit even if vecs is null or send throws.
+        // Releases the caller's gate permit even if send throws.
         try {
-            send(chunkIds, vecs!!)
+            send(chunkIds, vecs)
         } finally { gate.release() }
         // 只计入仍缺向量的 chunk
         val newFilled = chunkIds.count { it in missing }
@@ -608,7 +608,7 @@ object ManualEmbeddingFiller {
         val progress = Progress(sourceManualName, total, 0)
         try {
             try {
-                val sem = Semaphore(4)
+                val sem = Semaphore(RPCS_IN_FLIGHT)
                 // Returns only when every child is done, so finish never runs while writes are
                 // pending.
                 coroutineScope {
@@ -667,8 +667,8 @@ object ManualEmbeddingFiller {
     private suspend fun send(ids: List<String>, vecs: List<FloatArray>): Int {
         var filled = 0
         // Batches cover consecutive index ranges; 120 ids give 0–49, 50–99 and 100–119.
-        for (start in ids.indices step 50) {
-            val part = (start until minOf(start + 50, ids.size))
+        for (start in ids.indices step RPC_ROWS) {
+            val part = (start until minOf(start + RPC_ROWS, ids.size))
             val rows = buildJsonArray {
                 for (idx in part) add(buildJsonObject {
                     put("id", ids[idx])
