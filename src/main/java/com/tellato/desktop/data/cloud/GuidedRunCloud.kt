@@ -3,7 +3,9 @@ package com.tellato.desktop.data.cloud
 import com.tellato.desktop.i18n.t
 import io.github.jan.supabase.postgrest.postgrest
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -58,10 +60,10 @@ object GuidedRunCloud {
                     put("p_done", done)
                 },
             )
-            val arr = res.decodeAs<JsonElement>() as? kotlinx.serialization.json.JsonArray
+            val arr = res.decodeAs<JsonElement>() as? JsonArray
             // Non-numeric entries are dropped, and a non-array reply becomes an empty set, not
             // null. Null is kept to mean failure.
-            val set = arr?.mapNotNull { (it as? kotlinx.serialization.json.JsonPrimitive)?.content?.toIntOrNull() }
+            val set = arr?.mapNotNull { (it as? JsonPrimitive)?.content?.toIntOrNull() }
                 ?.toSet() ?: emptySet()
             // The RPC only flips the done set, so reconcile completed_at with
             // whether every step is now done. A failure here is ignored.

@@ -62,7 +62,7 @@ object GuidedRunStarter {
                 // Blank or whitespace-only gap entries are dropped before the rest are joined with
                 // spaces.
                 !answer.gaps.isNullOrEmpty() ->
-                    answer.gaps!!
+                    answer.gaps
                         .map { it.trim() }
                         .filter { it.isNotEmpty() }
                         .joinToString(" ")

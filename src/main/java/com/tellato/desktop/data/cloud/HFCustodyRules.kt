@@ -2,7 +2,6 @@ package com.tellato.desktop.data.cloud
 
 import java.time.Duration
 import java.time.Instant
-import kotlin.comparisons.compareBy
 
 /** Pure rules over the custody trail. No I/O. */
 object HFCustodyRules {
@@ -32,8 +31,8 @@ object HFCustodyRules {
     /** Short human-readable custody status: who has it, else where it is, else "Available". */
     fun statusLine(current: HFEquipmentCustody?, now: Instant): String {
         if (current != null && current.isOut) {
-            val who = current.actorName?.takeIf { it.isNotBlank() } ?: "Someone"
-            val where = current.whereLabel?.takeIf { it.isNotBlank() }
+            val who = current.actorName.takeIf { it.isNotBlank() } ?: "Someone"
+            val where = current.whereLabel.takeIf { it.isNotBlank() }
             val base = if (where != null) "$who has it — $where" else "$who has it"
             return if (isStale(current, now)) "$base (check?)" else base
         }

@@ -49,7 +49,7 @@ data class HFLogbookEntry(
         else "Draft"
     /** The custom label for custom entry types when set, otherwise the type's own label. */
     val typeLabel: String
-        get() = if (entryType.isCustom && !customTypeLabel.isNullOrBlank()) customTypeLabel!!
+        get() = if (entryType.isCustom && !customTypeLabel.isNullOrBlank()) customTypeLabel
         else entryType.label
 
     /**

@@ -126,7 +126,7 @@ suspend fun CoroutineScope.execute(
     runCatching {
         HFCloudSyncService().emitOrgEvent(
             orgId = orgId,
-            deviceId = "desktop-" + java.util.UUID.randomUUID().toString().take(8),
+            deviceId = "desktop-" + UUID.randomUUID().toString().take(8),
             eventType = "manual_imported",
         )
     }
