@@ -63,8 +63,8 @@ object EquipmentCustodyCloud {
         return try {
             // Blank values become null and non-blank ones are stored unchanged, so surrounding
             // whitespace is kept.
-            val trimmedNotes = notes?.takeIf { it.isNotBlank() }
-            val trimmedTail = planeTailNumber?.takeIf { it.isNotBlank() }
+            val nonBlankNotes = notes?.takeIf { it.isNotBlank() }
+            val nonBlankTail = planeTailNumber?.takeIf { it.isNotBlank() }
             val row = CustodyInsertRow(
                 org_id = orgId,
                 equipment_id = equipmentId,
@@ -74,9 +74,9 @@ object EquipmentCustodyCloud {
                 location_id = locationId,
                 location_name = locationName,
                 source_device = sourceDevice,
-                notes = trimmedNotes,
+                notes = nonBlankNotes,
                 plane_id = planeId,
-                plane_tail_number = trimmedTail
+                plane_tail_number = nonBlankTail
             )
             val inserted = client.postgrest.from("hf_equipment_custody")
                 .insert(listOf(row)) { select() }
