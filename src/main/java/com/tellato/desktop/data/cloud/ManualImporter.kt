@@ -21,7 +21,6 @@ import java.security.DigestOutputStream
 import java.security.MessageDigest
 import java.util.HexFormat
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 
 /**
  * Imports a manual PDF for a plane: the file goes to storage (bucket [BUCKET]), the manual to
@@ -101,7 +100,7 @@ object ManualImporter {
     fun structuredSections(fullText: String, pageTexts: List<String>, outline: List<OutlineEntry>): List<ParsedManualSection> {
         val built = outline.filter { (it.page ?: 0) in 1..pageTexts.size && it.label.isNotBlank() }.sortedBy { it.page }.map { e ->
             val m = LEADING_CODE.find(e.label)
-            Built(e, m?.groupValues?.get(1), m?.groupValues?.get(2)?.trim()?.ifEmpty { null } ?: e.label)
+            OutlineSection(e, m?.groupValues?.get(1), m?.groupValues?.get(2)?.trim()?.ifEmpty { null } ?: e.label)
         }
         return built.map { b ->
             val start = b.entry.page!!
@@ -211,7 +210,7 @@ object ManualImporter {
         coroutineScope {
             saveReferencesInChunks(
                 sections, Semaphore(4), orgId, manualId, planeId, planeTail, manualName, kind, chunkIds, Any(),
-                db.from("hf_manual_references"), Ref.IntRef(), onSaved,
+                db.from("hf_manual_references"), onSaved,
             )
         }
         val rows = sections.zip(chunkIds.flatten()).flatMap { (sec, refId) ->
