@@ -3,4 +3,4 @@ package com.tellato.desktop.ui.maintenance
 /**
  * Default `contentType` for lazy `items`: every entry gets no type tag.
  */
-private val nullContentType: (Any?) -> Void? = { null }
+private val nullContentType: (Any?) -> Nothing? = { null }

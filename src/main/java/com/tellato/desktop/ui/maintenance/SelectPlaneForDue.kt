@@ -6,10 +6,8 @@ import com.tellato.core.model.HFPlane
 import com.tellato.desktop.data.ShopState
 import com.tellato.desktop.data.model.HFMaintenanceDue
 
-/**
- * Marks the plane the due belongs to as the one whose times are being set.
- */
-internal fun selectPlaneForDue1(
+/** Marks the plane the due belongs to as the one whose times are being set. */
+internal fun selectPlaneForDue(
     due: HFMaintenanceDue,
     state: State<ShopState>,
     settingTimesFor: MutableState<HFPlane?>,

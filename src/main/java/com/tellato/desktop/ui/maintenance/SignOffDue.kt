@@ -5,7 +5,7 @@ import com.tellato.desktop.data.model.HFMaintenanceDue
 import kotlinx.coroutines.CoroutineScope
 
 /** Signs off the given due. */
-internal fun signDue3(
+internal fun signOffDue(
     due: HFMaintenanceDue,
     scope: CoroutineScope,
     isError: MutableState<Boolean>,

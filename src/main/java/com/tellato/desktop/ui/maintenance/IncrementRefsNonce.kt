@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Bumps `refsNonce` so everything keyed on it is computed again.
  */
-internal fun incrementRefsNonce1(refsNonce: MutableState<Int>): () -> Unit = {
+internal fun incrementRefsNonce(refsNonce: MutableState<Int>): () -> Unit = {
     refsNonce.value++
 }

@@ -5,7 +5,7 @@ import com.tellato.desktop.data.model.HFMaintenanceDue
 import com.tellato.desktop.data.model.HFMaintenanceItem
 
 /** Opens the editor for the due's maintenance item. */
-internal fun editDueItem2(
+internal fun editDueItem(
     due: HFMaintenanceDue,
     editing: MutableState<HFMaintenanceItem?>,
 ): () -> Unit = {
