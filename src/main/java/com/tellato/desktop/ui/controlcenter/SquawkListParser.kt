@@ -108,16 +108,16 @@ internal object SquawkListParser {
         // are kept.
         val hasSquawkSection = entries.any { e ->
             e.section != null && SQUAWK_SECTION_RE.containsMatchIn(e.section) &&
-                !OTHER_SECTION_RE.containsMatchIn(e.section!!)
+                !OTHER_SECTION_RE.containsMatchIn(e.section)
         }
         // Keep only defect sections. When we found squawk-like headings, keep those;
         // otherwise keep only items whose heading isn't a known non-squawk section.
         val kept = entries.filter { e ->
             if (hasSquawkSection)
                 // Entries seen before the first heading have a null section and are dropped here.
-                e.section != null && SQUAWK_SECTION_RE.containsMatchIn(e.section!!) &&
-                    !OTHER_SECTION_RE.containsMatchIn(e.section!!)
-            else (e.section == null || !OTHER_SECTION_RE.containsMatchIn(e.section!!))
+                e.section != null && SQUAWK_SECTION_RE.containsMatchIn(e.section) &&
+                    !OTHER_SECTION_RE.containsMatchIn(e.section)
+            else (e.section == null || !OTHER_SECTION_RE.containsMatchIn(e.section))
         }
         val fromItems = kept.mapNotNull { toDraft(it.body, it.note.toString()) }
         // Items were found but none survived the section filter: return nothing

@@ -220,7 +220,7 @@ object LogbookPdf {
                 cs = PDPageContentStream(pdf, page)
                 pageNum++
                 y = MARGIN
-                HFPdfExport.drawLogoTopRight(pdf, cs!!, logoBytes, MARGIN + WIDTH, PAGE_H - 40f, WIDTH, 36f)
+                HFPdfExport.drawLogoTopRight(pdf, cs, logoBytes, MARGIN + WIDTH, PAGE_H - 40f, WIDTH, 36f)
                 drawLine(Line(shopName?.takeIf { it.isNotBlank() } ?: "Hangar Flow", 9f, bold = true, gray = 0.45f))
                 drawLine(Line("$tail — Maintenance Record", 17f, bold = true, gap = 2f))
                 displayName?.takeIf { it.isNotBlank() }?.let { drawLine(Line(it, 10f, gray = 0.35f, gap = 1f)) }
@@ -255,10 +255,10 @@ object LogbookPdf {
                 // Separator between entries.
                 y += 7f
                 cs!!.setStrokingColor(0.82f, 0.82f, 0.82f)
-                cs!!.setLineWidth(0.5f)
-                cs!!.moveTo(MARGIN, PAGE_H - y)
-                cs!!.lineTo(MARGIN + WIDTH, PAGE_H - y)
-                cs!!.stroke()
+                cs.setLineWidth(0.5f)
+                cs.moveTo(MARGIN, PAGE_H - y)
+                cs.lineTo(MARGIN + WIDTH, PAGE_H - y)
+                cs.stroke()
                 y += 14f
             }
             cs?.close()
@@ -336,7 +336,7 @@ object LogbookPdf {
                 pdf.addPage(page)
                 cs = PDPageContentStream(pdf, page)
                 y = MARGIN
-                val logoW = HFPdfExport.drawLogoTopRight(pdf, cs!!, logoBytes, MARGIN + WIDTH, PAGE_H - 40f, WIDTH, 44f)
+                val logoW = HFPdfExport.drawLogoTopRight(pdf, cs, logoBytes, MARGIN + WIDTH, PAGE_H - 40f, WIDTH, 44f)
                 draw(Line(shopName?.takeIf { it.isNotBlank() } ?: "Hangar Flow", 13f, bold = true, gray = 0.10f))
                 draw(Line("${aircraft.tail} — Logbook Entry", 17f, bold = true, gap = 2f))
                 val facts = listOfNotNull(
@@ -348,8 +348,8 @@ object LogbookPdf {
                 // Keep the rule below the logo when one was drawn.
                 if (logoW > 0f) y = maxOf(y, 90f)
                 y += 8f
-                cs!!.setStrokingColor(0.6f, 0.6f, 0.6f); cs!!.setLineWidth(0.6f)
-                cs!!.moveTo(MARGIN, PAGE_H - y); cs!!.lineTo(MARGIN + WIDTH, PAGE_H - y); cs!!.stroke()
+                cs.setStrokingColor(0.6f, 0.6f, 0.6f); cs.setLineWidth(0.6f)
+                cs.moveTo(MARGIN, PAGE_H - y); cs.lineTo(MARGIN + WIDTH, PAGE_H - y); cs.stroke()
                 y += 12f
             }
             newPage()
