@@ -60,8 +60,8 @@ internal suspend fun exportLogbookPdf(
     exporting.value = false
 }
 
-// Runs the PDF export off the UI thread and returns the exporter's result message.
-internal suspend fun exportLogbookPdf(out: File): String? {
+// Prints the PDF off the UI thread and returns the printer's result message.
+internal suspend fun printLogbookPdf(out: File): String? {
     // Whatever printPdf returns is passed straight back to the caller once the IO work finishes.
     return withContext(Dispatchers.IO) {
         HFExportOps.printPdf(out)
