@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Saves the entry and then signs it, but signs only if the save succeeded. Any message from either
  * step lands in note.
  */
-internal suspend fun saveThenReload(
+internal suspend fun saveSignAndReload(
     reload: suspend () -> Unit, onClose: () -> Unit,
     busy: MutableState<Boolean>, entry: HFLogbookEntry,
     section: MutableState<HFLogSection>, type: MutableState<HFLogEntryType>,
