@@ -208,8 +208,8 @@ object InvoicePdf {
                 total("Subtotal", cents(doc.subtotalCents))
                 // The tax line only appears when the invoice carries tax.
                 if (doc.taxCents != 0L) {
-                    val totalLabel = doc.taxRateMpct?.let { "Sales tax ${HFSalesTax.formatPercent(it)}% " + if (doc.taxScope == "parts") "(parts only)" else "(all lines)" } ?: "Tax"
-                    total(totalLabel, cents(doc.taxCents))
+                    val taxLabel = doc.taxRateMpct?.let { "Sales tax ${HFSalesTax.formatPercent(it)}% " + if (doc.taxScope == "parts") "(parts only)" else "(all lines)" } ?: "Tax"
+                    total(taxLabel, cents(doc.taxCents))
                 }
                 total("Total", cents(doc.totalCents), big = true)
                 // Balance due is hidden on drafts and whenever nothing is owed.
