@@ -34,14 +34,14 @@ internal suspend fun applyLogbookDraft(
     tachState: MutableState<String>,
     hobbsState: MutableState<String>,
 ) {
-    writeBusy(busyState, true)
+    busyState.value = true
     // Clear the last note before drafting.
-    writeNote(noteState, null)
-    val toolWorkOrder = readWorkOrderId(workOrderIdState)
+    noteState.value = null
+    val toolWorkOrder = workOrderIdState.value
 
     val linkedWorkOrder = SharedStore.openWorkOrderForPlane(plane.id)
     // Only this plane's work logs marked "done" are offered as draft sources.
-    val linkedWorkLogIds = readShop(shopState).workLogs
+    val linkedWorkLogIds = shopState.value.workLogs
         .filter { it.planeId == plane.id && it.status == "done" }
         .map { it.id }
 
@@ -51,43 +51,41 @@ internal suspend fun applyLogbookDraft(
     val (draft, error) = withContext(Dispatchers.IO) {
         draftLogbook(plane, source, sectionState, typeState)
     }
-    writeBusy(busyState, false)
+    busyState.value = false
     // Any error or missing draft leaves every form field as it was; the note shows the error, or
     // nothing if none came back.
     if (error != null || draft == null) {
-        writeNote(noteState, error)
+        noteState.value = error
         return
     }
 
-    writeSuggestions(suggestionsState, draft.suggested_references ?: emptyList())
+    suggestionsState.value = draft.suggested_references ?: emptyList()
     // A blank suggested discrepancy keeps whatever the user already typed.
-    draft.reported_discrepancy?.takeIf { it.isNotBlank() }?.let { writeDiscrepancy(discrepancyState, it) }
+    draft.reported_discrepancy?.takeIf { it.isNotBlank() }?.let { discrepancyState.value = it }
     // A null body keeps the current text.
-    writeBody(bodyState, draft.body ?: readBody(bodyState))
-    writeSourceIds(sourceIdsState, draft.source_work_log_ids ?: emptyList())
+    bodyState.value = draft.body ?: bodyState.value
+    sourceIdsState.value = draft.source_work_log_ids ?: emptyList()
     // Set on every successful draft, even if no field changed.
-    writeDraftedByAI(draftedByAIState, true)
+    draftedByAIState.value = true
 
     // Suggested hours only fill fields the user has left blank.
-    if (readTotalTime(totalTimeState).isBlank()) {
-        draft.suggested_total_time?.let { writeTotalTime(totalTimeState, hfFormatLogHours(it)) }
+    if (totalTimeState.value.isBlank()) {
+        draft.suggested_total_time?.let { totalTimeState.value = hfFormatLogHours(it) }
     }
-    if (readTach(tachState).isBlank()) {
-        draft.suggested_tach?.let { writeTach(tachState, hfFormatLogHours(it)) }
+    if (tachState.value.isBlank()) {
+        draft.suggested_tach?.let { tachState.value = hfFormatLogHours(it) }
     }
-    if (readHobbs(hobbsState).isBlank()) {
-        draft.suggested_hobbs?.let { writeHobbs(hobbsState, hfFormatLogHours(it)) }
+    if (hobbsState.value.isBlank()) {
+        draft.suggested_hobbs?.let { hobbsState.value = hfFormatLogHours(it) }
     }
 
     // A null stripped_certification counts as false.
-    writeNote(
-        noteState,
+    noteState.value =
         if (draft.stripped_certification == true)
             t(
                 "The draft tried to certify the aircraft. " +
                     "That sentence was removed — the finding is yours to make, below.",
             )
         else
-            t("Drafted. Check every reference and hour before signing."),
-    )
+            t("Drafted. Check every reference and hour before signing.")
 }

@@ -18,7 +18,7 @@ internal suspend fun draftLogbook(
 ): Pair<HFLogbookDraft?, String?> = LogbookExtras.draft(
     plane.id,
     source,
-    readSection(sectionState),
-    readType(typeState),
+    sectionState.value,
+    typeState.value,
     HFLocale.tag,
 )

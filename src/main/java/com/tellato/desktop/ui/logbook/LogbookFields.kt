@@ -1,37 +1,13 @@
 package com.tellato.desktop.ui.logbook
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-import com.tellato.desktop.data.ShopState
 import com.tellato.desktop.data.cloud.HFLogEntryType
 import com.tellato.desktop.data.cloud.HFLogSection
-import com.tellato.desktop.data.cloud.HFLogSuggestedReference
 import com.tellato.desktop.data.cloud.HFLogbookEntry
 import com.tellato.desktop.data.cloud.LogbookCloud
 import com.tellato.desktop.data.cloud.hfParseLogHours
 import com.tellato.desktop.i18n.t
 import com.tellato.desktop.util.HFDateFormat
-
-// The composer's fields, as the logbook handlers read and write them.
-internal fun readShop(s: State<ShopState>): ShopState = s.value
-internal fun readSection(s: MutableState<HFLogSection>): HFLogSection = s.value
-internal fun readType(s: MutableState<HFLogEntryType>): HFLogEntryType = s.value
-internal fun readWorkOrderId(s: MutableState<String>): String = s.value
-internal fun readBody(s: MutableState<String>): String = s.value
-internal fun readTotalTime(s: MutableState<String>): String = s.value
-internal fun readTach(s: MutableState<String>): String = s.value
-internal fun readHobbs(s: MutableState<String>): String = s.value
-internal fun readVoidReason(s: MutableState<String>): String = s.value
-internal fun writeBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-internal fun writeNote(s: MutableState<String?>, v: String?) { s.value = v }
-internal fun writeSuggestions(s: MutableState<List<HFLogSuggestedReference>>, v: List<HFLogSuggestedReference>) { s.value = v }
-internal fun writeDiscrepancy(s: MutableState<String>, v: String) { s.value = v }
-internal fun writeBody(s: MutableState<String>, v: String) { s.value = v }
-internal fun writeSourceIds(s: MutableState<List<String>>, v: List<String>) { s.value = v }
-internal fun writeDraftedByAI(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-internal fun writeTotalTime(s: MutableState<String>, v: String) { s.value = v }
-internal fun writeTach(s: MutableState<String>, v: String) { s.value = v }
-internal fun writeHobbs(s: MutableState<String>, v: String) { s.value = v }
 
 /**
  * The entry as the composer's fields stand. Hours that don't parse are left out; the finding and

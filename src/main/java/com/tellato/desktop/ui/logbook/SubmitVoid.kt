@@ -15,10 +15,10 @@ internal suspend fun submitVoid(
     noteState: MutableState<String?>,
 ) {
     // A null note means the void succeeded; any text is the failure shown to the user.
-    writeBusy(busyState, true)
+    busyState.value = true
     val note = withContext(Dispatchers.IO) { voidLogbookEntry(entry, voidReasonState) }
-    writeNote(noteState, note)
-    writeBusy(busyState, false)
+    noteState.value = note
+    busyState.value = false
     // On failure the form stays open.
     if (note == null) {
         reload()

@@ -10,4 +10,4 @@ import com.tellato.desktop.data.cloud.LogbookCloud
 internal suspend fun voidLogbookEntry(
     entry: HFLogbookEntry,
     voidReasonState: MutableState<String>,
-): String? = LogbookCloud.void(entry, readVoidReason(voidReasonState))
+): String? = LogbookCloud.void(entry, voidReasonState.value)
