@@ -7,9 +7,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 /**
- * 与 Compose UI 无关的进程级协程作用域。
+ * A process-wide coroutine scope, independent of the Compose UI.
  *
- * 这个作用域不会被取消，只随应用进程结束而销毁。
+ * This scope is never cancelled; it lives until the application process ends.
  */
 internal object ImportScope {
     /**

@@ -1,6 +1,6 @@
 package com.tellato.desktop.ui.controlcenter
 
 /**
- * 匹配结果的置信度。
+ * How confidently a file was matched to a plane.
  */
 internal enum class MatchConfidence { HIGH, MEDIUM, UNMATCHED }
