@@ -28,7 +28,7 @@ import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** The Planes tab, the Add Plane wizard and scheduled items against the backend stand-in (J08–J10). */
+/** The Planes tab, the Add Plane wizard and scheduled items against the backend stand-in. */
 class PlanesTest {
     private val org = AuthManagerTest.SEED_ORG
 

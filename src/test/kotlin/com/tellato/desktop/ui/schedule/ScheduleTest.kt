@@ -17,7 +17,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 
-/** The month calendar's filters and holidays, events and time off (J25–J26) against the backend stand-in. */
+/** The month calendar's filters and holidays, events and time off against the backend stand-in. */
 class ScheduleTest {
     @AfterTest
     fun signOut() = runBlocking { AuthManager.signOut() }

@@ -29,7 +29,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** Settings (J48), Users / Roster (J49) and the Activity Log (J50) against the backend stand-in. */
+/** Settings, Users / Roster and the Activity Log against the backend stand-in. */
 class SettingsTest {
     private val org = AuthManagerTest.SEED_ORG
 

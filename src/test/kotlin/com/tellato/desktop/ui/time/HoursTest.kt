@@ -47,7 +47,7 @@ internal suspend fun signedIn(email: String) {
     assertTrue(SharedStore.state.value.hasLoadedOnce)
 }
 
-/** The time clock, hours, decisions and payroll (J21–J24) against the backend stand-in. */
+/** The time clock, hours, decisions and payroll against the backend stand-in. */
 class HoursTest {
     @AfterTest
     fun signOut() = runBlocking { AuthManager.signOut() }
