@@ -72,7 +72,7 @@ fun ScheduleCard(plane: HFPlane, canEdit: Boolean) {
                     label = { Text(t("Deadline (MM/DD/YYYY)")) }, singleLine = true)
                 if (canEdit) Button({
                     scheduleCardSetSaving(saving, true)
-                    scope.launch { scheduleCardSaveA(plane, arrivalText, deadlineText, saving) }
+                    scope.launch { saveScheduleCard(plane, arrivalText, deadlineText, saving) }
                 }, enabled = !saving.value) { Text(if (saving.value) t("Saving…") else t("Save")) }
             }
             plane.incomingInspection?.let { Text(t("Incoming inspection: %s", it), color = HFColors.onSurfaceSecondary) }

@@ -102,7 +102,7 @@ class PlanesTest {
         SharedStore.createPlane("N61SC", "Baron", "#FF0000", "", "", "", "", "", "", "")
         SharedStore.updatePlane(plane("N61SC").id, "N61SC", "Baron", "#FF0000", "2026-07-01", "2026-08-01", "Annual", "Piston twin")
         val saving = s(true)
-        scheduleCardSaveA(plane("N61SC"), s("07/13/2026"), s(" "), saving)
+        saveScheduleCard(plane("N61SC"), s("07/13/2026"), s(" "), saving)
         val p = plane("N61SC")
         assertEquals("2026-07-13", p.arrivalDate)
         assertNull(p.deadlineDate)

@@ -5,7 +5,7 @@ import com.tellato.core.model.HFPlane
 import com.tellato.desktop.data.SharedStore
 import com.tellato.desktop.data.updatePlane
 
-suspend fun scheduleCardSaveA(
+suspend fun saveScheduleCard(
     plane: HFPlane,
     arrivalText: MutableState<String>,
     deadlineText: MutableState<String>,
