@@ -12,16 +12,11 @@ suspend fun saveScheduleCard(
     saving: MutableState<Boolean>,
 ) {
 
-    val id = plane.id
-    val tailNumber = plane.tailNumber
-    val displayName = plane.displayName
-    val outlineHex = plane.outlineHex ?: "#FFFFFF"
-
     // Blank or whitespace-only text becomes null, so an emptied field clears the stored value.
     val arrival = scheduleCardArrivalText(arrivalText).ifBlank { null }
     val deadline = scheduleCardDeadlineText(deadlineText).ifBlank { null }
 
-    SharedStore.updatePlane(id, tailNumber, displayName, outlineHex, arrival, deadline)
+    SharedStore.updatePlane(plane.id, plane.tailNumber, plane.displayName, plane.outlineHex ?: "#FFFFFF", arrival, deadline)
     // Runs only after updatePlane returns; if it throws, saving stays true.
     scheduleCardSetSaving(saving, false)
 }
