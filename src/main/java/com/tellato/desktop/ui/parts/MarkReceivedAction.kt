@@ -7,4 +7,4 @@ import com.tellato.desktop.data.SharedStore
 /**
  * Clears any earlier error first, so only this update's failure stays shown.
  */
-fun MarkReceivedAction(req: HFPartRequest, statusError: MutableState<String?>) = { setStatusError(statusError, null); SharedStore.updatePartRequestStatus(req.id, "received", MarkReceivedErrorHandler(statusError)) }
+fun MarkReceivedAction(req: HFPartRequest, statusError: MutableState<String?>) = { setStatusError(statusError, null); SharedStore.updatePartRequestStatus(req.id, "received", StatusErrorHandler(statusError)) }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces the shown status error with the failure message it receives.
  */
-fun EditRequestErrorHandler(statusError: MutableState<String?>) = { it: String -> setStatusError(statusError, it) }
+fun StatusErrorHandler(statusError: MutableState<String?>) = { message: String -> setStatusError(statusError, message) }
