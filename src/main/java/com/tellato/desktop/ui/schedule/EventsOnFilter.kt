@@ -11,6 +11,6 @@ internal class EventsOnFilter(
     private val currentUserId: String,
     private val isAdmin: Boolean,
 ) : (LocalDate) -> List<HFCalendarEvent> {
-    override fun invoke(p1: LocalDate): List<HFCalendarEvent> =
-        eventsOn(calendarEvents, currentUserId, isAdmin, p1)
+    override fun invoke(day: LocalDate): List<HFCalendarEvent> =
+        eventsOn(calendarEvents, currentUserId, isAdmin, day)
 }

@@ -8,5 +8,5 @@ import java.time.LocalDate
  */
 internal class TimeOffOnFilter(private val timeOffRequests: List<HFTimeOffRequest>) :
     (LocalDate) -> List<HFTimeOffRequest> {
-    override fun invoke(p1: LocalDate): List<HFTimeOffRequest> = timeOffOn(timeOffRequests, p1)
+    override fun invoke(day: LocalDate): List<HFTimeOffRequest> = timeOffOn(timeOffRequests, day)
 }
