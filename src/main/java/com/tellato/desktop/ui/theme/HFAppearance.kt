@@ -24,9 +24,9 @@ object HFAppearance {
     /** One-time load of the persisted choice (safe to call repeatedly). */
     fun load() {
         if (loaded) return
-        val t = prefs.get(KEY, null)
+        val tag = prefs.get(KEY, null)
         // A missing key or an unrecognized tag falls back to DARK, the same as the initial value.
-        mode = Mode.entries.firstOrNull { it.tag == t } ?: Mode.DARK
+        mode = Mode.entries.firstOrNull { it.tag == tag } ?: Mode.DARK
         loaded = true
     }
 
