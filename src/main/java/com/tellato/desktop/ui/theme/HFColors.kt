@@ -24,18 +24,18 @@ object HFColors {
 
     // Translucent INK family. Dark = onSurface at the given opacity.
     // Light = the opacity is pushed 22% of the way toward full ink.
-    fun ink(o: Float): Color = palette.onSurface.copy(
-        alpha = if (palette.isDark) o else (o + (1f - o) * 0.22f).coerceAtMost(1f),
+    fun ink(opacity: Float): Color = palette.onSurface.copy(
+        alpha = if (palette.isDark) opacity else (opacity + (1f - opacity) * 0.22f).coerceAtMost(1f),
     )
 
     // Translucent FILL family: surfaces / hover. Light = opacity raised, capped at 0.9.
-    fun fill(o: Float): Color = palette.onSurface.copy(
-        alpha = if (palette.isDark) o else (o * 1.35f).coerceAtMost(0.9f),
+    fun fill(opacity: Float): Color = palette.onSurface.copy(
+        alpha = if (palette.isDark) opacity else (opacity * 1.35f).coerceAtMost(0.9f),
     )
 
     // Translucent STROKE family. Light = opacity raised, capped at 0.9.
-    fun stroke(o: Float): Color = palette.onSurface.copy(
-        alpha = if (palette.isDark) o else (o * 2.1f).coerceAtMost(0.9f),
+    fun stroke(opacity: Float): Color = palette.onSurface.copy(
+        alpha = if (palette.isDark) opacity else (opacity * 2.1f).coerceAtMost(0.9f),
     )
 
     /**
