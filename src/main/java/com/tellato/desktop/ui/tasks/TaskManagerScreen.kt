@@ -40,7 +40,7 @@ fun TaskManagerScreen(auth: AuthState) {
     var plane by remember { mutableStateOf<HFPlane?>(null) }
     var assignee by remember { mutableStateOf<HFUserProfile?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
-    val users = shop.users.filter { it.isActive }.sortedWith(DisplayNameComparator<HFUserProfile>())
+    val users = shop.users.filter { it.isActive }.sortedWith(DisplayNameComparator())
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item { StoreMessages() }
         item {

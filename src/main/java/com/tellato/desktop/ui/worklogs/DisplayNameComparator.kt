@@ -3,10 +3,10 @@ package com.tellato.desktop.ui.worklogs
 import com.tellato.core.model.HFUserProfile
 import java.util.Comparator
 
-class DisplayNameComparator<T> : Comparator<T> {
+class DisplayNameComparator : Comparator<HFUserProfile> {
     /**
-     * Case-insensitive by displayName; any T that isn't HFUserProfile throws ClassCastException.
+     * Case-insensitive by displayName.
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as HFUserProfile).displayName.lowercase(), (b as HFUserProfile).displayName.lowercase())
+    override fun compare(a: HFUserProfile, b: HFUserProfile): Int =
+        compareValues(a.displayName.lowercase(), b.displayName.lowercase())
 }

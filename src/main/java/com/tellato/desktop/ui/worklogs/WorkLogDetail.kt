@@ -24,7 +24,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.tellato.core.model.HFUserProfile
 import com.tellato.core.model.HFWorkLog
 import com.tellato.data.ManualSearchHit
 import com.tellato.desktop.data.AuthState
@@ -82,7 +81,7 @@ internal fun WorkLogDetail(wl: HFWorkLog, auth: AuthState, modifier: Modifier) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 val assigned = wl.assignedUserName?.let { t("Assigned: %s", it) }
                 if (auth.canManageWorkLogs) {
-                    val users = shop.users.filter { it.isActive }.sortedWith(DisplayNameComparator<HFUserProfile>())
+                    val users = shop.users.filter { it.isActive }.sortedWith(DisplayNameComparator())
                     Picker(assigned ?: t("Assign"), users, { it.displayName }) { SharedStore.updateWorkLogAssignee(wl.id, it) }
                 } else {
                     Text(assigned ?: t("Unassigned"), color = HFColors.onSurfaceSecondary)
