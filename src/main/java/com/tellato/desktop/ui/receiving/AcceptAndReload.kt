@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  */
 class AcceptAndReload(
     private val busy: MutableState<Boolean>,
-    private val r: HFPartRelease,
+    private val release: HFPartRelease,
     private val actorId: String,
     private val actorName: String,
     private val note: MutableState<String?>,
@@ -22,13 +22,13 @@ class AcceptAndReload(
     suspend operator fun invoke() {
         busy.value = true
         // The cloud call runs on the IO dispatcher, and busy stays true until it returns.
-        val n = withContext(Dispatchers.IO) {
-            AcceptMessage(r, actorId, actorName)()
+        val message = withContext(Dispatchers.IO) {
+            AcceptMessage(release, actorId, actorName)()
         }
         busy.value = false
-        note.value = n
+        note.value = message
         // A non-null message is shown and the list is left as it is. Null clears the note and
         // reloads.
-        if (n == null) reload(orgId, releases, loading)
+        if (message == null) reload(orgId, releases, loading)
     }
 }

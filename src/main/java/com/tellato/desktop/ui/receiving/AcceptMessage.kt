@@ -5,7 +5,7 @@ import com.tellato.desktop.data.cloud.PartReleaseCloud
 import java.time.Instant
 
 class AcceptMessage(
-    private val r: HFPartRelease,
+    private val release: HFPartRelease,
     private val actorId: String,
     private val actorName: String
 ) {
@@ -14,7 +14,7 @@ class AcceptMessage(
      */
     suspend operator fun invoke(): String? =
         PartReleaseCloud.accept(
-            r,
+            release,
             actorId,
             actorName,
             Instant.now().toString()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 class LaunchAccept(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val r: HFPartRelease,
+    private val release: HFPartRelease,
     private val actorId: String,
     private val actorName: String,
     private val note: MutableState<String?>,
@@ -25,7 +25,7 @@ class LaunchAccept(
         scope.launch {
             AcceptAndReload(
                 busy,
-                r,
+                release,
                 actorId,
                 actorName,
                 note,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  */
 class RejectAndReload(
     private val busy: MutableState<Boolean>,
-    private val r: HFPartRelease,
+    private val release: HFPartRelease,
     private val rejectReason: MutableState<String>,
     private val note: MutableState<String?>,
     private val rejecting: MutableState<HFPartRelease?>,
@@ -22,14 +22,14 @@ class RejectAndReload(
     suspend operator fun invoke() {
         busy.value = true
         // The reject call runs on the IO dispatcher, and busy stays true meanwhile.
-        val n = withContext(Dispatchers.IO) {
-            RejectMessage(r, rejectReason)()
+        val message = withContext(Dispatchers.IO) {
+            RejectMessage(release, rejectReason)()
         }
         busy.value = false
-        note.value = n
+        note.value = message
         // On a message the dialog stays open and keeps the typed reason. Only null closes it and
         // reloads.
-        if (n == null) {
+        if (message == null) {
             rejecting.value = null
             reload(orgId, releases, loading)
         }

@@ -6,7 +6,7 @@ import com.tellato.desktop.data.cloud.PartReleaseCloud
 import java.time.Instant
 
 class RejectMessage(
-    private val r: HFPartRelease,
+    private val release: HFPartRelease,
     private val rejectReason: MutableState<String>
 ) {
     /**
@@ -15,7 +15,7 @@ class RejectMessage(
      */
     suspend operator fun invoke(): String? =
         PartReleaseCloud.reject(
-            r,
+            release,
             rejectReason.value,
             Instant.now().toString()
         )

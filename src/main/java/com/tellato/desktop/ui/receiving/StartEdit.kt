@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.tellato.desktop.data.cloud.HFPartRelease
 
 class StartEdit(
-    private val r: HFPartRelease,
+    private val release: HFPartRelease,
     private val editTarget: MutableState<HFPartRelease?>,
     private val editing: MutableState<Boolean>
 ) : () -> Unit {
@@ -12,7 +12,7 @@ class StartEdit(
      * The target is set first, so it is already in place when editing turns true.
      */
     override operator fun invoke() {
-        editTarget.value = r
+        editTarget.value = release
         editing.value = true
     }
 }

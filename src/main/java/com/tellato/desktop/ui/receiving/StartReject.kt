@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.tellato.desktop.data.cloud.HFPartRelease
 
 class StartReject(
-    private val r: HFPartRelease,
+    private val release: HFPartRelease,
     private val rejecting: MutableState<HFPartRelease?>,
     private val rejectReason: MutableState<String>
 ) : () -> Unit {
@@ -13,7 +13,7 @@ class StartReject(
      * carry over.
      */
     override operator fun invoke() {
-        rejecting.value = r
+        rejecting.value = release
         rejectReason.value = ""
     }
 }
