@@ -8,14 +8,14 @@ import com.tellato.desktop.i18n.t
 
 /** Approve/Reject a pending correction. */
 internal suspend fun decidePendingCorrection(
-    c: HFTimeEntryCorrection,
+    correction: HFTimeEntryCorrection,
     applied: Boolean,
     decideError: MutableState<String>,
 ) {
-    val r = SharedStore.decideTimeEntryCorrection(c.id, applied)
+    val result = SharedStore.decideTimeEntryCorrection(correction.id, applied)
     // Only an Error is reported here; any other result leaves decideError unchanged, so an earlier
     // message stays.
-    if (r is SharedStore.CreateResult.Error) {
-        decideError.value = t("Couldn't save that decision: %s", r.message)
+    if (result is SharedStore.CreateResult.Error) {
+        decideError.value = t("Couldn't save that decision: %s", result.message)
     }
 }

@@ -8,14 +8,14 @@ import com.tellato.desktop.i18n.t
 
 /** Approve/Reject a pending reimbursement. */
 internal suspend fun decidePendingReimbursement(
-    r: HFReimbursement,
+    reimbursement: HFReimbursement,
     approve: Boolean,
     decideError: MutableState<String>,
 ) {
-    val res = SharedStore.decideReimbursement(r.id, approve)
+    val result = SharedStore.decideReimbursement(reimbursement.id, approve)
     // Only an Error is reported; success leaves decideError unchanged, and the store's message
     // fills the %s.
-    if (res is SharedStore.CreateResult.Error) {
-        decideError.value = t("Couldn't save that decision: %s", res.message)
+    if (result is SharedStore.CreateResult.Error) {
+        decideError.value = t("Couldn't save that decision: %s", result.message)
     }
 }
