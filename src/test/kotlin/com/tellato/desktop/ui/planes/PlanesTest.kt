@@ -28,7 +28,7 @@ import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** The Planes tab, the Add Plane wizard and scheduled items against the backend stand-in (J08–J10). */
+/** The Planes tab, the Add Plane wizard and scheduled items against the backend stand-in. */
 class PlanesTest {
     private val org = AuthManagerTest.SEED_ORG
 
@@ -102,7 +102,7 @@ class PlanesTest {
         SharedStore.createPlane("N61SC", "Baron", "#FF0000", "", "", "", "", "", "", "")
         SharedStore.updatePlane(plane("N61SC").id, "N61SC", "Baron", "#FF0000", "2026-07-01", "2026-08-01", "Annual", "Piston twin")
         val saving = s(true)
-        scheduleCardSaveA(plane("N61SC"), s("07/13/2026"), s(" "), saving)
+        saveScheduleCard(plane("N61SC"), s("07/13/2026"), s(" "), saving)
         val p = plane("N61SC")
         assertEquals("2026-07-13", p.arrivalDate)
         assertNull(p.deadlineDate)
