@@ -1,6 +1,5 @@
 package com.tellato.desktop.util
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.util.Locale
 
 /**
@@ -15,7 +14,6 @@ import java.util.Locale
  *      (inspect/inspection/inspections -> inspect; repair/repairing/repaired -> repair)
  *   5. Compare via Jaccard token similarity (intersection / union)
  */
-@StabilityInferred(parameters = 0)
 object HFTitleSimilarity {
 
     /**

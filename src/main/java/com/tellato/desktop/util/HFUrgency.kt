@@ -1,6 +1,5 @@
 package com.tellato.desktop.util
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.tellato.desktop.i18n.t
 import java.util.Locale
 
@@ -16,7 +15,6 @@ import java.util.Locale
  * [normalize] maps the `"aog"` alias (any case) to [AOG] and blank
  * values to [NORMAL].
  */
-@StabilityInferred(parameters = 1)
 object HFUrgency {
 
     /** Persisted canonical term for AOG. */

@@ -1,7 +1,5 @@
 package com.tellato.desktop.util
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 /**
  * Split helper for the internal workflow-metadata block appended to
  * work order details.
@@ -17,7 +15,6 @@ import androidx.compose.runtime.internal.StabilityInferred
  *
  * Pure Kotlin, no UI, no IO.
  */
-@StabilityInferred(parameters = 1)
 object HFWorkflowMetadata {
 
     data class Split(val visible: String, val block: String?)
