@@ -59,10 +59,10 @@ object HFLocale {
         get() = if (language == Language.SYSTEM) systemTag() else language.tag
 
     private fun systemTag(): String {
-        val l = Locale.getDefault()
+        val locale = Locale.getDefault()
         // Any Chinese locale maps to the single "zh" bundle.
-        if (l.language.equals("zh", ignoreCase = true)) return "zh"
-        val base = l.language.lowercase()
+        if (locale.language.equals("zh", ignoreCase = true)) return "zh"
+        val base = locale.language.lowercase()
         // Unsupported system languages map to "en". SYSTEM is excluded because "system" names no
         // bundle.
         return if (Language.entries.any { it.tag == base && it != Language.SYSTEM }) base else "en"
