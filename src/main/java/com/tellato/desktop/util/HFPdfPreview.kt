@@ -6,7 +6,6 @@ import com.google.zxing.MultiFormatReader
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import java.io.File
-import kotlin.jvm.JvmStatic
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.rendering.PDFRenderer
 
