@@ -544,8 +544,8 @@ object HFPdfExport {
         val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, px, px, hints)
         val image = BufferedImage(px, px, BufferedImage.TYPE_INT_RGB)
         // The matrix is indexed [x, y], matching setRGB's order.
-        for (x in 0 until px) for (y2 in 0 until px) {
-            image.setRGB(x, y2, if (matrix[x, y2]) 0x000000 else 0xFFFFFF)
+        for (x in 0 until px) for (y in 0 until px) {
+            image.setRGB(x, y, if (matrix[x, y]) 0x000000 else 0xFFFFFF)
         }
         val out = ByteArrayOutputStream()
         ImageIO.write(image, "png", out)
