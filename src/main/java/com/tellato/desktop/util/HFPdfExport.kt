@@ -15,7 +15,6 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.LocalDate
-import java.time.format.DateTimeFormatter
 import javax.imageio.ImageIO
 
 /**
@@ -107,7 +106,7 @@ object HFPdfExport {
 
             // Metadata right under the business name -- small subtitle
             val timestamp = LocalDate.now()
-                .format(DateTimeFormatter.ofPattern("MM/dd/yyyy"))
+                .format(HFDateFormat.US_DATE)
             val metaParts = sanitize(buildString {
                 append(planeTailNumber.uppercase())
                 // The comparison is against the tail number as passed, not the uppercased one. A
