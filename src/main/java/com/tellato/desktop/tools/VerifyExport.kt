@@ -24,7 +24,7 @@ fun main() {
         // Thresholds are checked from highest down, so exactly 0.6 auto-links, exactly 0.25 is
         // only suggested, and anything lower is dropped.
         val verdict = when {
-            s >= 0.6 -> "auto-link ✓"
+            s >= HFTitleSimilarity.MATCH_THRESHOLD -> "auto-link ✓"
             s >= 0.25 -> "suggested"
             else -> "drop"
         }
