@@ -10,7 +10,7 @@ import com.tellato.desktop.data.ml.GteSmallEmbedder
 fun main() {
     // AMM-section-like text, capped at 1800 chars.
     fun sample(i: Int): String {
-        val ss = arrayOf(
+        val fields = arrayOf(
             "EMERGENCY EXIT DOOR SEAL - REMOVAL/INSTALLATION $i",
             "12-A-52-20-01-00A-920A-A",
             "Avanti II AMM.pdf",
@@ -19,10 +19,10 @@ fun main() {
                     "the seal if damaged. Clean the groove and apply adhesive per the applicable " +
                     "specification before installing the new seal. ").repeat(4),
         )
-        return ss.joinToString("\n").take(1800)
+        return fields.joinToString("\n").take(1800)
     }
 
-    val n = 16        // batch size
+    val batchSize = 16
     // Texts differ only by the index in the title line.
     val texts = (1..200).map(::sample)
 
@@ -30,7 +30,7 @@ fun main() {
     GteSmallEmbedder.embed("warmup")
 
     val t0 = System.nanoTime()
-    val vecs = GteSmallEmbedder.embedBatch(texts, n)
+    val vecs = GteSmallEmbedder.embedBatch(texts, batchSize)
     // Nanoseconds divided by 1e6 give fractional milliseconds as a Double.
     val elapsedMs = (System.nanoTime() - t0) / 1e6
 
