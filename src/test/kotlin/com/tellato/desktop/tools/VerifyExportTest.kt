@@ -9,7 +9,7 @@ import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertTrue
 
-/** tools/VerifyExport.kt (J54): its scores and dates as it prints them, and the PDF it writes. */
+/** tools/VerifyExport.kt: its scores and dates as it prints them, and the PDF it writes. */
 class VerifyExportTest {
     @Test
     fun printsScoresAndDatesAndWritesAReadablePdf() {
