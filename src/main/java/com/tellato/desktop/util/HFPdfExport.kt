@@ -15,7 +15,6 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.LocalDate
-import java.time.format.DateTimeFormatter
 import javax.imageio.ImageIO
 
 /**
@@ -107,7 +106,7 @@ object HFPdfExport {
 
             // Metadata right under the business name -- small subtitle
             val timestamp = LocalDate.now()
-                .format(DateTimeFormatter.ofPattern("MM/dd/yyyy"))
+                .format(HFDateFormat.US_DATE)
             val metaParts = sanitize(buildString {
                 append(planeTailNumber.uppercase())
                 // The comparison is against the tail number as passed, not the uppercased one. A
@@ -544,8 +543,8 @@ object HFPdfExport {
         val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, px, px, hints)
         val image = BufferedImage(px, px, BufferedImage.TYPE_INT_RGB)
         // The matrix is indexed [x, y], matching setRGB's order.
-        for (x in 0 until px) for (y2 in 0 until px) {
-            image.setRGB(x, y2, if (matrix[x, y2]) 0x000000 else 0xFFFFFF)
+        for (x in 0 until px) for (y in 0 until px) {
+            image.setRGB(x, y, if (matrix[x, y]) 0x000000 else 0xFFFFFF)
         }
         val out = ByteArrayOutputStream()
         ImageIO.write(image, "png", out)
