@@ -1,21 +1,21 @@
 package com.tellato.desktop.data.cloud
 
 /**
- * Extrae códigos ATA + sub-códigos opcionales.
+ * Extracts ATA codes with their optional sub-codes.
  *
- * Formato canónico: `XX-XX` o `XX-XX-XX`. Ejemplos: `72-11`, `32-15-04`.
+ * Canonical form: `XX-XX` or `XX-XX-XX`. Examples: `72-11`, `32-15-04`.
  *
  * Pure object — no Android deps.
  */
 object ATACodeExtractor {
 
-    // \b para evitar falsos positivos en números tipo "1234-56".
-    // 2 dígitos, guion, 2 dígitos, opcional (guion + 2 dígitos).
+    // \b avoids false positives in numbers such as "1234-56".
+    // 2 digits, hyphen, 2 digits, optionally (hyphen + 2 digits).
     private val ATA_RE = Regex("""\b\d{2}-\d{2}(?:-\d{2})?\b""")
 
     /**
-     * Devuelve lista deduplicada (preserva orden de aparición) de códigos
-     * ATA únicos en el texto. Lista vacía si no hay ninguno.
+     * The distinct ATA codes in the text, in order of first appearance. An empty list if there
+     * are none.
      */
     fun codes(text: String): List<String> {
         if (text.isBlank()) return emptyList()

@@ -3,8 +3,8 @@ package com.tellato.desktop.data.cloud
 import kotlinx.serialization.Serializable
 
 /**
- * Fila de la custodia actual de un equipo. `toModel` la convierte en
- * `HFEquipmentCustody`, o devuelve null si falta el actor o la fecha.
+ * A row of a piece of equipment's current custody. `toModel` turns it into
+ * `HFEquipmentCustody`, or returns null when the actor or the date is missing.
  */
 @Serializable
 internal data class CurrentCustodyRow(

@@ -450,8 +450,8 @@ object ManualEmbeddingFiller {
     }
 
     /**
-     * 逐批等待向量结果，按 chunk 找到对应的 section，只保留仍缺向量的 section，
-     * 经 gate 限流后异步 send 回写并累计进度。
+     * Waits for each batch of vectors, finds each chunk's section, keeps only the sections still
+     * missing a vector, and sends them back asynchronously through the gate, adding to the progress.
      */
     private suspend fun CoroutineScope.fillFromPdfChunks(
         window: List<Int>,
@@ -573,7 +573,7 @@ object ManualEmbeddingFiller {
         try {
             send(chunkIds, vecs)
         } finally { gate.release() }
-        // 只计入仍缺向量的 chunk
+        // Only chunks that still lacked a vector are counted.
         val newFilled = chunkIds.count { it in missing }
         progress.add(newFilled)
     }
